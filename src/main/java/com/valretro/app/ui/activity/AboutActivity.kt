@@ -13,7 +13,7 @@ import com.valretro.app.net.RClient
 import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.QUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 import kotlinx.android.synthetic.main.activity_about.*
 

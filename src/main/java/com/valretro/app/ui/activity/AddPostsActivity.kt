@@ -25,7 +25,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnCallbackListener
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.luck.picture.lib.utils.DensityUtil
-import com.lxj.xpopup.b
+import com.lxj.xpopup.XPopup
 import com.valretro.app.R
 import com.valretro.app.bean.BaseBean
 import com.valretro.app.bean.PostsTagsBean
@@ -47,7 +47,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
 import top.zibin.luban.OnNewCompressListener
-import top.zibin.luban.f_2
+import top.zibin.luban.Luban
 
 ///发表帖子
 @SuppressLint("SetTextI18n")
@@ -69,7 +69,7 @@ class AddPostsActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_right1_text->{
+            com.valretro.app.R.id.top_right1_text->{
 
                 //验证标题
                 val title = findViewById<EditText>(R.id.ed_title)
@@ -193,7 +193,7 @@ class AddPostsActivity : BaseActivity() {
                     // at least one tag. Each label shows its tag's name.
                     if (postsTagsDatas!!.size > 0){
                         val labelsView = findViewById<LabelsView>(R.id.labels_view)
-                        labelsView.s(postsTagsDatas) { _, _, data -> data.name }
+                        labelsView.setLabels(postsTagsDatas) { _, _, data -> data.name }
                     }
                 }
 
@@ -353,10 +353,10 @@ class AddPostsActivity : BaseActivity() {
                     }
 
                 })
-            b.b_2(this)
-                .Y(true)
-                .N(false)
-                .t(popup)
+            XPopup.Builder(this)
+                .isDestroyOnDismiss(true)
+                .enableDrag(false)
+                .asCustom(popup)
                 .show()
         }else{
             finish()
@@ -397,9 +397,9 @@ class AddPostsActivity : BaseActivity() {
             }
 
             // The predicate below is true only for paths that are not GIFs.
-            f_2.o(context).x(compress).o(100)
-                .k { path -> !PictureMimeType.isUrlHasGif(path) }
-                .C { filePath ->
+            Luban.with(context).load(compress).ignoreBy(100)
+                .filter { path -> !PictureMimeType.isUrlHasGif(path) }
+                .setRenameListener { filePath ->
                     val indexOf = filePath.lastIndexOf(".")
                     // The extension keeps its dot, so "a/photo.png" gives ".png". A path with no
                     // dot falls back to ".jpg". The new name is the current millis plus that
@@ -407,7 +407,7 @@ class AddPostsActivity : BaseActivity() {
                     val postfix = if (indexOf != -1) filePath.substring(indexOf) else ".jpg"
                     System.currentTimeMillis().toString() + postfix
                 }
-                .A(object : OnNewCompressListener {
+                .setCompressListener(object : OnNewCompressListener {
                     // Counts both successes and errors, so the list is handed back exactly once,
                     // after every item has reported. Items whose compression failed keep their
                     // original path.
@@ -439,7 +439,7 @@ class AddPostsActivity : BaseActivity() {
                             call.onCall(source)
                         }
                     }
-                }).q()
+                }).launch()
 
         }
 

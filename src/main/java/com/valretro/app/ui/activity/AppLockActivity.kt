@@ -43,10 +43,10 @@ class AppLockActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> {
+            com.valretro.app.R.id.top_back -> {
                 finish()
             }
-            com.yuejian.app.R.id.bt_submit -> {
+            com.valretro.app.R.id.bt_submit -> {
                 // An empty field keeps the screen open with a prompt; any non-empty text, even
                 // spaces only, is stored as the lock password.
                 if (findViewById<EditText>(R.id.et_app_pwd).text.isNotEmpty()) {

@@ -18,11 +18,11 @@ import com.valretro.app.utils.CatchUtils
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
 
-import h.a.a.a.e.b
-import h.a.a.b.f_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 
-import io.reactivex.rxjava3.core.g0
-import io.reactivex.rxjava3.core.n0
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 
 /**
  * Two steps: in state 1 the user proves identity by SMS code (mType 1) or account password (mType
@@ -121,16 +121,16 @@ class BindPhoneActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> {
+            com.valretro.app.R.id.top_back -> {
                 finish()
             }
-            com.yuejian.app.R.id.tv_get_code -> {
+            com.valretro.app.R.id.tv_get_code -> {
                 sendPhoneCode()
             }
-            com.yuejian.app.R.id.tv_submit -> {
+            com.valretro.app.R.id.tv_submit -> {
                 submitData()
             }
-            com.yuejian.app.R.id.tv_not_phone -> {
+            com.valretro.app.R.id.tv_not_phone -> {
                 findViewById<TextView>(R.id.tv_not_phone).visibility = View.GONE
                 findViewById<EditText>(R.id.et_user_pwd).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_get_code).visibility = View.INVISIBLE
@@ -146,7 +146,7 @@ class BindPhoneActivity : BaseActivity() {
 
     private fun startCountDown() {
         // Emits the remaining seconds once per second on a background thread
-        g0.create<Int> { emitter ->
+        Observable.create<Int> { emitter ->
             countdown = 60
             // The loop rereads the field on each pass, so writes to countdown from elsewhere
             // change it mid-run; starting at 60 it emits 60 down to 1, about 60 seconds.
@@ -157,10 +157,10 @@ class BindPhoneActivity : BaseActivity() {
             }
             emitter.onComplete()
         }
-            .subscribeOn(h.a.a.j.b.e())
-            .observeOn(b.d())
-            .subscribe(object : n0<Int> {
-                override fun onSubscribe(d: f_2?) {
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Int> {
+                override fun onSubscribe(d: Disposable?) {
                 }
 
                 override fun onNext(t: Int?) {

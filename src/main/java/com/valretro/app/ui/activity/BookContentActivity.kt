@@ -246,7 +246,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
         toMap["id"] = id_2
         toMap["type"] = sourceType
-        RClient.getImpl(mActivity, false).bookDir(toMap, object : ResponseCallBack<BaseBean<Chapter>> {
+        RClient.getImpl(mActivity, false).bookDir(toMap, object : ResponseCallBack<BaseBean<Chapter>>() {
             override fun success(resultBean: BaseBean<Chapter>?) {
                 // An empty directory keeps the previous mChater and leaves content_layout
                 // untouched. A failed request still reveals content_layout.
@@ -265,7 +265,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     //发送获取书籍标签列表请求
     private fun getBookTags() {
         val toMap: Map<String, Any> = LinkedHashMap()
-        RClient.getImpl(mActivity, false).getBookTags(toMap,object: ResponseCallBack<BaseBean<FlowTag>> {
+        RClient.getImpl(mActivity, false).getBookTags(toMap,object: ResponseCallBack<BaseBean<FlowTag>>() {
             override fun success(resultBean: BaseBean<FlowTag>?) {
                 listLabel.addAll(resultBean!!.list as MutableList<FlowTag>)
             }
@@ -280,7 +280,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         toMap["type"] = report
         toMap["bid"] = id
         // On success the details are fetched again so the counts come from the server.
-        RClient.getImpl(mActivity).bookInit(toMap, object : ResponseCallBack<Any> {
+        RClient.getImpl(mActivity).bookInit(toMap, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {
                 ToastUtils.showMessage(mActivity, "提交成功")
                 findViewById<TextView>(R.id.like_hint).setCompoundDrawablesWithIntrinsicBounds(null,null,getDrawable(R.mipmap.icon_det_like),null)
@@ -345,7 +345,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                     val book: MutableMap<String, Any> = LinkedHashMap()
                     book["type"] = "book"
                     book["id"] = mBook!!.id
-                    RClient.getImpl(mActivity).shelfAdd(book,object:ResponseCallBack<Any>{
+                    RClient.getImpl(mActivity).shelfAdd(book,object:ResponseCallBack<Any>(){
                         override fun success(resultBean: Any?) {
                             mBook!!.fav=1;
                             findViewById<TextView>(R.id.collect_hint).setCompoundDrawablesWithIntrinsicBounds(null,null,getDrawable(R.mipmap.icon_det_colect),null)
@@ -442,7 +442,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     private fun getBookContent(isLoading: Boolean) {
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
         toMap["id"] = id_2
-        RClient.getImpl(mActivity, isLoading).bookInfo(toMap, object : ResponseCallBack<Book> {
+        RClient.getImpl(mActivity, isLoading).bookInfo(toMap, object : ResponseCallBack<Book>() {
             override fun success(resultBean: Book?) {
                 mBook=resultBean!!;
                 setBookData();
@@ -553,7 +553,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         mFansList.clear()
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
         toMap["did"] = mBook.id
-        RClient.getImpl(mActivity, false).getGiftFansHot(toMap, object : ResponseCallBack<GiftBaseBean<RankingBean>> {
+        RClient.getImpl(mActivity, false).getGiftFansHot(toMap, object : ResponseCallBack<GiftBaseBean<RankingBean>>() {
             override fun success(resultBean: GiftBaseBean<RankingBean>?) {
                 if (resultBean!!.list!=null &&resultBean!!.list!!.size>0)
                 {
@@ -573,7 +573,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     private fun getGiftDanmu() {
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
         toMap["did"] = mBook.id
-        RClient.getImpl(mActivity, false).getGiftDanmu(toMap, object : ResponseCallBack<BaseBean<FlowTag>> {
+        RClient.getImpl(mActivity, false).getGiftDanmu(toMap, object : ResponseCallBack<BaseBean<FlowTag>>() {
             override fun success(resultBean: BaseBean<FlowTag>?) {
                 if (resultBean!!.list!=null &&resultBean!!.list!!.size>0)
                 {
@@ -606,7 +606,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         }
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
         toMap["id"] = commentBean.cid
-        RClient.getImpl(mActivity).getCommentZan(toMap, object : ResponseCallBack<Any> {
+        RClient.getImpl(mActivity).getCommentZan(toMap, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {
                 val isClickSuccess = commentBean.is_zan==1
                 ToastUtils.showMessage(mActivity, if (isClickSuccess) "取消点赞" else "点赞成功")
@@ -627,7 +627,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         toMap["id"] = mBook.id
         toMap["page"] = 1
         toMap["size"] = 3
-        RClient.getImpl(mActivity, false).getCommentIndex(toMap, object : ResponseCallBack<BaseBean<CommentBean>?> {
+        RClient.getImpl(mActivity, false).getCommentIndex(toMap, object : ResponseCallBack<BaseBean<CommentBean>?>() {
             override fun success(resultBean: BaseBean<CommentBean>?) {
                 if (resultBean!!.list!!.size > 0) {
                     mCommentList.addAll(resultBean.list as List<CommentBean>)
@@ -1020,7 +1020,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
         toMap["did"] = mBook.id
         toMap["tags"] = par
-        RClient.getImpl(mActivity).getBookTagsAdd(toMap, object : ResponseCallBack<FlowTag> {
+        RClient.getImpl(mActivity).getBookTagsAdd(toMap, object : ResponseCallBack<FlowTag>() {
             override fun success(resultBean: FlowTag?) {
                 ToastUtils.showMessage(mActivity, "提交成功")
             }

@@ -114,9 +114,9 @@ class CamiloExchangeActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back ->
+            com.valretro.app.R.id.top_back ->
                 finish()
-            com.yuejian.app.R.id.tv_sub_change ->
+            com.valretro.app.R.id.tv_sub_change ->
                 subChange()
         }
     }

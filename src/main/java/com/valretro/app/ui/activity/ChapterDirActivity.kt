@@ -137,10 +137,10 @@ class ChapterDirActivity:BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when(v!!.id){
-            com.yuejian.app.R.id.top_back->{
+            com.valretro.app.R.id.top_back->{
                 this.finish()
             }
-            com.yuejian.app.R.id.chapter_layout_sort->{
+            com.valretro.app.R.id.chapter_layout_sort->{
 
                 // The current order is read back from the label text. The label and the adapter's
                 // order must change together, or taps will go out of step.

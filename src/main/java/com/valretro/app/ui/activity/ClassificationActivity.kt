@@ -12,7 +12,7 @@ import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.adapter.ClassificationAdapter
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.ui.view.RecyclerViewSpacesItemDecoration
-import com.yuejian.app.R
+import com.valretro.app.R
 import kotlinx.android.synthetic.main.activity_classification.*
 import java.util.HashMap
 

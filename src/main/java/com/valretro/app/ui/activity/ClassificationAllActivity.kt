@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.f_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.valretro.app.R
 import com.valretro.app.bean.BaseBean
@@ -260,7 +260,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingListener(loadingListener)
         findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(false)
         findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(true)
-        findViewById<RecyclerView>(R.id.recyclerview).itemViewCacheSize = 200
+        findViewById<RecyclerView>(R.id.recyclerview).setItemViewCacheSize(200)
         findViewById<RecyclerView>(R.id.recyclerview).setHasFixedSize(true)
         // The list sits inside a NestedScrollView, so its own scrolling is off. Reaching the
         // bottom is detected on the outer scroll view instead.
@@ -344,7 +344,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_module).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         moduleAdapter = RvType()
         findViewById<RecyclerView>(R.id.rv_module).adapter = moduleAdapter
-        moduleAdapter?.setOnItemClickListener(object : f_2 {
+        moduleAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                 adapter: BaseQuickAdapter<*, *>,
                 view: View,
@@ -365,7 +365,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_type).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         classifyTypeAdapter = RvType()
         findViewById<RecyclerView>(R.id.rv_type).adapter = classifyTypeAdapter
-        classifyTypeAdapter?.setOnItemClickListener(object : f_2 {
+        classifyTypeAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                     adapter: BaseQuickAdapter<*, *>,
                     view: View,
@@ -384,7 +384,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_lang).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         langAdapter = RvType()
         findViewById<RecyclerView>(R.id.rv_lang).adapter = langAdapter
-        langAdapter?.setOnItemClickListener(object : f_2 {
+        langAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                     adapter: BaseQuickAdapter<*, *>,
                     view: View,
@@ -404,7 +404,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_area).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         areaAdapter = RvType()
         findViewById<RecyclerView>(R.id.rv_area).adapter = areaAdapter
-        areaAdapter?.setOnItemClickListener(object : f_2 {
+        areaAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                     adapter: BaseQuickAdapter<*, *>,
                     view: View,
@@ -422,7 +422,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_letter).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         letterAdapter = RvType()
         findViewById<RecyclerView>(R.id.rv_letter).adapter = letterAdapter
-        letterAdapter?.setOnItemClickListener(object : f_2 {
+        letterAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                     adapter: BaseQuickAdapter<*, *>,
                     view: View,
@@ -440,7 +440,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_year).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         yearAdapter = RvType()
         findViewById<RecyclerView>(R.id.rv_year).adapter = yearAdapter
-        yearAdapter?.setOnItemClickListener(object : f_2 {
+        yearAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                     adapter: BaseQuickAdapter<*, *>,
                     view: View,
@@ -462,7 +462,7 @@ class ClassificationAllActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_newest).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         newestAdapter = RvType()
         findViewById<RecyclerView>(R.id.rv_newest).adapter = newestAdapter
-        newestAdapter?.setOnItemClickListener(object : f_2 {
+        newestAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                     adapter: BaseQuickAdapter<*, *>,
                     view: View,
@@ -480,13 +480,13 @@ class ClassificationAllActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_right1 -> startActivity(
+            com.valretro.app.R.id.top_right1 -> startActivity(
                 Intent(
                     getMActivity()!!,
                     com.valretro.app.ui.activity.SearchActivity::class.java
                 )
             )
-            com.yuejian.app.R.id.top_back -> finish()
+            com.valretro.app.R.id.top_back -> finish()
         }
     }
 
@@ -531,7 +531,7 @@ class ClassificationAllActivity : BaseActivity() {
      * from is_check, which must not be null.
      */
     class RvType : BaseQuickAdapter<TypeBean, BaseViewHolder>(R.layout.classify_type_button) {
-        override fun convert(holder: BaseViewHolder, item: TypeBean?) {
+        override fun convert(holder: BaseViewHolder, item: TypeBean) {
             holder.getView<RadioButton>(R.id.tv_limit).text = item?.name
             holder.getView<RadioButton>(R.id.tv_limit).isChecked = item?.is_check!!
         }

@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.OnItemClickListener
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.b.OnLoadMoreListener
-import com.scwang.smart.refresh.layout.b.OnRefreshListener
-import com.scwang.smart.refresh.layout.a.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.valretro.app.R
 import com.valretro.app.bean.BaseBean
 import com.valretro.app.bean.PostsBean
@@ -223,7 +223,7 @@ class CollectRecordActivity : BaseActivity() {
                         "删除记录",
                         "确认删除已选记录？",
                         null,
-                        object : GetDialog.OnClick() {
+                        object : GetDialog.OnClick {
                             override fun click(position: Int) {
                                 deleteSelectData()
                             }

@@ -324,10 +324,10 @@ class CommentDetailsActivity:BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when(v!!.id){
-            com.yuejian.app.R.id.top_back -> finish()
-            com.yuejian.app.R.id.tv_send -> sendComment()//发表评论
+            com.valretro.app.R.id.top_back -> finish()
+            com.valretro.app.R.id.tv_send -> sendComment()//发表评论
 
-            com.yuejian.app.R.id.tv_content -> {
+            com.valretro.app.R.id.tv_content -> {
 
                 val intent = Intent(mActivity, ImportTextReturn::class.java)
                 intent.putExtra("videoId", mVideoId)//视频ID

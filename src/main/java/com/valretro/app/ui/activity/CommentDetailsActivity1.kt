@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.lxj.xpopup.b
-import com.lxj.xpopup.d.g_2
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.interfaces.OnSelectListener
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.valretro.app.R
 import com.valretro.app.bean.CommentBaseBean
@@ -36,7 +36,7 @@ class CommentDetailsActivity1 : BaseActivity() {
         when (v!!.id) {
             // Every action that writes data is gated on login. Logged-out users are sent to
             // LoginActivity instead.
-            com.yuejian.app.R.id.send_comment_layout -> if (QUtils.user.isLogin) {
+            com.valretro.app.R.id.send_comment_layout -> if (QUtils.user.isLogin) {
                 commentRepayPopup = CommentRepayPopup(
                     mActivity,
                     "回复",
@@ -47,22 +47,22 @@ class CommentDetailsActivity1 : BaseActivity() {
                             AddComment(content, id.toString())
                         }
                     })
-                b.b_2(this).I(true).H(true)
-                    .t(commentRepayPopup)
+                XPopup.Builder(this).autoOpenSoftInput(true).autoFocusEditText(true)
+                    .asCustom(commentRepayPopup)
                     .show()
             } else {
                 startActivity(Intent(mActivity, LoginActivity::class.java))
             }
 
-            com.yuejian.app.R.id.tv_name, com.yuejian.app.R.id.iv_icon -> startActivity(
+            com.valretro.app.R.id.tv_name, com.valretro.app.R.id.iv_icon -> startActivity(
                 Intent(mActivity, PostsUserListActivity::class.java)
                     .putExtra("uid", commentBean?.uid.toString())
             )
 
             // Not logged in opens login. Otherwise, is_del() == 0 offers only the report action,
             // and any other value offers only the delete action.
-            com.yuejian.app.R.id.btn_more -> if (QUtils.user.isLogin) if (commentBean != null && commentBean!!.is_del() == 0) {
-                b.b_2(mActivity).S(true).f("", arrayOf("举报")
+            com.valretro.app.R.id.btn_more -> if (QUtils.user.isLogin) if (commentBean != null && commentBean!!.is_del() == 0) {
+                XPopup.Builder(mActivity).hasStatusBar(true).asBottomList("", arrayOf("举报")
                 ) { _, _ ->
                     startActivity(
                         Intent(mActivity, ReportActivity::class.java).putExtra(
@@ -72,20 +72,20 @@ class CommentDetailsActivity1 : BaseActivity() {
                     )
                 }.show()
             } else {
-                b.b_2(mActivity).S(true).f("", arrayOf("删除")
+                XPopup.Builder(mActivity).hasStatusBar(true).asBottomList("", arrayOf("删除")
                     , ClickDeleteCommentListener()).show()
             } else {
                 startActivity(Intent(mActivity, LoginActivity::class.java))
             }
 
-            com.yuejian.app.R.id.iv_like -> if (QUtils.user.isLogin) {
+            com.valretro.app.R.id.iv_like -> if (QUtils.user.isLogin) {
                 // type 1 makes the like apply to the header comment, not to a list row.
                 zanComment(1, commentBean!!.is_zan(), commentBean!!.getCid().toString(), 0)
             } else {
                 startActivity(Intent(mActivity, LoginActivity::class.java))
             }
 
-            com.yuejian.app.R.id.btn_send_comment -> if (QUtils.user.isLogin) {
+            com.valretro.app.R.id.btn_send_comment -> if (QUtils.user.isLogin) {
                 commentRepayPopup = CommentRepayPopup(
                     mActivity,
                     "回复",
@@ -94,8 +94,8 @@ class CommentDetailsActivity1 : BaseActivity() {
                             AddComment(content, id.toString())
                         }
                     })
-                b.b_2(this).I(true).H(true)
-                    .t(commentRepayPopup)
+                XPopup.Builder(this).autoOpenSoftInput(true).autoFocusEditText(true)
+                    .asCustom(commentRepayPopup)
                     .show()
             } else {
                 startActivity(Intent(mActivity, LoginActivity::class.java))
@@ -144,14 +144,14 @@ class CommentDetailsActivity1 : BaseActivity() {
         adapter = CommentReplyForDetailAdapter()
         // Child clicks reach setOnItemChildClickListener only for the view ids registered here.
         adapter?.addChildClickViewIds(
-            com.yuejian.app.R.id.iv_like,
-            com.yuejian.app.R.id.btn_more
+            com.valretro.app.R.id.iv_like,
+            com.valretro.app.R.id.btn_more
         )
         findViewById<RecyclerView>(R.id.rv_comment).adapter = adapter
         adapter!!.setEmptyView(R.layout.empty_layout)
         adapter?.setOnItemChildClickListener { adapter, view, position ->
             when (view.id) {
-                com.yuejian.app.R.id.iv_like ->                     //点赞
+                com.valretro.app.R.id.iv_like ->                     //点赞
                     if (QUtils.user.isLogin) {
                         zanComment(
                             0,
@@ -165,14 +165,14 @@ class CommentDetailsActivity1 : BaseActivity() {
 
                 // The same rule as the header applies: is_del() == 0 offers report, and anything
                 // else offers delete.
-                com.yuejian.app.R.id.btn_more -> if (QUtils.user.isLogin) {
+                com.valretro.app.R.id.btn_more -> if (QUtils.user.isLogin) {
                     if (commentDatas!![position].is_del() == 0) {
-                        b.b_2(mActivity).S(true).f(
+                        XPopup.Builder(mActivity).hasStatusBar(true).asBottomList(
                             "", arrayOf("举报")
                             , ItemReportListener()
                         ).show()
                     } else {
-                        b.b_2(mActivity).S(true).f(
+                        XPopup.Builder(mActivity).hasStatusBar(true).asBottomList(
                             "", arrayOf("删除")
                             , ItemDeleteListener()
                         ).show()
@@ -397,7 +397,7 @@ class CommentDetailsActivity1 : BaseActivity() {
     /**
      * Deletes the header comment with type 1, so a successful delete finishes the activity.
      */
-    inner class ClickDeleteCommentListener : g_2 {
+    inner class ClickDeleteCommentListener : OnSelectListener {
         override fun onSelect(
             position: Int,
             text: String
@@ -408,7 +408,7 @@ class CommentDetailsActivity1 : BaseActivity() {
         }
     }
 
-    inner class ItemReportListener : g_2 {
+    inner class ItemReportListener : OnSelectListener {
         override fun onSelect(
             position: Int,
             text: String
@@ -425,7 +425,7 @@ class CommentDetailsActivity1 : BaseActivity() {
     /**
      * Deletes with type 0, so the screen stays open and reloads the first page.
      */
-    inner class ItemDeleteListener : g_2 {
+    inner class ItemDeleteListener : OnSelectListener {
         override fun onSelect(
             position: Int,
             text: String

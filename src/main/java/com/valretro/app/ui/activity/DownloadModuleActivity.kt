@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.download.manager.M3u8DownLoadService
 import com.download.manager.VideoDownloadInfo
-import com.download.manager.c
-import com.jeffmony.downloader.l
+import com.download.manager.M3u8DownLoadManager
+import com.jeffmony.downloader.VideoDownloadManager
 import com.jeffmony.downloader.model.VideoTaskItem
-import com.jeffmony.downloader.q.a
-import com.jeffmony.downloader.q.b
+import com.jeffmony.downloader.listener.IDownloadInfosCallback
+import com.jeffmony.downloader.listener.IDownloadTaskListener
 import com.valretro.app.R
 import com.valretro.app.bean.VideoLoadBean
 import com.valretro.app.inf.OnRecyclerViewIndexClick
@@ -63,7 +63,7 @@ class DownloadModuleActivity : BaseActivity() {
                             // parentFile can be null for a bare name; the resulting exception is
                             // swallowed and the loop goes on to the next bean.
                             val path = file.parentFile.path
-                            com.download.manager.g.b.g(File(path))
+                            com.download.manager.utils.DownloadFileUtils.deleteFolder(File(path))
                         } catch (e: Exception) { }
                     }
 
@@ -95,8 +95,8 @@ class DownloadModuleActivity : BaseActivity() {
         }
         // Each call registers the listener and info callback again, including the call made after
         // a deletion.
-        l.C().k0(mListener)
-        l.C().z(mInfosCallback)
+        VideoDownloadManager.getInstance().setGlobalDownloadListener(mListener)
+        VideoDownloadManager.getInstance().fetchDownloadItems(mInfosCallback)
     }
 
     private fun initRecycleView() {
@@ -180,13 +180,13 @@ class DownloadModuleActivity : BaseActivity() {
                     if (downloadStart) {
                         // A callback tied to this bean is registered under its network URL, then
                         // the service is started with the same URL.
-                        c.f()
-                            .m(bean.vodNetworkUrl, onChildTaskCallBackInfo(bean))
+                        M3u8DownLoadManager.getInstance()
+                            .addTaskCallback(bean.vodNetworkUrl, onChildTaskCallBackInfo(bean))
                         val intent = Intent(mActivity, M3u8DownLoadService::class.java)
-                        intent.putExtra(M3u8DownLoadService.a, bean.vodNetworkUrl)
+                        intent.putExtra(M3u8DownLoadService.EXTRA_URL, bean.vodNetworkUrl)
                         mActivity!!.startService(intent)
                     } else {
-                        c.f().i(bean.vodNetworkUrl)
+                        M3u8DownLoadManager.getInstance().pause(bean.vodNetworkUrl)
                         // Assumes the adapter's list is index-aligned with mDataList.
                         mAdapter.list!![i].downState = 0
                         // Adapter positions are one ahead of mDataList indices, so row i is
@@ -211,7 +211,7 @@ class DownloadModuleActivity : BaseActivity() {
                     intent.putExtra("playId", mDataList[index].vid.toInt())
                     mActivity!!.startActivity(intent)
                 } else if (position == 2 && bean.downState == 1) {
-                    c.f().i(bean.vodNetworkUrl)
+                    M3u8DownLoadManager.getInstance().pause(bean.vodNetworkUrl)
                     mAdapter.list!![index].downState = 0
                     // Same offset as in the bulk pause: list index plus one gives the adapter
                     // position.
@@ -224,9 +224,9 @@ class DownloadModuleActivity : BaseActivity() {
                 // loaded than the total.
                 if (bean.fileNumber == 0 || bean.fileNumber > bean.loadNumber) {
 
-                    c.f().m(bean.vodNetworkUrl, onChildTaskCallBackInfo(bean))
+                    M3u8DownLoadManager.getInstance().addTaskCallback(bean.vodNetworkUrl, onChildTaskCallBackInfo(bean))
                     val intent = Intent(mActivity, M3u8DownLoadService::class.java)
-                    intent.putExtra(M3u8DownLoadService.a, bean.vodNetworkUrl)
+                    intent.putExtra(M3u8DownLoadService.EXTRA_URL, bean.vodNetworkUrl)
                     mActivity!!.startService(intent)
                     mAdapter.list!![index].downState = 1
                     ToastUtils.showMessage(mActivity!!, "继续下载")
@@ -238,7 +238,7 @@ class DownloadModuleActivity : BaseActivity() {
         }
     }
 
-    private val mListener: a = object : a {
+    private val mListener: IDownloadTaskListener = object : IDownloadTaskListener {
         override fun onInit(videoTaskItem: VideoTaskItem) {
         }
 
@@ -278,8 +278,8 @@ class DownloadModuleActivity : BaseActivity() {
         }
     }
 
-    private fun onChildTaskCallBackInfo(bean: VideoLoadBean): com.download.manager.f.a {
-        return object : com.download.manager.f.a {
+    private fun onChildTaskCallBackInfo(bean: VideoLoadBean): com.download.manager.listener.VideoTaskListener {
+        return object : com.download.manager.listener.VideoTaskListener {
             override fun onTaskFinish(task: VideoDownloadInfo) {
                 Logger.i(TAG, "**************  完成")
                 // Setting both counts to totalTs makes fileNumber > loadNumber false, so a later
@@ -326,7 +326,7 @@ class DownloadModuleActivity : BaseActivity() {
         }
     }
 
-    private val mInfosCallback: b = object : b {
+    private val mInfosCallback: IDownloadInfosCallback = object : IDownloadInfosCallback {
         override fun onDownloadInfos(items: MutableList<VideoTaskItem>) {
             Logger.i(TAG, items.toString())
         }

@@ -28,7 +28,7 @@ class ExchangeCenterActivity :BaseActivity() {
     var pagejs: Int = 0
     private var pullState: Boolean = false
     var onItemClick: OnRecyclerViewClickListener = object : OnRecyclerViewClickListener {
-        override fun onItemClick(view: View, position: Int) {
+        override fun click(position: Int) {
             var bean = mDataList[position]
             subExchangeVip(bean.day)
         }
@@ -85,10 +85,10 @@ class ExchangeCenterActivity :BaseActivity() {
     @SuppressLint("MissingSuperCall")
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.iv_back -> {
+            com.valretro.app.R.id.iv_back -> {
                 finish()
             }
-            com.yuejian.app.R.id.tv_exchange_record -> {
+            com.valretro.app.R.id.tv_exchange_record -> {
                 startActivity(Intent(mActivity, ExchangeRecodeActivity::class.java))
             }
         }

@@ -75,7 +75,7 @@ class ExchangeRecodeActivity : BaseActivity() {
     @SuppressLint("MissingSuperCall")
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> {
+            com.valretro.app.R.id.top_back -> {
                 finish()
             }
         }

@@ -32,7 +32,7 @@ import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.SystemUtil
 import com.valretro.app.utils.ToastUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 import java.io.BufferedInputStream
 import java.io.File
@@ -401,7 +401,7 @@ class FeedbackEditActivity : BaseActivity() {
             // OkHttp's execute blocks, and Android forbids network calls on the main thread, hence
             // the worker thread.
             Thread {
-                val client = OkHttpClient()
+                val client = com.valretro.app.net.RClient.client
                 val builder: MultipartBody.Builder = MultipartBody.Builder()
                 builder.setType(MultipartBody.FORM)
                 // Common request params go in as form fields alongside the image part.

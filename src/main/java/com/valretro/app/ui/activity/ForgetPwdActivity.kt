@@ -85,9 +85,9 @@ class ForgetPwdActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> finish()
+            com.valretro.app.R.id.top_back -> finish()
             //发送
-            com.yuejian.app.R.id.tv_phone_code -> {
+            com.valretro.app.R.id.tv_phone_code -> {
                 // countdown is -1 only when no countdown runs, so a new code can't be requested
                 // until the previous wait has ended.
                 if (countdown != -1) return
@@ -99,7 +99,7 @@ class ForgetPwdActivity : BaseActivity() {
 
                 getPhoneCode(phone)
             }
-            com.yuejian.app.R.id.forgetPwd_tv_submit -> {
+            com.valretro.app.R.id.forgetPwd_tv_submit -> {
                 val phone = forgetPwd_et_phone.text.toString()
                 val code = forgetPwd_et_code.text.toString()
                 val newPwd = forgetPwd_et_newPwd.text.toString()

@@ -225,7 +225,7 @@ class GiveGiftActivity : BaseActivity() {
         val orderMap: MutableMap<String, Any?> = LinkedHashMap<String, Any?>()
         orderMap["id"] = mBook.id
         RClient.getImpl(mActivity).bookInfo(orderMap, object :
-            ResponseCallBack<Book> {
+            ResponseCallBack<Book>() {
             override fun success(t: Book?) {
                 mBook = t!!
                 setShowData()
@@ -251,7 +251,7 @@ class GiveGiftActivity : BaseActivity() {
             map["type"] = "gift"
         }
 
-        RClient.getImpl(mActivity).getGiftIndex(map, object : ResponseCallBack<BaseBean<GiftBean>> {
+        RClient.getImpl(mActivity).getGiftIndex(map, object : ResponseCallBack<BaseBean<GiftBean>>() {
             override fun success(t: BaseBean<GiftBean>?) {
                 // Throws if the response or its list is null.
                 mGiftList.addAll(t!!.list!!)
@@ -317,7 +317,7 @@ class GiveGiftActivity : BaseActivity() {
         val map = mutableMapOf<String, Any>()
         map["did"] = mBook.id
         map["gid"] = gid
-        RClient.getImpl(mActivity).getGiftRewardAdd(map, object : ResponseCallBack<GiftBean> {
+        RClient.getImpl(mActivity).getGiftRewardAdd(map, object : ResponseCallBack<GiftBean>() {
             override fun success(t: GiftBean?) {
                 ToastUtils.showMessage(mActivity, "打赏成功")
                 getDetails()
@@ -343,7 +343,7 @@ class GiveGiftActivity : BaseActivity() {
         map["num"] = num
         // sid is always 1 for ticket votes.
         map["sid"] = 1
-        RClient.getImpl(mActivity).getGiftTicketAdd(map, object : ResponseCallBack<GiftBean> {
+        RClient.getImpl(mActivity).getGiftTicketAdd(map, object : ResponseCallBack<GiftBean>() {
             override fun success(t: GiftBean?) {
                 ToastUtils.showMessage(mActivity, "赠送成功")
                 getDetails()

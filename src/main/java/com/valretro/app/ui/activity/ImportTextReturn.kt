@@ -75,10 +75,10 @@ class ImportTextReturn : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.tv_clone -> {
+            com.valretro.app.R.id.tv_clone -> {
                 cloneActivity()
             }
-            com.yuejian.app.R.id.tv_send -> {
+            com.valretro.app.R.id.tv_send -> {
                 sendComment()
             }
         }

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import com.lxj.xpopup.b
+import com.lxj.xpopup.XPopup
 import com.valretro.app.R
 import com.valretro.app.bean.InviteFriendBean
 import com.valretro.app.net.RClient
@@ -117,7 +117,7 @@ class InviteFriendsActivity : BaseActivity() {
                     for (datas in mData.list) {
                         strDatas?.add("恭喜${datas.nickname}用户邀请${datas.nums}个好友，奖励${datas.vipday}天VIP")
                     }
-                    marqueeView.q(strDatas)
+                    marqueeView.startWithList(strDatas)
                     marqueeView.startFlipping()
                 }
                 share_pic = mData.share_pic
@@ -139,20 +139,20 @@ class InviteFriendsActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> {//后退
+            com.valretro.app.R.id.top_back -> {//后退
                 finish()
             }
-            com.yuejian.app.R.id.top_right1_text -> {//规则
+            com.valretro.app.R.id.top_right1_text -> {//规则
                 GetDialog.checkRule(mActivity, mData.share_rules!!, "活动规则", 1)
             }
-            com.yuejian.app.R.id.tv_click_1, com.yuejian.app.R.id.tv_click_2, com.yuejian.app.R.id.tv_click_3 -> {
+            com.valretro.app.R.id.tv_click_1, com.valretro.app.R.id.tv_click_2, com.valretro.app.R.id.tv_click_3 -> {
                 // arg comes from MyClick(n) on the buttons. Button 3 shows the share image popup,
                 // while buttons 1 and 2 share the text and url.
                 if (arg == 3) {
                     if (share_pic != null) {
                         val xPopup = ShowShareImgPopup(mActivity, share_pic)
-                        b.b_2(this).Y(true).N(false)
-                                .t(xPopup)
+                        XPopup.Builder(this).isDestroyOnDismiss(true).enableDrag(false)
+                                .asCustom(xPopup)
                                 .show()
                     }
                 } else {
@@ -160,7 +160,7 @@ class InviteFriendsActivity : BaseActivity() {
                     ShareUtil.shareText(mActivity, mData.share_text, mData.share_url)
                 }
             }
-            com.yuejian.app.R.id.tv_click_4 -> {
+            com.valretro.app.R.id.tv_click_4 -> {
                 //获取剪贴板管理器：
                 val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // 创建普通字符型ClipData

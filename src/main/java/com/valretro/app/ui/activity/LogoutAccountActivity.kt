@@ -18,10 +18,10 @@ import com.valretro.app.utils.CatchUtils
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
 
-import h.a.a.b.f_2
+import io.reactivex.rxjava3.disposables.Disposable
 
-import io.reactivex.rxjava3.core.g0
-import io.reactivex.rxjava3.core.n0
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 
 class LogoutAccountActivity : BaseActivity() {
 
@@ -99,13 +99,13 @@ class LogoutAccountActivity : BaseActivity() {
     override fun click(v: View?, arg: Int) {
         // Throws if the view is null.
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> {
+            com.valretro.app.R.id.top_back -> {
                 finish()
             }
-            com.yuejian.app.R.id.tv_get_code -> {
+            com.valretro.app.R.id.tv_get_code -> {
                 sendPhoneCode()
             }
-            com.yuejian.app.R.id.tv_submit -> {
+            com.valretro.app.R.id.tv_submit -> {
                 submitLogout()
             }
         }
@@ -137,7 +137,7 @@ class LogoutAccountActivity : BaseActivity() {
      */
     private fun startCountDown() {
         // Emits the remaining seconds once per second, then completes
-        g0.create<Int> { emitter ->
+        Observable.create<Int> { emitter ->
             for (i in countdown downTo 1) {
                 emitter.onNext(i)
                 // Sleeps after every value, including 1, so completion and the reset label arrive
@@ -146,10 +146,10 @@ class LogoutAccountActivity : BaseActivity() {
             }
             emitter.onComplete()
         }
-            .subscribeOn(h.a.a.j.b.e())
-            .observeOn(h.a.a.a.e.b.d())
-            .subscribe(object : n0<Int> {
-                override fun onSubscribe(d: f_2) {}
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Int> {
+                override fun onSubscribe(d: Disposable) {}
 
                 override fun onNext(t: Int?) {
                     findViewById<TextView>(R.id.tv_get_code).text =

@@ -43,7 +43,7 @@ import com.valretro.app.bean.UpdateBean
 import com.valretro.app.eventbus.MessageEventBase
 import com.valretro.app.net.RClient
 import com.valretro.app.net.ResponseCallBack
-import com.valretro.app.net.b.SingleSocket
+import com.valretro.app.net.socket.SingleSocket
 import com.valretro.app.ui.base.BaseActivity1
 import com.valretro.app.ui.fragment.FragmentCommunity
 import com.valretro.app.ui.fragment.FragmentHome
@@ -53,7 +53,7 @@ import com.valretro.app.ui.fragment.FragmentShortVideo
 import com.valretro.app.ui.view.h_2
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 import java.io.File
 import java.util.ArrayList
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity1(){
 
             when (curMainPage) {
                 0 -> {
-                    com.gyf.immersionbar.h_2.X2(mActivity).B2(true).O0()
+                    com.gyf.immersionbar.ImmersionBar.with(mActivity).statusBarDarkFont(true).init()
                     if (fragmentHome == null) {
                         fragmentHome = FragmentHome()
                         ft.add(R.id.main_fragment, fragmentHome!!)
@@ -201,7 +201,7 @@ class MainActivity : BaseActivity1(){
                     EventBus.getDefault().post(MessageEventBase(5046, ""))
                 }
                 1 -> {
-                    com.gyf.immersionbar.h_2.X2(mActivity).B2(false).O0()
+                    com.gyf.immersionbar.ImmersionBar.with(mActivity).statusBarDarkFont(false).init()
                     if (fragmentShortVideo == null) {
                         fragmentShortVideo = FragmentShortVideo()
                         ft.add(R.id.main_fragment, fragmentShortVideo!!)
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity1(){
                     EventBus.getDefault().post(MessageEventBase(5046, ""))
                 }
                 2 -> {
-                    com.gyf.immersionbar.h_2.X2(mActivity).B2(false).O0()
+                    com.gyf.immersionbar.ImmersionBar.with(mActivity).statusBarDarkFont(false).init()
                     if (fragmentLive == null) {
                         fragmentLive = FragmentLive()
                         ft.add(R.id.main_fragment, fragmentLive!!)
@@ -223,7 +223,7 @@ class MainActivity : BaseActivity1(){
                     EventBus.getDefault().post(MessageEventBase(5044, ""))
                 }
                 3 -> {
-                    com.gyf.immersionbar.h_2.X2(mActivity).B2(true).O0()
+                    com.gyf.immersionbar.ImmersionBar.with(mActivity).statusBarDarkFont(true).init()
                     if (fragmentCommunity == null) {
                         fragmentCommunity = FragmentCommunity()
                         ft.add(R.id.main_fragment, fragmentCommunity!!)
@@ -234,7 +234,7 @@ class MainActivity : BaseActivity1(){
                     EventBus.getDefault().post(MessageEventBase(5046, ""))
                 }
                 4 -> {
-                    com.gyf.immersionbar.h_2.X2(mActivity).B2(true).O0()
+                    com.gyf.immersionbar.ImmersionBar.with(mActivity).statusBarDarkFont(true).init()
                     if (fragmentMine == null) {
                         fragmentMine = FragmentMine()
                         ft.add(R.id.main_fragment, fragmentMine!!)
@@ -310,7 +310,7 @@ class MainActivity : BaseActivity1(){
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event!!.repeatCount == 0) { //解决长按返回键时，触发两次回调问题
                 EventBus.getDefault().post(MessageEventBase(5047, ""))
-                if (QUtils.initBean!!.updateBean!!.isUpdate == 1 && QUtils.initBean!!.updateBean!!.force == 2) {
+                if (QUtils.initBean?.updateBean?.isUpdate == 1 && QUtils.initBean?.updateBean?.force == 2) {
                     return false
                 }
                 exit()
@@ -402,8 +402,8 @@ class MainActivity : BaseActivity1(){
 
     override fun onDestroy() {
         super.onDestroy()
-        SingleSocket.getInstance().socket.d()
-        SingleSocket.getInstance().socket.D()
+        SingleSocket.getInstance().socket.disconnect()
+        SingleSocket.getInstance().socket.off()
     }
 
     override fun onResume() {
@@ -411,12 +411,12 @@ class MainActivity : BaseActivity1(){
     }
 
     fun initSocket(){
-        SingleSocket.getInstance().socket.g("connect", InitSocket1())
-        SingleSocket.getInstance().socket.g("new_msg", InitSocket2())
-        SingleSocket.getInstance().socket.g("new_ads", InitSocket3())
-        SingleSocket.getInstance().socket.g("vod_ads", InitSocket4())
-        SingleSocket.getInstance().socket.g("myopia_ads", InitSocket5())
-        SingleSocket.getInstance().socket.g("mssage_new", InitSocket6())
+        SingleSocket.getInstance().socket.on("connect", InitSocket1())
+        SingleSocket.getInstance().socket.on("new_msg", InitSocket2())
+        SingleSocket.getInstance().socket.on("new_ads", InitSocket3())
+        SingleSocket.getInstance().socket.on("vod_ads", InitSocket4())
+        SingleSocket.getInstance().socket.on("myopia_ads", InitSocket5())
+        SingleSocket.getInstance().socket.on("mssage_new", InitSocket6())
 
 
 

@@ -112,7 +112,7 @@ class MineCommentActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> finish()
+            com.valretro.app.R.id.top_back -> finish()
         }
     }
 
@@ -161,4 +161,26 @@ class MineCommentActivity : BaseActivity() {
         })
     }
 
+    /**
+     * Taps from the comment rows ([index] 1 = the row, 2 = its delete button; [position] = the row): a row
+     * opens what was commented (video, post or short video); delete asks first, then deletes the comment.
+     */
+    inner class ItemClick : com.valretro.app.inf.OnRecyclerViewIndexClick {
+        override fun click(index: Int, position: Int) {
+            val comment = mCommentList.getOrNull(position) ?: return
+            if (index == 2) {
+                android.app.AlertDialog.Builder(mActivity).setMessage("确认删除这条评论？")
+                    .setPositiveButton("删除") { _, _ -> delCommentById(position) }
+                    .setNegativeButton("取消", null).show()
+                return
+            }
+            val intent = when {
+                comment.vid > 0 -> android.content.Intent(mActivity, VideoDetailsActivity::class.java).putExtra("videoId", comment.vid)
+                comment.bid > 0 -> android.content.Intent(mActivity, PostsDetailActivity::class.java).putExtra("id", comment.bid.toString())
+                comment.did > 0 -> android.content.Intent(mActivity, SortVideoDetailActivity::class.java).putExtra("id", comment.did.toString())
+                else -> return
+            }
+            startActivity(intent)
+        }
+    }
 }

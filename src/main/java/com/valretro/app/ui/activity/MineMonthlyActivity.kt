@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.QUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 /**
  * Shows the current user's ticket count; the click handler reacts only to the back button.

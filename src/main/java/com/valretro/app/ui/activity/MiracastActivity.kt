@@ -17,7 +17,7 @@ import com.valretro.app.ui.adapter.DeviceAdapter
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 /**
  * Searches for DLNA renderers and casts the "url" extra to the device whose connect button is

@@ -7,8 +7,8 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.d
-import com.lxj.xpopup.b
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.lxj.xpopup.XPopup
 import com.valretro.app.R
 import com.valretro.app.bean.BaseBean
 import com.valretro.app.bean.CommentBean
@@ -132,49 +132,49 @@ class MyCommentListActivity : BaseActivity() {
         // Child views fire onItemChildClick only when their ids are registered here.
         commentAdapter!!.addChildClickViewIds(
             R.id.btn_all_reply,
-            com.yuejian.app.R.id.btn_more,
-            com.yuejian.app.R.id.tv_content,
-            com.yuejian.app.R.id.iv_icon,
+            com.valretro.app.R.id.btn_more,
+            com.valretro.app.R.id.tv_content,
+            com.valretro.app.R.id.iv_icon,
             R.id.v_name,
-            com.yuejian.app.R.id.tv_name
+            com.valretro.app.R.id.tv_name
         )
         comment_rv.layoutManager = LinearLayoutManager(mActivity)
         comment_rv.adapter = commentAdapter
 
         commentAdapter!!.setEmptyView(R.layout.empty_layout)
-        commentAdapter!!.setOnItemChildClickListener(object : d {
+        commentAdapter!!.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(
                 adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
                 when (view.id) {
-                    R.id.btn_all_reply, com.yuejian.app.R.id.tv_content -> {
+                    R.id.btn_all_reply, com.valretro.app.R.id.tv_content -> {
                         startActivity(
                             Intent(mActivity, CommentDetailsActivity1::class.java)
                                 .putExtra("id", commentDatas!![position].cid)
                         )
                     }
-                    com.yuejian.app.R.id.iv_icon, com.yuejian.app.R.id.tv_name -> {
+                    com.valretro.app.R.id.iv_icon, com.valretro.app.R.id.tv_name -> {
                         startActivity(
                             Intent(mActivity, PostsUserListActivity::class.java)
                                 .putExtra("uid", commentDatas!![position].uid)
                         )
                     }
-                    com.yuejian.app.R.id.btn_more -> {
+                    com.valretro.app.R.id.btn_more -> {
                         //更多
                         if (QUtils.getUser().isLogin()) {
                             // When is_del() is 0, only reporting is offered. Any other value
                             // offers deletion.
                             if (commentAdapter?.getItem(position)?.is_del() == 0) {
-                                b.b_2(mActivity).S(true)
-                                    .f("", arrayOf("举报"),
+                                XPopup.Builder(mActivity).hasStatusBar(true)
+                                    .asBottomList("", arrayOf("举报"),
                                         { _, _ ->
                                             ToastUtils.showMessage(mActivity!!, "举报成功")
                                         }).show()
                             } else {
-                                b.b_2(mActivity).S(true)
-                                    .f("", arrayOf("删除"),
+                                XPopup.Builder(mActivity).hasStatusBar(true)
+                                    .asBottomList("", arrayOf("删除"),
                                         { _, _ ->
                                             commentDel(commentDatas!![position].cid.toString())
                                         }).show()

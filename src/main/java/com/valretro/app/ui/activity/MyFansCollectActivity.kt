@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.d
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f_2
-import com.scwang.smart.refresh.layout.b.e_2
-import com.scwang.smart.refresh.layout.b.g_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.valretro.app.R
 import com.valretro.app.bean.BaseBean
 import com.valretro.app.bean.UserPostsBean
@@ -64,13 +64,13 @@ class MyFansCollectActivity : BaseActivity() {
 
         myFansCollectAdapter = MyFansCollectAdapter(type)
         myFansCollectAdapter?.addChildClickViewIds(
-            com.yuejian.app.R.id.btn_collect,
-            com.yuejian.app.R.id.iv_icon,
-            com.yuejian.app.R.id.tv_name
+            com.valretro.app.R.id.btn_collect,
+            com.valretro.app.R.id.iv_icon,
+            com.valretro.app.R.id.tv_name
         )
         findViewById<RecyclerView>(R.id.recyclerview).adapter = myFansCollectAdapter
         myFansCollectAdapter?.setEmptyView(R.layout.empty_layout)
-        myFansCollectAdapter?.setOnItemChildClickListener(object : d {
+        myFansCollectAdapter?.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(
                 adapter: BaseQuickAdapter<*, *>,
                 view: View,
@@ -78,13 +78,13 @@ class MyFansCollectActivity : BaseActivity() {
             ) {
 
                 when (view.id) {
-                    com.yuejian.app.R.id.btn_collect -> {
+                    com.valretro.app.R.id.btn_collect -> {
                         // The position is captured at click time and used again when fansSend
                         // answers. This assumes the list has not been reloaded in between.
                         collect(userDatas!![position].id, position)
                     }
 
-                    com.yuejian.app.R.id.iv_icon, com.yuejian.app.R.id.tv_name -> {
+                    com.valretro.app.R.id.iv_icon, com.valretro.app.R.id.tv_name -> {
                         startActivity(
                             Intent(
                                 mActivity,
@@ -97,16 +97,16 @@ class MyFansCollectActivity : BaseActivity() {
         })
 
         findViewById<SmartRefreshLayout>(R.id.refresh).setOnLoadMoreListener(object :
-            e_2 {
-            override fun onLoadMore(refreshLayout: f_2) {
+            OnLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // 1 means load the next page, 0 means reload from page 1.
                 getListData(1);
             }
         })
 
         findViewById<SmartRefreshLayout>(R.id.refresh).setOnRefreshListener(object :
-            g_2 {
-            override fun onRefresh(refreshLayout: f_2) {
+            OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 getListData(0);
             }
         })

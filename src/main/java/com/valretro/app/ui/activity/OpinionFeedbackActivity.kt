@@ -134,10 +134,10 @@ class OpinionFeedbackActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> finish()
+            com.valretro.app.R.id.top_back -> finish()
             // onActivityResult checks only the result code, so request code 100 is not
             // distinguished.
-            com.yuejian.app.R.id.top_right2 -> startActivityForResult(Intent(getMActivity(), FeedbackEditActivity::class.java), 100)
+            com.valretro.app.R.id.top_right2 -> startActivityForResult(Intent(getMActivity(), FeedbackEditActivity::class.java), 100)
         }
     }
 

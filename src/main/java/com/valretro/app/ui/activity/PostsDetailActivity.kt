@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.coorchice.library.SuperTextView
-import com.lxj.xpopup.b
-import com.lxj.xpopup.util.g_2
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.util.SmartGlideImageLoader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.valretro.app.R
 import com.valretro.app.bean.BaseBean
@@ -103,17 +103,17 @@ class PostsDetailActivity : BaseActivity() {
                                 i
                             )!!.is_del == 0)
                         ) {
-                            b.b_2(mActivity)
-                                .S(true)
-                                .f(
+                            XPopup.Builder(mActivity)
+                                .hasStatusBar(true)
+                                .asBottomList(
                                     "", arrayOf<String>("举报"),
                                     { position, text -> }
                                 )
                                 .show()
                         } else {
-                            b.b_2(mActivity)
-                                .S(true)
-                                .f(
+                            XPopup.Builder(mActivity)
+                                .hasStatusBar(true)
+                                .asBottomList(
                                     "", arrayOf<String>("删除"),
                                     { position, text ->
                                         commentDel(commentAdapter!!.getItem(i)!!.cid.toString())
@@ -135,10 +135,10 @@ class PostsDetailActivity : BaseActivity() {
                                     AddComment(content, commentAdapter!!.getItem(i)!!.cid.toString())
                                 }
                             })
-                        b.b_2(this@PostsDetailActivity)
-                            .I(true)
-                            .H(true)
-                            .t(commentRepayPopup)
+                        XPopup.Builder(this@PostsDetailActivity)
+                            .autoOpenSoftInput(true)
+                            .autoFocusEditText(true)
+                            .asCustom(commentRepayPopup)
                             .show()
                     } else {
                         startActivity(Intent(mActivity, LoginActivity::class.java))
@@ -271,10 +271,10 @@ class PostsDetailActivity : BaseActivity() {
                                 AddComment(content, "")
                             }
                         })
-                    b.b_2(this@PostsDetailActivity)
-                        .I(true)
-                        .H(true)
-                        .t(commentRepayPopup)
+                    XPopup.Builder(this@PostsDetailActivity)
+                        .autoOpenSoftInput(true)
+                        .autoFocusEditText(true)
+                        .asCustom(commentRepayPopup)
                         .show()
                 } else {
                     startActivity(Intent(mActivity, LoginActivity::class.java))
@@ -298,10 +298,10 @@ class PostsDetailActivity : BaseActivity() {
             }
             // iv_pic is visible only in the single-picture layout, so index 0 is the picture it
             // shows.
-            R.id.iv_pic -> b.b_2(mActivity)
-                .w(
+            R.id.iv_pic -> XPopup.Builder(mActivity)
+                .asImageViewer(
                     findViewById<ImageView>(R.id.iv_pic), postsBean!!.pics!![0],
-                    g_2()
+                    SmartGlideImageLoader()
                 )
                 .show()
             R.id.tv_tag -> startActivity(
@@ -421,18 +421,18 @@ class PostsDetailActivity : BaseActivity() {
                 } == 1) {
                 findViewById<RecyclerView>(R.id.rv_child).visibility = View.GONE
                 findViewById<ImageView>(R.id.iv_pic).visibility = View.VISIBLE
-                com.bumptech.glide.b.B(mActivity)
-                    .i(postsBean!!.pics!![0])
-                    .l()
-                    .J0(
+                com.bumptech.glide.Glide.with(mActivity)
+                    .load(postsBean!!.pics!![0])
+                    .centerCrop()
+                    .transform(
                         GlideRoundedCornersTransform(
                             mActivity!!,
                             4f,
                             GlideRoundedCornersTransform.CornerType.ALL
                         )
                     )
-                    .x(R.mipmap.load_1_bg)
-                    .k1(findViewById<ImageView>(R.id.iv_pic))
+                    .placeholder(R.mipmap.load_1_bg)
+                    .into(findViewById<ImageView>(R.id.iv_pic))
             } else {
                 findViewById<RecyclerView>(R.id.rv_child).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_pic).visibility = View.GONE
@@ -451,8 +451,8 @@ class PostsDetailActivity : BaseActivity() {
                 adpter.setList(postsBean!!.pics!!)
                 // Tapping a grid cell opens the viewer at that index over the full picture list.
                 adpter.setOnItemClickListener { adapter, view, i ->
-                    b.b_2(view.context)
-                        .v(
+                    XPopup.Builder(view.context)
+                        .asImageViewer(
                             view.findViewById<ImageView>(R.id.item_iv),
                             i,
                             postsBean!!.pics,
@@ -464,7 +464,7 @@ class PostsDetailActivity : BaseActivity() {
                             true,
                             Color.rgb(32, 36, 46),
                             { popupView, position -> },
-                            g_2(R.mipmap.ic_launcher),
+                            SmartGlideImageLoader(R.mipmap.ic_launcher),
                             null
                         )
                         .show()

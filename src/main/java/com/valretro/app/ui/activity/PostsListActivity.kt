@@ -97,7 +97,7 @@ class PostsListActivity : BaseActivity() {
             map["sort"] = "addtime"
         }
         RClient.getImpl(mActivity!!).bbsDataList(map,
-            object : ResponseCallBack<BaseBean<PostsBean?>?>() {
+            object : ResponseCallBack<BaseBean<PostsBean>?>() {
                 override fun fail(msg: String?) {
                     if (pageType == 0) { //刷新
                         findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
@@ -106,7 +106,7 @@ class PostsListActivity : BaseActivity() {
                     }
                 }
 
-                override fun success(resultBean: BaseBean<PostsBean?>?) {
+                override fun success(resultBean: BaseBean<PostsBean>?) {
                     resultBean?.run {
                         findViewById<SuperTextView>(R.id.tv_posts_count).text = "帖子：" + resultBean.total
                         if (pageType == 0) { //刷新

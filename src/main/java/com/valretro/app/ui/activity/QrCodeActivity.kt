@@ -9,7 +9,7 @@ import android.widget.TextView
 import cn.bingoogolapple.qrcode.core.QRCodeView
 import cn.bingoogolapple.qrcode.zbar.ZBarView
 
-import com.gyf.immersionbar.h_2
+import com.gyf.immersionbar.ImmersionBar
 import com.valretro.app.net.RClient
 import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.base.BaseActivity
@@ -17,9 +17,9 @@ import com.valretro.app.ui.view.GetDialog
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
-class QrCodeActivity : BaseActivity(),QRCodeView.f_2 {
+class QrCodeActivity : BaseActivity(),QRCodeView.Delegate {
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
             R.id.top_back -> {
@@ -31,19 +31,19 @@ class QrCodeActivity : BaseActivity(),QRCodeView.f_2 {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_code)
-        h_2.X2(this).P(true).o2(R.color.white).C2(true, 0.2f).O0()
+        ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.white).statusBarDarkFont(true, 0.2f).init()
         var top_title = findViewById<TextView>(R.id.top_title)
         top_title.text = "扫一扫"
 
         findViewById<ZBarView>(R.id.zbarview).setDelegate(this)
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
-        findViewById<ZBarView>(R.id.zbarview).D()
+        findViewById<ZBarView>(R.id.zbarview).startSpotAndShowRect()
     }
 
     override fun getStateView(): View? = null
 
     override fun onDestroy() {
-        findViewById<ZBarView>(R.id.zbarview).o()
+        findViewById<ZBarView>(R.id.zbarview).onDestroy()
         super.onDestroy()
     }
 
@@ -82,7 +82,7 @@ class QrCodeActivity : BaseActivity(),QRCodeView.f_2 {
                     if (position == 1)
                         finish()
                     else
-                        findViewById<ZBarView>(R.id.zbarview).C()
+                        findViewById<ZBarView>(R.id.zbarview).startSpot()
                 }
             })
         }
@@ -126,11 +126,11 @@ class QrCodeActivity : BaseActivity(),QRCodeView.f_2 {
 
     override fun onStart() {
         super.onStart()
-        findViewById<ZBarView>(R.id.zbarview).z()
+        findViewById<ZBarView>(R.id.zbarview).startCamera()
     }
 
     override fun onStop() {
-        findViewById<ZBarView>(R.id.zbarview).E()
+        findViewById<ZBarView>(R.id.zbarview).stopCamera()
         super.onStop()
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
-import com.bumptech.glide.load.resource.bitmap.n
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.valretro.app.R
 import com.valretro.app.bean.User
 import com.valretro.app.net.RClient
@@ -63,7 +63,7 @@ class QrCodeLoginActivity : BaseActivity() {
                     QUtils.loadImage(
                         findViewById<CircleImageView>(R.id.iv_icon),
                         QUtils.getUser().pic,
-                        n()
+                        CircleCrop()
                     )
 
                     findViewById<TextView>(R.id.tv_name).text = resultBean.nickname

@@ -16,8 +16,7 @@ import com.valretro.app.ui.fragment.RankingFragment
 class RankingActivity : BaseActivity() {
     var type: String? = ""
 
-    override val stateView: View?
-        get() = findViewById(R.id.top_view_state)
+    override fun getStateView(): View? = findViewById(R.id.top_view_state)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +71,7 @@ class RankingActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> finish()
+            com.valretro.app.R.id.top_back -> finish()
         }
     }
 }

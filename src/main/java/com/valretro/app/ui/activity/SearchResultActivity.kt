@@ -221,8 +221,8 @@ class SearchResultActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.search_tv_cancel -> finish()
-            com.yuejian.app.R.id.tv_sub_vod -> getForumData()
+            com.valretro.app.R.id.search_tv_cancel -> finish()
+            com.valretro.app.R.id.tv_sub_vod -> getForumData()
 
         }
     }

@@ -93,8 +93,8 @@ class SigninWelfareActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.top_back -> finish()
-            com.yuejian.app.R.id.tv_submit -> {
+            com.valretro.app.R.id.top_back -> finish()
+            com.valretro.app.R.id.tv_submit -> {
                 Logger.i("signinWelfare", "************************************")
                 submitData()
             }

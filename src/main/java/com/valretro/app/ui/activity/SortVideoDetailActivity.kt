@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.gyf.immersionbar.h_2
-import com.lxj.xpopup.b
+import com.gyf.immersionbar.ImmersionBar
+import com.lxj.xpopup.XPopup
 import com.valretro.app.R
 import com.valretro.app.bean.ParsingUrlBean
 import com.valretro.app.bean.SVideoBean
@@ -31,10 +31,10 @@ class SortVideoDetailActivity : BaseActivity() {
     var svideoBean: SVideoBean? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        h_2.X2(mActivity)
-            .B2(true)
+        ImmersionBar.with(mActivity)
+            .statusBarDarkFont(true)
 
-            .O0();
+            .init();
         setContentView(R.layout.activity_sort_video_detail)
         // Throws if the "id" extra is absent, so callers must always pass it.
         id = intent.getStringExtra("id")!!
@@ -223,7 +223,7 @@ class SortVideoDetailActivity : BaseActivity() {
             .h(false)
             .H(url)
             .z(true)
-            .Y(object : com.shuyu.gsyvideoplayer.f.b() {
+            .Y(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
                 override fun onAutoComplete(url: String?, vararg objects: Any) {
                     super.onAutoComplete(url, *objects)
                     Logger.i("11111", "onAutoComplete")
@@ -327,10 +327,10 @@ class SortVideoDetailActivity : BaseActivity() {
                 // Also needs a loaded svideoBean; the popup is keyed by the "s_viode" tag and this
                 // video's id.
                 var commentPopup = CommentPopup(mActivity, "s_viode", svideoBean?.id!!)
-                b.b_2(mActivity)
-                    .i0(false)
-                    .Y(true)
-                    .t(commentPopup)
+                XPopup.Builder(mActivity)
+                    .moveUpToKeyboard(false)
+                    .isDestroyOnDismiss(true)
+                    .asCustom(commentPopup)
                     .show()
 
             }

@@ -144,13 +144,13 @@ class SpecialDetailsActivity : BaseActivity() {
     //view点击事件
     protected override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.iv_back -> finish()
+            com.valretro.app.R.id.iv_back -> finish()
             // Retries with the current page and without clearing mDataList, so a successful retry
             // appends.
-            com.yuejian.app.R.id.no_message -> initData()
+            com.valretro.app.R.id.no_message -> initData()
             // The topic id goes in as the "position" argument; collectModule sends it unchanged as
             // "did" for any type other than "vod".
-            com.yuejian.app.R.id.tv_collect -> collectModule(mVid, "topic")
+            com.valretro.app.R.id.tv_collect -> collectModule(mVid, "topic")
         }
     }
 
@@ -163,7 +163,7 @@ class SpecialDetailsActivity : BaseActivity() {
             params["did"] = position
         }
         params["type"] = type
-        RClient.getImpl(mActivity).getFavAdd(params, object : ResponseCallBack<VideoBean>{
+        RClient.getImpl(mActivity).getFavAdd(params, object : ResponseCallBack<VideoBean>(){
             override fun success(resultBean: VideoBean?){
                 if (type == "topic") {
                     // Favourite state is flipped locally on success rather than read from the
@@ -202,7 +202,7 @@ class SpecialDetailsActivity : BaseActivity() {
         val params: MutableMap<String, Any> = LinkedHashMap()
         params["page"] = page
         params["id"] = mVid
-        RClient.getImpl(mActivity,true).getTopicInfo(params, object : ResponseCallBack<TopicBaseBean<VideoBean>>{
+        RClient.getImpl(mActivity,true).getTopicInfo(params, object : ResponseCallBack<TopicBaseBean<VideoBean>>(){
             override fun success(resultBean: TopicBaseBean<VideoBean>?) {
                 resultBean!!
                 if (resultBean.info != null) {

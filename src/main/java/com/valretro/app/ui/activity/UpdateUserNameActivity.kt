@@ -13,7 +13,7 @@ import com.valretro.app.net.RClient
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 class UpdateUserNameActivity: BaseActivity() {
     override fun click(v: View?, arg: Int) {

@@ -15,7 +15,7 @@ import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.ui.view.GetDialog
 import com.valretro.app.utils.CatchUtils
 import com.valretro.app.utils.QUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 import java.io.File
 

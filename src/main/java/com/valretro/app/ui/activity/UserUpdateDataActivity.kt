@@ -18,14 +18,14 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import com.bumptech.glide.load.resource.bitmap.n
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.lzy.imagepicker.bean.ImageItem
-import com.lzy.imagepicker.c
+import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.ui.ImageGridActivity
 import com.lzy.imagepicker.view.CropImageView
 import com.valretro.app.R
 import com.valretro.app.bean.User
-import com.valretro.app.bean.b
+import com.valretro.app.bean.CommonParams
 import com.valretro.app.net.RClient
 import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.base.BaseActivity
@@ -35,7 +35,7 @@ import com.valretro.app.utils.GlideImageLoader
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
-import com.valretro.app.utils.g_2
+import com.valretro.app.utils.JsonUtil
 
 import java.io.BufferedInputStream
 import java.io.File
@@ -56,7 +56,7 @@ class UserUpdateDataActivity : BaseActivity() {
         return findViewById(R.id.top_view_state)
     }
 
-    var imagePicker: c? = null
+    var imagePicker: ImagePicker? = null
     private var tempFile: File? = null
     private var outFile: File? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +73,7 @@ class UserUpdateDataActivity : BaseActivity() {
 
     private fun changeUserData() {
         findViewById<TextView>(R.id.tv_username).text = QUtils.getUser().nickname
-        QUtils.loadImage(findViewById<CircleImageView>(R.id.userInfo_iv_icon), QUtils.getUser().pic, n())
+        QUtils.loadImage(findViewById<CircleImageView>(R.id.userInfo_iv_icon), QUtils.getUser().pic, CircleCrop())
         // Any value other than 1 or 2, zero included, shows as 保密.
         findViewById<TextView>(R.id.tv_sex_hint).text = when (QUtils.getUser().sex) {
             1 -> "男"
@@ -170,17 +170,17 @@ class UserUpdateDataActivity : BaseActivity() {
             val fileName: String = System.currentTimeMillis().toString() + ".jpg"
             tempFile = File(parent, fileName)
         }
-        imagePicker = c.m()
-        imagePicker!!.I(GlideImageLoader())   //设置图片加载器
-        imagePicker!!.P(false)                         //显示拍照按钮
-        imagePicker!!.C(false)                         //允许裁剪（单选才有效）
-        imagePicker!!.M(true)               //是否按矩形区域保存
-        imagePicker!!.N(3)                          //选中数量限制
-        imagePicker!!.Q(CropImageView.Style.RECTANGLE)                        //裁剪框的形状
-        imagePicker!!.G(800)                           //裁剪框宽度。单位像素（圆形自动取宽高最小值）
-        imagePicker!!.F(800)                          //裁剪框高度。单位像素（圆形自动取宽高最小值）
-        imagePicker!!.K(1000)                         //保存文件的宽度。单位像素
-        imagePicker!!.L(1000)                         //保存文件的高度。单位像素
+        imagePicker = ImagePicker.getInstance()
+        imagePicker!!.setImageLoader(GlideImageLoader())   //设置图片加载器
+        imagePicker!!.setShowCamera(false)                         //显示拍照按钮
+        imagePicker!!.setCrop(false)                         //允许裁剪（单选才有效）
+        imagePicker!!.setSaveRectangle(true)               //是否按矩形区域保存
+        imagePicker!!.setSelectLimit(3)                          //选中数量限制
+        imagePicker!!.setStyle(CropImageView.Style.RECTANGLE)                        //裁剪框的形状
+        imagePicker!!.setFocusWidth(800)                           //裁剪框宽度。单位像素（圆形自动取宽高最小值）
+        imagePicker!!.setFocusHeight(800)                          //裁剪框高度。单位像素（圆形自动取宽高最小值）
+        imagePicker!!.setOutPutX(1000)                         //保存文件的宽度。单位像素
+        imagePicker!!.setOutPutY(1000)                         //保存文件的高度。单位像素
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -277,13 +277,13 @@ class UserUpdateDataActivity : BaseActivity() {
             // here.
             Thread(object : Runnable {
                 override fun run() {
-                    val client = OkHttpClient();
+                    val client = com.valretro.app.net.RClient.client;
                     //设置 表单类型
                     val builder: MultipartBody.Builder = MultipartBody.Builder()
                     builder.setType(MultipartBody.FORM)
-                    // Each entry from b().f() is sent as a text part, its value converted with
+                    // Each entry from CommonParams().params() is sent as a text part, its value converted with
                     // toString().
-                    val parames: MutableMap<String, Any> = b().f()
+                    val parames: MutableMap<String, Any> = CommonParams().params()
                     val set: Set<String> = parames.keys
                     for (key in set) {
                         // 遍历key
@@ -291,7 +291,7 @@ class UserUpdateDataActivity : BaseActivity() {
                         builder.addFormDataPart(key, value)
                     }
                     val fBuilder: MultipartBody.Builder =
-                        g_2.a(outFile, builder)//将本地图片添加到multipart的body中
+                        JsonUtil.addImageFile(outFile, builder)//将本地图片添加到multipart的body中
                     val requestBody: RequestBody = fBuilder.build()
                     val request = Request.Builder()//创建Request 对象。
                         .url("https://app-backend.example/index.php/apiv1/user/uppic")//添加地址

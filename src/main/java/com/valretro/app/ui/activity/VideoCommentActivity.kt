@@ -116,8 +116,8 @@ class VideoCommentActivity : BaseActivity() {
      */
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.iv_clone, com.yuejian.app.R.id.top_view -> finish()
-            com.yuejian.app.R.id.tv_edit -> {
+            com.valretro.app.R.id.iv_clone, com.valretro.app.R.id.top_view -> finish()
+            com.valretro.app.R.id.tv_edit -> {
                 val intent = Intent(mActivity, ImportTextReturn::class.java)
                 intent.putExtra("videoId", videoId)
                 // This screen always posts with fid 0.

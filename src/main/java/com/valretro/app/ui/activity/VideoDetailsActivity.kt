@@ -216,7 +216,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["type"] = "vod"
 
         RClient.getImpl(getMActivity(), false)
-            .getFavAdd(map, object : ResponseCallBack<VideoBean> {
+            .getFavAdd(map, object : ResponseCallBack<VideoBean>() {
 
                 override fun fail(msg: String?) {
                     ToastUtils.showMessage(getMActivity(), msg.toString())
@@ -246,7 +246,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["type"] = "player"
 
 
-        RClient.getImpl(getMActivity(), false).adsIndex(map, object : ResponseCallBack<AdsIndexBean> {
+        RClient.getImpl(getMActivity(), false).adsIndex(map, object : ResponseCallBack<AdsIndexBean>() {
 
             override fun fail(msg: String?) {
             }
@@ -351,14 +351,14 @@ class VideoDetailsActivity : BaseActivity() {
         map["jid"] = mVideoData.play[mSourceIndex].ji[mChapterIndex].id
 
         RClient.getImpl(getMActivity(), false).getBarrageIndex(map,
-            object : ResponseCallBack<BaseBean<BarrageBean>> {
+            object : ResponseCallBack<BaseBean<BarrageBean>>() {
                 override fun fail(msg: String?) {
                     ToastUtils.showMessage(getMActivity(), msg.toString())
                 }
 
                 override fun success(resultBean: BaseBean<BarrageBean>?) {
                     mBarrageList.addAll(resultBean?.list!!)
-                    getCurPlay().mTank.t()
+                    getCurPlay().mTank.show()
                 }
             })
     }
@@ -399,7 +399,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["id"] = videoId
         map["search"] = search
 
-        RClient.getImpl(getMActivity(), false).getVodInfo(map, object : ResponseCallBack<VideoBean> {
+        RClient.getImpl(getMActivity(), false).getVodInfo(map, object : ResponseCallBack<VideoBean>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(getMActivity(), msg.toString())
             }
@@ -455,7 +455,7 @@ class VideoDetailsActivity : BaseActivity() {
                     map["cid"] = cid.toString()
 
                     RClient.getImpl(getMActivity(), false)
-                        .movieBuy(map, object : ResponseCallBack<Any> {
+                        .movieBuy(map, object : ResponseCallBack<Any>() {
                             override fun fail(msg: String?) {
                                 ToastUtils.showMessage(getMActivity(), msg.toString())
 
@@ -547,7 +547,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["duration"] = getCurPlay().currentPositionWhenPlaying / 1000
 
         RClient.getImpl(getMActivity(), false).getBarrageSend(map,
-            object : ResponseCallBack<BarrageBean> {
+            object : ResponseCallBack<BarrageBean>() {
 
                 override fun fail(msg: String?) {
                     ToastUtils.showMessage(getMActivity(), msg.toString())
@@ -782,7 +782,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["jid"] = mVideoData.play[mSourceIndex].ji[mChapterIndex].id
         map["duration"] = getCurPlay().currentPositionWhenPlaying / 1000
 
-        RClient.getImpl(getMActivity(), false).getWatchSend(map, object : ResponseCallBack<VideoBean> {
+        RClient.getImpl(getMActivity(), false).getWatchSend(map, object : ResponseCallBack<VideoBean>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(getMActivity(), msg.toString())
             }
@@ -850,7 +850,7 @@ class VideoDetailsActivity : BaseActivity() {
                     // with the same yhuid, so it has to stay the value used at login.
                     yhuid = MD5Utils.md5(mVideoData.name + (mChapterIndex + 1))
                     val socket = SingleSocket.getInstance().getSocket()!!
-                    socket.a("login", yhuid)
+                    socket.emit("login", yhuid)
 
 
                 }
@@ -895,7 +895,7 @@ class VideoDetailsActivity : BaseActivity() {
             .R(0)
             .p(R.mipmap.icon_vod_magnify)
             .Z(mVideoData.name + " " + mVideoData.play[mSourceIndex].ji[mChapterIndex].name)
-            .Y(object : com.shuyu.gsyvideoplayer.f.b() {
+            .Y(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
                 override fun onAutoComplete(url: String, vararg objects: Any) {
                     super.onAutoComplete(url, *objects)
                     Logger.i("VideoDetailsPlay", "播放完成")
@@ -986,7 +986,7 @@ class VideoDetailsActivity : BaseActivity() {
                 }
 
             })
-            .x(object : com.shuyu.gsyvideoplayer.f.h_2 {
+            .x(object : com.shuyu.gsyvideoplayer.listener.LockClickListener {
                 override fun onClick(view: View?, isFull: Boolean) {
                     if (orientationUtils != null)
                         orientationUtils!!.H(!isFull)
@@ -1029,16 +1029,16 @@ class VideoDetailsActivity : BaseActivity() {
                             val mActivity = getMActivity()
                             val s = bean.text.toString()
                             val string = SpannableString(s)
-                            val danmakuItem = com.opendanmaku.b(
+                            val danmakuItem = com.opendanmaku.DanmakuItem(
                                 mActivity,
                                 string,
                                 getCurPlay().mTank.width, 0, Color.parseColor(color1), 25, 2.0f
                             )
-                            val list: MutableList<com.opendanmaku.c> = ArrayList()
+                            val list: MutableList<com.opendanmaku.IDanmakuItem> = ArrayList()
                             list.add(danmakuItem)
-                            getCurPlay().mTank.c(list, true)
+                            getCurPlay().mTank.addItem(list, true)
 
-                            getCurPlay().mTank.t()
+                            getCurPlay().mTank.show()
 
                         }
                     }
@@ -1192,7 +1192,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["playurl"] = url
         RClient.getImpl(getMActivity(), false).whiteListAdd(
             map,
-            object : ResponseCallBack<Any> {
+            object : ResponseCallBack<Any>() {
 
                 override fun fail(msg: String?) {
                 }
@@ -1245,7 +1245,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["token"] = jxToken
         RClient.getImpl(getMActivity(), false).parsingUrl(
             map,
-            object : ResponseCallBack<ParsingUrlBean> {
+            object : ResponseCallBack<ParsingUrlBean>() {
                 override fun success(resultBean: ParsingUrlBean?) {
                     if (resultBean != null) {
                         parsingUrlBean = resultBean
@@ -1253,7 +1253,7 @@ class VideoDetailsActivity : BaseActivity() {
                         mUrl = parsingUrlBean!!.playurl
 
                         val socket = SingleSocket.getInstance().getSocket()!!
-                        socket.a("login", yhuid)
+                        socket.emit("login", yhuid)
                         setVideo()
                     }
                 }
@@ -1271,7 +1271,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["aid"] = vid
         RClient.getImpl(getMActivity(), false).adsClick(
             map,
-            object : ResponseCallBack<Any> {
+            object : ResponseCallBack<Any>() {
                 override fun success(resultBean: Any?) {
                 }
 
@@ -1287,7 +1287,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["aid"] = vid
         RClient.getImpl(getMActivity(), false).adsShow(
             map,
-            object : ResponseCallBack<Any> {
+            object : ResponseCallBack<Any>() {
                 override fun success(resultBean: Any?) {
                 }
 
@@ -1346,7 +1346,7 @@ class VideoDetailsActivity : BaseActivity() {
                 "video",
                 videoId.toString()
             ).also {
-                com.lxj.xpopup.b.b_2(getMActivity()).i0(false).Y(true).t(it).show()
+                com.lxj.xpopup.XPopup.Builder(getMActivity()).moveUpToKeyboard(false).isDestroyOnDismiss(true).asCustom(it).show()
 
             }
 
@@ -1477,7 +1477,7 @@ class VideoDetailsActivity : BaseActivity() {
         super.finish()
         try {
                 val socket = SingleSocket.getInstance().getSocket()!!
-                socket.a("logout", yhuid)
+                socket.emit("logout", yhuid)
                 Logger.i("Socket1111", "onDestroy()")
 
                 setVideoSeek()
@@ -1536,10 +1536,10 @@ class VideoDetailsActivity : BaseActivity() {
         orientationUtils!!.H(false)
 
         mADOrientationUtils!!.H(false)
-        com.shuyu.gsyvideoplayer.h.e_2.b(Exo2PlayerManager::class.java)
+        com.shuyu.gsyvideoplayer.player.PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
 
         // 初始化缓存服务器代理
-        proxyCacheServer = com.shuyu.gsyvideoplayer.e.c.g().h(applicationContext)
+        proxyCacheServer = com.shuyu.gsyvideoplayer.cache.ProxyCacheManager.instance().newProxy(applicationContext)
 
         tv_ad_time.background = QUtils.getGradientDrawable(getMActivity(), 13, R.color.btransparent60)
         tv_ad_skip.background = QUtils.getGradientDrawable(getMActivity(), 13, R.color.color_b36)
@@ -1707,7 +1707,7 @@ class VideoDetailsActivity : BaseActivity() {
             .G(1002)
             .O(true)
             .U(true)
-            .Y(object : com.shuyu.gsyvideoplayer.f.b() {
+            .Y(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
                 // When the ad ends, the ad player is released and hidden and the already prepared
                 // main video continues. If the ad was fullscreen, fullscreen passes to the main
                 // player, together with the system UI state saved before the ad went fullscreen,
@@ -1755,8 +1755,8 @@ class VideoDetailsActivity : BaseActivity() {
         if (orientationUtils != null)
             orientationUtils!!.p()
         if (mADOrientationUtils != null) mADOrientationUtils!!.p()
-        if (com.shuyu.gsyvideoplayer.c.B(getMActivity())) {
-            com.shuyu.gsyvideoplayer.a.B(getMActivity())
+        if (com.shuyu.gsyvideoplayer.GSYVideoManager.backFromWindowFull(getMActivity())) {
+            com.shuyu.gsyvideoplayer.GSYVideoADManager.backFromWindowFull(getMActivity())
             return
         }
         super.onBackPressed()
@@ -1841,7 +1841,7 @@ class VideoDetailsActivity : BaseActivity() {
         try {
 
             detail_player.release()
-            detail_player.mTank.g()
+            detail_player.mTank.clear()
             if (getGSYADVideoPlayer() != null) {
                 getGSYADVideoPlayer().release()
 
@@ -1880,7 +1880,7 @@ class VideoDetailsActivity : BaseActivity() {
                 val string = SpannableString(s)
                 val screenSizeUtils = ScreenSizeUtils.getInstance(getMActivity())
                 val screenWidth = screenSizeUtils.getScreenWidth()
-                val danmakuItem = com.opendanmaku.b(
+                val danmakuItem = com.opendanmaku.DanmakuItem(
                     mActivity,
                     string,
                     screenWidth,
@@ -1889,14 +1889,14 @@ class VideoDetailsActivity : BaseActivity() {
                     25,
                     2.0f
                 )
-                getCurPlay().mTank.d(danmakuItem)
+                getCurPlay().mTank.addItem(danmakuItem)
 
             } else if (event.code == 5037) {
                 if (QUtils.user.isLogin) {
                     if (QUtils.user.vip == 1) {
                         // A VIP user gets the same handling as the end of the video, through the
                         // listener's onAutoCompletion. Others go to the VIP page or to login.
-                        if (com.shuyu.gsyvideoplayer.c.D().listener() != null) com.shuyu.gsyvideoplayer.c.D().listener().onAutoCompletion()
+                        if (com.shuyu.gsyvideoplayer.GSYVideoManager.instance().listener() != null) com.shuyu.gsyvideoplayer.GSYVideoManager.instance().listener().onAutoCompletion()
                     } else {
                         var intent = Intent(getMActivity(), VipPayActivity::class.java)
                         intent.putExtra("type", "vip")
@@ -1912,7 +1912,7 @@ class VideoDetailsActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        detail_player.mTank.n()
+        detail_player.mTank.hide()
 
         if (getGSYADVideoPlayer() != null) {
             getGSYADVideoPlayer().onVideoPause()
@@ -1921,7 +1921,7 @@ class VideoDetailsActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        detail_player.mTank.t()
+        detail_player.mTank.show()
         if (getGSYADVideoPlayer() != null) {
             getGSYADVideoPlayer().onVideoResume()
         }
@@ -2031,7 +2031,7 @@ class VideoDetailsActivity : BaseActivity() {
         map["page"] = page
         RClient.getImpl(getMActivity(), false).getVodLove(
             map,
-            object : ResponseCallBack<BaseBean<VideoBean>> {
+            object : ResponseCallBack<BaseBean<VideoBean>>() {
                 override fun success(resultBean: BaseBean<VideoBean>?) {
                     if (resultBean!!.list!!.size > 0) {
                         mLikeData.addAll(resultBean!!.list!!)

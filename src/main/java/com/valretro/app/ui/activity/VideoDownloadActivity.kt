@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.download.manager.M3u8DownLoadService
-import com.download.manager.c
-import com.download.manager.f.a
+import com.download.manager.M3u8DownLoadManager
+import com.download.manager.listener.M3u8DownloadListener
 import com.valretro.app.R
 import com.valretro.app.bean.BaseResponse
 import com.valretro.app.bean.VideoChapterBean
@@ -112,7 +112,7 @@ class VideoDownloadActivity : BaseActivity() {
      * 添加下载任务
      */
     var itemOnClick = object : OnRecyclerViewClickListener {
-        override fun onItemClick(position: Int) {
+        override fun click(position: Int) {
             val intent = Intent()
             // A null lookup for this source means the URL must first be resolved through
             // parsingUrl. A non-null result opens the player directly, without parsing.
@@ -147,9 +147,9 @@ class VideoDownloadActivity : BaseActivity() {
                                 // into files/videoCache under the app's data directory. Other
                                 // sources only get a record added to the download list.
                                 if (type == "app") {
-                                    c.f()
-                                        .o("/data/data/" + MyApplication.getInstance().packageName + "/files/videoCache")
-                                    c.f().m(data.url, onChildTaskCallBackInfo(videBean!!))
+                                    M3u8DownLoadManager.getInstance()
+                                        .setSaveDir("/data/data/" + MyApplication.getInstance().packageName + "/files/videoCache")
+                                    M3u8DownLoadManager.getInstance().addTaskCallback(data.url, onChildTaskCallBackInfo(videBean!!))
                                     startDownLoad(data.url)
                                 } else {
                                     val bean = VideoLoadBean()
@@ -229,8 +229,8 @@ class VideoDownloadActivity : BaseActivity() {
         }
     }
 
-    internal fun onChildTaskCallBackInfo(mBean: VideoChapterBean): a {
-        return object : a {
+    internal fun onChildTaskCallBackInfo(mBean: VideoChapterBean): M3u8DownloadListener {
+        return object : M3u8DownloadListener {
             override fun onDownLoadError(initialUrl: String, key: String, success: Boolean) {
                 // The error and finish callbacks match on initialUrl, while the duration,
                 // progress, M3u8 and TS callbacks match on key.
@@ -366,7 +366,7 @@ class VideoDownloadActivity : BaseActivity() {
             serviceIntent = Intent(getMActivity(), M3u8DownLoadService::class.java)
         }
         if (null != serviceIntent) {
-            serviceIntent!!.putExtra(M3u8DownLoadService.a, url)
+            serviceIntent!!.putExtra(M3u8DownLoadService.EXTRA_URL, url)
             startService(serviceIntent)
         }
     }
@@ -397,9 +397,9 @@ class VideoDownloadActivity : BaseActivity() {
                 if (type == "app") {
                     for (bean in mListData) {
                         val youkuPath = bean.playurl
-                        c.f()
-                            .o("/data/data/" + MyApplication.getInstance().packageName + "/files/videoCache")
-                        c.f().m(youkuPath, onChildTaskCallBackInfo(bean))
+                        M3u8DownLoadManager.getInstance()
+                            .setSaveDir("/data/data/" + MyApplication.getInstance().packageName + "/files/videoCache")
+                        M3u8DownLoadManager.getInstance().addTaskCallback(youkuPath, onChildTaskCallBackInfo(bean))
                         startDownLoad(youkuPath)
                         for (i in 0 until mListData.size) {
                             // A chapter is recorded only if it has no download state yet and mDown

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.f_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.download.manager.M3u8DownLoadService
-import com.jeffmony.downloader.l
+import com.jeffmony.downloader.VideoDownloadManager
 import com.jeffmony.downloader.model.VideoTaskItem
 import com.valretro.app.R
 import com.valretro.app.bean.ParsingUrlBean
@@ -98,7 +98,7 @@ class VideoDownloadActivity1 : BaseActivity() {
                                     mSourceId.toString(), i.toString(), mListData[i].playurl,
                     mVideoPic, mListData[i].name, mVideoName
                             )
-                            l.C().o0(itemD)
+                            VideoDownloadManager.getInstance().startDownload(itemD)
                         }
                         i++
                     }
@@ -116,9 +116,9 @@ class VideoDownloadActivity1 : BaseActivity() {
 
     private fun getParameter() {
         // Download manager configuration
-        l.C().m0(false)
-        l.C().j0(2)
-        l.C().l0(true)
+        VideoDownloadManager.getInstance().setShouldM3U8Merged(false)
+        VideoDownloadManager.getInstance().setConcurrentCount(2)
+        VideoDownloadManager.getInstance().setIgnoreAllCertErrors(true)
 
         // The caller must supply a "chapterBean" list of VideoChapterBean. If the extra is absent,
         // the null value fails the non-null cast and onCreate throws.
@@ -149,12 +149,12 @@ class VideoDownloadActivity1 : BaseActivity() {
         mAdapter = VideoDetailsDownloadAdapter1()
         findViewById<RecyclerView>(R.id.recyclerview).setAdapter(mAdapter)
         QUtils.setTopMargin(findViewById<RecyclerView>(R.id.recyclerview))
-        l.C().k0(mListener)
-        l.C().z(mInfosCallback)
+        VideoDownloadManager.getInstance().setGlobalDownloadListener(mListener)
+        VideoDownloadManager.getInstance().fetchDownloadItems(mInfosCallback)
         // The checks run in this order. Non-VIP users are blocked on pay == 1. Anyone who has not
         // bought the chapter is blocked on pay == 2. A chapter already marked 1 only shows a
         // message. A chapter at 0 downloads only when mDown is 1.
-        mAdapter?.setOnItemClickListener(object : f_2 {
+        mAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
                 if (vip == 0) {
                     val chapterBeanD: VideoChapterBean? = mListData[i]
@@ -189,7 +189,7 @@ class VideoDownloadActivity1 : BaseActivity() {
                                     mSourceId.toString(), i.toString(), mListData[i].playurl,
                     mVideoPic, mListData[i].name, mVideoName
                                 )
-                            l.C().o0(itemD)
+                            VideoDownloadManager.getInstance().startDownload(itemD)
                         } else {
                             // Types other than "app" need their play URL resolved by the server
                             // before a task can be built.
@@ -220,7 +220,7 @@ class VideoDownloadActivity1 : BaseActivity() {
                             resultBean.playurl,
                     mVideoPic, videBean!!.name, mVideoName
                         )
-                    l.C().o0(itemD)
+                    VideoDownloadManager.getInstance().startDownload(itemD)
                 }
             }
 
@@ -231,7 +231,7 @@ class VideoDownloadActivity1 : BaseActivity() {
     }
 
     fun getDatas() {
-        val listD = l.C().A()
+        val listD = VideoDownloadManager.getInstance().getDownloadList()
         Logger.i(TAG, listD.toString())
         // Mark chapters that already have a download task
         for (i in 0 until listD.size) {
@@ -259,8 +259,8 @@ class VideoDownloadActivity1 : BaseActivity() {
      * this chapter's playurl. onLoadTsProgress and onLoadTsDuration act on every call, whatever
      * the key.
      */
-    private fun onChildTaskCallBackInfo(chapterBean: VideoChapterBean): com.download.manager.f.a {
-        return object : com.download.manager.f.a {
+    private fun onChildTaskCallBackInfo(chapterBean: VideoChapterBean): com.download.manager.listener.M3u8DownloadListener {
+        return object : com.download.manager.listener.M3u8DownloadListener {
             override fun onStartLoad(initialUrl: String, key: String) {
                 Logger.i(TAG, "onStartLoad $initialUrl   ---   $key")
             }
@@ -410,7 +410,7 @@ class VideoDownloadActivity1 : BaseActivity() {
             serviceIntent = Intent(mActivity, M3u8DownLoadService::class.java)
         }
         if (serviceIntent != null) {
-            serviceIntent!!.putExtra(M3u8DownLoadService.a, url)
+            serviceIntent!!.putExtra(M3u8DownLoadService.EXTRA_URL, url)
             startService(serviceIntent)
         }
     }
@@ -447,16 +447,7 @@ class VideoDownloadActivity1 : BaseActivity() {
     var in_downSize = 0
 
     var itemOnClick: OnRecyclerViewClickListener = object : OnRecyclerViewClickListener {
-        override fun onLongClick(view: View, clickPosition: Int) {
-        }
-
-        override fun onItemika(view: View, ika: Int) {
-        }
-
-        override fun onItemClick(view: View, clickPosition: Int) {
-        }
-
-        override fun onOptionClick(view: View, clickPosition: Int) {
+        override fun click(position: Int) {
         }
     }
 }

@@ -13,12 +13,12 @@ import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.ViewUtils
 import com.valretro.app.utils.k_2
 
-import me.jessyan.autosize.g.a
+import me.jessyan.autosize.internal.CancelAdapt
 
 /**
  * 播放页选择播放源
  */
-class VideoSourceActivity : BaseActivity(), a {
+class VideoSourceActivity : BaseActivity(), CancelAdapt {
     private var TAG = "VideoSourceActivity"
 
     var mSourceList: MutableList<VideoBean.SourceList> = mutableListOf()
@@ -45,7 +45,7 @@ class VideoSourceActivity : BaseActivity(), a {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 if(group!!.getChildAt(checkedId)!=null) {
                     val rb: View = group.getChildAt(checkedId)
-                    // The button tag must hold a numeric string, or toInt throws.
+                    // The button tag must hold CancelAdapt numeric string, or toInt throws.
                     val index2 = rb.tag.toString().toInt()
                     val intent2 = Intent()
                     intent2.putExtra("index", index2)

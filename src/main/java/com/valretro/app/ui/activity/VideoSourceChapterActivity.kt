@@ -17,12 +17,12 @@ import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.k_2
 
-import me.jessyan.autosize.g.a
+import me.jessyan.autosize.internal.CancelAdapt
 
 /**
  * 播放页选集
  */
-class VideoSourceChapterActivity : BaseActivity(), a {
+class VideoSourceChapterActivity : BaseActivity(), CancelAdapt {
     private var TAG = "VideoSourceActivity"
 
     private var mListData: MutableList<VideoChapterBean> = mutableListOf()

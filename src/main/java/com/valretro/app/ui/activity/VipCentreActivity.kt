@@ -13,7 +13,7 @@ import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.adapter.VipClassListAdapter
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.Logger
-import com.yuejian.app.R
+import com.valretro.app.R
 
 /**
  * Shows the user's VIP level and a list of VIP classes, all filled from a single getUserVip
@@ -35,7 +35,7 @@ class VipCentreActivity : BaseActivity() {
     }
     fun  initData(){
         val map:MutableMap<String,Any> = mutableMapOf()
-        RClient.getImpl(getMActivity()).getUserVip(map, object :ResponseCallBack<VipBaseBean<VipBean>> {
+        RClient.getImpl(getMActivity()).getUserVip(map, object :ResponseCallBack<VipBaseBean<VipBean>>() {
             override fun success(resultBean: VipBaseBean<VipBean>?) {
                 // The adapter holds this same list, so appending here and notifying is enough to
                 // refresh it. Nothing clears the list first, so each successful response adds to

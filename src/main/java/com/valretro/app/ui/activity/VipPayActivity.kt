@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.resource.bitmap.n
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.valretro.app.R
 import com.valretro.app.bean.SettingOption
 import com.valretro.app.bean.VipBaseBean
@@ -79,11 +79,11 @@ class VipPayActivity : BaseActivity() {
             R.id.v_ali, R.id.v_wx ->{
                 payType = arg
                 if(arg==0){
-                    QUtils.loadImage(findViewById<ImageView>(R.id.ali_iv), R.mipmap.icon_paytype_checken, n())
-                    QUtils.loadImage(findViewById<ImageView>(R.id.wx_iv), R.mipmap.icon_paytype_unchecken, n())
+                    QUtils.loadImage(findViewById<ImageView>(R.id.ali_iv), R.mipmap.icon_paytype_checken, CircleCrop())
+                    QUtils.loadImage(findViewById<ImageView>(R.id.wx_iv), R.mipmap.icon_paytype_unchecken, CircleCrop())
                 }else{
-                    QUtils.loadImage(findViewById<ImageView>(R.id.ali_iv), R.mipmap.icon_paytype_unchecken, n())
-                    QUtils.loadImage(findViewById<ImageView>(R.id.wx_iv), R.mipmap.icon_paytype_checken, n())
+                    QUtils.loadImage(findViewById<ImageView>(R.id.ali_iv), R.mipmap.icon_paytype_unchecken, CircleCrop())
+                    QUtils.loadImage(findViewById<ImageView>(R.id.wx_iv), R.mipmap.icon_paytype_checken, CircleCrop())
                 }
 
             }
@@ -95,7 +95,7 @@ class VipPayActivity : BaseActivity() {
         val map:MutableMap<String,Any> = mutableMapOf()
         // mType is assigned in initView, so initView must run before this, as onCreate does.
         if(mType=="icon"){
-            RClient.getImpl(getMActivity()).getPayCion(map, object :ResponseCallBack<VipBaseBean<VipBean>> {
+            RClient.getImpl(getMActivity()).getPayCion(map, object :ResponseCallBack<VipBaseBean<VipBean>>() {
                 override fun success(resultBean: VipBaseBean<VipBean>?) {
                     findViewById<TextView>(R.id.tv_hint_4).text = "1元等于" + resultBean!!.rmbtocion + "金币"
                     setShowData(resultBean)
@@ -106,7 +106,7 @@ class VipPayActivity : BaseActivity() {
                 }
             })
         }else{
-            RClient.getImpl(getMActivity()).getPayIndex(map, object :ResponseCallBack<VipBaseBean<VipBean>> {
+            RClient.getImpl(getMActivity()).getPayIndex(map, object :ResponseCallBack<VipBaseBean<VipBean>>() {
                 override fun success(resultBean: VipBaseBean<VipBean>?) {
                     setShowData(resultBean)
                 }
@@ -211,7 +211,7 @@ class VipPayActivity : BaseActivity() {
             map["day"] = rechargeNum
             map["type"] = "vip"
         }
-        RClient.getImpl(getMActivity()).getPaySend(map, object :ResponseCallBack<VipBean> {
+        RClient.getImpl(getMActivity()).getPaySend(map, object :ResponseCallBack<VipBean>() {
             override fun success(resultBean: VipBean?) {
                 // An empty payurl stops here and no page is opened.
                 if(resultBean!!.payurl.isEmpty()){

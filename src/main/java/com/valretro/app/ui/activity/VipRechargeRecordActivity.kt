@@ -98,7 +98,7 @@ class VipRechargeRecordActivity: BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when(v!!.id){
-            com.yuejian.app.R.id.top_back->{
+            com.valretro.app.R.id.top_back->{
                 finish()
             }
         }

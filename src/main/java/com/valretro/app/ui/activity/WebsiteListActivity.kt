@@ -121,10 +121,10 @@ class WebsiteListActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.no_message -> {
+            com.valretro.app.R.id.no_message -> {
                 initData()
             }
-            com.yuejian.app.R.id.place_view -> {
+            com.valretro.app.R.id.place_view -> {
                 finish()
             }
         }

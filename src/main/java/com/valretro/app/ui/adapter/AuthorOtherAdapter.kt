@@ -56,7 +56,7 @@ class AuthorOtherAdapter(
         QUtils.loadImage(holder.ivIcon, bean.pic, GlideRoundedCornersTransform(context!!, 4f, GlideRoundedCornersTransform.CornerType.ALL))
         val drawable = GradientDrawable()
         drawable.setColor( ResourcesCompat.getColor(context!!.resources, R.color.color_f4, null))
-        val radius = QUtils.dip2px(context!!, 10f)
+        val radius = QUtils.dip2px(context!!, 10f).toFloat()
         // Radii come as x/y pairs for top-left, top-right, bottom-right and bottom-left. Only the
         // right-hand corners are rounded.
         drawable.cornerRadii = floatArrayOf(0F,0F,radius,radius,radius,radius,0F,0F)
@@ -79,7 +79,7 @@ class AuthorOtherAdapter(
             val tvScore: TextView = itemView.findViewById(R.id.itemCityScore_tv_score)
             val tvText: TextView = itemView.findViewById(R.id.itemCityScore_tv_text)
             val ivIcon: ImageView = itemView.findViewById(R.id.itemCityScore_iv_icon)
-            val tvState: TextView = itemView.findViewById(com.yuejian.app.R.id.tv_state)
+            val tvState: TextView = itemView.findViewById(com.valretro.app.R.id.tv_state)
         }
     }
 }

@@ -52,7 +52,7 @@ class BookCurrencyAdapter(
             /**
              * This id comes from a different R class than the other views.
              */
-            val tvName: TextView = itemView.findViewById(com.yuejian.app.R.id.item_name)
+            val tvName: TextView = itemView.findViewById(com.valretro.app.R.id.item_name)
             val tvDate: TextView = itemView.findViewById(R.id.item_date)
             val tvNum: TextView = itemView.findViewById(R.id.item_num)
         }

@@ -6,12 +6,12 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.f_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.jeffmony.downloader.l as VideoDownloadManager
+import com.jeffmony.downloader.VideoDownloadManager
 import com.jeffmony.downloader.model.VideoTaskItem
-import com.jeffmony.downloader.q.a
-import com.jeffmony.downloader.t.g_2
+import com.jeffmony.downloader.listener.DownloadListener
+import com.jeffmony.downloader.utils.VideoStorageUtils
 import com.valretro.app.R
 import com.valretro.app.bean.GroupVideoTaskItem
 import com.valretro.app.ui.base.BaseActivity
@@ -61,7 +61,7 @@ class DownloadActivity : BaseActivity() {
         return map
     }
 
-    private val mListener: a = object : a() {
+    private val mListener: DownloadListener = object : DownloadListener() {
         override fun onDownloadDefault(taskItem: VideoTaskItem) {
             Logger.i(TAG,"onDownloadDefault: $taskItem")
         }
@@ -145,13 +145,13 @@ class DownloadActivity : BaseActivity() {
             rb_complete.setTextColor(ContextCompat.getColor(mActivity, R.color.color_33))
         }
 
-        VideoDownloadManager.C().k0(mListener)
+        VideoDownloadManager.getInstance().setGlobalDownloadListener(mListener)
 
         downloadAdapter = DownloadAdapter()
         rv_download.adapter = downloadAdapter
         downloadAdapter?.setEmptyView(R.layout.no_message_layout)
 
-        downloadAdapter?.setOnItemClickListener(object : f_2 {
+        downloadAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 if (edit_layout_layout.isShown) {
                     if (index_view == 0) {
@@ -222,15 +222,15 @@ class DownloadActivity : BaseActivity() {
     }
 
     fun getDownDatasSize() {
-        var path = VideoDownloadManager.C().B()
+        var path = VideoDownloadManager.getInstance().getDownloadPath()
         var f = File(path)
         // Visibility changes only when the path exists. Otherwise v_down_size keeps whatever state
         // it had.
         if (f.exists()) {
-            var size = g_2.c(f)
+            var size = VideoStorageUtils.countTotalSize(f)
             if (size > 0) {
                 v_down_size.visibility = View.VISIBLE
-                tv_size.text = g_2.e(size)
+                tv_size.text = VideoStorageUtils.getSizeStr(size)
             } else {
                 v_down_size.visibility = View.GONE
             }
@@ -244,8 +244,8 @@ class DownloadActivity : BaseActivity() {
                 //清除缓存
                 GetDialog.titleMessageWindow(mActivity!!, "清除缓存数据", "确认清除所有缓存数据？", null, object : GetDialog.OnClick {
                     override fun click(position: Int) {
-                        VideoDownloadManager.C().c0()
-                        VideoDownloadManager.C().s()
+                        VideoDownloadManager.getInstance().pauseAllDownloadTasks()
+                        VideoDownloadManager.getInstance().deleteAllVideoFiles()
                         getDatas()
                     }
                 }, false)
@@ -299,14 +299,14 @@ class DownloadActivity : BaseActivity() {
                             if (index_view == 0) {
                                 for (i in 0 until groupListDown!!.size) {
                                     if (groupListDown!![i].is_check) {
-                                        VideoDownloadManager.C().v(groupListDown!![i].itemList, true)
+                                        VideoDownloadManager.getInstance().deleteVideoTasks(groupListDown!![i].itemList, true)
                                     }
                                 }
                                 getDatas()
                             } else {
                                 for (i in 0 until groupListDowning!!.size) {
                                     if (groupListDowning!![i].is_check) {
-                                        VideoDownloadManager.C().v(groupListDowning!![i].itemList, true)
+                                        VideoDownloadManager.getInstance().deleteVideoTasks(groupListDowning!![i].itemList, true)
                                     }
                                 }
                                 getDatas()
@@ -388,7 +388,7 @@ class DownloadActivity : BaseActivity() {
     }
 
     class DownloadAdapter : BaseQuickAdapter<GroupVideoTaskItem, BaseViewHolder>(R.layout.item_video_group) {
-        override fun convert(holder: BaseViewHolder, item: GroupVideoTaskItem?) {
+        override fun convert(holder: BaseViewHolder, item: GroupVideoTaskItem) {
             // The `!!` throws if the item or its itemList is null, so every row needs a non-null
             // list. Only a non-empty list loads a cover, taken from the group's first item.
             if (item?.itemList?.size!! > 0) {

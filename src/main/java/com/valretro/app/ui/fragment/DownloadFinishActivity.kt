@@ -9,9 +9,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.f_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.jeffmony.downloader.l
+import com.jeffmony.downloader.VideoDownloadManager
 import com.valretro.app.R
 import com.valretro.app.bean.DownLoadVideoTaskItem
 import com.valretro.app.ui.activity.SimplePlayer
@@ -56,7 +56,7 @@ class DownloadFinishActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_download).adapter = downloadAdapter
         downloadAdapter?.setEmptyView(R.layout.no_message_layout)
 
-        downloadAdapter?.setOnItemClickListener(object : f_2 {
+        downloadAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
                 // Edit mode is read from the edit bar's visibility, not from edit_state. While the
                 // bar shows, a tap toggles the item's check instead of opening the player.
@@ -116,7 +116,7 @@ class DownloadFinishActivity : BaseActivity() {
                             override fun click(type: Int) {
                                 for (i in 0 until groupListDown!!.size) {
                                     if (groupListDown!![i].is_check) {
-                                        l.C().t(
+                                        VideoDownloadManager.getInstance().deleteVideoTask(
                                             groupListDown!![i].item,
                                             true
                                         )
@@ -147,7 +147,7 @@ class DownloadFinishActivity : BaseActivity() {
 
     fun getDatas() {
         groupListDown?.clear()
-        for (videoInfo in l.C().A()) {
+        for (videoInfo in VideoDownloadManager.getInstance().getDownloadList()) {
             // Only successful tasks whose jid equals this screen's groupName are listed.
             if (videoInfo.jid.equals(groupName) && videoInfo.isSuccessState) {
                 groupListDown?.add(DownLoadVideoTaskItem(videoInfo))
@@ -207,7 +207,7 @@ class DownloadFinishActivity : BaseActivity() {
 
     class DownloadAdapter :
         BaseQuickAdapter<DownLoadVideoTaskItem, BaseViewHolder>(R.layout.item_video_group, null) {
-        override fun convert(holder: BaseViewHolder, item: DownLoadVideoTaskItem?) {
+        override fun convert(holder: BaseViewHolder, item: DownLoadVideoTaskItem) {
             QUtils.loadImage(holder.getView<ImageView>(R.id.item_image), item?.item?.coverUrl)
             //剧名+标题
             holder.setText(R.id.item_name, item?.item?.groupName + item?.item?.title)

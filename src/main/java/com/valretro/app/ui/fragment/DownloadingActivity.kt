@@ -8,11 +8,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.f_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.jeffmony.downloader.l
+import com.jeffmony.downloader.VideoDownloadManager
 import com.jeffmony.downloader.model.VideoTaskItem
-import com.jeffmony.downloader.q.a
+import com.jeffmony.downloader.listener.DownloadListener
 import com.valretro.app.R
 import com.valretro.app.bean.DownLoadVideoTaskItem
 import com.valretro.app.ui.base.BaseActivity
@@ -25,7 +25,7 @@ import com.valretro.app.utils.ToastUtils
 class DownloadingActivity :BaseActivity(){
     var groupName:String=""
     var groupListDown:MutableList<DownLoadVideoTaskItem>?=null
-    private val mListener: a = MListener(this)
+    private val mListener: DownloadListener = MListener(this)
     private var edit_state=false
     private var is_all=true
     fun editChangeRv(groupList: List<DownLoadVideoTaskItem>, state:Boolean){
@@ -70,7 +70,7 @@ class DownloadingActivity :BaseActivity(){
         downloadAdapter=DownloadAdapter()
         findViewById<RecyclerView>(R.id.rv_download).adapter=downloadAdapter
         downloadAdapter?.setEmptyView(R.layout.no_message_layout)
-        downloadAdapter?.setOnItemClickListener(object : f_2 {
+        downloadAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val edit_layout_check = findViewById<ConstraintLayout>(R.id.edit_layout_layout)
                 // The edit bar's visibility decides the meaning of a tap: while shown, a tap only
@@ -83,13 +83,13 @@ class DownloadingActivity :BaseActivity(){
                     // Only the first matching state check runs; a task in none of these states
                     // ignores the tap.
                     if (groupListDown!![position].item?.isInitialTask!!){
-                        l.C()!!.o0(groupListDown!![position].item)
+                        VideoDownloadManager.getInstance().startDownload(groupListDown!![position].item)
                     }else{
                         if (groupListDown!![position].item?.isRunningTask!!){
-                            l.C()!!.e0(groupListDown!![position].item?.url)
+                            VideoDownloadManager.getInstance().pauseDownloadTask(groupListDown!![position].item?.url)
                         }else{
                             if (groupListDown!![position].item?.isInterruptTask!!){
-                                l.C()!!.i0(groupListDown!![position].item?.url)
+                                VideoDownloadManager.getInstance().resumeDownload(groupListDown!![position].item?.url)
                             }
                         }
                     }
@@ -98,7 +98,7 @@ class DownloadingActivity :BaseActivity(){
         })
         // The list is filled before the listener is registered on the next line.
         getDatas()
-        l.C()!!.k0(mListener)
+        VideoDownloadManager.getInstance().setGlobalDownloadListener(mListener)
     }
     fun updateEditState(){
         if (edit_state==true){
@@ -154,7 +154,7 @@ class DownloadingActivity :BaseActivity(){
                             override fun click(position: Int) {
                                 for (i in 0 until groupListDown!!.size) {
                                     if (groupListDown!!.get(i).is_check) {
-                                        l.C()!!.t(groupListDown!![i].item, true)
+                                        VideoDownloadManager.getInstance().deleteVideoTask(groupListDown!![i].item, true)
                                     }
                                 }
                                 // Reloads from the task list so deleted entries drop out instead
@@ -170,17 +170,17 @@ class DownloadingActivity :BaseActivity(){
             }
             R.id.tv_start -> {
                 for (i in 0 until groupListDown!!.size) {
-                    l.C()!!.o0(groupListDown!![i].item)
+                    VideoDownloadManager.getInstance().startDownload(groupListDown!![i].item)
                 }
             }
             R.id.tv_stop -> {
-                l.C()!!.c0()
+                VideoDownloadManager.getInstance().pauseAllDownloadTasks()
             }
         }
     }
     fun getDatas(){
         groupListDown?.clear()
-        val taskList = l.C()!!.A()
+        val taskList = VideoDownloadManager.getInstance().getDownloadList()
         for (item in taskList) {
             // Keeps only tasks of this group that have not succeeded and have a non-empty title.
             if (item.groupName.equals(groupName) && !item.isSuccessState && item.title.length>0){
@@ -251,7 +251,7 @@ class DownloadingActivity :BaseActivity(){
                     context.resources.getString(R.string.progress), taskItem.percentString)
             }
         }
-        override fun convert(holder: BaseViewHolder, item: DownLoadVideoTaskItem?) {
+        override fun convert(holder: BaseViewHolder, item: DownLoadVideoTaskItem) {
             QUtils.loadImage(holder.getView(R.id.item_image),item?.item?.coverUrl)
             holder.setText(R.id.item_name,"${item?.item?.groupName}${item?.item?.title}")
             // The check icon shows only in edit mode, and its image then reflects is_check.

@@ -42,7 +42,7 @@ import com.valretro.app.ui.base.BaseFragment
 import com.valretro.app.ui.view.GetDialog
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
-import com.yuejian.app.R
+import com.valretro.app.R
 
 /**
  * Create instances through newInstance so the arguments carry "type". initView reads them with

@@ -19,8 +19,8 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.b.e_2
-import com.scwang.smart.refresh.layout.b.g_2
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.valretro.app.R
 import com.valretro.app.bean.AdsIndexBean
 import com.valretro.app.bean.BaseBean
@@ -124,24 +124,24 @@ class FragmentCommunity : BaseFragment() {
         // listener below.
         postsAdapter = PostsAdapter(true,onItemClick)
         postsAdapter!!.addChildClickViewIds(
-            com.yuejian.app.R.id.iv_ad,
-            com.yuejian.app.R.id.btn_collect,
-            com.yuejian.app.R.id.iv_like,
-            com.yuejian.app.R.id.btn_send_comment,
-            com.yuejian.app.R.id.btn_share,
-            com.yuejian.app.R.id.tv_content,
-            com.yuejian.app.R.id.tv_title,
-            com.yuejian.app.R.id.iv_pic,
-            com.yuejian.app.R.id.iv_icon,
-            com.yuejian.app.R.id.tv_name,
-            com.yuejian.app.R.id.tv_tag,
+            com.valretro.app.R.id.iv_ad,
+            com.valretro.app.R.id.btn_collect,
+            com.valretro.app.R.id.iv_like,
+            com.valretro.app.R.id.btn_send_comment,
+            com.valretro.app.R.id.btn_share,
+            com.valretro.app.R.id.tv_content,
+            com.valretro.app.R.id.tv_title,
+            com.valretro.app.R.id.iv_pic,
+            com.valretro.app.R.id.iv_icon,
+            com.valretro.app.R.id.tv_name,
+            com.valretro.app.R.id.tv_tag,
         )
         rootView?.findViewById<RecyclerView>(R.id.posts_rv)?.adapter = postsAdapter
         // Like and follow require a logged-in user; otherwise the login screen opens and no
         // request is sent.
         postsAdapter?.setOnItemChildClickListener { adapter, view, position ->
             when(view.id){
-                com.yuejian.app.R.id.iv_like -> {
+                com.valretro.app.R.id.iv_like -> {
                     if (QUtils.getUser().isLogin()){
                         zan(postsDatas!![position].is_zan,postsDatas!![position].id,position)
                     }else{
@@ -149,8 +149,8 @@ class FragmentCommunity : BaseFragment() {
                     }
 
                 }
-                com.yuejian.app.R.id.btn_share -> ShareUtil.shareText(requireContext(),postsDatas!![position].text,postsDatas!![position].share_url)
-                com.yuejian.app.R.id.btn_collect -> {
+                com.valretro.app.R.id.btn_share -> ShareUtil.shareText(requireContext(),postsDatas!![position].text,postsDatas!![position].share_url)
+                com.valretro.app.R.id.btn_collect -> {
                     if (QUtils.getUser().isLogin()){
                         collect(postsDatas!![position].user!!.id,position)
                     }else{
@@ -158,20 +158,20 @@ class FragmentCommunity : BaseFragment() {
                     }
 
                 }
-                com.yuejian.app.R.id.btn_send_comment-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
-                com.yuejian.app.R.id.tv_title-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
-                com.yuejian.app.R.id.tv_content-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
-                com.yuejian.app.R.id.iv_pic-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
+                com.valretro.app.R.id.btn_send_comment-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
+                com.valretro.app.R.id.tv_title-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
+                com.valretro.app.R.id.tv_content-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
+                com.valretro.app.R.id.iv_pic-> startActivity(Intent(getContext(), PostsDetailActivity::class.java).putExtra("id",postsDatas!![position].id))
                 // Ad rows report the click with their aid and then open their url in a browser;
                 // both fields are force-unwrapped, so a row missing either throws.
-                com.yuejian.app.R.id.iv_ad ->  {
+                com.valretro.app.R.id.iv_ad ->  {
                     adsClick(postsDatas!![position]?.aid!!)
                     selectBrowser(postsDatas!![position]?.url!!)
                 }
-                com.yuejian.app.R.id.iv_icon -> startActivity(Intent(getContext(), PostsUserListActivity::class.java).putExtra("uid", postsDatas!![position].user!!.id))
-                com.yuejian.app.R.id.tv_name -> startActivity(Intent(getContext(), PostsUserListActivity::class.java).putExtra("uid", postsDatas!![position].user!!.id))
+                com.valretro.app.R.id.iv_icon -> startActivity(Intent(getContext(), PostsUserListActivity::class.java).putExtra("uid", postsDatas!![position].user!!.id))
+                com.valretro.app.R.id.tv_name -> startActivity(Intent(getContext(), PostsUserListActivity::class.java).putExtra("uid", postsDatas!![position].user!!.id))
                 // Passes the post's label as "datas", the same extra key the tag row uses.
-                com.yuejian.app.R.id.tv_tag -> startActivity(Intent(getContext(),PostsListActivity::class.java).putExtra("datas",postsDatas!![position].label))
+                com.valretro.app.R.id.tv_tag -> startActivity(Intent(getContext(),PostsListActivity::class.java).putExtra("datas",postsDatas!![position].label))
             }
         }
 
@@ -378,16 +378,16 @@ class FragmentCommunity : BaseFragment() {
         rootView.findViewById<RecyclerView>(R.id.posts_rv).layoutManager = LinearLayoutManager(getMActivity())
         // Load-more fetches the next page without reloading ads, so new rows reuse the stored ad
         // set.
-        rootView.findViewById<SmartRefreshLayout>(R.id.refresh).setOnLoadMoreListener(object  : e_2{
-            override fun onLoadMore(it: com.scwang.smart.refresh.layout.a.f_2) {
+        rootView.findViewById<SmartRefreshLayout>(R.id.refresh).setOnLoadMoreListener(object  : OnLoadMoreListener{
+            override fun onLoadMore(it: com.scwang.smart.refresh.layout.api.RefreshLayout) {
                 getListData(1)
             }
         })
         // Refresh goes through getAds so each refresh picks up a fresh ad set before page 1
         // reloads.
         rootView.findViewById<SmartRefreshLayout>(R.id.refresh).setOnRefreshListener(object  :
-            g_2{
-            override fun onRefresh(it: com.scwang.smart.refresh.layout.a.f_2) { //刷新广告
+            OnRefreshListener{
+            override fun onRefresh(it: com.scwang.smart.refresh.layout.api.RefreshLayout) { //刷新广告
                 getAds()
             }
         })
@@ -404,7 +404,7 @@ class FragmentCommunity : BaseFragment() {
      */
     override fun click(view: View?, type:Int) {
         when(view!!.id){
-            com.yuejian.app.R.id.btn_add -> {
+            com.valretro.app.R.id.btn_add -> {
                 if (QUtils.getUser().isLogin()){
                     startActivity(Intent(getContext(),AddPostsActivity::class.java))
                 }else{

@@ -14,9 +14,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.download.manager.f.a
-import com.jeffmony.downloader.l
-import com.jeffmony.downloader.q.b
+import com.download.manager.BaseDLTask
+import com.download.manager.DLTask
+import com.download.manager.listener.DLTaskListener
+import com.jeffmony.downloader.VideoDownloadManager
+import com.jeffmony.downloader.listener.IDownloadInfosCallback
 import com.valretro.app.R
 import com.valretro.app.bean.VideoLoadBean
 import com.valretro.app.inf.OnRecyclerViewIndexClick
@@ -44,7 +46,7 @@ class FragmentDownloadRecord : BaseFragment() {
     var page = 0
     lateinit var mDataList: MutableList<VideoLoadBean>
     private lateinit var mAdapter: VideoDownLoadAdapter
-    private val mInfosCallback = b { videoTaskItems -> Logger.i(TAG, videoTaskItems.toString()) }
+    private val mInfosCallback = IDownloadInfosCallback { videoTaskItems -> Logger.i(TAG, videoTaskItems.toString()) }
 
     private var otherClick = object : OnRecyclerViewIndexClick {
         override fun click(index: Int, position: Int) {
@@ -81,7 +83,7 @@ class FragmentDownloadRecord : BaseFragment() {
                         for (videoLoadBean1 in SqlDataUtils.getVideoListById(mType,bean.zid)){
                             try {
                                 val file = File(videoLoadBean1.vodUrl).parentFile
-                                com.download.manager.g.b.g(File(file.path))
+                                com.download.manager.utils.DownloadFileUtils.deleteFolder(File(file.path))
                             }catch (e:Exception){
                             }
                         }
@@ -188,8 +190,8 @@ class FragmentDownloadRecord : BaseFragment() {
      * Builds per-bean task callbacks. Only start, pause and resume change the adapter; the other
      * events are only logged.
      */
-    private fun onChildTaskCallBackInfo(bean: VideoLoadBean): a {
-        return object : a(bean) {
+    private fun onChildTaskCallBackInfo(bean: VideoLoadBean): DLTaskListener {
+        return object : DLTaskListener(bean) {
             override fun onTaskPrepare(mTask: DLTask) {
                 Logger.i(TAG, "onChildPrepare: cId = " + mTask.cId)
             }
@@ -313,7 +315,7 @@ class FragmentDownloadRecord : BaseFragment() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.mine.download")
         mActivity!!.registerReceiver(localReceiver(), intentFilter)
-        l.C().z(mInfosCallback)
+        VideoDownloadManager.getInstance().fetchDownloadItems(mInfosCallback)
     }
 
     fun localReceiver() : BroadcastReceiver{

@@ -137,11 +137,11 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
         rootView.findViewById<RadioGroup>(R.id.rg_day).setOnCheckedChangeListener { group, checkedId ->
 
             when (checkedId) {
-                com.yuejian.app.R.id.rb_month_ranking -> {
+                com.valretro.app.R.id.rb_month_ranking -> {
                     showIndex = 1;
                     rootView.findViewById<RadioButton>(R.id.rv_all_ranking).isEnabled = false
                 }
-                com.yuejian.app.R.id.rv_all_ranking -> {
+                com.valretro.app.R.id.rv_all_ranking -> {
                     showIndex = 0;
                     rootView.findViewById<RadioButton>(R.id.rb_month_ranking).isEnabled = false
                 }
@@ -178,7 +178,7 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
      */
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.yuejian.app.R.id.tv_give_submit -> {
+            com.valretro.app.R.id.tv_give_submit -> {
                 var mIntent = Intent(mActivity, GiveGiftActivity::class.java)
                 mIntent.putExtra("showIndex", 0);
                 mIntent.putExtra("book", mBook);
@@ -186,7 +186,7 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
                 startActivityForResult(mIntent, 1002);
 
             }
-            com.yuejian.app.R.id.layout_ranking -> {
+            com.valretro.app.R.id.layout_ranking -> {
                 var mItetn = Intent(mActivity, BookRankingActivity::class.java)
                 mItetn.putExtra("showIndex", 2);
                 startActivity(mItetn);

@@ -52,7 +52,8 @@ class FragmentHome : BaseFragment() {
                     resultBean.list!!.add(0,typeItemBean)
                     val rgView1 = rootView!!.findViewById<RadioGroup>(R.id.rg_view)
                     ViewUtils.addHomeMenu(rgView1,resultBean.list!!)
-                    for(i in it.list!!.indices){
+                    // Tab 0 shows the id-0 page that initData added; the categories follow it.
+                    for(i in 1 until it.list!!.size){
                         mListFragment.add(FragmentHomeItem.newInstance(it.list!![i].id!!))
                     }
                     mAdapter!!.notifyDataSetChanged()
@@ -93,6 +94,7 @@ class FragmentHome : BaseFragment() {
         mListFragment.add(FragmentHomeItem.newInstance(0))
         mAdapter!!.notifyDataSetChanged()
         rootView!!.findViewById<ViewPager>(R.id.vp_pager).rootView.findViewById<ViewPager>(R.id.vp_pager).currentItem = 0
+        getTypeData()
     }
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun initView(rootView: View) {

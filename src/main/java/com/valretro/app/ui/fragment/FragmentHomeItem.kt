@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f_2
-import com.scwang.smart.refresh.layout.b.g_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.to.aboomy.pager2banner.Banner
 import com.to.aboomy.pager2banner.IndicatorView
 import com.valretro.app.R
@@ -90,7 +90,7 @@ class FragmentHomeItem: BaseFragment() {
         // The "index" type asks for the ad set of the home screen; the failure callback is empty.
         val param = mutableMapOf<String, Any>()
         param["type"] = "index"
-        RClient.getImpl(this.mActivity!!,false).adsIndex(param,object : ResponseCallBack<AdsIndexBean>{
+        RClient.getImpl(this.mActivity!!,false).adsIndex(param,object : ResponseCallBack<AdsIndexBean>(){
             override fun success(resultBean: AdsIndexBean?) {
                 if (resultBean != null){
                     adsIndexBean = resultBean
@@ -111,7 +111,7 @@ class FragmentHomeItem: BaseFragment() {
         param["cid"]=mType
         RClient.getImpl(this.mActivity!!).getVodLists(
             param,
-            object : ResponseCallBack<HomeBean> {
+            object : ResponseCallBack<HomeBean>() {
                 override fun success(resultBean: HomeBean?) {
                     homeBean = resultBean
                     // Ads are fetched after the feed, not in parallel, so setShowData always sees
@@ -128,7 +128,7 @@ class FragmentHomeItem: BaseFragment() {
     //推荐页数据
     private fun getRecommendData() {
         RClient.getImpl(this.mActivity!!).getVodIndex(mutableMapOf(),
-            object : ResponseCallBack<HomeBean> {
+            object : ResponseCallBack<HomeBean>() {
                 override fun success(resultBean: HomeBean?) {
                     // A null response leaves the previous homeBean and view unchanged and skips
                     // the ad request.
@@ -146,7 +146,7 @@ class FragmentHomeItem: BaseFragment() {
     //明星位数据
     private fun getStarData() {
         RClient.getImpl(this.mActivity!!).getStarIndex(mutableMapOf(),
-            object : ResponseCallBack<BaseBean<StarListBean>> {
+            object : ResponseCallBack<BaseBean<StarListBean>>() {
                 override fun success(resultBean: BaseBean<StarListBean>?) {
                     // Only the stars of the first element of list are shown. The list is refilled
                     // in place because the adapter holds this same instance.
@@ -290,23 +290,23 @@ class FragmentHomeItem: BaseFragment() {
             params.bottomMargin = QUtils.dip2px(mActivity!!, 3f)
             params.rightMargin = QUtils.dip2px(mActivity!!, 20f)
             indicatorView = IndicatorView(activity)
-                .m(
+                .setIndicatorColor(
                     ResourcesCompat.getColor(mActivity!!.resources, R.color.color_af, null)
                 )
-                .r(
+                .setIndicatorSelectorColor(
                     ResourcesCompat.getColor(mActivity!!.resources, R.color.white, null)
                 )
-                .t(2)
-                .q(2f)
-                .s(3f)
-                .n(3f)
-                .u(params)
+                .setIndicatorStyle(2)
+                .setIndicatorSelectedRatio(2f)
+                .setIndicatorSpacing(3f)
+                .setIndicatorRadius(3f)
+                .setParams(params)
             imageBannerAdapter = ImageBannerAdapter(
                 mActivity!!,
                 bookBannerBean,
                 bannerClick
             )
-            rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).A(
+            rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).setIndicator(
                 indicatorView!!)
             rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).adapter = imageBannerAdapter
         }else {
@@ -315,7 +315,7 @@ class FragmentHomeItem: BaseFragment() {
 
         rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).background = null
         // A new BannerListener is registered on every call, including each refresh.
-        rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).E(BannerListener())
+        rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).setOuterPageChangeListener(BannerListener())
     }
 
     /**
@@ -377,10 +377,10 @@ class FragmentHomeItem: BaseFragment() {
 
     //广告点击统计
     fun adsClick(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://videoapp.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
         val param: MutableMap<String, Any> = LinkedHashMap()
         param["aid"] = vid
-        RClient.getImpl(this.mActivity!!).adsClick(param, object : ResponseCallBack<Any> {
+        RClient.getImpl(this.mActivity!!).adsClick(param, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {}
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity!!, msg.toString())
@@ -390,13 +390,13 @@ class FragmentHomeItem: BaseFragment() {
 
     //广告显示统计
     fun adsShow(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://videoapp.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
         val param: MutableMap<String, Any> = LinkedHashMap()
         param["aid"] = vid
         RClient
             .getImpl(this.mActivity!!)
             .adsShow(param
-                ,object : ResponseCallBack<Any> {
+                ,object : ResponseCallBack<Any>() {
                 override fun success(resultBean: Any?) {
                 }
                 override fun fail(msg: String?) {
@@ -476,10 +476,10 @@ class FragmentHomeItem: BaseFragment() {
         // Load-more is turned off, so the layout only supports pull-to-refresh.
         rootView.findViewById<SmartRefreshLayout>(R.id.refresh_city).setEnableLoadMore(false)
         rootView.findViewById<SmartRefreshLayout>(R.id.refresh_city).setOnRefreshListener(object :
-            g_2 {
+            OnRefreshListener {
             // The refresh indicator is dismissed at once rather than when the data arrives;
             // initData then reloads in the background and setShowData redraws on success.
-            override fun onRefresh(it: f_2) {
+            override fun onRefresh(it: RefreshLayout) {
                 rootView.findViewById<SmartRefreshLayout>(R.id.refresh_city).finishLoadMore()
                 rootView.findViewById<SmartRefreshLayout>(R.id.refresh_city).finishRefresh()
                 initData()

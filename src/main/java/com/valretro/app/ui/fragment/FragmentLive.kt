@@ -37,7 +37,7 @@ import com.valretro.app.eventbus.BindEventBus
 import com.valretro.app.eventbus.MessageEventBase
 import com.valretro.app.net.RClient
 import com.valretro.app.net.ResponseCallBack
-import com.valretro.app.net.b.SingleSocket
+import com.valretro.app.net.socket.SingleSocket
 import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.ui.adapter.LiveChartAdapter
 import com.valretro.app.ui.adapter.LiveDatasAdapter

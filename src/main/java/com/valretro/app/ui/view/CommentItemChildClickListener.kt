@@ -10,8 +10,8 @@ package com.valretro.app.ui.view
 import android.content.Intent
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.m.d
-import com.lxj.xpopup.b
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.lxj.xpopup.XPopup
 import com.valretro.app.R
 import com.valretro.app.ui.activity.CommentDetailsActivity1
 import com.valretro.app.ui.activity.LoginActivity
@@ -22,21 +22,21 @@ import com.valretro.app.utils.QUtils
 /**
  * position is the adapter position and indexes owner.commentDatas directly.
  */
-class CommentItemChildClickListener(val owner: CommentPopup): d{
+class CommentItemChildClickListener(val owner: CommentPopup): OnItemChildClickListener{
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         when (view.id) {
             R.id.btn_all_reply -> owner.context.startActivity(Intent(owner.context, CommentDetailsActivity1::class.java).putExtra("id", owner.commentDatas!![position].cid))
 
-            com.yuejian.app.R.id.btn_more -> {
+            com.valretro.app.R.id.btn_more -> {
                 if (QUtils.user.isLogin) {//判断是否登录
                     // is_del 0 shows a one-item "举报" menu handled by CommentReportListener, and
                     // any other value shows a "删除" menu handled by CommentDeleteListener.
                     var item = owner.commentAdapter?.getItem(position)
                     if(item?.is_del == 0){//显示举报
-                        b.b_2(owner.context).S(true).f("",arrayListOf("举报").toTypedArray(),
+                        XPopup.Builder(owner.context).hasStatusBar(true).asBottomList("",arrayListOf("举报").toTypedArray(),
                             CommentReportListener(this, position)).show()
                     }else {
-                        b.b_2(owner.context).S(true).f("",arrayListOf("删除").toTypedArray(),
+                        XPopup.Builder(owner.context).hasStatusBar(true).asBottomList("",arrayListOf("删除").toTypedArray(),
                             CommentDeleteListener(this, position)).show()
                     }
                 } else { //跳转登录页面
@@ -44,7 +44,7 @@ class CommentItemChildClickListener(val owner: CommentPopup): d{
                 }
             }
 
-            com.yuejian.app.R.id.iv_like -> {
+            com.valretro.app.R.id.iv_like -> {
                 if (QUtils.user.isLogin) {//判断是否登录
                     // The row's current is_zan is passed on so zanComment knows which way to
                     // change the count.
@@ -54,23 +54,23 @@ class CommentItemChildClickListener(val owner: CommentPopup): d{
                     owner.context.startActivity(Intent(owner.context, LoginActivity::class.java))
                 }
             }
-            com.yuejian.app.R.id.btn_send_comment -> {
+            com.valretro.app.R.id.btn_send_comment -> {
                 if (QUtils.user.isLogin) {//判断是否登录
                     // The popup is stored on the owner so that AddComment can close it after a
                     // successful send.
                     owner.commentRepayPopup = CommentRepayPopup(owner.context, "回复", CommentReplyListener(this, position))
-                    b.b_2(owner.context)
-                        .I(true)
-                        .H(true)
-                        .t(owner.commentRepayPopup)
+                    XPopup.Builder(owner.context)
+                        .autoOpenSoftInput(true)
+                        .autoFocusEditText(true)
+                        .asCustom(owner.commentRepayPopup)
                         .show()
                 } else {
                     owner.context.startActivity(Intent(owner.context, LoginActivity::class.java))
                 }
             }
-            com.yuejian.app.R.id.tv_content -> owner.context.startActivity(Intent(owner.context, CommentDetailsActivity1::class.java).putExtra("id", owner.commentDatas!![position].cid))
+            com.valretro.app.R.id.tv_content -> owner.context.startActivity(Intent(owner.context, CommentDetailsActivity1::class.java).putExtra("id", owner.commentDatas!![position].cid))
 
-            com.yuejian.app.R.id.iv_icon, com.yuejian.app.R.id.tv_name ->{
+            com.valretro.app.R.id.iv_icon, com.valretro.app.R.id.tv_name ->{
                 Logger.i("11111",owner.commentDatas!![position].toString())
                 // uid is passed as a string under "uid".
                 owner.context.startActivity(Intent(owner.context, PostsUserListActivity::class.java).putExtra("uid",owner.commentDatas!![position].uid.toString()))

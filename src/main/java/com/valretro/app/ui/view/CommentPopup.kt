@@ -18,11 +18,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lxj.xpopup.core.BottomPopupView
-import com.lxj.xpopup.util.h_2
+import com.lxj.xpopup.util.XPopupUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.a.f_2
-import com.scwang.smart.refresh.layout.b.e_2
-import com.scwang.smart.refresh.layout.b.g_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.valretro.app.R
 import com.valretro.app.bean.BaseBean
 import com.valretro.app.bean.CommentBean
@@ -33,7 +33,7 @@ import com.valretro.app.ui.activity.CommentDetailsActivity1
 import com.valretro.app.ui.adapter.CommentAdapter1
 import com.valretro.app.ui.adapter.ItemClickListener
 import com.valretro.app.utils.ToastUtils
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 /**
  * type picks the request key that carries id: "bbs" sends bid, "s_viode" sends did, "video" sends
@@ -61,8 +61,8 @@ class CommentPopup(context: Context, private val type: String, private val id: S
     }
 
     override fun getPopupHeight(): Int {
-        // Height is 70% of h_2.w(context), truncated toward zero, so 1000 gives 700.
-        return (h_2.w(context) * 0.7f).toInt()
+        // Height is 70% of XPopupUtils.getScreenHeight(context), truncated toward zero, so 1000 gives 700.
+        return (XPopupUtils.getScreenHeight(context) * 0.7f).toInt()
     }
 
     interface OnClickListener{
@@ -90,20 +90,20 @@ class CommentPopup(context: Context, private val type: String, private val id: S
         commentDatas = ArrayList<CommentBean>()
         commentAdapter = CommentAdapter1(onItemClick)
         // Only the views listed here send their taps to the child-click listener set below.
-        commentAdapter!!.addChildClickViewIds(com.yuejian.app.R.id.iv_like, R.id.btn_all_reply, com.yuejian.app.R.id.btn_more, com.yuejian.app.R.id.tv_content,com.yuejian.app.R.id.iv_icon,com.yuejian.app.R.id.tv_name,R.id.v_content,com.yuejian.app.R.id.btn_send_comment)
+        commentAdapter!!.addChildClickViewIds(com.valretro.app.R.id.iv_like, R.id.btn_all_reply, com.valretro.app.R.id.btn_more, com.valretro.app.R.id.tv_content,com.valretro.app.R.id.iv_icon,com.valretro.app.R.id.tv_name,R.id.v_content,com.valretro.app.R.id.btn_send_comment)
         findViewById<RecyclerView>(R.id.comment_rv).layoutManager = LinearLayoutManager(context)
         findViewById<RecyclerView>(R.id.comment_rv).adapter = commentAdapter
         commentAdapter!!.setEmptyView(R.layout.empty_layout)
         commentAdapter!!.setOnItemChildClickListener(CommentItemChildClickListener(this))
         // Load-more fetches the next page and appends it; refresh fetches page 1 and replaces the
         // list.
-        findViewById<SmartRefreshLayout>(R.id.refresh).setOnLoadMoreListener(object : e_2{
-            override fun onLoadMore(it: f_2) {
+        findViewById<SmartRefreshLayout>(R.id.refresh).setOnLoadMoreListener(object : OnLoadMoreListener{
+            override fun onLoadMore(it: RefreshLayout) {
                 getCommentList(1)
             }
         })
-        findViewById<SmartRefreshLayout>(R.id.refresh).setOnRefreshListener(object : g_2{
-            override fun onRefresh(it: f_2) {
+        findViewById<SmartRefreshLayout>(R.id.refresh).setOnRefreshListener(object : OnRefreshListener{
+            override fun onRefresh(it: RefreshLayout) {
                 getCommentList(0)
             }
 
@@ -139,8 +139,8 @@ class CommentPopup(context: Context, private val type: String, private val id: S
                 // Reloads from page 1 so the new comment appears, which drops any later pages
                 // already loaded.
                 getCommentList(0)
-                // Hands a MessageEventBase with code 5033 and an empty payload to c.f().q.
-                c.f().q(MessageEventBase<String>(5033, ""))
+                // Posts a MessageEventBase with code 5033 and an empty payload on the EventBus.
+                EventBus.getDefault().post(MessageEventBase<String>(5033, ""))
             }
 
         })

@@ -1,0 +1,8 @@
+package com.valretro.app.bean;
+
+// A VIP or coin package (money, day) / an order's payment page url.
+public class VipBean {
+    public int money;
+    public int day;
+    public String payurl = "";
+}

@@ -1,0 +1,3 @@
+package com.valretro.app.inf
+
+fun interface OnClickIndex : OnRecyclerViewClickListener

@@ -1,0 +1,5 @@
+package com.valretro.app.inf
+
+fun interface OnClickResultList {
+    fun click(list: List<String>)
+}

@@ -1,0 +1,73 @@
+package com.valretro.app.ui.activity
+
+import android.os.Handler
+import android.os.Looper
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.valretro.app.bean.LiveChartBean
+import com.valretro.app.bean.SVideoBean
+import com.valretro.app.eventbus.MessageEventBase
+import com.valretro.app.utils.Logger
+import io.socket.emitter.Emitter
+import org.greenrobot.eventbus.EventBus
+
+/** The main screen's socket.io listeners; payloads are handled on the main thread. */
+private val mainHandler = Handler(Looper.getMainLooper())
+private val gson = Gson()
+
+private fun payload(args: Array<out Any?>): String = args.firstOrNull()?.toString() ?: ""
+
+/** "connect": the socket is up. */
+class InitSocket1 : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        Logger.i("socket", "connect")
+    }
+}
+
+/** "new_msg": a live chat line, kept in MainActivity.chartDatas and shown by the live tab. */
+class InitSocket2 : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        val line = try {
+            gson.fromJson(payload(args), LiveChartBean::class.java)
+        } catch (e: Exception) {
+            null
+        } ?: return
+        mainHandler.post {
+            MainActivity.chartDatas = (MainActivity.chartDatas ?: ArrayList()) + line
+            EventBus.getDefault().post(MessageEventBase(5044, ""))
+        }
+    }
+}
+
+/** "new_ads": an ad push. */
+class InitSocket3 : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        Logger.i("socket", "new_ads " + payload(args))
+    }
+}
+
+/** "vod_ads": a video ad push. */
+class InitSocket4 : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        Logger.i("socket", "vod_ads " + payload(args))
+    }
+}
+
+/** "myopia_ads": the ads of the short-video feed, kept in MainActivity.svideoAdDatas. */
+class InitSocket5 : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        val ads: List<SVideoBean>? = try {
+            gson.fromJson(payload(args), object : TypeToken<List<SVideoBean>>() {}.type)
+        } catch (e: Exception) {
+            null
+        }
+        if (ads != null) mainHandler.post { MainActivity.svideoAdDatas = ads }
+    }
+}
+
+/** "mssage_new": a new notice. */
+class InitSocket6 : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        Logger.i("socket", "mssage_new " + payload(args))
+    }
+}

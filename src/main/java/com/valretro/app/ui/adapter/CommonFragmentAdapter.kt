@@ -1,0 +1,14 @@
+package com.valretro.app.ui.adapter
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import com.valretro.app.ui.base.BaseFragment
+
+/** Pages of a tabbed screen (exchange records, a star's material and video types), one fragment each. */
+class CommonFragmentAdapter(fm: FragmentManager, private val list: List<BaseFragment>) :
+    FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    override fun getCount(): Int = list.size
+
+    override fun getItem(position: Int): Fragment = list[position]
+}

@@ -1,0 +1,17 @@
+package com.valretro.app.utils
+
+import android.app.Activity
+import android.graphics.Rect
+
+/** Whether the soft keyboard is up. */
+object h_2 {
+    /** True when the visible part of the window is at least a quarter of the screen shorter than the window (the keyboard covers it). */
+    @JvmStatic
+    fun i(activity: Activity): Boolean {
+        val decor = activity.window?.decorView ?: return false
+        val visible = Rect()
+        decor.getWindowVisibleDisplayFrame(visible)
+        val height = decor.rootView.height
+        return height > 0 && height - visible.bottom > height / 4
+    }
+}

@@ -1,0 +1,106 @@
+package com.valretro.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.valretro.app.server.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/** Shared helpers of the tests and the start runner: the server replacement, waiting, looking at screens. */
+object TestSupport {
+    /** Starts the server replacement once (it sets the app's server setting) and re-seeds its state. */
+    fun server(): StubServer {
+        StubServer.start()
+        StubServer.get().reset()
+        return StubServer.get()
+    }
+
+    /** Runs the main looper until [done] holds, letting background threads (OkHttp, Rx) work between steps. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        val looper = shadowOf(Looper.getMainLooper())
+        while (System.currentTimeMillis() < end) {
+            looper.idleFor(Duration.ofMillis(20))
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return done()
+    }
+
+    fun idleFor(ms: Long) {
+        idleUntil(ms) { false }
+    }
+
+    /** Installs a web browser on the device, so the app's links have an app to open them. */
+    fun installBrowser() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val browser = android.content.ComponentName("org.example.browser", "org.example.browser.Browser")
+        pm.addActivityIfNotPresent(browser)
+        pm.addIntentFilterForActivity(browser, android.content.IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+    }
+
+    /** The next activity the app started, leaving out the system's permission requests. */
+    fun nextStarted(): Intent? {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: return null
+            if (intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") return intent
+        }
+    }
+
+    /** Waits up to [timeoutMs] for the app to start another activity. */
+    fun awaitStarted(timeoutMs: Long = 10_000): Intent? {
+        var intent: Intent? = null
+        idleUntil(timeoutMs) { nextStarted()?.also { intent = it } != null }
+        return intent
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Every TextView text under [root], depth first. */
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView && v.visibility == View.VISIBLE) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun tree(root: View, indent: String = ""): String {
+        val sb = StringBuilder()
+        val id = if (root.id > 0) try { " #" + root.resources.getResourceEntryName(root.id) } catch (e: Exception) { "" } else ""
+        val text = if (root is TextView && root.text.isNotEmpty()) " \"" + root.text + "\"" else ""
+        if (root.visibility == View.VISIBLE) {
+            sb.append(indent).append(root.javaClass.simpleName).append(id).append(text).append('\n')
+            if (root is ViewGroup) for (i in 0 until root.childCount) sb.append(tree(root.getChildAt(i), "$indent  "))
+        }
+        return sb.toString()
+    }
+
+    fun screenshot(activity: Activity, name: String) {
+        val decor = activity.window.decorView
+        if (decor.width == 0 || decor.height == 0) return
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        decor.draw(Canvas(bmp))
+        File("target/screens").mkdirs()
+        FileOutputStream(File("target/screens/$name.png")).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

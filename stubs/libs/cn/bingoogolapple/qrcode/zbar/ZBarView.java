@@ -1,0 +1,13 @@
+// Stand-in for BGAQRCode zbar (not served by the registry): the ZBar-decoding scanner view; decoding needs camera frames, which this host has none of.
+package cn.bingoogolapple.qrcode.zbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
+
+public class ZBarView extends QRCodeView {
+    public ZBarView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
