@@ -48,6 +48,17 @@ class MainShellTest {
     }
 
     @Test
+    fun a5_linkWithAVideoOpensIt() {
+        TestSupport.server()
+        val intent = Intent(app, MainActivity::class.java).setData(android.net.Uri.parse("https://link.example/open?vid=102"))
+        TestSupport.launch(MainActivity::class.java, intent)
+        var started: Intent? = null
+        assertTrue(idleUntil(4_000) { TestSupport.nextStarted()?.also { started = it } != null })
+        assertEquals(VideoDetailsActivity::class.java.name, started!!.component!!.className)
+        assertEquals(102, started!!.getIntExtra("videoId", 0))
+    }
+
+    @Test
     fun a6_asksForMissingPermissionsThenStoresDeviceId() {
         TestSupport.server()
         AppConfig.phoneId = null
