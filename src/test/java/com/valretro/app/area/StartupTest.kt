@@ -72,6 +72,7 @@ class StartupTest {
         TestSupport.server()
         val splash = TestSupport.launch(StartActivity::class.java)
         assertTrue(idleUntil { splash.findViewById<TextView>(R.id.tv_skip).text.endsWith("跳过") })
+        assertTrue(idleUntil { splash.findViewById<android.widget.ImageView>(R.id.iv_start).drawable != null })
         TestSupport.installBrowser()
         splash.findViewById<View>(R.id.iv_start).performClick()
         val started = listOfNotNull(nextStarted(), nextStarted())

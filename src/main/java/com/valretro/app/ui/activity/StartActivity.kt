@@ -106,6 +106,7 @@ class StartActivity : BaseActivity() {
                             return
                         }
                         adBean = ads[0]
+                        QUtils.loadImage(findViewById(R.id.iv_start), adBean!!.pic)
                         adsShow(adBean!!.id)
                         // 开屏广告倒计时，结束后进入首页
                         countdown = 5
