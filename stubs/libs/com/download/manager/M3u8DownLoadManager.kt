@@ -41,7 +41,7 @@ class M3u8DownLoadManager private constructor() {
         private fun keyOf(url: String): String = url.substringBefore('?')
     }
 
-    /** The folder downloads go to (default: `videoCache` in the app's files dir). */
+    /** The folder downloads go to (default, and when [path] cannot be written: `videoCache` in the app's files dir). */
     fun setSaveDir(path: String?) {
         saveDir = if (path.isNullOrEmpty()) null else File(path)
     }
@@ -75,7 +75,8 @@ class M3u8DownLoadManager private constructor() {
     }
 
     private fun folder(url: String): File {
-        val root = saveDir ?: File(MyApplication.getInstance().filesDir, "videoCache")
+        val root = saveDir?.takeIf { (it.isDirectory || it.mkdirs()) && it.canWrite() }
+            ?: File(MyApplication.getInstance().filesDir, "videoCache")
         return File(root, MessageDigest.getInstance("MD5").digest(keyOf(url).toByteArray())
             .joinToString("") { String.format("%02x", it) })
     }
