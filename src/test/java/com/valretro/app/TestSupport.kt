@@ -26,6 +26,25 @@ object TestSupport {
         return StubServer.get()
     }
 
+    /** Logs the account with phone [tel] in, as the login screen leaves it: the server's User with a fresh token. */
+    fun loginAs(tel: String = "13800000000"): com.valretro.app.bean.User {
+        val server = StubServer.get()
+        val token = server.tokenFor(tel)
+        val user = com.google.gson.Gson().fromJson(server.userBean(tel), com.valretro.app.bean.User::class.java)
+        user.token = token
+        user.login = true
+        com.valretro.app.utils.QUtils.user = user
+        return user
+    }
+
+    /** Clicks the view showing [text] in the newest dialog. */
+    fun clickInDialog(text: String) {
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()!!
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(dialog.window!!.decorView)!!.performClick()
+    }
+
     /** Runs the main looper until [done] holds, letting background threads (OkHttp, Rx) work between steps. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

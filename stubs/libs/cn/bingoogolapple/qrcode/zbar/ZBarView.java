@@ -1,4 +1,4 @@
-// Stand-in for BGAQRCode zbar (not served by the registry): the ZBar-decoding scanner view; decoding needs camera frames, which this host has none of.
+// Stand-in for BGAQRCode zbar (not served by the registry): the ZBar-decoding scanner view; its frames are decoded by QRCodeView.
 package cn.bingoogolapple.qrcode.zbar;
 
 import android.content.Context;

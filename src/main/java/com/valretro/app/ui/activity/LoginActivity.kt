@@ -119,7 +119,7 @@ class LoginActivity : BaseActivity() {
     fun changeLogin() {
         // The visibility of the get-code button is the mode flag: visible means code login, hidden
         // means password login. Each call flips to the other mode.
-        if (!tv_get_code.isShown) {
+        if (tv_get_code.visibility != View.VISIBLE) {
             tv_get_code.visibility = View.VISIBLE
             login_tv_forget.visibility = View.INVISIBLE
             tv_login_way.text = "手机号码登陆"
@@ -221,7 +221,7 @@ class LoginActivity : BaseActivity() {
         val map: LinkedHashMap<String, Any> = LinkedHashMap()
         // The same input field carries either the SMS code or the password; the current mode
         // decides the request and its key ("code" or "pass").
-        if (tv_get_code.isShown) {
+        if (tv_get_code.visibility == View.VISIBLE) {
             map["tel"] = phone
             map["code"] = password
             RClient.getImpl(mActivity).loginCodelog(map, object :

@@ -34,6 +34,8 @@ import com.valretro.app.ui.view.GetDialog
 import com.valretro.app.utils.GlideImageLoader
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
+import com.valretro.app.utils.CatchUtils
+import com.valretro.app.net.CryptoUtil
 import com.valretro.app.utils.ToastUtils
 import com.valretro.app.utils.JsonUtil
 
@@ -226,14 +228,11 @@ class UserUpdateDataActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_username).text=QUtils.getUser().nickname
             }
         } else if (requestCode == REQUEST_CODE_SELECT) { //选择图片返回
-            val images = data!!.getSerializableExtra("extra_result_items") as ArrayList<ImageItem>
+            val images = data?.getSerializableExtra("extra_result_items") as ArrayList<ImageItem>? ?: return
             Logger.i("", images.toString())
             if (images.size > 0) {
                 var uri = Uri.parse("file://" + images[0].path)
                 gotoClipActivity(uri)
-                // Uploads the uncropped image at once. The crop started just above uploads again
-                // when it returns under 0x7da.
-                uploadImg(uri)
             }
 
         }
@@ -297,15 +296,21 @@ class UserUpdateDataActivity : BaseActivity() {
                         .url("https://app-backend.example/index.php/apiv1/user/uppic")//添加地址
                         .post(requestBody)
                         .build()
-                    val response = client.newCall(request).execute()
-                    val jsonStr = response.body!!.string()
-                    val postResult = JSONObject(jsonStr)
+                    val postResult = try {
+                        JSONObject(client.newCall(request).execute().body!!.string())
+                    } catch (e: Exception) {
+                        Logger.i("UserInfoActivity", "上传失败$e")
+                        return
+                    }
                     Logger.i("UserInfoActivity", "上传结果$postResult")
                     // Matches only an integer code 1 in the JSON; a string "1" does not. On any
                     // other code the screen is left unchanged.
                     if (postResult["code"] == 1) {
+                        val pic = JSONObject(CryptoUtil.decrypt(postResult.get("data").toString(), 1)).get("pic_path").toString()
                         // Views may only be touched on the main thread.
                         runOnUiThread {
+                            QUtils.getUser().pic = pic
+                            CatchUtils.login(QUtils.getUser())
                             setResult(Activity.RESULT_OK)
                             changeUserData()
                         }
