@@ -45,6 +45,29 @@ object TestSupport {
         find(dialog.window!!.decorView)!!.performClick()
     }
 
+    /** Clicks the last visible view under [root] showing [text] (popups lie over the screen's own views). */
+    fun clickText(root: View, text: String) {
+        var hit: View? = null
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.toString() == text) hit = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        hit!!.performClick()
+    }
+
+    /** The laid-out view of row [position] of [list] (the generated layouts can leave a list below the screen). */
+    fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): View {
+        idleUntil(3_000) { list.findViewHolderForAdapterPosition(position) != null }
+        if (list.findViewHolderForAdapterPosition(position) == null) { // laid out below the screen: give it room
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+        }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     /** Runs the main looper until [done] holds, letting background threads (OkHttp, Rx) work between steps. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

@@ -165,7 +165,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             {
                 // 2013 comes back from the comment screens. "toRead" starts reading; any other
                 // value reloads the details with the summary collapsed.
-                if(data!!.getStringExtra("req_type")=="toRead")
+                if(data?.getStringExtra("req_type")=="toRead")
                 {
                     goRead()
                 }

@@ -121,7 +121,7 @@ class CommentDetailsActivity:BaseActivity() {
 
         k_2.p(true, this)
         mCId = intent.getIntExtra("cId", 0)
-        mVideoId = intent.getIntExtra("videoId", 0)
+        mVideoId = intent.getIntExtra("videoId", intent.getIntExtra("bookId", 0))
 
         // Without a comment ID, the method returns before the click listeners, the list and the
         // adapter are set up.
@@ -359,7 +359,8 @@ class CommentDetailsActivity:BaseActivity() {
                 return
             }
         }
-        // The list is cleared and refetched with the current page value.
+        // The list is cleared and refetched from the first page.
+        page = 0
         mCommentList.clear()
         mCommentAdapter.notifyDataSetChanged()
         initData()
@@ -394,6 +395,7 @@ class CommentDetailsActivity:BaseActivity() {
             override fun success(resultBean: Any?) {
                 ToastUtils.showMessage(mActivity, "评论成功!")
                 findViewById<TextView>(R.id.tv_content).text = ""
+                page = 0
                 mCommentList.clear()//清除数据
                 mCommentAdapter.notifyDataSetChanged()
                 initData()

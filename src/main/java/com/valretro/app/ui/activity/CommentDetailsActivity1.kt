@@ -42,8 +42,7 @@ class CommentDetailsActivity1 : BaseActivity() {
                     "回复",
                     object : CommentRepayPopup.OnClickListener {
                         override fun clickConfirm(content: String) {
-                            // Replies are always posted against this screen's id, which is sent as
-                            // both bid and fid.
+                            // Replies are posted against this screen's comment (fid); bid is its post.
                             AddComment(content, id.toString())
                         }
                     })
@@ -169,12 +168,12 @@ class CommentDetailsActivity1 : BaseActivity() {
                     if (commentDatas!![position].is_del() == 0) {
                         XPopup.Builder(mActivity).hasStatusBar(true).asBottomList(
                             "", arrayOf("举报")
-                            , ItemReportListener()
+                            , ItemReportListener(position)
                         ).show()
                     } else {
                         XPopup.Builder(mActivity).hasStatusBar(true).asBottomList(
                             "", arrayOf("删除")
-                            , ItemDeleteListener()
+                            , ItemDeleteListener(position)
                         ).show()
                     }
                 } else {
@@ -408,7 +407,7 @@ class CommentDetailsActivity1 : BaseActivity() {
         }
     }
 
-    inner class ItemReportListener : OnSelectListener {
+    inner class ItemReportListener(private val row: Int) : OnSelectListener {
         override fun onSelect(
             position: Int,
             text: String
@@ -416,7 +415,7 @@ class CommentDetailsActivity1 : BaseActivity() {
             startActivity(
                 Intent(mActivity, ReportActivity::class.java).putExtra(
                     "did",
-                    commentDatas?.get(position)?.getCid().toString()
+                    commentDatas?.get(row)?.getCid().toString()
                 )
             )
         }
@@ -425,12 +424,12 @@ class CommentDetailsActivity1 : BaseActivity() {
     /**
      * Deletes with type 0, so the screen stays open and reloads the first page.
      */
-    inner class ItemDeleteListener : OnSelectListener {
+    inner class ItemDeleteListener(private val row: Int) : OnSelectListener {
         override fun onSelect(
             position: Int,
             text: String
         ) {
-            commentDatas?.get(position)?.let {
+            commentDatas?.get(row)?.let {
                 commentDel(
                     0,
                     it.getCid().toString()
@@ -441,10 +440,10 @@ class CommentDetailsActivity1 : BaseActivity() {
 
     private fun AddComment(content: String, pid: String) {
         val map: MutableMap<String, Any> = LinkedHashMap()
-        map["bid"] = id
+        map["bid"] = commentBean?.bid ?: id
         map["text"] = content
         map["fid"] = pid
-        // bid is the screen's id and fid is the parent being replied to.
+        // bid is the comment's post and fid is the parent being replied to.
         RClient.getImpl(mActivity, true)
             .getCommentAdd(map, object : ResponseCallBack<Any>() {
                 override fun success(resultBean: Any?) {

@@ -130,12 +130,13 @@ class MineCommentActivity : BaseActivity() {
 
             override fun success(resultBean: BaseBean<CommentBean>?) {
                 // An empty response turns off both pull-to-refresh and load-more and swaps the
-                // list for the empty view, so the list itself makes no further requests.
+                // list for the empty view, until a later load brings rows again.
                 if (resultBean!!.list!!.size > 0) {
                     mCommentList.addAll(resultBean.list!!)
                     mAdapter!!.notifyDataSetChanged()
                     findViewById<ConstraintLayout>(R.id.no_message).visibility = View.GONE;
                     findViewById<SCRecyclerView>(R.id.recyclerview).visibility = View.VISIBLE
+                    findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(true)
                 } else {
                     findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(false)
                     findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(false)

@@ -158,7 +158,7 @@ class MyCommentListActivity : BaseActivity() {
                     com.valretro.app.R.id.iv_icon, com.valretro.app.R.id.tv_name -> {
                         startActivity(
                             Intent(mActivity, PostsUserListActivity::class.java)
-                                .putExtra("uid", commentDatas!![position].uid)
+                                .putExtra("uid", commentDatas!![position].uid.toString())
                         )
                     }
                     com.valretro.app.R.id.btn_more -> {
