@@ -67,7 +67,7 @@ class VideoDownloadManager private constructor() {
 
     /** How many tasks download at once; the others wait as pending. */
     fun setConcurrentCount(count: Int) {
-        synchronized(this) { concurrentCount = maxOf(1, count) }
+        synchronized(this) { concurrentCount = maxOf(0, count) }
         schedule()
     }
 

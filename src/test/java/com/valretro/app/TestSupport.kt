@@ -26,6 +26,14 @@ object TestSupport {
         return StubServer.get()
     }
 
+    /** A fresh start: the server re-seeded, nobody logged in, the start-up config's parse token in place. */
+    fun fresh(): StubServer {
+        val server = server()
+        com.valretro.app.utils.QUtils.initBean = com.valretro.app.bean.InitBean().apply { jxtoken = "jx-local-7f3a" }
+        com.valretro.app.utils.QUtils.user = com.valretro.app.bean.User()
+        return server
+    }
+
     /** Logs the account with phone [tel] in, as the login screen leaves it: the server's User with a fresh token. */
     fun loginAs(tel: String = "13800000000"): com.valretro.app.bean.User {
         val server = StubServer.get()

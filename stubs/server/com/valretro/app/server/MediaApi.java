@@ -175,6 +175,13 @@ final class MediaApi {
             JsonObject s = st.must("myopia", "id", r.id("id"), "视频不存在");
             return myopiaOut(st, s, r.uid());
         });
+        m.put("myopiaIndex", r -> {
+            List<JsonObject> rows = list(st.arr("myopia"));
+            State.newest(rows);
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject s : rows) out.add(myopiaOut(st, s, r.uid()));
+            return State.page(r, out, 10);
+        });
         m.put("myopiaHits", r -> {
             JsonObject s = st.must("myopia", "id", r.id("did"), "视频不存在");
             s.addProperty("hits", L(s, "hits") + 1);

@@ -205,12 +205,23 @@ public final class StubServer {
                 Http.send(ex, 200, "application/vnd.android.package-archive", "PK-stand-in".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (low.endsWith(".m3u8") || low.endsWith(".mp4")) {
+            if (low.endsWith(".m3u8") || low.endsWith(".mp4") || low.endsWith(".ts")) {
+                // A playlist names three 10-second segments <name>-<n>.ts; a segment is a run of empty TS packets.
+                String media = low.endsWith(".ts") ? path.replaceAll("-\\d+\\.ts$", ".m3u8") : path;
                 boolean known;
-                synchronized (st) { known = st.media.contains(path); }
+                synchronized (st) { known = st.media.contains(media); }
                 if (!known) { Http.send(ex, 404, "text/plain", "no such media".getBytes(StandardCharsets.UTF_8)); return; }
-                String body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-ENDLIST\n";
-                Http.send(ex, 200, "application/vnd.apple.mpegurl", body.getBytes(StandardCharsets.UTF_8));
+                if (low.endsWith(".ts")) {
+                    byte[] ts = new byte[188 * 64];
+                    for (int i = 0; i < ts.length; i += 188) ts[i] = 0x47;
+                    Http.send(ex, 200, "video/mp2t", ts);
+                    return;
+                }
+                String name = path.substring(path.lastIndexOf('/') + 1).replace(".m3u8", "").replace(".mp4", "");
+                StringBuilder body = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n");
+                for (int i = 0; i < 3; i++) body.append("#EXTINF:10.0,\n").append(name).append('-').append(i).append(".ts\n");
+                body.append("#EXT-X-ENDLIST\n");
+                Http.send(ex, 200, "application/vnd.apple.mpegurl", body.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Http.Req r = Http.parse(ex);

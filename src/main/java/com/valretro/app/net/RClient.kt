@@ -311,6 +311,7 @@ class RClient private constructor(private val context: Context?, private val sho
     fun movieBuy(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("movieBuy", params, cb)
     fun myopiaHits(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("myopiaHits", params, cb)
     fun myopiaInfo(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("myopiaInfo", params, cb)
+    fun myopiaIndex(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("myopiaIndex", params, cb)
     fun myopiaShare(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("myopiaShare", params, cb)
     fun parsingUrl(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("parsingUrl", params, cb, "parsing")
     fun qrcodeDel(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("qrcodeDel", params, cb)

@@ -38,9 +38,7 @@ class CommentsTest {
 
     @Before
     fun fresh() {
-        TestSupport.server()
-        QUtils.initBean = InitBean()
-        QUtils.user = User()
+        TestSupport.fresh()
     }
 
     private fun toast(text: String) = idleUntil { ShadowToast.getTextOfLatestToast() == text }

@@ -172,6 +172,7 @@ class SortVideoDetailActivity : BaseActivity() {
                     //成功
                     svideoBean?.is_zan = 1
                     var zanInt = svideoBean?.zan!!.toInt()
+                    svideoBean?.zan = (zanInt + 1).toString()
 
                     findViewById<ImageView>(R.id.ivLike)
                         .setBackgroundResource(R.mipmap.icon_s_video_collect)
@@ -202,6 +203,7 @@ class SortVideoDetailActivity : BaseActivity() {
                     //成功
                     svideoBean?.is_zan = 0
                     var zanInt = svideoBean?.zan!!.toInt()
+                    svideoBean?.zan = (zanInt - 1).toString()
                     findViewById<ImageView>(R.id.ivLike)
                         .setBackgroundResource(R.mipmap.icon_s_video_uncollect)
 
@@ -288,7 +290,7 @@ class SortVideoDetailActivity : BaseActivity() {
     fun videInfo(id: String) {
         showLoading()
         // Base URL is set before the request is built so that myopiaInfo goes to this API.
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://videoapp.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
 
         var map = LinkedHashMap<String, Any>()
 
@@ -298,6 +300,7 @@ class SortVideoDetailActivity : BaseActivity() {
         RClient.getImpl(mActivity).myopiaInfo(map, object : ResponseCallBack<SVideoBean>() {
             //请求失败
             override fun fail(msg: String?) {
+                dimisLoading()
             }
 
             //请求成功，处理数据
@@ -365,7 +368,7 @@ class SortVideoDetailActivity : BaseActivity() {
     fun ParsingUrl(vid: String, jxToken: String) {
 
         // Same base URL switch as in videInfo, done before the parse request is built.
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://videoapp.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
 
         var map = LinkedHashMap<String, Any>()
 
@@ -376,7 +379,7 @@ class SortVideoDetailActivity : BaseActivity() {
             .parsingUrl(map, object : ResponseCallBack<ParsingUrlBean>() {
                 //请求失败
                 override fun fail(msg: String?) {
-
+                    dimisLoading()
                 }
 
                 //请求成功，处理数据

@@ -90,7 +90,7 @@ class VideoDetailsActivity : BaseActivity() {
     private var imageBannerAdapter: AdBannerAdapter? = null
     private var TAG = "VideoDetailsActivity"
     private var mVideoData = VideoBean()
-    private var showLine = true
+    private var showLine = false
     private var mSpeedIndex = 1
     private var mSourceIndex = 0
     private var mChapterIndex = 0
@@ -1186,7 +1186,7 @@ class VideoDetailsActivity : BaseActivity() {
      */
     private fun whiteListAdd(url: String) {
 
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://video.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
 
         val map = mutableMapOf<String, Any>()
         map["playurl"] = url
@@ -1239,7 +1239,7 @@ class VideoDetailsActivity : BaseActivity() {
      * failure only a toast is shown and nothing plays.
      */
     fun ParsingUrl(vid: String, jxToken: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://video.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
         var map = mutableMapOf<String, Any>()
         map["vid"] = vid
         map["token"] = jxToken
@@ -1266,7 +1266,7 @@ class VideoDetailsActivity : BaseActivity() {
 
 
     fun adsClick(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://video.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
         var map = mutableMapOf<String, Any>()
         map["aid"] = vid
         RClient.getImpl(getMActivity(), false).adsClick(
@@ -1282,7 +1282,7 @@ class VideoDetailsActivity : BaseActivity() {
     }
 
     fun adsShow(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://video.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
         var map = mutableMapOf<String, Any>()
         map["aid"] = vid
         RClient.getImpl(getMActivity(), false).adsShow(
@@ -1605,7 +1605,8 @@ class VideoDetailsActivity : BaseActivity() {
 
                         rg_anthology.clearCheck()
                         rg_anthology.removeAllViews()
-                        mChapterIndex = 0
+                        // The watched episode of this source resumes; otherwise the first one.
+                        mChapterIndex = mVideoData.play[mSourceIndex].ji.indexOfFirst { it.id == mVideoData.watch.jid }.coerceAtLeast(0)
                         mChapterList.clear()
                         mChapterAdapter!!.notifyDataSetChanged()
 

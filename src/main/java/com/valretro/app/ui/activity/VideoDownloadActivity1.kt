@@ -195,6 +195,8 @@ class VideoDownloadActivity1 : BaseActivity() {
                             // before a task can be built.
                             ParsingUrl(mListData[i].playurl, i.toString())
                         }
+                        mListData[i].download_state = 1
+                        mAdapter!!.notifyItemChanged(i)
                     }
                 }
             }
@@ -209,6 +211,7 @@ class VideoDownloadActivity1 : BaseActivity() {
             .startAdvancedModel("https://api.example/index.php/apiv1/")
         val map: MutableMap<String, Any> = LinkedHashMap()
         map["vid"] = vid
+        map["token"] = QUtils.getInitBean()?.jxtoken ?: ""
         RClient.getImpl(mActivity).parsingUrl(map, object : ResponseCallBack<ParsingUrlBean?>() {
             override fun success(resultBean: ParsingUrlBean?) {
                 // A null result queues nothing and shows no message.

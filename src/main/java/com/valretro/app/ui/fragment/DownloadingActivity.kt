@@ -211,9 +211,9 @@ class DownloadingActivity :BaseActivity(){
     fun changUI(taskItem: VideoTaskItem) {
         runOnUiThread {
             for (i in 0 until groupListDown!!.size) {
-                // Items are matched by title, so every entry sharing the title receives the new
-                // task object.
-                if (groupListDown!![i].item!!.title.equals(taskItem.title)) {
+                // Items are matched by their play address, so only this episode's row receives the
+                // new task object.
+                if (groupListDown!![i].item!!.url.equals(taskItem.url)) {
                     groupListDown!![i].item = taskItem
                 }
             }

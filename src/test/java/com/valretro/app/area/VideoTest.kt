@@ -1,0 +1,288 @@
+package com.valretro.app.area
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer
+import com.valretro.app.R
+import com.valretro.app.TestSupport
+import com.valretro.app.TestSupport.clickInDialog
+import com.valretro.app.TestSupport.idleUntil
+import com.valretro.app.TestSupport.loginAs
+import com.valretro.app.bean.InitBean
+import com.valretro.app.bean.User
+import com.valretro.app.bean.VideoChapterBean
+import com.valretro.app.server.StubServer
+import com.valretro.app.ui.activity.*
+import com.valretro.app.ui.view.video.GSYVideoPlayer
+import com.valretro.app.utils.QUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.Serializable
+
+/** Area C: watching videos, C1 to C22. The player ad (id "3") is cut to one second so playback starts soon. */
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val server get() = StubServer.get()
+
+    @Before
+    fun fresh() {
+        TestSupport.fresh()
+        synchronized(server.lock()) {
+            server.state().getAsJsonArray("ads").map { it.asJsonObject }.first { it["id"].asString == "3" }.addProperty("time", 1)
+        }
+    }
+
+    private fun toast(text: String) = idleUntil { ShadowToast.getTextOfLatestToast() == text }
+    private fun open(vid: Int) = TestSupport.launch(VideoDetailsActivity::class.java,
+        Intent(app, VideoDetailsActivity::class.java).putExtra("videoId", vid))
+    private fun player(a: Activity) = a.findViewById<GSYVideoPlayer>(R.id.detail_player).currentPlayer
+    private fun playing(a: Activity, url: String) = idleUntil(15_000) {
+        player(a).currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING && player(a).url == url
+    }
+    private fun send(what: Int) = QUtils.handlers["video_details"]!!.sendEmptyMessage(what)
+
+    @Test
+    fun c1_opensAndPlaysTheFirstEpisode() {
+        open(0)
+        assertTrue(ShadowToast.showedToast("视频ID异常～"))
+        val video = open(101)
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
+        assertEquals("疾风追击", video.findViewById<TextView>(R.id.tv_name).text.toString())
+        assertTrue(video.findViewById<TextView>(R.id.tv_state).text.startsWith("8.6分·HD·"))
+        assertEquals("疾风追击 正片", player(video).title)
+    }
+
+    @Test
+    fun c2_imageAdCountsDownAndOpensItsLink() {
+        TestSupport.installBrowser()
+        loginAs("13800000000")
+        val video = open(101)
+        assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_ad_time).text.endsWith("秒") })
+        video.findViewById<android.view.View>(R.id.tv_ad_skip).performClick()
+        assertEquals(VipPayActivity::class.java.name, TestSupport.nextStarted()!!.component!!.className)
+        video.findViewById<android.view.View>(R.id.iv_video_ad).performClick()
+        val chooser = TestSupport.nextStarted()!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("http://videoapp.example/promo/game",
+            (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.dataString)
+        assertTrue(idleUntil { server.snapshot("ads").asJsonArray.map { it.asJsonObject }.first { it["id"].asString == "3" }["click"]?.asInt ?: 0 > 0 })
+    }
+
+    @Test
+    fun c3_switchingSourcePlaysTheResolvedAddress() {
+        val video = open(101)
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
+        video.findViewById<android.view.View>(R.id.tv_feedback).performClick()
+        assertEquals(android.view.View.VISIBLE, video.findViewById<android.view.View>(R.id.scroll_source).visibility)
+        val sources = video.findViewById<RadioGroup>(R.id.rg_source)
+        sources.check(sources.getChildAt(1).id)
+        assertTrue("${player(video).url} ${ShadowToast.getTextOfLatestToast()} ${sources.checkedRadioButtonId}",
+            idleUntil(15_000) { player(video).url != "http://media.example/v101-1.m3u8" && player(video).url.isNotEmpty() })
+        assertTrue(player(video).url.startsWith("http"))
+
+        // The fullscreen source panel answers the picked index.
+        val panel = TestSupport.launch(VideoSourceActivity::class.java, Intent(app, VideoSourceActivity::class.java)
+            .putExtra("sourceBean", ArrayList(listOf(com.valretro.app.bean.VideoBean.SourceList().apply { name = "高清" },
+                com.valretro.app.bean.VideoBean.SourceList().apply { name = "备用线路" })) as Serializable).putExtra("index", 0))
+        val group = panel.findViewById<RadioGroup>(R.id.rg_view)
+        group.getChildAt(1).performClick()
+        assertEquals(1, shadowOf(panel).resultIntent.getIntExtra("index", -1))
+    }
+
+    @Test
+    fun c4_episodesFromTheStripTheGridAndNext() {
+        val video = open(103)
+        assertTrue(playing(video, "http://media.example/v103-1.m3u8"))
+        val strip = video.findViewById<RecyclerView>(R.id.layout_anthology)
+        TestSupport.row(strip, 1).performClick()
+        assertTrue(playing(video, "http://media.example/v103-2.m3u8"))
+        send(5006)
+        assertTrue(playing(video, "http://media.example/v103-3.m3u8"))
+
+        video.findViewById<android.view.View>(R.id.tv_more_chapter).performClick()
+        val gridIntent = TestSupport.nextStarted()!!
+        assertEquals(2, gridIntent.getIntExtra("index", -1))
+        val grid = TestSupport.launch(VideoChapterActivity::class.java, gridIntent)
+        TestSupport.row(grid.findViewById(R.id.recyclerview), 0).performClick()
+        assertEquals(0, shadowOf(grid).resultIntent.getIntExtra("index", -1))
+        shadowOf(video).receiveResult(gridIntent, Activity.RESULT_OK, shadowOf(grid).resultIntent)
+        assertTrue(playing(video, "http://media.example/v103-1.m3u8"))
+    }
+
+    @Test
+    fun c5_paidEpisodeIsBoughtWithCoinsAfterConfirming() {
+        loginAs("13800000000")
+        val coins = server.userBean("13800000000")!!["cion"].asString.toInt()
+        val video = open(106)
+        assertTrue(playing(video, "http://media.example/v106-1.m3u8"))
+        TestSupport.row(video.findViewById(R.id.layout_anthology), 1).performClick()
+        val charge = player(video).mChargeLayout
+        assertTrue(idleUntil(15_000) { charge.visibility == android.view.View.VISIBLE })
+        assertEquals("消耗10金币购买", player(video).mCharge_3.text.toString())
+        player(video).mCharge_3.performClick()
+        clickInDialog("确定")
+        assertTrue(idleUntil { server.userBean("13800000000")!!["cion"].asString.toInt() == coins - 10 })
+    }
+
+    @Test
+    fun c5_vipEpisodeAsksForVip() {
+        loginAs("13800000000")
+        val video = open(105)
+        assertTrue(playing(video, "http://media.example/v105-1.m3u8"))
+        TestSupport.row(video.findViewById(R.id.layout_anthology), 1).performClick()
+        assertTrue(idleUntil(15_000) { player(video).mChargeLayout.visibility == android.view.View.VISIBLE })
+        assertEquals("观看此视频需要升级VIP", player(video).mCharge_2.text.toString())
+        player(video).mCharge_3.performClick()
+        val pay = TestSupport.nextStarted()!!
+        assertEquals(VipPayActivity::class.java.name, pay.component!!.className)
+        assertEquals("vip", pay.getStringExtra("type"))
+    }
+
+    @Test
+    fun c6_favouriteAndUnfavourite() {
+        loginAs("13800000000")
+        val video = open(102)
+        val collect = video.findViewById<TextView>(R.id.tv_det_collect)
+        assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_name).text.isNotEmpty() })
+        collect.performClick()
+        assertTrue(toast("收藏成功"))
+        assertEquals("已收藏", collect.text.toString())
+        collect.performClick()
+        assertTrue(toast("取消收藏"))
+        assertEquals("收藏", collect.text.toString())
+    }
+
+    @Test
+    fun c7_c11_commentListOfAVideo() {
+        loginAs("13800000000")
+        val list = TestSupport.launch(VideoCommentActivity::class.java,
+            Intent(app, VideoCommentActivity::class.java).putExtra("videoId", 101))
+        assertTrue(idleUntil { TestSupport.texts(list.window.decorView).contains("共1条") })
+        list.findViewById<android.view.View>(R.id.tv_edit).performClick()
+        val editor = TestSupport.nextStarted()!!
+        assertEquals(ImportTextReturn::class.java.name, editor.component!!.className)
+        assertEquals(101, editor.getIntExtra("videoId", 0))
+    }
+
+    @Test
+    fun c12_c13_shareAndFeedback() {
+        val video = open(102)
+        assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_feedback).text == "反馈" })
+        video.findViewById<android.view.View>(R.id.tv_share).performClick()
+        val share = TestSupport.nextStarted()!!
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        assertTrue(share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("笑闹人生"))
+        video.findViewById<android.view.View>(R.id.tv_feedback).performClick()
+        assertEquals(FeedbackEditActivity::class.java.name, TestSupport.nextStarted()!!.component!!.className)
+
+        val sheet = TestSupport.launch(VideoShareActivity::class.java,
+            Intent(app, VideoShareActivity::class.java).putExtra("shareText", "一起看"))
+        sheet.findViewById<android.view.View>(R.id.iv_lj).performClick()
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast())
+        val clip = app.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
+        assertEquals("一起看", clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun c14_c15_barrageShowsAndIsSent() {
+        loginAs("13800000000")
+        val video = open(101)
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
+        assertTrue(idleUntil(15_000) { TestSupport.texts(player(video).mTank).contains("开场就很燃") })
+        player(video).mBarText.setText("好看")
+        send(5002)
+        assertTrue(toast("发送成功"))
+        assertTrue(server.snapshot("barrage").asJsonArray.any { it.asJsonObject["text"].asString == "好看" })
+    }
+
+    @Test
+    fun c16_c17_speedAndCasting() {
+        val video = open(101)
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
+        send(5001)
+        val speedIntent = TestSupport.awaitStarted()!!
+        val speed = TestSupport.launch(VideoSpeedActivity::class.java, speedIntent)
+        speed.findViewById<android.widget.RadioButton>(R.id.rb_4).performClick()
+        shadowOf(video).receiveResult(speedIntent, Activity.RESULT_OK, shadowOf(speed).resultIntent)
+        assertEquals(shadowOf(speed).resultIntent.getFloatExtra("speed", 0f), player(video).speed)
+        assertTrue(player(video).speed != 1f)
+
+        send(5004)
+        val castIntent = TestSupport.awaitStarted()!!
+        assertEquals("http://media.example/v101-1.m3u8", castIntent.getStringExtra("url"))
+        val cast = TestSupport.launch(MiracastActivity::class.java, castIntent)
+        assertTrue(idleUntil(15_000) { TestSupport.texts(cast.window.decorView).contains("未搜索到可投屏设备~") })
+    }
+
+    @Test
+    fun c18_c19_introductionAndCast() {
+        val video = open(101)
+        assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_name).text.isNotEmpty() })
+        TestSupport.row(video.findViewById(R.id.actor_recyclerview), 0).performClick()
+        val star = TestSupport.nextStarted()!!
+        assertEquals(StarDetailsActivity::class.java.name, star.component!!.className)
+        assertEquals(301, star.getIntExtra("sid", 0))
+
+        video.findViewById<android.view.View>(R.id.tv_introduce).performClick()
+        val intro = TestSupport.launch(VideoIntroduceActivity::class.java, TestSupport.nextStarted()!!)
+        val texts = TestSupport.texts(intro.window.decorView)
+        assertTrue(texts.toString(), texts.contains("导演：林川"))
+        assertTrue(texts.any { it.startsWith("播放：") })
+    }
+
+    @Test
+    fun c20_youMayLikeReloadsForThePickedVideo() {
+        val video = open(101)
+        val likes = video.findViewById<RecyclerView>(R.id.like_recyclerview)
+        assertTrue(idleUntil { likes.adapter!!.itemCount > 1 })
+        val picked = (video.getMLikeData()).first().vid
+        video.getItemOnClick().click(0)
+        assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_name).text != "疾风追击" &&
+            video.findViewById<TextView>(R.id.tv_name).text.isNotEmpty() })
+        assertEquals(picked, video.getMVideoData().vid)
+    }
+
+    @Test
+    fun c21_fullscreenShowsEpisodeControlsAndBackLeavesIt() {
+        val video = open(103)
+        assertTrue(playing(video, "http://media.example/v103-1.m3u8"))
+        video.findViewById<GSYVideoPlayer>(R.id.detail_player).fullscreenButton.performClick()
+        TestSupport.idleFor(600)
+        val full = video.findViewById<GSYVideoPlayer>(R.id.detail_player).fullWindowPlayer
+        assertNotNull(full)
+        assertEquals(android.view.View.VISIBLE, (full as GSYVideoPlayer).mChapter.visibility)
+        video.onBackPressed()
+        TestSupport.idleFor(600)
+        assertEquals(null, video.findViewById<GSYVideoPlayer>(R.id.detail_player).fullWindowPlayer)
+        assertTrue(!video.isFinishing)
+    }
+
+    @Test
+    fun c22_progressIsSavedAndResumed() {
+        loginAs("13800000000")
+        val video = open(103)
+        assertTrue(playing(video, "http://media.example/v103-1.m3u8"))
+        TestSupport.row(video.findViewById(R.id.layout_anthology), 1).performClick()
+        assertTrue(playing(video, "http://media.example/v103-2.m3u8"))
+        TestSupport.idleFor(4_000)
+        video.finish()
+        assertTrue(idleUntil { server.snapshot("watch").asJsonArray.any { it.asJsonObject["jid"].asInt == 2005 &&
+            it.asJsonObject["duration"].asInt > 0 } })
+
+        val again = open(103)
+        assertTrue(playing(again, "http://media.example/v103-2.m3u8"))
+        assertTrue(player(again).currentPositionWhenPlaying >= 1_000)
+    }
+}
