@@ -106,7 +106,7 @@ class CamiloExchangeActivity : BaseActivity() {
                 // appended after the old ones.
                 mListData.clear()
                 mAdapter!!.notifyDataSetChanged()
-
+                page = 1
                 initData()
             }
         })

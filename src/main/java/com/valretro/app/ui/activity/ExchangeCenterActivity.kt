@@ -107,20 +107,19 @@ class ExchangeCenterActivity :BaseActivity() {
         RClient.getImpl(mActivity).getExchangeIndex(map, object : ResponseCallBack<VipBaseBean<ExchangeBean>>() {
             override fun success(resultBean: VipBaseBean<ExchangeBean>?) {
                 if (resultBean != null) {
+                    tv_my_money.text = resultBean.cion.toString()
                     if (resultBean.list!!.size > 0) {
                         if (pullState) {
                             pullState = false
                         }
-                        tv_my_money.text = resultBean.cion.toString()
                         no_message.visibility = View.GONE
                         recyclerview.visibility = View.VISIBLE
                         mDataList.addAll(resultBean.list!!)
                         mAdapter!!.notifyDataSetChanged()
                     } else {
-                        // An empty page turns off both pull-refresh and load-more and shows the
-                        // empty view instead of the list.
+                        // An empty page turns off load-more and shows the empty view instead of
+                        // the list.
                         recyclerview.setLoadingMoreEnabled(false)
-                        recyclerview.setPullRefreshEnabled(false)
                         no_message.visibility = View.VISIBLE
                         recyclerview.visibility = View.GONE
                     }

@@ -22,6 +22,7 @@ import com.valretro.app.R
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.ui.view.LoadDialogFragment
 import com.valretro.app.utils.H5ClickUtils
+import com.valretro.app.utils.ToastUtils
 
 class H5WebView : BaseActivity()  {
 
@@ -52,7 +53,7 @@ class H5WebView : BaseActivity()  {
         val url = bundle.getString("url", "")!!
 
         println("请求网址： $url")
-        if(url == "")finish()
+        if(url == "") { finish(); return }
         if (title != ""){
             findViewById<TextView>(R.id.top_title).text = title
             findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
@@ -133,6 +134,15 @@ class H5WebView : BaseActivity()  {
 
 
 
+
+    @JavascriptInterface
+    fun PayCallback(base: String) {
+        runOnUiThread {
+            ToastUtils.showMessage(mActivity, "开通成功！")
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
+    }
 
     @JavascriptInterface //JS调用安卓方法
     fun UrlCallback(title:String,url: String) {

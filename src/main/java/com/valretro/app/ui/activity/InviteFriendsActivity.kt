@@ -143,7 +143,7 @@ class InviteFriendsActivity : BaseActivity() {
                 finish()
             }
             com.valretro.app.R.id.top_right1_text -> {//规则
-                GetDialog.checkRule(mActivity, mData.share_rules!!, "活动规则", 1)
+                GetDialog.checkRule(mActivity, mData.share_rules ?: return, "活动规则", 1)
             }
             com.valretro.app.R.id.tv_click_1, com.valretro.app.R.id.tv_click_2, com.valretro.app.R.id.tv_click_3 -> {
                 // arg comes from MyClick(n) on the buttons. Button 3 shows the share image popup,

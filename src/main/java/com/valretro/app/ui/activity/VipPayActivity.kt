@@ -41,8 +41,8 @@ class VipPayActivity : BaseActivity() {
      */
     var payType= -1
     /**
-     * Holds a coin amount in "icon" mode and a day count otherwise. Only vipClick sets it, so it
-     * stays 0 until an item is tapped.
+     * Holds a coin amount in "icon" mode and a day count otherwise. vipClick sets it, and the first
+     * item's value is taken when the list arrives.
      */
     var rechargeNum = 0
     override fun getStateView(): View? {
@@ -130,6 +130,7 @@ class VipPayActivity : BaseActivity() {
             mVipAdapter.notifyDataSetChanged()
             // Until an item is tapped, the button shows the first item's price.
             findViewById<TextView>(R.id.tv_sub_pay).text = "确认支付：¥" + mVipList[0].money
+            rechargeNum = if(mType=="icon") mVipList[0].money else mVipList[0].day
         }
         // A payment option is shown only when its flag is positive, for example alipay = 0 hides
         // v_ali.
@@ -221,7 +222,7 @@ class VipPayActivity : BaseActivity() {
                 val intent = Intent(getMActivity(), H5WebView::class.java)
                 val bundle = Bundle()
                 bundle.putString("url", resultBean.payurl)
-                if (title != "") bundle.putString("title", "开通VIP")
+                bundle.putString("title", if (mType == "icon") "充值金币" else "开通VIP")
                 intent.putExtra("data", bundle)
                 // Request code 2004 routes the payment page's result back to onActivityResult,
                 // which then refreshes the data.

@@ -123,8 +123,7 @@ class VipRechargeRecordActivity: BaseActivity() {
                 item.setAddtime("2021.11.20.2.30")
                 item.setCion("50")
 
-                // An empty page hides the list, shows the empty-state view and disables both
-                // pull-to-refresh and load-more.
+                // An empty page hides the list, shows the empty-state view and disables load-more.
                 if(resultBean!!.list!!.size>0){
                     mCommentList.addAll(resultBean!!.list!!)
                     // The whole list is tagged again on every page, not only the rows just added.
@@ -137,7 +136,6 @@ class VipRechargeRecordActivity: BaseActivity() {
                     recyclerview.setVisibility(View.VISIBLE)
                 }else{
                     recyclerview!!.setLoadingMoreEnabled(false)
-                    recyclerview.setPullRefreshEnabled(false)
                     no_message.setVisibility(View.VISIBLE)
                     recyclerview.setVisibility(View.GONE)
                 }
