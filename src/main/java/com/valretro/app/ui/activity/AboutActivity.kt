@@ -22,8 +22,8 @@ import kotlinx.android.synthetic.main.activity_about.*
  */
 class AboutActivity : BaseActivity() {
 
-    // Set only in onCreate from QUtils.initBean; initData updates tv_email but not this field, and
-    // while it stays empty the email layout click does nothing.
+    // Set in onCreate from QUtils.initBean and again by initData; while it stays empty the email
+    // layout click does nothing.
     private var email:String = ""
     //获取版本
     private fun getVersionName(): String{
@@ -105,6 +105,7 @@ class AboutActivity : BaseActivity() {
                 // A null result throws here instead of leaving the fields unchanged.
                 resultBean!!.apply {
                     tv_email.text = this.contactEmail
+                    email = this.contactEmail
                     tv_qq.text = this.qq
                     tv_site.text = this.site
                 }

@@ -59,6 +59,7 @@ class FeedbackEditActivity : BaseActivity() {
     private var mImsUrl: ArrayList<String> = ArrayList()
 
     private val REQUEST_IMAGE = 2
+    private val uploader = java.util.concurrent.Executors.newSingleThreadExecutor()
     var mTyps: String = ""
     var typeList: MutableList<String> = ArrayList()
     /**
@@ -310,20 +311,18 @@ class FeedbackEditActivity : BaseActivity() {
         if (requestCode == REQUEST_IMAGE && resultCode == 1004) {
             try {
                 // New picks are appended after earlier ones, which keeps existing slots in place.
-                mSelectPath.addAll(
-                    data!!.getSerializableExtra(
+                val picked = data!!.getSerializableExtra(
                         "extra_result_items"
                     ) as ArrayList<ImageItem>
-                )
+                mSelectPath.addAll(picked)
                 setImageLayout()
 
-                // Links are rebuilt from upload responses, so stale ones are dropped first.
-                mImsUrl.clear()
-                if (mSelectPath.size > 0) {
+                // Each new pick is uploaded in order; its link is appended when the reply comes.
+                picked.forEach {
                     val uri = Uri.parse(
-                        "file://" + mSelectPath[0].path
+                        "file://" + it.path
                     )
-                    uploadImg(uri, 0)
+                    uploadImg(uri, mSelectPath.indexOf(it))
                 }
             } catch (e: Exception) {
                 ToastUtils.showMessage(mActivity, "上传图片异常")
@@ -352,7 +351,7 @@ class FeedbackEditActivity : BaseActivity() {
                         // The same index is removed from both lists so later positions shift
                         // together.
                         mSelectPath.removeAt(it)
-                        mImsUrl.removeAt(it)
+                        if (it < mImsUrl.size) mImsUrl.removeAt(it)
                         setImageLayout()
                         return true
                     }
@@ -399,8 +398,9 @@ class FeedbackEditActivity : BaseActivity() {
             fos.flush()
 
             // OkHttp's execute blocks, and Android forbids network calls on the main thread, hence
-            // the worker thread.
-            Thread {
+            // the worker thread; one at a time, so the links come back in slot order.
+            val file = outFile!!
+            uploader.execute { try {
                 val client = com.valretro.app.net.RClient.client
                 val builder: MultipartBody.Builder = MultipartBody.Builder()
                 builder.setType(MultipartBody.FORM)
@@ -412,7 +412,7 @@ class FeedbackEditActivity : BaseActivity() {
 
                 // 文件上传
                 var builders = JsonUtil.addImageFile(
-                    outFile!!, builder
+                    file, builder
                 )
 
                 val body = builders.build()
@@ -440,8 +440,10 @@ class FeedbackEditActivity : BaseActivity() {
                     runOnUiThread {
                         setImageLayout()
                     }
-                }
-            }.start()
+                } else runOnUiThread { ToastUtils.showMessage(mActivity, "上传图片异常") }
+            } catch (e: Exception) {
+                runOnUiThread { ToastUtils.showMessage(mActivity, "上传图片异常") }
+            } }
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {

@@ -95,7 +95,7 @@ class MessageActivity : BaseActivity() {
                                 Intent(
                                     mActivity,
                                     SortVideoDetailActivity::class.java
-                                ).putExtra("id", msgDatas[position]?.data?.id)
+                                ).putExtra("id", "${msgDatas[position]?.data?.id}")
                             )
                         }
                     }

@@ -45,7 +45,7 @@ class OpinionFeedbackActivity : BaseActivity() {
      * Page number sent with each request; a successful response overwrites it with the server's
      * page.
      */
-    var page = 0
+    var page = 1
     // Total number of pages reported by the server; 0 while unknown
     var pagejs = 0
     var total = 0
@@ -62,7 +62,7 @@ class OpinionFeedbackActivity : BaseActivity() {
             if (mData!![position].reply_time > 0) {
                 var intent = Intent(getMActivity(), FeedbackResult::class.java)
                 intent.putExtra("fid", mData!![position].id.toString())
-                startActivity(intent)
+                startActivityForResult(intent, 100)
             }
         }
     }
@@ -105,7 +105,6 @@ class OpinionFeedbackActivity : BaseActivity() {
                         }
                     } else {
                         no_message.visibility = View.VISIBLE
-                        single_rv.setPullRefreshEnabled(false)
                         single_rv.setLoadingMoreEnabled(false)
                     }
                 }
@@ -148,9 +147,10 @@ class OpinionFeedbackActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Clearing mData while pull_state is false makes the reload append into an empty list,
-        // using the current page value.
+        // starting again at page 1.
         if (resultCode == Activity.RESULT_OK) {
             mData!!.clear()
+            page = 1
             initData()
             ToastUtils.showMessage(getMActivity(),"提交反馈成功！")
         }
