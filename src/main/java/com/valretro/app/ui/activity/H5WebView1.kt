@@ -1,7 +1,9 @@
 package com.valretro.app.ui.activity
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -75,8 +77,9 @@ class H5WebView1: BaseActivity() {
                 view: WebView,
                 url: String): Boolean {
                 Logger.i("shouldOverrideUrlLoading","网址"+url)
-
-                return false
+                if (url.startsWith("http:") || url.startsWith("https:")) return false
+                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) { }
+                return true
 
 
 

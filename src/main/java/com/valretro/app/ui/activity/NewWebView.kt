@@ -67,7 +67,8 @@ class NewWebView : BaseActivity() {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         when (page_type) {
-            "agreement", "privacy", "copyright" -> {
+            "copyright" -> getData(page_type)
+            "agreement", "privacy" -> {
                 var url: String? = if (page_type == "privacy") {
                     QUtils.getInitBean()!!.privacy_url
                 } else {
@@ -78,7 +79,7 @@ class NewWebView : BaseActivity() {
                 findViewById<WebView>(R.id.newWeb_web).loadUrl(url)
             }
             "vip", "cion" -> {
-                findViewById<WebView>(R.id.newWeb_web).loadUrl(data.getString("url") + "&type=" + data.getString("type"))
+                findViewById<WebView>(R.id.newWeb_web).loadUrl(data.getString("url") + (if (data.getString("url")!!.contains("?")) "&" else "?") + "type=" + data.getString("type"))
             }
             "author" -> {
                 findViewById<WebView>(R.id.newWeb_web).loadUrl(data.getString("url")!!)
@@ -144,8 +145,10 @@ class NewWebView : BaseActivity() {
     @JavascriptInterface
     fun PayCallback(base: String) {
         println("********************** JS   ***********************************" + base)
-        ToastUtils.showMessage(mActivity, "开通成功！")
-        setResult(Activity.RESULT_OK)
-        finish()
+        runOnUiThread {
+            ToastUtils.showMessage(mActivity, "开通成功！")
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
     }
 }

@@ -64,7 +64,8 @@ class NewWebView2 : BaseActivity() {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         when (page_type) {
-            "agreement", "privacy", "copyright" -> {
+            "copyright" -> getData(page_type)
+            "agreement", "privacy" -> {
                 var url: String? = if (page_type == "privacy") {
                     QUtils.getInitBean()!!.privacy_url
                 } else {
@@ -141,8 +142,10 @@ class NewWebView2 : BaseActivity() {
     @JavascriptInterface
     fun PayCallback(base: String) {
         println("********************** JS   ***********************************" + base)
-        ToastUtils.showMessage(mActivity, "开通成功！")
-        setResult(Activity.RESULT_OK)
-        finish()
+        runOnUiThread {
+            ToastUtils.showMessage(mActivity, "开通成功！")
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
     }
 }

@@ -110,6 +110,8 @@ class RegistActivity : BaseActivity() {
         findViewById<ImageView>(R.id.login_iv_circle).setOnClickListener(MyClick())
         findViewById<android.widget.TextView>(R.id.top_back).setOnClickListener(MyClick())
         findViewById<android.widget.TextView>(R.id.login_tv_submit).setOnClickListener(MyClick())
+        findViewById<android.widget.TextView>(R.id.tv_privacy).setOnClickListener(MyClick())
+        findViewById<android.widget.TextView>(R.id.tv_liability).setOnClickListener(MyClick())
         // The submit button starts in the grey color_ee style. It switches to theme_color once
         // both fields hold text.
         findViewById<android.widget.TextView>(R.id.login_tv_submit).background = QUtils.getGradientDrawable(mActivity, 4, R.color.color_ee)
