@@ -45,15 +45,19 @@ class MessagesTest {
     private fun clip(a: Activity) =
         (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
-    private fun messages(): MessageActivity {
-        val s = logInAs()
+    private fun addMessage(id: Int, tab: Int = 1, sid: Int = 2, did: Int = 701) = StubServer.get().let { s ->
         synchronized(s.lock()) {
             s.state().getAsJsonArray("messages").add(JsonObject().apply {
-                addProperty("id", 7101); addProperty("uid", 1); addProperty("tab", 1); addProperty("sid", 2)
-                addProperty("did", 701); addProperty("from", 2); addProperty("title", "t"); addProperty("text", "x")
+                addProperty("id", id); addProperty("uid", 1); addProperty("tab", tab); addProperty("sid", sid)
+                addProperty("did", did); addProperty("from", 2); addProperty("title", "t"); addProperty("text", "x")
                 addProperty("t", System.currentTimeMillis())
             })
         }
+    }
+
+    private fun messages(): MessageActivity {
+        logInAs()
+        addMessage(7101)
         return TestSupport.launch(MessageActivity::class.java)
     }
 
@@ -72,6 +76,14 @@ class MessagesTest {
         assertEquals(103, video.getIntExtra("videoId", 0))
         a.findViewById<View>(R.id.btn_sys).performClick()
         assertTrue(idleUntil { rv.adapter !is com.valretro.app.ui.adapter.MessageAdapter && rv.adapter!!.itemCount == 1 })
+        addMessage(7102, tab = 2, sid = 0, did = 0)
+        val refresh = a.findViewById<View>(R.id.refresh)
+        var y = 40f
+        fun touch(action: Int) = refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN)
+        while (y < 640f) { y += 40f; touch(android.view.MotionEvent.ACTION_MOVE); TestSupport.idleFor(10) }
+        touch(android.view.MotionEvent.ACTION_UP)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 2 })
     }
 
     @Test

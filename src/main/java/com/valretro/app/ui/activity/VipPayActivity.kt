@@ -98,6 +98,7 @@ class VipPayActivity : BaseActivity() {
             RClient.getImpl(getMActivity()).getPayCion(map, object :ResponseCallBack<VipBaseBean<VipBean>>() {
                 override fun success(resultBean: VipBaseBean<VipBean>?) {
                     findViewById<TextView>(R.id.tv_hint_4).text = "1元等于" + resultBean!!.rmbtocion + "金币"
+                    findViewById<TextView>(R.id.tv_vip_hint).text = "金币： ${resultBean.cion}个"
                     setShowData(resultBean)
                 }
 
