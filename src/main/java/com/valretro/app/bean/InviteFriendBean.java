@@ -16,5 +16,6 @@ public class InviteFriendBean {
         public String nickname;
         public int nums;
         public int vipday;
+        public String addtime;
     }
 }

@@ -4,9 +4,13 @@ package com.valretro.app.bean;
 public class MessageIndexBean {
     public String id;
     public int sid;
+    public String title;
+    public String text;
+    public String addtime;
     public Data data;
 
     public static class Data {
         public int id;
+        public String name;
     }
 }

@@ -66,6 +66,7 @@ class MessagesTest {
         val a = messages()
         assertEquals("消息", text(a, R.id.top_title))
         val rv = rows(a, R.id.recyclerview, 2)
+        assertTrue(TestSupport.texts(rv.getChildAt(1)).any { it.startsWith("赞了你的评论：期待第四集！  《长安月》") })
         rv.getChildAt(0).findViewById<View>(R.id.v_name).performClick()
         val short = TestSupport.awaitStarted()!!
         assertEquals(SortVideoDetailActivity::class.java.name, short.component!!.className)

@@ -21,7 +21,8 @@ class MessageAdapter : BaseQuickAdapter<MessageIndexBean, BaseViewHolder>(R.layo
             3 -> "帖子"
             else -> "内容"
         }
-        holder.setText(R.id.item_tv_title, "你评论的${kind}有新动态")
-        holder.setText(R.id.item_tv_text, "点击查看")
+        holder.setText(R.id.item_tv_title, item.title ?: "你评论的${kind}有新动态")
+        val about = item.data?.name?.takeIf { it.isNotEmpty() }?.let { "《$it》" }
+        holder.setText(R.id.item_tv_text, listOfNotNull(item.text, about, item.addtime).joinToString("  ").ifEmpty { "点击查看" })
     }
 }

@@ -12,7 +12,7 @@ class MessageSysAdapter : BaseQuickAdapter<MessageIndexBean, BaseViewHolder>(R.l
     }
 
     override fun convert(holder: BaseViewHolder, item: MessageIndexBean) {
-        holder.setText(R.id.item_tv_title, "系统通知")
-        holder.setText(R.id.item_tv_text, "通知编号 ${item.id ?: ""}")
+        holder.setText(R.id.item_tv_title, item.title ?: "系统通知")
+        holder.setText(R.id.item_tv_text, listOfNotNull(item.text, item.addtime).joinToString("  "))
     }
 }
