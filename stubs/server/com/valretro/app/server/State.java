@@ -300,6 +300,7 @@ final class State {
                 "payurl", S(cfg(), "payurl") + "?uid=" + L(u, "id"),
                 "cion", String.valueOf(L(u, "cion")), "ticket", String.valueOf(L(u, "ticket")),
                 "qdday", st, "qdznum", I(u, "qd_total"), "qdnum", st == 0 ? 0 : (st - 1) % cycle + 1,
+                "qdtoday", S(u, "qd_last").equals(today()) ? 1 : 0,
                 "qdlist", signRewards(), "login", true);
     }
 

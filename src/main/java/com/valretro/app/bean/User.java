@@ -22,6 +22,7 @@ public class User implements Serializable {
     public int qdday;
     public int qdznum;
     public int qdnum;
+    public int qdtoday;
     public List<SingIn> qdlist;
 
     public boolean isLogin() { return login; }

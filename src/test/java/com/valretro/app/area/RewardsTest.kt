@@ -38,12 +38,17 @@ class RewardsTest {
 
     @Test
     fun k10_signInPageShowsStreakAndRewards() {
-        logInAs()
+        val s = logInAs()
+        synchronized(s.lock()) {
+            s.state().getAsJsonArray("users")[0].asJsonObject.apply {
+                addProperty("qd_last", java.time.LocalDate.now().minusDays(1).toString()); addProperty("qd_streak", 1); addProperty("qd_total", 1)
+            }
+        }
         val a = signPage()
         val root = a.window.decorView
         assertEquals("签到福利", text(root, R.id.top_title))
-        assertEquals("0", text(root, R.id.tv_continuous_num))
-        assertEquals("0", text(root, R.id.tv_sum_num))
+        assertEquals("1", text(root, R.id.tv_continuous_num))
+        assertEquals("1", text(root, R.id.tv_sum_num))
         assertEquals("  5  5  10  10  15  20  30", text(root, R.id.tv_show_award))
         assertEquals(4, a.findViewById<RecyclerView>(R.id.rv_one_layout).adapter!!.itemCount)
         assertEquals(3, a.findViewById<RecyclerView>(R.id.rv_two_layout).adapter!!.itemCount)

@@ -66,9 +66,9 @@ class SigninWelfareActivity : BaseActivity() {
                 override fun success(resultBean: User?) {
                     findViewById<TextView>(R.id.tv_continuous_num).text =resultBean!!.qdday.toString()
                     findViewById<TextView>(R.id.tv_sum_num).text =resultBean.qdznum.toString()
-                    // A qdday of 1 shows the button as already signed for today, with a grey
+                    // Signed today (qdtoday 1) shows the button as already signed, with a grey
                     // background and clicks turned off.
-                    if (resultBean.qdday ==1){
+                    if (resultBean.qdtoday ==1){
                         findViewById<TextView>(R.id.tv_submit).apply {
                             text ="今日已签到"
                             background =QUtils.getGradientDrawable(mActivity, 25, R.color.color_99)

@@ -39,7 +39,7 @@ class WelfareActivity : BaseActivity() {
                 val user = resultBean ?: return
                 findViewById<TextView>(R.id.tv_welfare_coin).text = user.cion ?: "0"
                 findViewById<TextView>(R.id.tv_welfare_sign).text = "已连续签到${user.qdday}天，累计${user.qdznum}天"
-                findViewById<TextView>(R.id.tv_task_sign_go).text = if (user.qdday == 1) "已签到" else "去签到"
+                findViewById<TextView>(R.id.tv_task_sign_go).text = if (user.qdtoday == 1) "已签到" else "去签到"
             }
 
             override fun fail(msg: String?) {
