@@ -367,6 +367,17 @@ final class AccountApi {
             return obj("id", L(rec, "id"), "day", day, "name", S(rec, "name"), "cion", String.valueOf(L(u, "cion")),
                     "addtime", State.fmt(L(rec, "t")));
         });
+        m.put("getExchangeLists", r -> {
+            long uid = L(r.need(), "id");
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject e : list(st.arr("exchanges"))) if (L(e, "uid") == uid) rows.add(e);
+            State.newest(rows);
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject e : rows)
+                out.add(obj("id", L(e, "id"), "name", S(e, "name"), "day", I(e, "day"), "cion", "-" + L(e, "cion"),
+                        "addtime", State.fmt(L(e, "t"))));
+            return State.page(r, out);
+        });
 
         // ---------- messages, feedback ----------
         m.put("messageIndex", r -> {

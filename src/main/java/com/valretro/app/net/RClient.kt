@@ -255,6 +255,7 @@ class RClient private constructor(private val context: Context?, private val sho
     fun getCommentReport(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("getCommentReport", params, cb)
     fun getCommentReportType(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("getCommentReportType", params, cb)
     fun getCommentZan(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("getCommentZan", params, cb)
+    fun getExchangeLists(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("getExchangeLists", params, cb)
     fun getExchangeIndex(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("getExchangeIndex", params, cb)
     fun getExchangeSend(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("getExchangeSend", params, cb)
     fun getFavAdd(params: Map<out String?, Any?>?, cb: ResponseCallBack<*>) = post("getFavAdd", params, cb)

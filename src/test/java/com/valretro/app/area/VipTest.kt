@@ -157,6 +157,8 @@ class VipTest {
     fun k7_exchangeRecordsHaveTwoTabs() {
         logInAs()
         val centre = TestSupport.launch(ExchangeCenterActivity::class.java)
+        list(centre).getChildAt(0).findViewById<View>(R.id.item_tv_exchange).performClick()
+        awaitToast("兑换成功")
         centre.findViewById<View>(R.id.tv_exchange_record).performClick()
         val next = TestSupport.awaitStarted()!!
         assertEquals(ExchangeRecodeActivity::class.java.name, next.component!!.className)
@@ -164,6 +166,7 @@ class VipTest {
         assertEquals("兑换记录", text(a, R.id.top_title))
         val pager = a.findViewById<ViewPager>(R.id.vp_pager)
         assertEquals(2, pager.adapter!!.count)
+        assertTrue(idleUntil { TestSupport.texts(pager).contains("兑换VIP 1天") })
         a.findViewById<RadioGroup>(R.id.give_rg_view).check(R.id.rb_two)
         assertEquals(1, pager.currentItem)
         pager.currentItem = 0

@@ -10,8 +10,8 @@ import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.adapter.ExchangeRecordAdapter
 
 /**
- * One tab of the exchange records: [type] 0 lists my recharge orders (`getPayLists`), 1 my card
- * redemptions (`getPayCardList`).
+ * One tab of the exchange records: [type] 0 lists my coin-for-VIP exchanges (`getExchangeLists`), 1 my
+ * card redemptions (`getPayCardList`).
  */
 class FragmentExchangeRecord(type: Int = 0) : PagedListFragment<ExchangeBean>() {
     init {
@@ -21,7 +21,7 @@ class FragmentExchangeRecord(type: Int = 0) : PagedListFragment<ExchangeBean>() 
     private val type: Int get() = arguments?.getInt("type") ?: 0
 
     override fun createAdapter(): RecyclerView.Adapter<*> =
-        ExchangeRecordAdapter(mActivity, items, if (type == 0) 0 else 2, object : OnRecyclerViewClickListener {
+        ExchangeRecordAdapter(mActivity, items, if (type == 0) 1 else 2, object : OnRecyclerViewClickListener {
             override fun click(position: Int) {}
         })
 
@@ -31,7 +31,7 @@ class FragmentExchangeRecord(type: Int = 0) : PagedListFragment<ExchangeBean>() 
             override fun success(resultBean: BaseBean<ExchangeBean>?) = showPage(page, resultBean)
             override fun fail(msg: String?) = showFail(msg)
         }
-        if (type == 0) RClient.getImpl(mActivity, false).getPayLists(map, callback)
+        if (type == 0) RClient.getImpl(mActivity, false).getExchangeLists(map, callback)
         else RClient.getImpl(mActivity, false).getPayCardList(map, callback)
     }
 }
