@@ -13,6 +13,7 @@ import com.valretro.app.bean.InitBean
 import com.valretro.app.ui.activity.AboutActivity
 import com.valretro.app.ui.activity.H5WebView
 import com.valretro.app.ui.activity.H5WebView1
+import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.ui.activity.NewWebView
 import com.valretro.app.ui.activity.NewWebView2
 import com.valretro.app.ui.activity.RegistActivity
@@ -122,10 +123,11 @@ class WebPagesTest {
     }
 
     @Test
-    fun l14_linkedPageWithFlatExtras() {
+    fun l14_linkedPageOpensFromAULink() {
         TestSupport.server()
-        val (a, web) = open(NewWebView2::class.java, Intent().putExtra("type", "youmeng")
-            .putExtra("title", "活动").putExtra("url", "http://videoapp.example/event"))
+        TestSupport.launch(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .setData(android.net.Uri.parse("https://link.example/open?title=%E6%B4%BB%E5%8A%A8&url=http%3A%2F%2Fvideoapp.example%2Fevent")))
+        val (a, web) = open(NewWebView2::class.java, TestSupport.awaitStarted()!!)
         assertEquals("活动", a.findViewById<TextView>(R.id.top_title).text.toString())
         assertEquals("http://videoapp.example/event", url(web))
         assertTrue(shadowOf(web).onLongClickListener.onLongClick(web))

@@ -8,21 +8,30 @@ import com.valretro.app.utils.Logger
 
 /**
  * U-Link answers of the main screen: a link or install parameter carrying a video id ("vid", as in the
- * clipboard share protocol) opens that video.
+ * clipboard share protocol) opens that video; one carrying a web address ("url", "title") opens that page.
  */
 class UmlinkAdapter : UMLinkListener {
     override fun onLink(path: String?, query_params: HashMap<String, String>?) {
         Logger.i("umlink", "onLink: $path")
         openVideo(query_params)
+        openPage(query_params)
     }
 
     override fun onInstall(install_params: HashMap<String, String>?, uri: Uri?) {
         Logger.i("umlink", "onInstall: $uri")
         openVideo(install_params)
+        openPage(install_params)
     }
 
     override fun onError(error: String?) {
         Logger.i("umlink", "onError: $error")
+    }
+
+    private fun openPage(params: Map<String, String>?) {
+        val url = params?.get("url")?.takeIf { it.startsWith("http") } ?: return
+        val context = MyApplication.getInstance()
+        context.startActivity(Intent(context, NewWebView2::class.java).putExtra("type", "youmeng")
+            .putExtra("title", params["title"] ?: "").putExtra("url", url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     private fun openVideo(params: Map<String, String>?) {
