@@ -65,6 +65,7 @@ class VipTest {
         logInAs()
         val a = TestSupport.launch(VipCentreActivity::class.java)
         assertEquals(4, list(a).adapter!!.itemCount)
+        assertTrue(TestSupport.texts(list(a).getChildAt(0)).containsAll(listOf("V1", "基础会员")))
         assertEquals("VIP中心", text(a, R.id.top_title))
         assertEquals("您的VIP等级为：V1", text(a, R.id.tv_vip_text))
         assertEquals("消费总记录:0", text(a, R.id.tv_consume_record))

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valretro.app.R
 import com.valretro.app.bean.VipBean
 
-/** VIP classes in order (V1, V2, …): what must be spent (`money`) and the VIP days granted (`day`). */
+/** VIP classes in order (V1, V2, …): what must be spent (`money`) and the class's perks (`text`, else the VIP days granted). */
 class VipClassListAdapter(
     private val context: Context,
     private val list: MutableList<VipBean>
@@ -26,9 +26,9 @@ class VipClassListAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val vip = list[position]
-        holder.level.text = "V${position + 1}"
+        holder.level.text = vip.name ?: "V${position + 1}"
         holder.money.text = "累计消费 ${vip.money}"
-        holder.day.text = "赠送VIP ${vip.day}天"
+        holder.day.text = vip.text ?: "赠送VIP ${vip.day}天"
     }
 
     override fun getItemCount(): Int = list.size
