@@ -187,10 +187,12 @@ class VipTest {
     }
 
     @Test
-    fun k9_cardPageShowsCoinsAndEmptyHistory() {
+    fun k9_cardPageShowsCoinsVipAndEmptyHistory() {
         logInAs()
+        QUtils.user.apply { vip = 1; viptime = "2027-01-31" }
         val a = TestSupport.launch(CamiloExchangeActivity::class.java)
         assertEquals("金币：100个", text(a, R.id.tv_gold_num))
+        assertEquals("到期时间：2027-01-31", text(a, R.id.tv_vip_hint))
         assertTrue(idleUntil { a.findViewById<View>(R.id.no_message).visibility == View.VISIBLE })
         assertEquals(View.GONE, a.findViewById<View>(R.id.recyclerview).visibility)
     }
