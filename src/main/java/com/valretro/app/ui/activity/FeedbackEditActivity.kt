@@ -446,6 +446,7 @@ class FeedbackEditActivity : BaseActivity() {
             } }
         } catch (e: IOException) {
             e.printStackTrace()
+            ToastUtils.showMessage(mActivity, "上传图片异常")
         } finally {
             try {
                 bis?.close()
