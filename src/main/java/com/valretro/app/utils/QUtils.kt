@@ -93,7 +93,7 @@ object QUtils {
     @JvmStatic
     fun isFastClick(): Boolean {
         val now = SystemClock.elapsedRealtime()
-        if (now - lastClick < 800) return false
+        if (now - lastClick in 0 until 800) return false
         lastClick = now
         return true
     }

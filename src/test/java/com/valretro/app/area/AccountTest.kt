@@ -173,7 +173,7 @@ class AccountTest {
         bind.tap(R.id.tv_submit)
         assertTrue(idleUntil { bind.findViewById<EditText>(R.id.et_phone).visibility == android.view.View.VISIBLE })
         bind.type(R.id.et_phone, "13700000000")
-        TestSupport.idleFor(1_200)
+        assertTrue(idleUntil { bind.findViewById<TextView>(R.id.tv_get_code).isEnabled })
         bind.tap(R.id.tv_get_code)
         assertTrue(toast("发送成功"))
         bind.type(R.id.et_code, StubServerCode("13700000000"))

@@ -164,16 +164,48 @@ class VideoTest {
         assertEquals("收藏", collect.text.toString())
     }
 
+    private fun comments(vid: Int) = TestSupport.launch(VideoCommentActivity::class.java,
+        Intent(app, VideoCommentActivity::class.java).putExtra("videoId", vid))
+
+    /** The shown comment row holding [text]. */
+    private fun rowWith(list: RecyclerView, text: String): android.view.View {
+        assertTrue(idleUntil { (0 until list.childCount).any { TestSupport.texts(list.getChildAt(it)).contains(text) } })
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { TestSupport.texts(it).contains(text) }
+    }
+
     @Test
-    fun c7_c11_commentListOfAVideo() {
+    fun c7_c8_c11_commentListWriteAndOpenReplies() {
         loginAs("13800000000")
-        val list = TestSupport.launch(VideoCommentActivity::class.java,
-            Intent(app, VideoCommentActivity::class.java).putExtra("videoId", 101))
+        val list = comments(101)
         assertTrue(idleUntil { TestSupport.texts(list.window.decorView).contains("共1条") })
         list.findViewById<android.view.View>(R.id.tv_edit).performClick()
         val editor = TestSupport.nextStarted()!!
         assertEquals(ImportTextReturn::class.java.name, editor.component!!.className)
         assertEquals(101, editor.getIntExtra("videoId", 0))
+
+        rowWith(list.findViewById(R.id.recyclerview), "动作戏拍得很带劲！").findViewById<android.view.View>(R.id.item_tv_content).performClick()
+        val thread = TestSupport.nextStarted()!!
+        assertEquals(CommentDetailsActivity::class.java.name, thread.component!!.className)
+        assertEquals(901, thread.getIntExtra("cId", 0))
+        assertEquals(101, thread.getIntExtra("videoId", 0))
+    }
+
+    @Test
+    fun c9_c10_likeDeleteOwnAndReportOthers() {
+        loginAs("13800000000")
+        val own = comments(103)
+        val rows = own.findViewById<RecyclerView>(R.id.recyclerview)
+        rowWith(rows, "期待第四集！").findViewById<android.view.View>(R.id.item_tv_like).performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() in setOf("取消点赞", "点赞成功") })
+        rowWith(rows, "期待第四集！").findViewById<android.view.View>(R.id.item_iv_more).performClick()
+        clickInDialog("删除")
+        assertTrue(toast("删除评论成功!"))
+        assertTrue(server.snapshot("comments").asJsonArray.none { it.asJsonObject["cid"].asInt == 905 })
+
+        val others = comments(101)
+        rowWith(others.findViewById(R.id.recyclerview), "动作戏拍得很带劲！").findViewById<android.view.View>(R.id.item_iv_more).performClick()
+        clickInDialog("举报")
+        assertEquals(ReportActivity::class.java.name, TestSupport.nextStarted()!!.component!!.className)
     }
 
     @Test
