@@ -42,7 +42,7 @@ object QUtils {
     var app_state = false
 
     private var hostUrl: List<String> = ArrayList()
-    private var lastClick = 0L
+    private var lastClick = Long.MIN_VALUE / 2
     private var dialog: Dialog? = null
 
     @JvmStatic

@@ -183,6 +183,7 @@ class VideoTest {
         assertEquals(ImportTextReturn::class.java.name, editor.component!!.className)
         assertEquals(101, editor.getIntExtra("videoId", 0))
 
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900)) // taps closer than 800 ms are dropped
         rowWith(list.findViewById(R.id.recyclerview), "动作戏拍得很带劲！").findViewById<android.view.View>(R.id.item_tv_content).performClick()
         val thread = TestSupport.nextStarted()!!
         assertEquals(CommentDetailsActivity::class.java.name, thread.component!!.className)
@@ -197,12 +198,14 @@ class VideoTest {
         val rows = own.findViewById<RecyclerView>(R.id.recyclerview)
         rowWith(rows, "期待第四集！").findViewById<android.view.View>(R.id.item_tv_like).performClick()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() in setOf("取消点赞", "点赞成功") })
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
         rowWith(rows, "期待第四集！").findViewById<android.view.View>(R.id.item_iv_more).performClick()
         clickInDialog("删除")
         assertTrue(toast("删除评论成功!"))
         assertTrue(server.snapshot("comments").asJsonArray.none { it.asJsonObject["cid"].asInt == 905 })
 
         val others = comments(101)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
         rowWith(others.findViewById(R.id.recyclerview), "动作戏拍得很带劲！").findViewById<android.view.View>(R.id.item_iv_more).performClick()
         clickInDialog("举报")
         assertEquals(ReportActivity::class.java.name, TestSupport.nextStarted()!!.component!!.className)
