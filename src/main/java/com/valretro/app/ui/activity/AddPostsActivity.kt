@@ -88,9 +88,9 @@ class AddPostsActivity : BaseActivity() {
 
                 //调接口
                 val labelsView = findViewById<LabelsView>(R.id.labels_view)
-                // This needs the tags to have loaded and at least one label to be selected. The
-                // first selected index picks the tag id.
-                val tagID = postsTagsDatas!![labelsView.selectLabels[0]].id
+                // The first selected index picks the tag id; with none selected no tag id is sent
+                // and the server asks for one.
+                val tagID = labelsView.selectLabels.firstOrNull()?.let { postsTagsDatas!![it].id } ?: ""
                 val title1 = findViewById<EditText>(R.id.ed_title)
                 val title1S = title1.text.toString()
                 val content1 = findViewById<EditText>(R.id.ed_content)

@@ -76,7 +76,7 @@ class FragmentCommunity : BaseFragment() {
      * is reloaded, ads included.
      */
     override fun dealMessage(msg: Message) {
-        if (msg.what == 5050) { //刷新消息
+        if (msg.what == 5050 || msg.what == 3005) { //刷新消息 (3005: a post was published)
             if (msg.arg1 >0){ //关注后判断哪些需要更新状态
                 var bean : PostsBean = msg.obj as PostsBean
                 // The post matching bean.id is replaced by bean itself; every other post by the
@@ -175,8 +175,7 @@ class FragmentCommunity : BaseFragment() {
             }
         }
 
-        // Tags and ads are requested independently; the post list itself only loads once the ad
-        // request succeeds.
+        // Tags and ads are requested independently; the post list loads once the ad request ends.
         getTagsData()
         getAds()
     }
@@ -212,7 +211,8 @@ class FragmentCommunity : BaseFragment() {
                     }
                 }
                 override fun fail(msg: String?) {
-
+                    adsIndexBean = null
+                    getListData(0)
                 }
 
             })
@@ -303,8 +303,7 @@ class FragmentCommunity : BaseFragment() {
             if (i%5 == 0){
                 Logger.i("1111heng",adsIndexBean?.heng?.size.toString())
                 Logger.i("1111",i.toString())
-                // Throws if adsIndexBean or its heng list is null once the loop reaches i = 5.
-                if( adsIndexBean?.heng!!.size > 0 ){ //  如果有数据
+                if( (adsIndexBean?.heng?.size ?: 0) > 0 ){ //  如果有数据
                     var index : Int = i
                     // With 10 posts, i = 5 inserts at index 5, after the first five posts; i = 10
                     // uses 11 because the first ad shifted the list, so the second ad lands at the

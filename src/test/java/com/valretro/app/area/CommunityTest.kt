@@ -1,0 +1,298 @@
+package com.valretro.app.area
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.valretro.app.R
+import com.valretro.app.TestSupport
+import com.valretro.app.TestSupport.awaitStarted
+import com.valretro.app.TestSupport.idleUntil
+import com.valretro.app.bean.InitBean
+import com.valretro.app.bean.User
+import com.valretro.app.server.StubServer
+import com.valretro.app.ui.activity.AddPostsActivity
+import com.valretro.app.ui.activity.CommentDetailsActivity1
+import com.valretro.app.ui.activity.MainActivity
+import com.valretro.app.ui.activity.MyFansCollectActivity
+import com.valretro.app.ui.activity.PostsDetailActivity
+import com.valretro.app.ui.activity.PostsListActivity
+import com.valretro.app.ui.activity.PostsUserListActivity
+import com.valretro.app.ui.adapter.CommentAdapter1
+import com.valretro.app.ui.adapter.PostsAdapter
+import com.valretro.app.ui.fragment.FragmentCommunity
+import com.valretro.app.utils.QUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+/** Area H, the community: H1 to H16. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun fresh() {
+        QUtils.initBean = InitBean()
+        QUtils.user = User()
+        while (TestSupport.nextStarted() != null) { }
+    }
+
+    private fun login(tel: String = "13800000000") {
+        val s = StubServer.get()
+        val token = s.tokenFor(tel)
+        QUtils.user = Gson().fromJson(s.userBean(tel), User::class.java).apply { this.token = token; login = true }
+    }
+
+    private fun feed(): Pair<MainActivity, RecyclerView> {
+        val main = TestSupport.launch(MainActivity::class.java)
+        main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_ranking)
+        var frag: FragmentCommunity? = null
+        assertTrue(idleUntil { main.supportFragmentManager.fragments.firstOrNull { it is FragmentCommunity }?.also { frag = it as FragmentCommunity }?.view != null })
+        val rv = frag!!.rootView!!.findViewById<RecyclerView>(R.id.posts_rv)
+        assertTrue(idleUntil { rv.childCount > 0 })
+        return main to rv
+    }
+
+    private fun detail(id: String = "801"): PostsDetailActivity {
+        val a = TestSupport.launch(PostsDetailActivity::class.java, Intent(app, PostsDetailActivity::class.java).putExtra("id", id))
+        val rv = a.findViewById<RecyclerView>(R.id.comment_rv)
+        assertTrue(idleUntil { (rv.adapter as CommentAdapter1).data.isNotEmpty() && rv.getChildAt(0)?.findViewById<View>(R.id.btn_more) != null })
+        return a
+    }
+
+    private fun rowView(a: PostsDetailActivity, id: Int): View =
+        a.findViewById<RecyclerView>(R.id.comment_rv).getChildAt(0).findViewById(id)
+
+    private fun toast(text: String) = assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == text })
+
+    private fun send(a: android.app.Activity, text: String) {
+        val edit = a.window.decorView.findViewById<EditText>(R.id.popup_input_edit)
+        edit.setText(text)
+        a.window.decorView.findViewById<TextView>(R.id.popup_input_send).performClick()
+    }
+
+    private fun comments(): List<JsonObject> = synchronized(StubServer.get().lock()) {
+        StubServer.get().state().getAsJsonArray("comments").map { it.asJsonObject.deepCopy() }
+    }
+
+    @Test
+    fun h1_feedLoadsWhenTheAdRequestFails() {
+        TestSupport.server().failNext("adsIndex", "boom")
+        val (_, rv) = feed()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 3 })
+        assertTrue((rv.adapter as PostsAdapter).data.any { it.name == "长安月太好看了" })
+    }
+
+    @Test
+    fun h2_tagListShowsTheTagsPostsSortedByLikes() {
+        TestSupport.server()
+        val (main, _) = feed()
+        val tags = main.supportFragmentManager.fragments.first { it is FragmentCommunity }.view!!.findViewById<RecyclerView>(R.id.tags_rv)
+        assertTrue(idleUntil { tags.childCount > 0 })
+        tags.getChildAt(0).performClick()
+        val intent = awaitStarted()!!
+        assertEquals(PostsListActivity::class.java.name, intent.component!!.className)
+        val list = TestSupport.launch(PostsListActivity::class.java, intent)
+        val rv = list.findViewById<RecyclerView>(R.id.posts_rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 1 })
+        assertEquals("#影视杂谈", list.findViewById<TextView>(R.id.tv_tag).text.toString())
+        assertTrue(list.findViewById<TextView>(R.id.tv_posts_count).text.startsWith("帖子："))
+        list.findViewById<View>(R.id.btn_reco).performClick()
+        assertTrue(idleUntil { list.findViewById<View>(R.id.line_reco).visibility == View.VISIBLE && rv.adapter!!.itemCount == 1 })
+    }
+
+    @Test
+    fun h3_feedRowOpensThePostWithItsContent() {
+        TestSupport.server()
+        val (_, rv) = feed()
+        rv.getChildAt(0).performClick()
+        val intent = awaitStarted()!!
+        assertEquals(PostsDetailActivity::class.java.name, intent.component!!.className)
+        val a = TestSupport.launch(PostsDetailActivity::class.java, intent)
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() })
+        assertEquals("帖子详情", a.findViewById<TextView>(R.id.top_title).text.toString())
+    }
+
+    @Test
+    fun h4_postShowsItsComments() {
+        TestSupport.server()
+        val a = detail()
+        assertEquals(1, a.findViewById<RecyclerView>(R.id.comment_rv).adapter!!.itemCount)
+        assertEquals("长安月太好看了", a.findViewById<TextView>(R.id.tv_title).text.toString())
+    }
+
+    @Test
+    fun h5_commentOnThePostReloadsIt() {
+        TestSupport.server()
+        login()
+        val a = detail()
+        a.findViewById<View>(R.id.send_comment_layout).performClick()
+        send(a, "说得好")
+        toast("提交成功")
+        assertTrue(comments().any { it.get("bid")?.asLong == 801L && it.get("text").asString == "说得好" })
+        val rv = a.findViewById<RecyclerView>(R.id.comment_rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 2 })
+        assertEquals("第三集的反转没想到，大家怎么看？", a.findViewById<View>(R.id.top_title).rootView
+            .findViewById<TextView>(R.id.tv_content).text.toString())
+        assertEquals("全部评论（2）", a.findViewById<TextView>(R.id.tv_count).text.toString())
+    }
+
+    @Test
+    fun h6_replyToAComment() {
+        TestSupport.server()
+        login()
+        val a = detail()
+        rowView(a, R.id.btn_send_comment).performClick()
+        send(a, "同意")
+        toast("提交成功")
+        assertTrue(comments().any { it.get("fid")?.asLong == 903L && it.get("text").asString == "同意" })
+    }
+
+    @Test
+    fun h7_likeAndUnlikeThePost() {
+        TestSupport.server()
+        login()
+        val a = detail()
+        val count = a.findViewById<TextView>(R.id.tv_like_count)
+        val before = count.text.toString().toInt()
+        a.findViewById<View>(R.id.iv_like).performClick()
+        assertTrue(idleUntil { count.text.toString() == (before + 1).toString() })
+        a.findViewById<View>(R.id.iv_like).performClick()
+        assertTrue(idleUntil { count.text.toString() == before.toString() })
+        toast("操作成功")
+    }
+
+    @Test
+    fun h8_likeAComment() {
+        TestSupport.server()
+        login()
+        val a = detail()
+        rowView(a, R.id.iv_like).performClick()
+        toast("操作成功")
+        assertTrue(idleUntil { (rowView(a, R.id.item_tv_like_num) as TextView).text.toString() == "2" })
+        assertEquals(2, comments().first { it.get("cid").asLong == 903L }.getAsJsonArray("zans").size())
+    }
+
+    @Test
+    fun h9_deleteOwnComment() {
+        TestSupport.server()
+        login("13800000002")
+        val a = detail()
+        rowView(a, R.id.btn_more).performClick()
+        findText(a.window.decorView, "删除")!!.performClick()
+        toast("操作成功")
+        assertTrue(comments().none { it.get("cid").asLong == 903L })
+        assertTrue(idleUntil { (a.findViewById<RecyclerView>(R.id.comment_rv).adapter as CommentAdapter1).data.isEmpty() })
+    }
+
+    private fun findText(v: View, text: String): View? {
+        if (v is TextView && v.text.toString() == text) return v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun h10_followThePostsAuthor() {
+        val server = TestSupport.server()
+        login()
+        val a = detail()
+        val btn = a.findViewById<TextView>(R.id.btn_collect)
+        assertEquals("关注", btn.text.toString())
+        btn.performClick()
+        assertTrue(idleUntil { btn.text.toString() == "已关注" })
+        assertTrue(synchronized(server.lock()) { server.state().getAsJsonArray("follows").any { it.asJsonObject.get("uid").asLong == 1L && it.asJsonObject.get("fid").asLong == 2L } })
+    }
+
+    @Test
+    fun h11_sharePostOffersAChooser() {
+        TestSupport.server()
+        val a = detail()
+        a.findViewById<View>(R.id.btn_share).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, awaitStarted()!!.action)
+    }
+
+    @Test
+    fun h12_authorOpensTheUsersPage() {
+        TestSupport.server()
+        val a = detail()
+        a.findViewById<View>(R.id.tv_name).performClick()
+        val intent = awaitStarted()!!
+        assertEquals(PostsUserListActivity::class.java.name, intent.component!!.className)
+        assertEquals("2", intent.getStringExtra("uid"))
+        val page = TestSupport.launch(PostsUserListActivity::class.java, intent)
+        val rv = page.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { (rv.adapter as PostsAdapter).data.any { it.name == "长安月太好看了" } })
+    }
+
+    @Test
+    fun h13_publishAPostRefreshesTheFeed() {
+        TestSupport.server()
+        login()
+        val (main, rv) = feed()
+        main.supportFragmentManager.fragments.first { it is FragmentCommunity }.view!!.findViewById<View>(R.id.btn_add).performClick()
+        val intent = awaitStarted()!!
+        assertEquals(AddPostsActivity::class.java.name, intent.component!!.className)
+        val add = TestSupport.launch(AddPostsActivity::class.java, intent)
+        val labels = add.findViewById<com.donkingliang.labels.LabelsView>(R.id.labels_view)
+        assertTrue(idleUntil { labels.childCount > 0 })
+        add.findViewById<EditText>(R.id.ed_title).setText("新帖")
+        add.findViewById<EditText>(R.id.ed_content).setText("内容")
+        assertEquals("2/300", add.findViewById<TextView>(R.id.tv_num).text.toString())
+        labels.getChildAt(1).performClick()
+        add.findViewById<View>(R.id.top_right1_text).performClick()
+        toast("发布成功")
+        assertTrue(add.isFinishing)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 4 })
+    }
+
+    @Test
+    fun h14_feedAdOpensABrowserChooser() {
+        val server = TestSupport.server()
+        synchronized(server.lock()) {
+            val posts = server.state().getAsJsonArray("posts")
+            for (i in 1..2) posts.add(posts[0].deepCopy().asJsonObject.apply { addProperty("id", 810 + i) })
+        }
+        TestSupport.installBrowser()
+        val (_, rv) = feed()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 6 })
+        rv.scrollToPosition(5)
+        assertTrue(idleUntil { rv.findViewHolderForAdapterPosition(5) != null })
+        rv.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.iv_ad).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, awaitStarted()!!.action)
+        assertTrue(idleUntil { synchronized(server.lock()) { server.state().getAsJsonArray("ads").map { it.asJsonObject }
+            .first { it.get("id").asString == "4" }.get("click")?.asLong == 1L } })
+    }
+
+    @Test
+    fun h15_commentOpensItsReplies() {
+        TestSupport.server()
+        val a = detail()
+        rowView(a, R.id.tv_content).performClick()
+        val intent = awaitStarted()!!
+        assertEquals(CommentDetailsActivity1::class.java.name, intent.component!!.className)
+        assertEquals(903, intent.getIntExtra("id", 0))
+    }
+
+    @Test
+    fun h16_myFollowsListAndUnfollow() {
+        val server = TestSupport.server()
+        login()
+        val a = TestSupport.launch(MyFansCollectActivity::class.java, Intent(app, MyFansCollectActivity::class.java).putExtra("type", 0))
+        assertEquals("我的关注", a.findViewById<TextView>(R.id.top_title).text.toString())
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.childCount == 1 })
+        rv.getChildAt(0).findViewById<View>(R.id.btn_collect).performClick()
+        toast("操作成功")
+        assertTrue(synchronized(server.lock()) { server.state().getAsJsonArray("follows").none { it.asJsonObject.get("uid").asLong == 1L } })
+    }
+}
