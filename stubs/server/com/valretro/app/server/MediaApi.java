@@ -415,7 +415,8 @@ final class MediaApi {
 
     /**
      * The video filter behind getVodData and the home modules: key, cid, fid, lang, area, zm, year, tags, tid
-     * (topic), state (1 serial, 2 finished); sort addtime|id|uptime|hits|rhits|dhits|yhits|shits|score, or the
+     * (topic; a tid naming no topic, like the home's "热门推荐" tid 1, filters nothing), state (1 serial,
+     * 2 finished); sort addtime|id|uptime|hits|rhits|dhits|zhits|yhits|shits|score, or the
      * labels 最新/最热/好评. Unknown keys pass through.
      */
     static List<JsonObject> filter(State st, JsonObject q) {
@@ -425,8 +426,10 @@ final class MediaApi {
         for (JsonObject v : list(st.arr("videos"))) {
             if (!key.isEmpty() && !(S(v, "name").contains(key) || S(v, "director").contains(key) || S(v, "actor").contains(key)))
                 continue;
-            if (!all(S(q, "cid")) && L(v, "cid") != L(q, "cid")) continue;
-            if (!all(S(q, "fid")) && L(v, "fid") != L(q, "fid")) continue;
+            // cid and fid each match the category or the subtype (disjoint ids): the filter screen sends the
+            // category as fid and the subtype as cid.
+            if (!all(S(q, "cid")) && L(v, "cid") != L(q, "cid") && L(v, "fid") != L(q, "cid")) continue;
+            if (!all(S(q, "fid")) && L(v, "fid") != L(q, "fid") && L(v, "cid") != L(q, "fid")) continue;
             if (!eq(q, v, "lang") || !eq(q, v, "area") || !eq(q, v, "year")) continue;
             if (!all(S(q, "zm")) && !S(v, "zm").equalsIgnoreCase(S(q, "zm"))) continue;
             if (!all(S(q, "state")) && (I(v, "over") == 1 ? 2 : 1) != I(q, "state")) continue;
@@ -435,7 +438,7 @@ final class MediaApi {
                 for (String t : tags.split(",")) if (A(v, "tags").contains(new com.google.gson.JsonPrimitive(t.trim()))) hit = true;
                 if (!hit) continue;
             }
-            if (!all(S(q, "tid")) && (topic == null || !A(topic, "vids").contains(new com.google.gson.JsonPrimitive(L(v, "vid")))))
+            if (topic != null && !A(topic, "vids").contains(new com.google.gson.JsonPrimitive(L(v, "vid"))))
                 continue;
             out.add(v);
         }
@@ -444,6 +447,7 @@ final class MediaApi {
         switch (sort) {
             case "hits": case "rhits": case "最热": metric = v -> st.videoHits(v); break;
             case "dhits": metric = v -> st.events("vod", L(v, "vid"), "hit", State.dayStart()) * 1e9 + st.videoHits(v); break;
+            case "zhits": metric = v -> st.events("vod", L(v, "vid"), "hit", State.now() - 7L * 86_400_000L) * 1e9 + st.videoHits(v); break;
             case "yhits": metric = v -> st.events("vod", L(v, "vid"), "hit", State.monthStart()) * 1e9 + st.videoHits(v); break;
             case "shits": metric = v -> st.favCount("vod", L(v, "vid")); break;
             case "score": case "好评": metric = v -> parse(S(v, "score")); break;

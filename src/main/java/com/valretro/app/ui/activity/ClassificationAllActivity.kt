@@ -77,6 +77,7 @@ class ClassificationAllActivity : BaseActivity() {
     private var oneLoad : Boolean = true
     private var oneLoadData : Boolean = true
     private var pull_state : Boolean = false    //是否下来刷新需要清楚数据
+    private var loadingMore = false    // a load-more request is on its way
 
     private fun getClassify(cid : String) {
         val map : MutableMap<String, Any> = mutableMapOf()
@@ -166,7 +167,7 @@ class ClassificationAllActivity : BaseActivity() {
                 // newestList is filled in initView, which onCreate runs before any request, so
                 // index 0 exists here. Every classify reload resets sorting to the first entry.
                 newestList[0].`is_check` = true
-                screenPar["sort"] = newestList[0].`name`
+                screenPar["sort"] = newestList[0].`txt`
                 newestAdapter?.setList(newestList)
                 newestAdapter?.notifyDataSetChanged()
 
@@ -214,6 +215,7 @@ class ClassificationAllActivity : BaseActivity() {
         Logger.i("screenPar", screenPar.toString())
         RClient.getImpl(getMActivity(), true).getVodData(screenPar, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
+                loadingMore = false
                 // Any empty response shows no_message and hides the list, with pull refresh and
                 // load-more turned off.
                 if (resultBean!!.list!!.size > 0) {
@@ -243,6 +245,7 @@ class ClassificationAllActivity : BaseActivity() {
             }
 
             override fun fail(msg: String?) {
+                loadingMore = false
                 ToastUtils.showMessage(getMActivity(), msg.toString())
             }
 
@@ -282,7 +285,7 @@ class ClassificationAllActivity : BaseActivity() {
                 // The outer view is at the bottom when scrollY equals the content height minus the
                 // viewport height. For example, with 3000 px of content in an 1800 px viewport,
                 // the bottom is at 1200.
-                if (scrollY == view.measuredHeight - v.measuredHeight) {
+                if (scrollY == view.measuredHeight - v.measuredHeight && !loadingMore) {
                     //滚动到了底部
                     loadingListener.onLoadMore()
                 }
@@ -309,6 +312,7 @@ class ClassificationAllActivity : BaseActivity() {
             // and then overwritten by the server's value.
             if (pagejs == 0 || page < pagejs) {
                 page ++
+                loadingMore = true
                 initData()
             }else{
                 ToastUtils.showMessage(getMActivity(), "没有更多内容了")
@@ -330,9 +334,9 @@ class ClassificationAllActivity : BaseActivity() {
     private fun initView() {
         if (intent != null) {
             val map = intent.getSerializableExtra("toMap")
-            // The intent must carry a Serializable map under "toMap". A null extra fails this
-            // cast. The map itself becomes screenPar, so its cid and fid seed the first selection.
-            screenPar = map as MutableMap<String, Any>
+            // The Serializable map under "toMap" becomes screenPar, so its cid and fid seed the
+            // first selection; without it the filters start empty.
+            screenPar = (map as? MutableMap<String, Any>) ?: mutableMapOf()
             mModuleID = intent.getIntExtra("modeId", 0)
         }
         Logger.i("screenPar", screenPar.toString())

@@ -156,7 +156,8 @@ class ClassificationSingleActivity : BaseActivity() {
                 single_rv!!.refreshComplete()
                 // A refresh replaces the list with the new page; any other response appends to it.
                 if (pull_state) {
-                    bookDataBean = b
+                    bookDataBean!!.clear()
+                    bookDataBean!!.addAll(b)
                     pull_state = false
                 } else {
                     bookDataBean!!.addAll(b)

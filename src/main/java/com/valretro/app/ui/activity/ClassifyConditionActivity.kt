@@ -67,9 +67,8 @@ class ClassifyConditionActivity : BaseActivity() {
 
     private fun initView() {
         mType = intent.getIntExtra("type", 0)
-        // The caller must pass "parMap"; without it the cast to a non-null map throws. Earlier
-        // choices carry over this way.
-        parMap = intent.getSerializableExtra("parMap") as MutableMap<String, String>
+        // Earlier choices carry over through "parMap"; without it the sheet starts empty.
+        parMap = (intent.getSerializableExtra("parMap") as? MutableMap<String, String>) ?: mutableMapOf()
 
         recyclerview.background = QUtils.getGradientDrawable(mActivity, 10, R.color.white)
         root_layout.setOnClickListener(MyClick())
@@ -99,7 +98,9 @@ class ClassifyConditionActivity : BaseActivity() {
                 finish()
             }
             R.id.tv_reset->{
-               // Only row views the RecyclerView currently has attached are iterated.
+               // Clears every chosen parameter; nothing is sent back until confirm or the root
+               // click. Only row views the RecyclerView currently has attached are iterated.
+               parMap = mutableMapOf()
                for (v in recyclerview) {
                     val flowRegroup = v.findViewById<FlowRadioGroup>(R.id.item_flow_rg)
                     // 设置多选重置
@@ -111,9 +112,6 @@ class ClassifyConditionActivity : BaseActivity() {
                     if (flowRegroup!=null)
                        // Each single-choice row falls back to its first option.
                        flowRegroup.check(flowRegroup.getChildAt(0).id)
-                    // Clears every chosen parameter; nothing is sent back until confirm or the
-                    // root click.
-                    parMap = mutableMapOf()
                 }
             }
             R.id.tv_confirm->{

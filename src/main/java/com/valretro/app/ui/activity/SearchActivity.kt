@@ -168,7 +168,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         val editText=findViewById<EditText>(R.id.search_et)
         editText.setOnEditorActionListener { v, actionId, event ->
             if (actionId == 0 || actionId == 3) {
-                if (event != null) {
+                if (event != null || actionId == 3) {
                     searchMethod()
                     return@setOnEditorActionListener true
                 }

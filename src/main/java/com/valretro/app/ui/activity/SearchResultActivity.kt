@@ -72,9 +72,8 @@ class SearchResultActivity : BaseActivity() {
 
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 if (resultBean!!.list!!.size>0) {
-                    // Every non-empty response replaces the list rather than appending, so after a
-                    // load-more the grid holds only the newest page's items.
-                    bookDataBean.clear()
+                    // Page 1 replaces the list; later pages are appended.
+                    if (resultBean.page <= 1) bookDataBean.clear()
                     bookDataBean.addAll(resultBean.list!!)
                     no_message.visibility = View.GONE
                     searchResult_rv.visibility = View.VISIBLE
@@ -132,9 +131,9 @@ class SearchResultActivity : BaseActivity() {
         search_layout_et.background = QUtils.getGradientDrawable(this, 16, R.color.color_f567)
         search_et.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                // An action with no KeyEvent is not handled. Returning false leaves it to the
-                // default editor handling.
-                if (event == null) {
+                // An unspecified action with no KeyEvent is not handled (the keyboard's search key
+                // comes without one). Returning false leaves it to the default editor handling.
+                if (event == null && actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return@setOnEditorActionListener false
                 }
                 sendMessage(search_et.text.toString(), false)
@@ -208,8 +207,9 @@ class SearchResultActivity : BaseActivity() {
         SqlDataUtils.addSeekRecord(key, "video")
         map["key"] = key
         map["sort"] = "hits"
-        // page is not reset here, so a new search asks for whatever page the last response set.
-        // The first search sends 0.
+        // A new search starts again at page 1.
+        page = 1
+        pagejs = 0
         map["page"] = page
         getNovelData(map)
     }

@@ -23,9 +23,8 @@ class ServiceTypeSuccessTask(val owner: ServiceTypeCallback) : Runnable {
                         for (itemV in tagRecyclerView) {
                             val checkBox = itemV.findViewById<CheckBox>(R.id.item_check)
                             for (key in owner.activity.parMap)
-                                // A box is checked when any stored value contains its label as a
-                                // substring, so joined "tags" strings match each tag.
-                                if (key.value.contains(checkBox.text.toString()))
+                                // A box is checked when its label is one of the joined "tags".
+                                if (key.key == "tags" && key.value.split(",").contains(checkBox.text.toString()))
                                     checkBox.isChecked = true
                         }
 

@@ -58,7 +58,7 @@ class SpecialActivity : BaseActivity() {
 
         override fun click(position: Int) {
             val intent = Intent(mActivity, SpecialDetailsActivity::class.java)
-            intent.putExtra("vid", position)
+            intent.putExtra("vid", mDataList[position].vid)
             startActivity(intent)
 
         }
@@ -91,6 +91,7 @@ class SpecialActivity : BaseActivity() {
 
     fun initData() {
         val params = LinkedHashMap<String, Any?>()
+        params["page"] = page
         RClient.getImpl(mActivity!!).getTopicIndex(params, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity!!, msg.toString())

@@ -62,6 +62,7 @@ class StarBankActivity : BaseActivity() {
             pagejs = 0
             pull_state = true
             mListData.clear()
+            initData()
         }
 
         override fun onLoadMore() {
@@ -74,6 +75,7 @@ class StarBankActivity : BaseActivity() {
                 recyclerview.setLoadingMoreEnabled(false)
             } else {
                 page++
+                initData()
             }
         }
     }
@@ -160,7 +162,7 @@ class StarBankActivity : BaseActivity() {
                 if (resultBean.pageJs != 0 && page >= resultBean.pageJs) {
                     recyclerview.setLoadingMoreEnabled(false)
                 } else {
-                    recyclerview.setLoadingMoreEnabled(false)
+                    recyclerview.setLoadingMoreEnabled(true)
                 }
             }
 

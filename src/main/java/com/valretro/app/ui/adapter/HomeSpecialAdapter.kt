@@ -12,10 +12,7 @@ import com.valretro.app.bean.VideoBean
 import com.valretro.app.inf.OnRecyclerViewClickListener
 import com.valretro.app.utils.QUtils
 
-/**
- * Topic collections: wide picture and name. A tap reports the topic's id (`vid`) in the position argument,
- * because the caller sends that value on as the topic id.
- */
+/** Topic collections: wide picture and name. A tap reports the row's position. */
 class HomeSpecialAdapter(
     private val activity: Activity,
     private val list: MutableList<VideoBean>,
@@ -34,7 +31,7 @@ class HomeSpecialAdapter(
         val topic = list[position]
         QUtils.loadImage(holder.image, topic.picx ?: topic.pic)
         holder.name.text = topic.name
-        holder.itemView.setOnClickListener { listener.click(topic.vid) }
+        holder.itemView.setOnClickListener { listener.click(holder.bindingAdapterPosition) }
     }
 
     override fun getItemCount(): Int = list.size

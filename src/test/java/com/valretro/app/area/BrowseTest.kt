@@ -1,0 +1,345 @@
+package com.valretro.app.area
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.Gson
+import com.valretro.app.R
+import com.valretro.app.TestSupport
+import com.valretro.app.TestSupport.awaitStarted
+import com.valretro.app.TestSupport.idleUntil
+import com.valretro.app.bean.InitBean
+import com.valretro.app.bean.User
+import com.valretro.app.server.StubServer
+import com.valretro.app.ui.activity.ClassificationAllActivity
+import com.valretro.app.ui.activity.ClassificationSingleActivity
+import com.valretro.app.ui.activity.ClassifyConditionActivity
+import com.valretro.app.ui.activity.RankingActivity
+import com.valretro.app.ui.activity.RankingOneActivity
+import com.valretro.app.ui.activity.SearchActivity
+import com.valretro.app.ui.activity.SearchResultActivity
+import com.valretro.app.ui.activity.SpecialActivity
+import com.valretro.app.ui.activity.SpecialDetailsActivity
+import com.valretro.app.ui.activity.StarBankActivity
+import com.valretro.app.ui.activity.StarDetailsActivity
+import com.valretro.app.ui.activity.StarTypeListActivity
+import com.valretro.app.ui.activity.VideoDetailsActivity
+import com.valretro.app.utils.QUtils
+import com.valretro.app.utils.SqlDataUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Area I, browsing: I1 to I17. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun fresh() {
+        QUtils.initBean = InitBean()
+        QUtils.user = User()
+        while (TestSupport.nextStarted() != null) { }
+    }
+
+    private fun login(tel: String = "13800000000") {
+        val s = StubServer.get()
+        val token = s.tokenFor(tel)
+        QUtils.user = Gson().fromJson(s.userBean(tel), User::class.java).apply { this.token = token; login = true }
+    }
+
+    private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent(app, cls)
+        for ((k, v) in extras) when (v) {
+            is Int -> intent.putExtra(k, v)
+            is String -> intent.putExtra(k, v)
+            is java.io.Serializable -> intent.putExtra(k, v)
+        }
+        return TestSupport.launch(cls, intent)
+    }
+
+    private fun rows(rv: RecyclerView, n: Int = 1) = assertTrue(idleUntil { rv.adapter != null && rv.adapter!!.itemCount >= n && rv.childCount > 0 })
+
+    private fun started(cls: Class<*>): Intent {
+        val intent = awaitStarted()!!
+        assertEquals(cls.name, intent.component!!.className)
+        return intent
+    }
+
+    private fun toast(text: String) = assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == text })
+
+    /** A finger pulling the list down from its top: SCRecyclerView's pull to refresh. */
+    private fun pull(rv: RecyclerView) {
+        val t = SystemClock.uptimeMillis()
+        rv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        rv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10f, 600f, 0))
+        rv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10f, 600f, 0))
+    }
+
+    private fun names(rv: RecyclerView): List<String> =
+        (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.item_tv_name).text.toString() }
+
+    @Test
+    fun i1_allVideosSortByScoreAndOpenOne() {
+        TestSupport.server()
+        val a = open(ClassificationAllActivity::class.java, "toMap" to linkedMapOf("cid" to "1"), "modeId" to 0)
+        val grid = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(grid)
+        assertEquals("全部影片", a.findViewById<TextView>(R.id.top_title).text.toString())
+        val sorts = a.findViewById<RecyclerView>(R.id.rv_newest)
+        assertTrue(idleUntil { sorts.childCount == 3 })
+        sorts.getChildAt(2).performClick()
+        assertTrue(idleUntil { grid.childCount > 1 && names(grid) == names(grid).sortedByDescending { n -> score(n) } })
+        grid.getChildAt(0).performClick()
+        assertTrue(started(VideoDetailsActivity::class.java).getIntExtra("videoId", 0) > 0)
+    }
+
+    private fun score(name: String): Double = synchronized(StubServer.get().lock()) {
+        StubServer.get().state().getAsJsonArray("videos").map { it.asJsonObject }.first { it.get("name").asString == name }.get("score").asDouble
+    }
+
+    @Test
+    fun i2_hotRecommendationsRefreshKeepsTheGridInStep() {
+        TestSupport.server()
+        val a = open(ClassificationSingleActivity::class.java, "toMap" to linkedMapOf("tid" to "1", "sort" to "rhits"), "cName" to "热门推荐")
+        assertEquals("热门推荐", a.findViewById<TextView>(R.id.top_title).text.toString())
+        val grid = a.findViewById<RecyclerView>(R.id.single_rv)
+        rows(grid)
+        val before = names(grid)
+        pull(grid)
+        TestSupport.idleFor(500)
+        assertTrue(idleUntil { grid.childCount > 0 && names(grid) == before })
+        grid.getChildAt(0).performClick()
+        val vid = started(VideoDetailsActivity::class.java).getIntExtra("videoId", 0)
+        assertEquals(before[0], synchronized(StubServer.get().lock()) {
+            StubServer.get().state().getAsJsonArray("videos").map { it.asJsonObject }.first { it.get("vid").asInt == vid }.get("name").asString })
+    }
+
+    @Test
+    fun i3_filterSheetTicksEarlierChoicesAndReturnsThem() {
+        TestSupport.server()
+        val a = open(ClassifyConditionActivity::class.java, "parMap" to hashMapOf("fid" to "1"))
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.childCount >= 5 })
+        TestSupport.idleFor(200)
+        val fid = rv.getChildAt(1).findViewById<RadioGroup>(R.id.item_flow_rg)
+        assertEquals(fid.getChildAt(1).id, fid.checkedRadioButtonId)
+        a.findViewById<View>(R.id.tv_confirm).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("1", (shadowOf(a).resultIntent.getSerializableExtra("parMap") as Map<String, String>)["fid"])
+    }
+
+    @Test
+    fun i4_searchFromTheKeyboardSavesHistoryAndOpensAResult() {
+        TestSupport.server()
+        val a = open(SearchActivity::class.java)
+        val edit = a.findViewById<EditText>(R.id.search_et)
+        edit.setText("长安")
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val intent = started(SearchResultActivity::class.java)
+        assertEquals("长安", intent.getStringExtra("key"))
+        val r = TestSupport.launch(SearchResultActivity::class.java, intent)
+        val grid = r.findViewById<RecyclerView>(R.id.searchResult_rv)
+        rows(grid)
+        assertEquals(listOf("长安月"), names(grid))
+        assertTrue(SqlDataUtils.selectRecordByType("video").contains("长安"))
+        val bar = r.findViewById<EditText>(R.id.search_et)
+        bar.setText("星海")
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(idleUntil { grid.childCount > 0 && names(grid) == listOf("星海少年") })
+        grid.getChildAt(0).performClick()
+        val video = started(VideoDetailsActivity::class.java)
+        assertEquals(105, video.getIntExtra("videoId", 0))
+        assertEquals(1, video.getIntExtra("search", 0))
+    }
+
+    @Test
+    fun i5_clearSearchHistory() {
+        TestSupport.server()
+        SqlDataUtils.addSeekRecord("旧词", "video")
+        val a = open(SearchActivity::class.java)
+        a.findViewById<View>(R.id.search_tv_clear).performClick()
+        assertEquals("清空历史记录！", ShadowToast.getTextOfLatestToast())
+        assertTrue(SqlDataUtils.selectRecordByType("video").isEmpty())
+    }
+
+    @Test
+    fun i6_recommendedVideosOnTheSearchPage() {
+        TestSupport.server()
+        val a = open(SearchActivity::class.java)
+        val grid = a.findViewById<RecyclerView>(R.id.hot_book_recycler)
+        rows(grid)
+        grid.getChildAt(0).performClick()
+        assertTrue(started(VideoDetailsActivity::class.java).getIntExtra("videoId", 0) > 0)
+    }
+
+    @Test
+    fun i7_askForAMissingTitle() {
+        val server = TestSupport.server()
+        login()
+        val r = open(SearchResultActivity::class.java, "key" to "求片")
+        assertTrue(idleUntil { r.findViewById<View>(R.id.no_message).visibility == View.VISIBLE })
+        r.findViewById<View>(R.id.tv_sub_vod).performClick()
+        val flow = r.findViewById<android.view.ViewGroup>(R.id.flow_list)
+        assertTrue(idleUntil { flow.childCount > 0 })
+        flow.getChildAt(0).performClick()
+        toast("提交成功")
+        assertEquals("求片", server.snapshot("forumRequests")!!.asJsonArray[0].asJsonObject.get("key").asString)
+    }
+
+    @Test
+    fun i8_rankingButtonsAndPagerStayInStep() {
+        TestSupport.server()
+        val a = open(RankingOneActivity::class.java)
+        val pager = a.findViewById<ViewPager>(R.id.vp_pager)
+        a.findViewById<RadioGroup>(R.id.rg_view).check(R.id.rb_month)
+        assertEquals(2, pager.currentItem)
+        pager.currentItem = 3
+        assertEquals(R.id.rb_top_score, a.findViewById<RadioGroup>(R.id.rg_view).checkedRadioButtonId)
+        assertTrue(idleUntil { a.supportFragmentManager.fragments.any { (it.view?.findViewById<RecyclerView>(R.id.recyclerview)?.adapter?.itemCount ?: 0) > 0 } })
+    }
+
+    @Test
+    fun i9_rankingsInFiveTabs() {
+        TestSupport.server()
+        val a = open(RankingActivity::class.java, "type" to "1")
+        assertEquals("排行榜", a.findViewById<TextView>(R.id.top_title).text.toString())
+        val pager = a.findViewById<ViewPager>(R.id.ranking_vp)
+        assertEquals(5, pager.adapter!!.count)
+        assertTrue(idleUntil { pager.childCount == 5 })
+    }
+
+    @Test
+    fun i10_topicCollectionOpensTheTappedTopic() {
+        TestSupport.server()
+        val a = open(SpecialActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv)
+        rv.getChildAt(0).performClick()
+        assertEquals(401, started(SpecialDetailsActivity::class.java).getIntExtra("vid", 0))
+    }
+
+    @Test
+    fun i11_topicShowsItsVideos() {
+        TestSupport.server()
+        val a = open(SpecialDetailsActivity::class.java, "vid" to 401)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv, 4)
+        assertEquals("热门推荐", a.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("共3部", a.findViewById<TextView>(R.id.tv_number).text.toString())
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(103, started(VideoDetailsActivity::class.java).getIntExtra("videoId", 0))
+    }
+
+    @Test
+    fun i12_favouriteTheTopic() {
+        TestSupport.server()
+        login()
+        val a = open(SpecialDetailsActivity::class.java, "vid" to 401)
+        val collect = a.findViewById<TextView>(R.id.tv_collect)
+        assertTrue(idleUntil { collect.text.toString() == "收藏" })
+        collect.performClick()
+        toast("收藏成功")
+        assertEquals("已收藏", collect.text.toString())
+        collect.performClick()
+        toast("取消收藏")
+    }
+
+    @Test
+    fun i13_favouriteAVideoOfTheTopic() {
+        val server = TestSupport.server()
+        login()
+        val a = open(SpecialDetailsActivity::class.java, "vid" to 401)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv, 4)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.item_tv_collect).performClick()
+        toast("收藏成功")
+        assertTrue(synchronized(server.lock()) { server.state().getAsJsonArray("favs").any { it.asJsonObject.get("type").asString == "vod" && it.asJsonObject.get("did").asInt == 103 } })
+    }
+
+    @Test
+    fun i14_starLibraryOpensAGroupAndAStar() {
+        TestSupport.server()
+        val a = open(StarBankActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv)
+        val group = rv.getChildAt(0)
+        group.findViewById<View>(R.id.item_tv_more).performClick()
+        val list = started(StarTypeListActivity::class.java)
+        assertEquals(1, list.getIntExtra("cid", 0))
+        val stars = group.findViewById<RecyclerView>(R.id.item_rv)
+        assertTrue(idleUntil { stars.childCount > 0 })
+        stars.getChildAt(0).performClick()
+        assertTrue(started(StarDetailsActivity::class.java).getIntExtra("sid", 0) > 300)
+    }
+
+    @Test
+    fun i15_starGroupListsItsStars() {
+        TestSupport.server()
+        val a = open(StarTypeListActivity::class.java, "cid" to 1, "title" to "内地明星")
+        assertEquals("内地明星", a.findViewById<TextView>(R.id.top_title).text.toString())
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv)
+        rv.getChildAt(0).performClick()
+        assertTrue(started(StarDetailsActivity::class.java).getIntExtra("sid", 0) > 300)
+    }
+
+    @Test
+    fun i16_starPageShowsProfileAndTabs() {
+        TestSupport.server()
+        val a = open(StarDetailsActivity::class.java, "sid" to 301)
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.tv_name).text.toString() == "周岩" })
+        assertEquals("中国 狮子座 北京", a.findViewById<TextView>(R.id.tv_describe).text.toString())
+        val tabs = a.findViewById<RadioGroup>(R.id.rg_view)
+        assertTrue(idleUntil { tabs.childCount == 4 })
+        assertEquals("资料", (tabs.getChildAt(0) as TextView).text.toString())
+        tabs.check(tabs.getChildAt(2).id)
+        assertEquals(2, a.findViewById<ViewPager>(R.id.vp_pager).currentItem)
+    }
+
+    @Test
+    fun i17_shareTheStar() {
+        TestSupport.server()
+        val a = open(StarDetailsActivity::class.java, "sid" to 301)
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.tv_name).text.isNotEmpty() })
+        a.findViewById<View>(R.id.iv_share).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, awaitStarted()!!.action)
+    }
+
+    @Test
+    fun a18_homeShortcutsOpenTheirSections() {
+        TestSupport.server()
+        val main = TestSupport.launch(com.valretro.app.ui.activity.MainActivity::class.java)
+        var page: com.valretro.app.ui.fragment.FragmentHomeItem? = null
+        assertTrue(idleUntil { main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .firstOrNull { it is com.valretro.app.ui.fragment.FragmentHomeItem && it.isVisible && it.view != null }
+            ?.also { page = it as com.valretro.app.ui.fragment.FragmentHomeItem } != null })
+        val root = page!!.view!!
+        root.findViewById<View>(R.id.btn_sort).performClick()
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("1", (started(ClassificationAllActivity::class.java).getSerializableExtra("toMap") as Map<String, String>)["cid"])
+        root.findViewById<View>(R.id.btn_rank).performClick()
+        started(RankingOneActivity::class.java)
+        root.findViewById<View>(R.id.btn_tj).performClick()
+        assertEquals("热门推荐", started(ClassificationSingleActivity::class.java).getStringExtra("cName"))
+        root.findViewById<View>(R.id.btn_zt).performClick()
+        started(SpecialActivity::class.java)
+        root.findViewById<View>(R.id.btn_mxk).performClick()
+        started(StarBankActivity::class.java)
+    }
+}
