@@ -455,6 +455,7 @@ class CollectRecordActivity : BaseActivity() {
             public override fun success(resultBean: VideoBean?) {
                 ToastUtils.showMessage(mActivity!!, "删除成功")
                 findViewById<ConstraintLayout>(R.id.edit_layout_layout).visibility = View.GONE
+                updateEditState()
                 getListDatas(0)
             }
 
@@ -711,9 +712,7 @@ class CollectRecordActivity : BaseActivity() {
                         if (resultBean != null) {
                             if (pageType == 0) {
                                 postsDatas?.clear()
-                                // Unlike the other tabs, this takes list without a non-null
-                                // assertion, so postsDatas can become null here.
-                                postsDatas = resultBean.list
+                                postsDatas = resultBean.list ?: ArrayList()
                                 postsAdapter?.setList(postsDatas)
                                 postsAdapter?.notifyDataSetChanged()
                                 findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)

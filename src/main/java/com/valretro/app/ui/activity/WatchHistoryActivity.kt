@@ -204,6 +204,8 @@ class WatchHistoryActivity : BaseActivity() {
                 // The list is cleared for the same reason: initData appends the reloaded page to
                 // what is already held.
                 mVideoList.clear()
+                page = 1
+                pagejs = 0
                 initData() // 重新加载
             }
 

@@ -34,6 +34,7 @@ import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.other.LinearLayoutDecoration
 import com.valretro.app.ui.activity.PostsDetailActivity
 import com.valretro.app.ui.activity.SpecialDetailsActivity
+import com.valretro.app.ui.activity.SortVideoDetailActivity
 import com.valretro.app.ui.activity.VideoDetailsActivity
 import com.valretro.app.ui.adapter.CollectRecordAdapter
 import com.valretro.app.ui.adapter.ItemClickListener
@@ -102,10 +103,11 @@ class FragmentCollectRecord : BaseFragment() {
             if (mode) {
                 mAdapter.choose(position)
             } else {
-                // Only types 1 and 0 navigate, so a type 2 tap outside edit mode does nothing.
-                // Type 1 sends the vid as "vid" to SpecialDetailsActivity, and type 0 sends it as
-                // "videoId" to VideoDetailsActivity.
+                // Type 1 sends the vid as "vid" to SpecialDetailsActivity, type 0 sends it as
+                // "videoId" to VideoDetailsActivity and type 2 as "id" to SortVideoDetailActivity.
                 when (mType) {
+                    2 -> startActivity(Intent(mActivity, SortVideoDetailActivity::class.java)
+                        .putExtra("id", mDataList.get(position).vid.toString()))
                     1 -> {
                         val intent = Intent(mActivity, SpecialDetailsActivity::class.java)
                         intent.putExtra("vid", mDataList.get(position).vid)
@@ -187,7 +189,7 @@ class FragmentCollectRecord : BaseFragment() {
             ) {
                 mode = intent.getBooleanExtra("state", false)
                 rootView!!.findViewById<ConstraintLayout>(R.id.edit_layout_layout).visibility=if(mode) View.VISIBLE else View.GONE
-                mAdapter.setMode(mode)
+                if (mType != 3) mAdapter.setMode(mode)
             }
         }
     }
@@ -435,20 +437,20 @@ class FragmentCollectRecord : BaseFragment() {
         buffer.delete(buffer.length-1,buffer.length)
         val map= mutableMapOf<String,Any>()
         map["did"] = buffer.toString()
-        // Type 0 sends "vod", and every other type, type 2 included, sends "topic".
-        map["type"]= if (mType==0) "vod" else "topic"
+        // Type 0 sends "vod", type 2 "myopia" and type 1 "topic".
+        map["type"]= if (mType==0) "vod" else if (mType==2) "myopia" else "topic"
 
         RClient.getImpl(mActivity!!).getFavDel(map,object: ResponseCallBack<VideoBean>(){
             override fun success(resultBean: VideoBean?) {
                 ToastUtils.showMessage(mActivity!!, "删除成功")
                 // Success flips mode instead of setting it to false, and the edit bar follows the
-                // new value. The rows are then cleared and message 3001 goes to the handler stored
-                // under "record", which must be present. initData runs last.
+                // new value. The rows are then cleared, message 3001 goes to the handler stored
+                // under "record" when one is there, and page 1 is loaded again.
                 mode = !mode
                 view!!.findViewById<ConstraintLayout>(R.id.edit_layout_layout).visibility=if(mode) View.VISIBLE else View.GONE
                 mDataList.clear()
-                (QUtils.handlers.get("record") as Handler?)!!.sendEmptyMessage(3001)
-                initData()
+                (QUtils.handlers.get("record") as Handler?)?.sendEmptyMessage(3001)
+                getListDatas(0)
             }
 
             // A failure shows the returned message and leaves mode and the list unchanged.

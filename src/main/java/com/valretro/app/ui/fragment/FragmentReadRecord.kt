@@ -97,15 +97,18 @@ class FragmentReadRecord : BaseActivity() {
                 mAdapter.setMode(false);
                 layout_bottom.visibility = View.GONE;
 
-                // For logged-in users initData only starts a request, so the empty view and
-                // disabled scrolling set below can be changed again when the response arrives.
-                initData()
                 no_message.visibility = View.VISIBLE
                 recyclerview.setPullRefreshEnabled(false)
                 recyclerview.setLoadingMoreEnabled(false)
+                // Reloads from page 1; rows that remain hide the empty view again.
+                page = 1
+                mMode = false
+                initData()
             }
 
             override fun fail(msg: String?) {
+                // Logged out, only the local records were there to delete.
+                if (!QUtils.getUser().isLogin()) success(null) else ToastUtils.showMessage(mActivity, msg.toString())
                 println("报错了")
             }
 
@@ -208,6 +211,7 @@ class FragmentReadRecord : BaseActivity() {
                         // flag is cleared so later pages append again.
                         if (pull_state) {
                             mBookData = list
+                            mAdapter.setList(mBookData)
                             pull_state = false
                         } else {
                             mBookData.addAll((list))
