@@ -108,6 +108,36 @@ class BrowseTest {
         assertTrue(started(VideoDetailsActivity::class.java).getIntExtra("videoId", 0) > 0)
     }
 
+    @Test
+    fun i1_bottomReachedTwiceLoadsTheNextPageOnce() {
+        moreVideos(9)
+        val a = open(ClassificationAllActivity::class.java, "toMap" to linkedMapOf("cid" to "1"), "modeId" to 0)
+        val grid = a.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 10 })
+        val scroll = a.findViewById<androidx.core.widget.NestedScrollView>(R.id.scrollView)
+        val bottom = scroll.getChildAt(0).measuredHeight - scroll.measuredHeight
+        for (y in listOf(bottom, bottom - 1, bottom)) scroll.scrollTo(0, y)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 11 })
+        TestSupport.idleFor(500)
+        assertEquals(View.VISIBLE, grid.visibility)
+    }
+
+    /** Adds [n] copies of video 101 (category 1) named "片1".. to the server's data. */
+    private fun moreVideos(n: Int) = synchronized(TestSupport.server().lock()) {
+        val videos = StubServer.get().state().getAsJsonArray("videos")
+        for (i in 1..n) videos.add(videos[0].deepCopy().asJsonObject.apply { addProperty("vid", 200 + i); addProperty("name", "片$i") })
+    }
+
+    @Test
+    fun i4_moreResultsAreAppended() {
+        moreVideos(11)
+        val r = open(SearchResultActivity::class.java, "key" to "片")
+        val grid = r.findViewById<RecyclerView>(R.id.searchResult_rv)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 10 && grid.childCount > 0 })
+        grid.scrollBy(0, 100_000)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 11 })
+    }
+
     private fun score(name: String): Double = synchronized(StubServer.get().lock()) {
         StubServer.get().state().getAsJsonArray("videos").map { it.asJsonObject }.first { it.get("name").asString == name }.get("score").asDouble
     }

@@ -210,6 +210,8 @@ class FragmentCollectRecord : BaseFragment() {
      * it through clearData for confirmation.
      */
     override fun click(v: View?, arg: Int) {
+        // Type 3 has no CollectRecordAdapter, so its edit bar selects nothing.
+        if (mType == 3) return
         when (v!!.id) {
             R.id.tv_all -> mAdapter.chooseAll()
             R.id.tv_delete -> {
