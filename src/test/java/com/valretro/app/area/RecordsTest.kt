@@ -11,6 +11,7 @@ import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.awaitStarted
 import com.valretro.app.TestSupport.idleUntil
+import com.valretro.app.bean.Book
 import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.User
 import com.valretro.app.server.StubServer
@@ -27,6 +28,7 @@ import com.valretro.app.ui.fragment.FragmentCollectRecord
 import com.valretro.app.ui.fragment.FragmentHome
 import com.valretro.app.ui.fragment.FragmentReadRecord
 import com.valretro.app.utils.QUtils
+import com.valretro.app.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -192,6 +194,21 @@ class RecordsTest {
         assertEquals(1, count("reads"))
         assertTrue(idleUntil { rv.adapter!!.itemCount == 1 && a.findViewById<View>(R.id.no_message).visibility == View.GONE })
         assertEquals("管理", manage.text.toString())
+    }
+
+    @Test
+    fun j5j6_loggedOutHistoryIsLocalAndClears() {
+        TestSupport.server()
+        for (i in 1..2) SqlDataUtils.addShelf(Book().apply { id = 500 + i; name = "书$i" })
+        val a = TestSupport.launch(FragmentReadRecord::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv)
+        a.findViewById<View>(R.id.top_right1_text).performClick()
+        a.findViewById<View>(R.id.tv_all).performClick()
+        a.findViewById<View>(R.id.tv_delete).performClick()
+        assertTrue(idleUntil { ShadowDialog.getShownDialogs().any { it.isShowing && TestSupport.texts(it.window!!.decorView).contains("清理完毕") } })
+        assertTrue(SqlDataUtils.selectReadHistory("1").isEmpty())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.no_message).visibility)
     }
 
     @Test

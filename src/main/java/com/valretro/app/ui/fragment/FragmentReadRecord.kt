@@ -181,6 +181,7 @@ class FragmentReadRecord : BaseActivity() {
 
                 recyclerview.loadMoreComplete()
                 recyclerview.refreshComplete()
+                recyclerview.setPullRefreshEnabled(true)
                 no_message.visibility = View.GONE
             } else {
                 no_message.visibility = View.VISIBLE
@@ -206,6 +207,7 @@ class FragmentReadRecord : BaseActivity() {
                         recyclerview.setLoadingMoreEnabled(false)
                     } else {
                         no_message.visibility = View.GONE
+                        recyclerview.setPullRefreshEnabled(true)
 
                         // A pull-to-refresh replaces the list instead of appending to it, and the
                         // flag is cleared so later pages append again.
