@@ -256,6 +256,24 @@ class CommunityTest {
     }
 
     @Test
+    fun h13_picturesChosenBeforeGoAsMultipart() {
+        val server = TestSupport.server()
+        login()
+        val files = (1..2).map { java.io.File(app.cacheDir, "p$it.png").apply { writeBytes(ByteArray(64) { b -> b.toByte() }) } }
+        val state = android.os.Bundle().apply { putParcelableArrayList("selectorList", ArrayList(files.map {
+            com.luck.picture.lib.entity.LocalMedia().apply { path = it.path; realPath = it.path } })) }
+        val add = org.robolectric.Robolectric.buildActivity(AddPostsActivity::class.java).create(state).start().postCreate(state).resume().visible().get()
+        val labels = add.findViewById<com.donkingliang.labels.LabelsView>(R.id.labels_view)
+        assertTrue(idleUntil { labels.childCount > 0 })
+        labels.getChildAt(0).performClick()
+        add.findViewById<EditText>(R.id.ed_title).setText("有图")
+        add.findViewById<EditText>(R.id.ed_content).setText("两张")
+        add.findViewById<View>(R.id.top_right1_text).performClick()
+        toast("发布成功")
+        assertEquals(2, synchronized(server.lock()) { server.state().getAsJsonArray("posts").last().asJsonObject.getAsJsonArray("pics").size() })
+    }
+
+    @Test
     fun h14_feedAdOpensABrowserChooser() {
         val server = TestSupport.server()
         synchronized(server.lock()) {
