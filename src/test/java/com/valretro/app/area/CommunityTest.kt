@@ -94,6 +94,24 @@ class CommunityTest {
     }
 
     @Test
+    fun h1_likeOnThePostShowsInTheFeedAfterReturning() {
+        TestSupport.server()
+        login()
+        val (_, rv) = feed()
+        val posts = (rv.adapter as PostsAdapter).data
+        assertTrue(idleUntil { posts.any { it.id == "801" } })
+        val before = posts.first { it.id == "801" }.zan
+        val c = org.robolectric.Robolectric.buildActivity(PostsDetailActivity::class.java,
+            Intent(app, PostsDetailActivity::class.java).putExtra("id", "801")).setup()
+        val like = c.get().findViewById<TextView>(R.id.tv_like_count)
+        assertTrue(idleUntil { like.text.toString() == before.toString() })
+        c.get().findViewById<View>(R.id.iv_like).performClick()
+        toast("操作成功")
+        c.pause().stop().destroy()
+        assertTrue(idleUntil { (rv.adapter as PostsAdapter).data.first { it.id == "801" }.zan == before + 1 })
+    }
+
+    @Test
     fun h2_tagListShowsTheTagsPostsSortedByLikes() {
         TestSupport.server()
         val (main, _) = feed()
