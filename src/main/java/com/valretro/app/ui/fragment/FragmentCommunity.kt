@@ -2,7 +2,8 @@
  * Shows the community feed: a horizontal row of post tags and a vertical, paged list of posts with
  * banner ads spliced in, plus like, follow, share and navigation actions on each row. Loading
  * always goes through ads first: getAds stores the ad response in adsIndexBean and only then calls
- * getListData(0), whose pages pass through addAdsDatas, which reads that field. Pull-to-refresh
+ * getListData(0) (a failed ad request clears it and loads the list without ads), whose pages pass
+ * through addAdsDatas, which reads that field. Pull-to-refresh
  * and the non-follow branch of dealMessage take the same path, while load-more calls
  * getListData(1) directly. postsDatas is the list behind postsAdapter, and the like and follow
  * callbacks edit its items in place and then redraw. initView sets up layout managers and refresh
@@ -76,7 +77,7 @@ class FragmentCommunity : BaseFragment() {
      * is reloaded, ads included.
      */
     override fun dealMessage(msg: Message) {
-        if (msg.what == 5050) { //刷新消息
+        if (msg.what == 5050 || msg.what == 3005) { //刷新消息 (3005: a post was published)
             if (msg.arg1 >0){ //关注后判断哪些需要更新状态
                 var bean : PostsBean = msg.obj as PostsBean
                 // The post matching bean.id is replaced by bean itself; every other post by the
@@ -175,8 +176,7 @@ class FragmentCommunity : BaseFragment() {
             }
         }
 
-        // Tags and ads are requested independently; the post list itself only loads once the ad
-        // request succeeds.
+        // Tags and ads are requested independently; the post list loads once the ad request ends.
         getTagsData()
         getAds()
     }
@@ -212,7 +212,8 @@ class FragmentCommunity : BaseFragment() {
                     }
                 }
                 override fun fail(msg: String?) {
-
+                    adsIndexBean = null
+                    getListData(0)
                 }
 
             })
@@ -303,8 +304,7 @@ class FragmentCommunity : BaseFragment() {
             if (i%5 == 0){
                 Logger.i("1111heng",adsIndexBean?.heng?.size.toString())
                 Logger.i("1111",i.toString())
-                // Throws if adsIndexBean or its heng list is null once the loop reaches i = 5.
-                if( adsIndexBean?.heng!!.size > 0 ){ //  如果有数据
+                if( (adsIndexBean?.heng?.size ?: 0) > 0 ){ //  如果有数据
                     var index : Int = i
                     // With 10 posts, i = 5 inserts at index 5, after the first five posts; i = 10
                     // uses 11 because the first ad shifted the list, so the second ad lands at the
