@@ -931,6 +931,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             likeBookDataBean.addAll(otherBookDataBean)
             likeAdapter.notifyDataSetChanged();
         }
+        otherAdapter.setList(book.bottom!!.list)
 
         // A positive zid means there is saved reading progress.
         if(book!!.zid!!>0) {
