@@ -3,6 +3,7 @@ package com.valretro.app.area
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -11,6 +12,28 @@ import com.google.gson.Gson
 import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
+import android.widget.CheckBox
+import android.widget.RadioGroup
+import com.valretro.app.bean.SourceBean
+import com.valretro.app.services.CatchService
+import com.valretro.app.ui.activity.AllCommentActivity
+import com.valretro.app.ui.activity.BookRankingActivity
+import com.valretro.app.ui.activity.ChapterDirActivity
+import com.valretro.app.ui.activity.ClassificationActivity
+import com.valretro.app.ui.activity.ClassificationSingleActivity
+import com.valretro.app.ui.activity.FansRankingActivity
+import com.valretro.app.ui.activity.GiveGiftActivity
+import com.valretro.app.ui.activity.GiveRankingActivity
+import com.valretro.app.ui.activity.ImportTextReturn
+import com.valretro.app.ui.activity.LoginActivity
+import com.valretro.app.ui.activity.MainActivity
+import com.valretro.app.ui.activity.MineMonthlyActivity
+import com.valretro.app.ui.activity.ReportActivity
+import com.valretro.app.ui.activity.WebsiteListActivity
+import com.valretro.app.ui.fragment.FragmentGiftMonth
+import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
+import com.valretro.app.utils.SqlDataUtils
+import org.robolectric.Shadows.shadowOf
 import com.valretro.app.bean.Book
 import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.User
@@ -19,6 +42,7 @@ import com.valretro.app.ui.activity.BookContentActivity
 import com.valretro.app.utils.QUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Area E, books. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,9 +59,30 @@ class BooksTest {
 
     @Before
     fun fresh() {
-        QUtils.initBean = InitBean()
+        QUtils.initBean = InitBean().apply {
+            source = listOf("qd" to "青灯书站", "bq" to "白桥书站").map { (t, n) -> SourceBean().apply { type = t; name = n } }
+            shareText = "share"; shareUrl = "http://videoapp.example/share"
+        }
         QUtils.user = User()
+        // The double-tap guard's last tap outlives a test, while the clock starts again.
+        QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(QUtils, 0L)
     }
+
+    /** Lets the replies still on their way land within the test that asked for them. */
+    @After
+    fun settle() = TestSupport.idleFor(500)
+
+    /** Starts the activity the app asked for, with the intent it built. */
+    private fun <T : Activity> follow(cls: Class<T>): T {
+        val intent = TestSupport.awaitStarted()!!
+        assertEquals(cls.name, intent.component!!.className)
+        return TestSupport.launch(cls, intent)
+    }
+
+    /** Lets the app's double-tap guard (QUtils.isFastClick) pass the next tap. */
+    private fun pastFastClick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun tap(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
     private fun login(server: StubServer, tel: String = "13800000000") {
         QUtils.user = Gson().fromJson(server.userBean(tel), User::class.java).apply { token = server.tokenFor(tel); login = true }
@@ -98,7 +144,7 @@ class BooksTest {
         val page = bookPage()
         val other = page.findViewById<RecyclerView>(R.id.bookContent_rv_other)
         assertTrue(idleUntil { other.adapter!!.itemCount > 0 })
-        TestSupport.idleFor(900)
+        pastFastClick()
         row(other, 0).findViewById<View>(R.id.itemCityScore_iv_icon).performClick()
         val next = TestSupport.awaitStarted()!!
         assertEquals(page.mBook.bottom.list[0].id, next.getIntExtra("id", 0))
@@ -131,5 +177,257 @@ class BooksTest {
         page.findViewById<View>(R.id.bookContent_iv_more).performClick()
         assertEquals("提交成功", toastAfter { tapInDialog("报错") })
         assertEquals(1, server.snapshot("errors").asJsonArray.count { it.asJsonObject.get("did").asInt == 501 })
+    }
+
+    @Test
+    fun e3_chapterListSortsAndAsksGuestsToLogIn() {
+        TestSupport.server()
+        val page = bookPage()
+        tap(page, R.id.bookContent_tv_join)
+        val dir = follow(ChapterDirActivity::class.java)
+        val rv = dir.findViewById<RecyclerView>(R.id.chapter_rv)
+        assertEquals(3, rv.adapter!!.itemCount)
+        tap(dir, R.id.chapter_layout_sort)
+        assertEquals("倒序", text(dir, R.id.chapter_tv_sort))
+        pastFastClick()
+        row(rv, 1).performClick() // 第二章, login only, in either order
+        tapInDialog("确定")
+        assertEquals(LoginActivity::class.java.name, shadowOf(dir).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun e4_changeTheSourceSite() {
+        TestSupport.server()
+        val page = bookPage()
+        tap(page, R.id.change_source)
+        val sites = follow(WebsiteListActivity::class.java)
+        val rv = sites.findViewById<RecyclerView>(R.id.recycler_layout)
+        assertTrue(idleUntil { sites.findViewById<View>(R.id.iv_load).visibility == View.GONE })
+        assertEquals(2, rv.adapter!!.itemCount)
+        row(rv, 1).performClick()
+        val result = shadowOf(sites).resultIntent
+        assertEquals("bq", result.getStringExtra("type"))
+        assertEquals("更换站源到白桥书站", toastAfter { shadowOf(page).receiveResult(Intent(app, WebsiteListActivity::class.java), Activity.RESULT_OK, result) })
+        assertEquals("白桥书站", text(page, R.id.source_name))
+    }
+
+    @Test
+    fun e8_shareTheBook() {
+        TestSupport.server()
+        val page = bookPage()
+        tap(page, R.id.bookContent_iv_more)
+        tapInDialog("分享")
+        val share = TestSupport.awaitStarted()!!
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+    }
+
+    @Test
+    fun e9_downloadTheWholeBookForYearMembers() {
+        TestSupport.server()
+        val page = bookPage()
+        tap(page, R.id.bookContent_iv_more)
+        assertEquals("只支持年费会员下载", toastAfter { tapInDialog("下载") })
+        QUtils.user.year_vip = 1
+        tap(page, R.id.bookContent_iv_more)
+        tapInDialog("下载")
+        var service: Intent? = null
+        assertTrue(idleUntil { shadowOf(app).nextStartedService?.also { service = it } != null })
+        assertEquals(CatchService::class.java.name, service!!.component!!.className)
+        assertEquals(501, service!!.getIntExtra("id", 0))
+        assertEquals(3, SqlDataUtils.selectCacheChapters(501).size)
+    }
+
+    @Test
+    fun e10_tagTheBook() {
+        val server = TestSupport.server()
+        login(server)
+        val page = bookPage()
+        assertTrue(idleUntil { page.listLabel.isNotEmpty() })
+        tap(page, R.id.tv_show_label)
+        val d = ShadowDialog.getLatestDialog()
+        d.findViewById<android.view.ViewGroup>(R.id.dlg_labels).let { g -> (0 until g.childCount).map { g.getChildAt(it) as CheckBox }.first { it.text == "爽文" }.isChecked = true }
+        assertEquals("提交成功", toastAfter { d.findViewById<View>(R.id.dlg_confirm).performClick() })
+        assertTrue(server.snapshot("bookTagsAdded").asJsonArray.any { it.asJsonObject.get("tag").asString == "爽文" })
+    }
+
+    @Test
+    fun e11_tagChipOpensTheTagList() {
+        TestSupport.server()
+        val page = bookPage()
+        page.findViewById<android.view.ViewGroup>(R.id.label_list_layout).getChildAt(0).performClick()
+        val list = TestSupport.awaitStarted()!!
+        assertEquals(ClassificationSingleActivity::class.java.name, list.component!!.className)
+        assertEquals("热血", list.getStringExtra("cName"))
+        assertEquals(mapOf("tags" to "热血"), list.getSerializableExtra("toMap"))
+    }
+
+    private fun comments(server: StubServer, tel: String? = null): AllCommentActivity {
+        if (tel != null) login(server, tel)
+        val page = bookPage()
+        assertTrue(idleUntil { page.findViewById<View>(R.id.tv_more_comment).visibility == View.VISIBLE })
+        tap(page, R.id.tv_more_comment)
+        val all = follow(AllCommentActivity::class.java)
+        assertTrue(idleUntil { all.findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount > 0 })
+        pastFastClick()
+        return all
+    }
+
+    @Test
+    fun e12_readTheBooksComments() {
+        val all = comments(TestSupport.server())
+        assertEquals("九州行", text(all, R.id.tv_book_name))
+        assertEquals("1条评论", text(all, R.id.tv_comment_num))
+        assertTrue(TestSupport.texts(row(all.findViewById(R.id.recyclerview), 0)).contains("开篇节奏很好。"))
+    }
+
+    @Test
+    fun e13_writeABookCommentInTheEditor() {
+        val server = TestSupport.server()
+        val all = comments(server, "13800000000")
+        tap(all, R.id.tv_content)
+        val editor = follow(ImportTextReturn::class.java)
+        editor.findViewById<TextView>(R.id.et_content).text = "好书"
+        assertEquals("评论成功!", toastAfter { tap(editor, R.id.tv_send) })
+        val added = server.snapshot("comments").asJsonArray.map { it.asJsonObject }.first { it.get("text").asString == "好书" }
+        assertEquals(501, added.get("did").asInt)
+        assertEquals(0, added.get("vid").asInt)
+        shadowOf(all).receiveResult(Intent(app, ImportTextReturn::class.java), Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        assertTrue(idleUntil { text(all, R.id.tv_comment_num) == "2条评论" })
+    }
+
+    @Test
+    fun e14_likeABookComment() {
+        val all = comments(TestSupport.server(), "13800000000")
+        val rv = all.findViewById<RecyclerView>(R.id.recyclerview)
+        assertEquals("点赞成功", toastAfter { row(rv, 0).findViewById<View>(R.id.item_tv_like).performClick() })
+    }
+
+    @Test
+    fun e15_deleteOwnBookComment() {
+        val server = TestSupport.server()
+        val all = comments(server, "13800000001") // user 2 wrote 904
+        row(all.findViewById(R.id.recyclerview), 0).findViewById<View>(R.id.item_iv_more).performClick()
+        assertEquals("删除评论成功!", toastAfter { tapInDialog("删除") })
+        assertTrue(server.snapshot("comments").asJsonArray.none { it.asJsonObject.get("cid").asInt == 904 })
+    }
+
+    @Test
+    fun e16_reportAnothersBookComment() {
+        val all = comments(TestSupport.server(), "13800000000")
+        row(all.findViewById(R.id.recyclerview), 0).findViewById<View>(R.id.item_iv_more).performClick()
+        tapInDialog("举报")
+        val report = TestSupport.awaitStarted()!!
+        assertEquals(ReportActivity::class.java.name, report.component!!.className)
+        assertEquals("904", report.getStringExtra("did"))
+    }
+
+    @Test
+    fun e17_fansRankingOfTheBookAndOfAll() {
+        TestSupport.server()
+        val page = bookPage()
+        tap(page, R.id.tv_fans_ranking)
+        val fans = follow(FansRankingActivity::class.java)
+        val rv = fans.findViewById<SCRecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 2 })
+        assertEquals("1000+", text(fans, R.id.tv_ranking_num))
+        assertEquals("40", text(fans, R.id.tv_fans_num))
+        tap(fans, R.id.rv_all_ranking)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 2 && fans.findViewById<View>(R.id.rv_book_ranking).isEnabled })
+        // Pull to refresh reloads the same board, not a second copy of it.
+        (SCRecyclerView::class.java.getDeclaredField("loadingListener").apply { isAccessible = true }.get(rv) as SCRecyclerView.LoadingListener).onRefresh()
+        TestSupport.idleFor(1500)
+        assertEquals(2, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun e18_ticketBoardOfTheBook() {
+        TestSupport.server()
+        val page = bookPage()
+        tap(page, R.id.tv_book_monthly_pass)
+        val boards = follow(GiveRankingActivity::class.java)
+        val month = boards.supportFragmentManager.fragments.first { it is FragmentGiftMonth } as FragmentGiftMonth
+        assertTrue(month.isVisible)
+        val root = month.rootView!!
+        assertEquals("九州行", root.findViewById<TextView>(R.id.tv_book_name).text.toString())
+        root.findViewById<View>(R.id.rv_all_ranking).performClick()
+        assertTrue(idleUntil { root.findViewById<TextView>(R.id.tv_one_name).text.toString() == "影迷小王" })
+        assertEquals("1月票", root.findViewById<TextView>(R.id.tv_one_num).text.toString())
+    }
+
+    @Test
+    fun e19_voteMonthlyTicketsFromTheBoard() {
+        val server = TestSupport.server()
+        login(server)
+        val boards = TestSupport.launch(GiveRankingActivity::class.java, Intent(app, GiveRankingActivity::class.java)
+            .putExtra("type", 0).putExtra("bookId", 501).putExtra("pic", "").putExtra("bookName", "九州行"))
+        val month = boards.supportFragmentManager.fragments.first { it is FragmentGiftMonth } as FragmentGiftMonth
+        month.rootView!!.findViewById<View>(R.id.tv_give_submit).performClick()
+        val give = follow(GiveGiftActivity::class.java)
+        assertTrue(idleUntil { text(give, R.id.tv_book_num) == "月票5" })
+        assertEquals("投票", text(give, R.id.tv_give_submit))
+        assertEquals("请选择", toastAfter { tap(give, R.id.tv_give_submit) })
+        val rv = give.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 3 })
+        row(rv, 1).performClick() // 2 tickets
+        assertEquals("赠送成功", toastAfter { tap(give, R.id.tv_give_submit) })
+        assertTrue(idleUntil { text(give, R.id.tv_book_num) == "月票3" })
+    }
+
+    @Test
+    fun e20_tipTheBookWithAGift() {
+        val server = TestSupport.server()
+        login(server)
+        val page = bookPage()
+        tap(page, R.id.give_layout)
+        val give = follow(GiveGiftActivity::class.java)
+        assertEquals("打赏", text(give, R.id.tv_give_submit))
+        val rv = give.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 3 && text(give, R.id.tv_book_num) == "书币100" })
+        row(rv, 0).performClick() // 鲜花, 10 coins
+        assertEquals("打赏成功", toastAfter { tap(give, R.id.tv_give_submit) })
+        assertTrue(idleUntil { text(give, R.id.tv_book_num) == "书币90" })
+    }
+
+    @Test
+    fun e22_leaderboardsSwitchWithoutMixingRows() {
+        TestSupport.server()
+        val ranking = TestSupport.launch(BookRankingActivity::class.java, Intent(app, BookRankingActivity::class.java).putExtra("showIndex", 2))
+        TestSupport.idleFor(1500)
+        assertEquals(4, ranking.mListData.size)
+        assertEquals(View.GONE, ranking.findViewById<View>(R.id.rb_week).visibility)
+        assertEquals(502, ranking.mListData[0].id) // 2 tickets this month
+        tap(ranking, R.id.rb_popularity)
+        TestSupport.idleFor(1500)
+        assertEquals(4, ranking.mListData.size)
+        assertEquals(View.VISIBLE, ranking.findViewById<View>(R.id.rb_week).visibility)
+        row(ranking.findViewById(R.id.recyclerview), 0).performClick()
+        assertEquals(ranking.mListData[0].id, TestSupport.awaitStarted()!!.getIntExtra("id", 0))
+    }
+
+    @Test
+    fun e23_myMonthlyTickets() {
+        val server = TestSupport.server()
+        login(server)
+        val main = TestSupport.launch(MainActivity::class.java)
+        main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_mine)
+        assertTrue(idleUntil { main.findViewById<View>(R.id.mine_monthly) != null })
+        while (TestSupport.nextStarted() != null) { }
+        tap(main, R.id.mine_monthly)
+        val mine = follow(MineMonthlyActivity::class.java)
+        assertEquals("5", text(mine, R.id.monthly_num))
+        tap(mine, R.id.iv_back)
+        assertTrue(mine.isFinishing)
+    }
+
+    @Test
+    fun e25_bookCategoriesOpenTheirBookList() {
+        TestSupport.server()
+        val types = TestSupport.launch(ClassificationActivity::class.java, Intent(app, ClassificationActivity::class.java).putExtra("type", "book"))
+        val rv = types.findViewById<RecyclerView>(R.id.classification_rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 3 })
+        row(rv, 0).performClick() // 玄幻
+        val list = follow(BookRankingActivity::class.java)
+        TestSupport.idleFor(1500)
+        assertEquals(setOf(501, 504), list.mListData.map { it.id }.toSet())
     }
 }

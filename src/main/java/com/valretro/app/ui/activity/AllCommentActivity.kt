@@ -298,10 +298,10 @@ class AllCommentActivity : BaseActivity() {
 				finish()
 			}
 			R.id.tv_content -> {
-				// The book id is sent under the key "videoId". The edited text comes back as
-				// request 2014.
+				// The book id is sent under the key "did", which the editor posts the comment under.
+				// The edited text comes back as request 2014.
 				val intent = Intent(mActivity, ImportTextReturn::class.java)
-				intent.putExtra("videoId", this.mBookId)
+				intent.putExtra("did", this.mBookId)
 				intent.putExtra("text", findViewById<TextView>(R.id.tv_content).text.toString())
 				startActivityForResult(intent, 2014)
 			}

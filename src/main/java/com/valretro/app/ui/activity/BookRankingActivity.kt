@@ -33,6 +33,7 @@ class BookRankingActivity : BaseActivity() {
     lateinit var mAdapter: BookRankingAdapter
     var leftParameter = HashMap<String, String>()//数据请求参数
     var mListData: MutableList<Book> = ArrayList() //书籍列表
+    private var requestNo = 0 //最新请求
 
     override fun getStateView(): View? {
         return findViewById(R.id.top_view_state)
@@ -71,6 +72,7 @@ class BookRankingActivity : BaseActivity() {
                 // Starts a fresh map so the previous sort key is not carried over. The top
                 // listener below adds the new one.
                 leftParameter = HashMap()
+                findViewById<RadioButton>(R.id.rb_week).visibility = View.VISIBLE
                 when (checkedId) {
                     R.id.rb_like -> {
                         leftIndex = 1
@@ -103,14 +105,13 @@ class BookRankingActivity : BaseActivity() {
                 findViewById<RadioGroup>(R.id.gr_top_view).check(findViewById<RadioGroup>(R.id.gr_top_view).getChildAt(2).id)
                 // Stays hidden until success receives a non-empty page.
                 findViewById<SCRecyclerView>(R.id.recyclerview).visibility = View.GONE
-                mListData.clear()
-                initData()
             }
         })
         findViewById<RadioGroup>(R.id.gr_top_view).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
-                // Maps the top period and leftIndex to the "sort" value. Any pair not listed,
-                // including the -1 reported by clearCheck, sends an empty string.
+                // Maps the top period and leftIndex to the "sort" value. Any pair not listed sends
+                // an empty string; the -1 reported by clearCheck sends nothing.
+                if (checkedId == -1) return
                 var s = ""//请求参数
                 when (checkedId) {
                     R.id.rb_week -> { //本周
@@ -174,9 +175,11 @@ class BookRankingActivity : BaseActivity() {
                         }
                     }
                 }
-                // Every period change clears the list and requests with the current page value.
+                // Every period change clears the list and requests its first page.
                 leftParameter.put("sort", s)
                 mListData.clear()
+                page = 1
+                pagejs = 0
                 initData()
             }
         })
@@ -192,8 +195,12 @@ class BookRankingActivity : BaseActivity() {
         }
         // Added last, so these keys replace any same-named key above.
         map.putAll(leftParameter)
+        val req = ++requestNo
         RClient.getImpl(getMActivity(), false).bookData(map, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
+                // Only the newest request's reply is shown: RadioGroup.check fires its listener
+                // twice, so one category change sends the same request more than once.
+                if (req != requestNo) return
                 if (resultBean!!.list!!.size > 0) {
                     findViewById<ImageView>(R.id.no_message).visibility = View.GONE
                     findViewById<SCRecyclerView>(R.id.recyclerview).visibility = View.VISIBLE

@@ -720,9 +720,9 @@ class CartoonContentActivity : BaseActivity() {
         val bId = SqlDataUtils.addCacheBook(bookBean)
         if (bId > 0) {
             addCacheChapter(bId)
+            // Calls itself again so the lookup above now finds the new row and starts the service.
+            beginDownload()
         }
-        // Calls itself again so the lookup above now finds the new row and starts the service.
-        beginDownload()
     }
 
     fun addCacheChapter(bId: Int) {

@@ -77,6 +77,7 @@ class ChapterDirActivity:BaseActivity() {
 
                 if (mBook!!.listChapter!=null) {
                     adapter!!.setList(mBook!!.listChapter)
+                    chapter_tv_sum.text = getString(R.string.chapter_dir, mBook!!.listChapter!!.size)
 
                     // setSort acts as a toggle (click calls it on every tap), so one call flips
                     // the freshly set list into 倒序.

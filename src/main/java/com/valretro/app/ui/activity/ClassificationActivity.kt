@@ -113,11 +113,12 @@ class ClassificationActivity: BaseActivity() {
 
     private val recyclerViewClick=object :OnRecyclerViewClickListener{
         override fun click(index: Int) {
-            val intent=Intent(mActivity,ClassificationAllActivity::class.java)
-            // The tapped item's tplid is passed on as "id", together with the same type, so the
-            // next screen queries the same catalogue.
-            intent.putExtra("id",list[index].tplid)
-            intent.putExtra("type",mType)
+            val intent=Intent(mActivity,if (mType=="book") BookRankingActivity::class.java else CartoonSingleActivity::class.java)
+            // The tapped item's tplid is the category: the book list reads it as "type", the comic
+            // list as "cid" with its title "cName".
+            intent.putExtra("type",list[index].tplid)
+            intent.putExtra("cid",list[index].tplid)
+            intent.putExtra("cName",list[index].name)
             startActivity(intent)
         }
     }

@@ -79,6 +79,7 @@ class FansRankingActivity : BaseActivity() {
         val layoutManager1: LinearLayoutManager = LinearLayoutManager(this)
         layoutManager1.orientation = LinearLayoutManager.VERTICAL
 
+        recyclerview.setLoadingListener(loadingListener)
         recyclerview.setItemViewCacheSize(200)
         recyclerview.setHasFixedSize(true)
         recyclerview.setNestedScrollingEnabled(false)
@@ -165,6 +166,10 @@ class FansRankingActivity : BaseActivity() {
 
                 rv_all_ranking.isEnabled = true
                 rv_book_ranking.isEnabled = true
+                page = resultBean.page
+                pagejs = resultBean.pageJs
+                recyclerview.loadMoreComplete()
+                recyclerview.refreshComplete()
 
                 // A null or empty list shows the no_message view in place of the list.
                 if (resultBean.list != null && resultBean.list!!.size > 0) {

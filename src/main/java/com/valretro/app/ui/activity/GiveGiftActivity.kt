@@ -36,7 +36,7 @@ class GiveGiftActivity : BaseActivity() {
     /**
      * Index into mGiftList of the chosen item. -1 means nothing is chosen.
      */
-    private var optIndex = 0
+    private var optIndex = -1
     private var mGiftList: MutableList<GiftBean> = ArrayList()
     private var mBook: Book = Book()
     private var TAG = "GiveGiftActivity"
@@ -47,6 +47,7 @@ class GiveGiftActivity : BaseActivity() {
         setContentView(R.layout.give_gift_layout)
         initView()
         initData()
+        getDetails()
     }
 
     private fun initView() {
@@ -280,6 +281,8 @@ class GiveGiftActivity : BaseActivity() {
     fun setShowData() {
         if (showIndex == 1) {
             findViewById<TextView>(R.id.tv_book_num).text = "书币" + mBook.user.cion
+            findViewById<TextView>(R.id.tv_give_submit).text = "打赏"
+            findViewById<TextView>(R.id.tv_month_hint).text = "本月打赏"
             findViewById<TextView>(R.id.tv_give_num).text = mBook.ycion.toString()
             findViewById<TextView>(R.id.tv_get_gold).visibility = View.VISIBLE
             if (mBook.cion_rank_month == "0") {
@@ -294,6 +297,8 @@ class GiveGiftActivity : BaseActivity() {
 
         } else {
             findViewById<TextView>(R.id.tv_book_num).text = "月票" + mBook.user.ticket
+            findViewById<TextView>(R.id.tv_give_submit).text = "投票"
+            findViewById<TextView>(R.id.tv_month_hint).text = "本月投票"
             findViewById<TextView>(R.id.tv_give_num).text = mBook.yticket.toString()
             findViewById<TextView>(R.id.tv_get_gold).visibility = View.INVISIBLE
             if (mBook.ticket_rank_month == "0") {

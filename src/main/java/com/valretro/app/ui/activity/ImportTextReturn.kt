@@ -24,6 +24,7 @@ class ImportTextReturn : BaseActivity() {
     var mText = ""
     var mVideoId = 0
     var mFid = 0
+    var mDid = 0
 
     // Returns the current text to the caller with a "state" flag. The flag is true only after a
     // successful post, so a plain close still hands back the draft.
@@ -52,7 +53,8 @@ class ImportTextReturn : BaseActivity() {
         }
         val params = mutableMapOf<String, Any>()
         params["text"] = text
-        params["vid"] = mVideoId
+        // A book comment (from its "did" extra) goes under did, any other under vid.
+        if (mDid != 0) params["did"] = mDid else params["vid"] = mVideoId
         // 0 is the intent default when "fid" is absent, so the key is sent only for a real nonzero
         // value.
         if (mFid != 0) {
@@ -91,6 +93,7 @@ class ImportTextReturn : BaseActivity() {
         mText = intent.getStringExtra("text").toString()
         mVideoId = intent.getIntExtra("videoId", 0)
         mFid = intent.getIntExtra("fid", 0)
+        mDid = intent.getIntExtra("did", 0)
 
         et_content.background = QUtils.getGradientDrawable(mActivity, 15, R.color.color_f7f)
         tv_send.background = QUtils.getGradientDrawable(mActivity, 20, R.color.theme_color)

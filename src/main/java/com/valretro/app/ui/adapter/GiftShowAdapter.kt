@@ -15,14 +15,14 @@ import com.valretro.app.utils.QUtils
 
 /**
  * Choices of the give sheet: monthly-ticket amounts ("N票", module type 1) or coin gifts (picture, name,
- * "N书币", module type 2). The chosen cell ([setOptIndex]; starts at 0 as the screen's own choice, -1 none) is outlined; a tap reports the cell.
+ * "N书币", module type 2). The chosen cell ([setOptIndex]; -1 none, as on the screen at first) is outlined; a tap reports the cell.
  */
 class GiftShowAdapter(
     private val activity: Activity,
     private val list: MutableList<GiftBean>,
     private val listener: OnRecyclerViewClickListener
 ) : RecyclerView.Adapter<GiftShowAdapter.Holder>() {
-    private var optIndex = 0
+    private var optIndex = -1
     private var moduleType = 1
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {

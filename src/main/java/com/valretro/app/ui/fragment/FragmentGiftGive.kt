@@ -322,6 +322,7 @@ class FragmentGiftGive(val mType: Int) : BaseFragment() {
             }
             rootView.findViewById<SCRecyclerView>(R.id.recyclerview).visibility = View.GONE
             mListData.clear()
+            page = 0
             initData()
         }
 
@@ -338,6 +339,7 @@ class FragmentGiftGive(val mType: Int) : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1001) {
             mListData.clear()
+            page = 0
             initData()
         }
     }

@@ -56,7 +56,7 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
     lateinit var mAdapter: GiveBookRankingAdapter
     /**
      * Entries ranked fourth and below. The adapter is built on this same list, so
-     * notifyDataSetChanged shows changes to it. Only a tab switch clears it.
+     * notifyDataSetChanged shows changes to it. A tab switch or a return from the gift screen clears it.
      */
     var mListData: MutableList<RankingBean> = ArrayList();
     private var TAG = "FragmentGiftMonth";
@@ -148,6 +148,7 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
             }
             rootView.findViewById<SCRecyclerView>(R.id.recyclerview).visibility = View.GONE
             mListData.clear();
+            page = 0;
             initData();
         }
         initDetail();
@@ -201,6 +202,8 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1002) {
+            mListData.clear();
+            page = 0;
             initData();
         }
     }
