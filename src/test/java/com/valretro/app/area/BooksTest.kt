@@ -21,6 +21,7 @@ import com.valretro.app.ui.activity.BookRankingActivity
 import com.valretro.app.ui.activity.ChapterDirActivity
 import com.valretro.app.ui.activity.ClassificationActivity
 import com.valretro.app.ui.activity.ClassificationSingleActivity
+import com.valretro.app.ui.activity.CommentDetailsActivity
 import com.valretro.app.ui.activity.FansRankingActivity
 import com.valretro.app.ui.activity.GiveGiftActivity
 import com.valretro.app.ui.activity.GiveRankingActivity
@@ -65,7 +66,7 @@ class BooksTest {
         }
         QUtils.user = User()
         // The double-tap guard's last tap outlives a test, while the clock starts again.
-        QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(QUtils, 0L)
+        QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(QUtils, -1_000_000L)
     }
 
     /** Lets the replies still on their way land within the test that asked for them. */
@@ -132,6 +133,11 @@ class BooksTest {
         assertTrue(like.adapter.count > 0)
         assertTrue(idleUntil { page.findViewById<RecyclerView>(R.id.book_rv_comment).adapter!!.itemCount == 1 })
         assertTrue(idleUntil { page.findViewById<RecyclerView>(R.id.fans_recycler).adapter!!.itemCount == 2 })
+        // Back from a comment's thread after deleting it: RESULT_OK without data reloads the page.
+        row(page.findViewById(R.id.book_rv_comment), 0).findViewById<View>(R.id.item_tv_content).performClick()
+        assertEquals(CommentDetailsActivity::class.java.name, TestSupport.awaitStarted()!!.component!!.className)
+        shadowOf(page).receiveResult(Intent(app, CommentDetailsActivity::class.java), Activity.RESULT_OK, null)
+        TestSupport.idleFor(500)
         like.performItemClick(like, 0, 0)
         val next = TestSupport.awaitStarted()!!
         assertEquals(BookContentActivity::class.java.name, next.component!!.className)
@@ -242,7 +248,9 @@ class BooksTest {
         val server = TestSupport.server()
         login(server)
         val page = bookPage()
-        assertTrue(idleUntil { page.listLabel.isNotEmpty() })
+        page.findViewById<View>(R.id.like_hint).performClick() // reloads the book and its tag list
+        TestSupport.idleFor(1000)
+        assertEquals(5, page.listLabel.size)
         tap(page, R.id.tv_show_label)
         val d = ShadowDialog.getLatestDialog()
         d.findViewById<android.view.ViewGroup>(R.id.dlg_labels).let { g -> (0 until g.childCount).map { g.getChildAt(it) as CheckBox }.first { it.text == "爽文" }.isChecked = true }

@@ -51,7 +51,7 @@ class ComicsTest {
             shareText = "share"; shareUrl = "http://videoapp.example/share"
         }
         QUtils.user = User()
-        QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(QUtils, 0L)
+        QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(QUtils, -1_000_000L)
     }
 
     @After

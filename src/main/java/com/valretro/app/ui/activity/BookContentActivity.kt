@@ -164,8 +164,9 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             else if(requestCode==2013)
             {
                 // 2013 comes back from the comment screens. "toRead" starts reading; any other
-                // value reloads the details with the summary collapsed.
-                if(data!!.getStringExtra("req_type")=="toRead")
+                // value, or no data (a deleted comment), reloads the details with the summary
+                // collapsed.
+                if(data?.getStringExtra("req_type")=="toRead")
                 {
                     goRead()
                 }
@@ -267,6 +268,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         val toMap: Map<String, Any> = LinkedHashMap()
         RClient.getImpl(mActivity, false).getBookTags(toMap,object: ResponseCallBack<BaseBean<FlowTag>>() {
             override fun success(resultBean: BaseBean<FlowTag>?) {
+                listLabel.clear()
                 listLabel.addAll(resultBean!!.list as MutableList<FlowTag>)
             }
             override fun fail(msg: String?) {
