@@ -17,6 +17,7 @@ import android.widget.RadioGroup
 import com.valretro.app.bean.SourceBean
 import com.valretro.app.services.CatchService
 import com.valretro.app.ui.activity.AllCommentActivity
+import com.valretro.app.ui.activity.AuthorHomeActivity
 import com.valretro.app.ui.activity.BookRankingActivity
 import com.valretro.app.ui.activity.ChapterDirActivity
 import com.valretro.app.ui.activity.ClassificationActivity
@@ -30,6 +31,7 @@ import com.valretro.app.ui.activity.LoginActivity
 import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.ui.activity.MineMonthlyActivity
 import com.valretro.app.ui.activity.ReportActivity
+import com.valretro.app.ui.activity.SigninWelfareActivity
 import com.valretro.app.ui.activity.WebsiteListActivity
 import com.valretro.app.ui.fragment.FragmentGiftMonth
 import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
@@ -333,6 +335,9 @@ class BooksTest {
     fun e17_fansRankingOfTheBookAndOfAll() {
         TestSupport.server()
         val page = bookPage()
+        assertTrue(idleUntil { page.findViewById<RecyclerView>(R.id.fans_recycler).adapter!!.itemCount == 2 })
+        row(page.findViewById(R.id.fans_recycler), 0).performClick()
+        assertEquals("3", follow(AuthorHomeActivity::class.java).intent.getStringExtra("id"))
         tap(page, R.id.tv_fans_ranking)
         val fans = follow(FansRankingActivity::class.java)
         val rv = fans.findViewById<SCRecyclerView>(R.id.recyclerview)
@@ -394,6 +399,12 @@ class BooksTest {
         row(rv, 0).performClick() // 鲜花, 10 coins
         assertEquals("打赏成功", toastAfter { tap(give, R.id.tv_give_submit) })
         assertTrue(idleUntil { text(give, R.id.tv_book_num) == "书币90" })
+        // Short of coins: the server refuses and the task centre is offered.
+        row(rv, 2).performClick() // 跑车, 200 coins
+        tap(give, R.id.tv_give_submit)
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        tapInDialog("前往")
+        assertEquals(SigninWelfareActivity::class.java.name, TestSupport.awaitStarted()!!.component!!.className)
     }
 
     @Test

@@ -209,10 +209,10 @@ class GiveGiftActivity : BaseActivity() {
 
     var toWelfareClick: GetDialog.OnClick = object : GetDialog.OnClick {
         override fun click(position: Int) {
-            // Only position 1 of the dialog opens WelfareActivity. Any other position just
-            // dismisses it.
+            // Only position 1 of the dialog opens the task centre (SigninWelfareActivity). Any
+            // other position just dismisses it.
             if (position == 1) {
-                val intent = Intent(mActivity, WelfareActivity::class.java)
+                val intent = Intent(mActivity, SigninWelfareActivity::class.java)
                 startActivity(intent)
             }
         }
