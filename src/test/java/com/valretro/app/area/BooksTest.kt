@@ -82,6 +82,9 @@ class BooksTest {
         return TestSupport.launch(cls, intent)
     }
 
+    /** Taps [id] on the book page and starts the screen it asks for. */
+    private fun <T : Activity> fromBook(id: Int, cls: Class<T>): T = bookPage().let { tap(it, id); follow(cls) }
+
     /** Lets the app's double-tap guard (QUtils.isFastClick) pass the next tap. */
     private fun pastFastClick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
@@ -190,9 +193,7 @@ class BooksTest {
     @Test
     fun e3_chapterListSortsAndAsksGuestsToLogIn() {
         TestSupport.server()
-        val page = bookPage()
-        tap(page, R.id.bookContent_tv_join)
-        val dir = follow(ChapterDirActivity::class.java)
+        val dir = fromBook(R.id.bookContent_tv_join, ChapterDirActivity::class.java)
         val rv = dir.findViewById<RecyclerView>(R.id.chapter_rv)
         assertEquals(3, rv.adapter!!.itemCount)
         tap(dir, R.id.chapter_layout_sort)
@@ -207,7 +208,7 @@ class BooksTest {
     fun e4_changeTheSourceSite() {
         TestSupport.server()
         val page = bookPage()
-        tap(page, R.id.change_source)
+        page.findViewById<View>(R.id.change_source).performClick()
         val sites = follow(WebsiteListActivity::class.java)
         val rv = sites.findViewById<RecyclerView>(R.id.recycler_layout)
         assertTrue(idleUntil { sites.findViewById<View>(R.id.iv_load).visibility == View.GONE })
@@ -355,9 +356,7 @@ class BooksTest {
     @Test
     fun e18_ticketBoardOfTheBook() {
         TestSupport.server()
-        val page = bookPage()
-        tap(page, R.id.tv_book_monthly_pass)
-        val boards = follow(GiveRankingActivity::class.java)
+        val boards = fromBook(R.id.tv_book_monthly_pass, GiveRankingActivity::class.java)
         val month = boards.supportFragmentManager.fragments.first { it is FragmentGiftMonth } as FragmentGiftMonth
         assertTrue(month.isVisible)
         val root = month.rootView!!
@@ -390,9 +389,7 @@ class BooksTest {
     fun e20_tipTheBookWithAGift() {
         val server = TestSupport.server()
         login(server)
-        val page = bookPage()
-        tap(page, R.id.give_layout)
-        val give = follow(GiveGiftActivity::class.java)
+        val give = fromBook(R.id.give_layout, GiveGiftActivity::class.java)
         assertEquals("打赏", text(give, R.id.tv_give_submit))
         val rv = give.findViewById<RecyclerView>(R.id.recyclerview)
         assertTrue(idleUntil { rv.adapter!!.itemCount == 3 && text(give, R.id.tv_book_num) == "书币100" })
