@@ -19,6 +19,7 @@ import com.valretro.app.services.CatchService
 import com.valretro.app.ui.activity.AllCommentActivity
 import com.valretro.app.ui.activity.AuthorHomeActivity
 import com.valretro.app.ui.activity.BookRankingActivity
+import com.valretro.app.ui.activity.CartoonSingleActivity
 import com.valretro.app.ui.activity.ChapterDirActivity
 import com.valretro.app.ui.activity.ClassificationActivity
 import com.valretro.app.ui.activity.ClassificationSingleActivity
@@ -445,5 +446,12 @@ class BooksTest {
         val list = follow(BookRankingActivity::class.java)
         TestSupport.idleFor(1500)
         assertEquals(setOf(501, 504), list.mListData.map { it.id }.toSet())
+        val comics = TestSupport.launch(ClassificationActivity::class.java, Intent(app, ClassificationActivity::class.java).putExtra("type", "cartoon"))
+        assertTrue(idleUntil { comics.findViewById<RecyclerView>(R.id.classification_rv).adapter!!.itemCount == 3 })
+        row(comics.findViewById(R.id.classification_rv), 1).performClick() // 日常
+        val single = TestSupport.awaitStarted()!!
+        assertEquals(CartoonSingleActivity::class.java.name, single.component!!.className)
+        assertEquals(2, single.getIntExtra("cid", 0))
+        assertEquals("日常", single.getStringExtra("cName"))
     }
 }

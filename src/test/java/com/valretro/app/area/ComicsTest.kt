@@ -20,7 +20,6 @@ import com.valretro.app.ui.activity.BuyRecordActivity
 import com.valretro.app.ui.activity.CartoonContentActivity
 import com.valretro.app.ui.activity.CartoonSingleActivity
 import com.valretro.app.ui.activity.ChapterDirActivity
-import com.valretro.app.ui.activity.ClassificationActivity
 import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.SqlDataUtils
@@ -200,11 +199,8 @@ class ComicsTest {
     @Test
     fun f11_comicCategoryListOpensTheTappedComic() {
         TestSupport.server()
-        val types = TestSupport.launch(ClassificationActivity::class.java, Intent(app, ClassificationActivity::class.java).putExtra("type", "cartoon"))
-        val rv = types.findViewById<RecyclerView>(R.id.classification_rv)
-        assertTrue(idleUntil { rv.adapter!!.itemCount == 3 })
-        row(rv, 1).performClick() // 日常
-        val list = follow(CartoonSingleActivity::class.java)
+        val list = TestSupport.launch(CartoonSingleActivity::class.java, Intent(app, CartoonSingleActivity::class.java)
+            .putExtra("type", 2).putExtra("cid", 2).putExtra("cName", "日常")) // as a comic category tap passes them
         assertEquals("日常", text(list, R.id.top_title))
         val rows = list.findViewById<RecyclerView>(R.id.single_rv)
         assertTrue(idleUntil { rows.adapter!!.itemCount == 1 })
