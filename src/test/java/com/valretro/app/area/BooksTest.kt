@@ -34,6 +34,7 @@ import com.valretro.app.ui.activity.MineMonthlyActivity
 import com.valretro.app.ui.activity.ReportActivity
 import com.valretro.app.ui.activity.SigninWelfareActivity
 import com.valretro.app.ui.activity.WebsiteListActivity
+import com.valretro.app.ui.fragment.FragmentGiftGive
 import com.valretro.app.ui.fragment.FragmentGiftMonth
 import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.utils.SqlDataUtils
@@ -355,7 +356,7 @@ class BooksTest {
     }
 
     @Test
-    fun e18_ticketBoardOfTheBook() {
+    fun e18_ticketAndTipBoardsOfTheBook() {
         TestSupport.server()
         val boards = fromBook(R.id.tv_book_monthly_pass, GiveRankingActivity::class.java)
         val month = boards.supportFragmentManager.fragments.first { it is FragmentGiftMonth } as FragmentGiftMonth
@@ -365,6 +366,11 @@ class BooksTest {
         root.findViewById<View>(R.id.rv_all_ranking).performClick()
         assertTrue(idleUntil { root.findViewById<TextView>(R.id.tv_one_name).text.toString() == "影迷小王" })
         assertEquals("1月票", root.findViewById<TextView>(R.id.tv_one_num).text.toString())
+        tap(boards, R.id.rb_give)
+        val tips = boards.supportFragmentManager.fragments.first { it is FragmentGiftGive } as FragmentGiftGive
+        assertTrue(idleUntil { tips.isVisible })
+        tips.rootView!!.findViewById<View>(R.id.rv_all_ranking).performClick()
+        assertTrue(idleUntil { tips.rootView!!.findViewById<TextView>(R.id.tv_one_name).text.toString() == "官方小编" })
     }
 
     @Test
