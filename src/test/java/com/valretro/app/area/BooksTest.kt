@@ -406,7 +406,7 @@ class BooksTest {
         // Short of coins: the server refuses and the task centre is offered.
         row(rv, 2).performClick() // 跑车, 200 coins
         tap(give, R.id.tv_give_submit)
-        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && TestSupport.texts(it.window!!.decorView).contains("前往") } == true })
         tapInDialog("前往")
         assertEquals(SigninWelfareActivity::class.java.name, TestSupport.awaitStarted()!!.component!!.className)
     }
