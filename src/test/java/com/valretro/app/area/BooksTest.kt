@@ -403,6 +403,9 @@ class BooksTest {
         row(rv, 0).performClick() // 鲜花, 10 coins
         assertEquals("打赏成功", toastAfter { tap(give, R.id.tv_give_submit) })
         assertTrue(idleUntil { text(give, R.id.tv_book_num) == "书币90" })
+        // E21: more coins come from the coin recharge page.
+        tap(give, R.id.tv_get_gold)
+        assertEquals("icon", TestSupport.awaitStarted()!!.getStringExtra("type"))
         // Short of coins: the server refuses and the task centre is offered.
         row(rv, 2).performClick() // 跑车, 200 coins
         tap(give, R.id.tv_give_submit)

@@ -143,6 +143,8 @@ class GiveGiftActivity : BaseActivity() {
             R.id.top_view_click -> {
                 finish()
             }
+            // More coins: the coin recharge page.
+            R.id.tv_get_gold -> startActivity(Intent(mActivity, VipPayActivity::class.java).putExtra("type", "icon"))
             R.id.tv_give_submit -> {
                 if (!QUtils.getUser().isLogin) {
                     GetDialog.showMessageWindow(mActivity,
