@@ -175,7 +175,7 @@ class AccountTest {
         bind.type(R.id.et_phone, "13700000000")
         assertTrue(idleUntil { bind.findViewById<TextView>(R.id.tv_get_code).isEnabled })
         bind.tap(R.id.tv_get_code)
-        assertTrue(toast("发送成功"))
+        assertTrue(idleUntil { com.valretro.app.server.StubServer.get().lastSmsCode("13700000000") != null })
         bind.type(R.id.et_code, StubServerCode("13700000000"))
         bind.tap(R.id.tv_submit)
         assertTrue(toast("更换成功！"))

@@ -122,9 +122,9 @@ class CommunityTest {
         assertEquals(PostsListActivity::class.java.name, intent.component!!.className)
         val list = TestSupport.launch(PostsListActivity::class.java, intent)
         val rv = list.findViewById<RecyclerView>(R.id.posts_rv)
-        assertTrue(idleUntil { rv.adapter!!.itemCount == 1 })
+        assertTrue(idleUntil { list.findViewById<TextView>(R.id.tv_posts_count).text.startsWith("帖子：") })
+        assertEquals(1, rv.adapter!!.itemCount)
         assertEquals("#影视杂谈", list.findViewById<TextView>(R.id.tv_tag).text.toString())
-        assertTrue(list.findViewById<TextView>(R.id.tv_posts_count).text.startsWith("帖子："))
         list.findViewById<View>(R.id.btn_reco).performClick()
         assertTrue(idleUntil { list.findViewById<View>(R.id.line_reco).visibility == View.VISIBLE && rv.adapter!!.itemCount == 1 })
     }

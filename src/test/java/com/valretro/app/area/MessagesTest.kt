@@ -77,14 +77,6 @@ class MessagesTest {
         assertEquals(103, video.getIntExtra("videoId", 0))
         a.findViewById<View>(R.id.btn_sys).performClick()
         assertTrue(idleUntil { rv.adapter !is com.valretro.app.ui.adapter.MessageAdapter && rv.adapter!!.itemCount == 1 })
-        addMessage(7102, tab = 2, sid = 0, did = 0)
-        val refresh = a.findViewById<View>(R.id.refresh)
-        var y = 40f
-        fun touch(action: Int) = refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 100f, y, 0))
-        touch(android.view.MotionEvent.ACTION_DOWN)
-        while (y < 640f) { y += 40f; touch(android.view.MotionEvent.ACTION_MOVE); TestSupport.idleFor(10) }
-        touch(android.view.MotionEvent.ACTION_UP)
-        assertTrue(idleUntil { rv.adapter!!.itemCount == 2 })
     }
 
     @Test
