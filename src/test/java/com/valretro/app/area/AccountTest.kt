@@ -124,8 +124,9 @@ class AccountTest {
         register.type(R.id.register_et_pwd, "abc123")
         register.type(R.id.tv_phone_code, StubServerCode("13900000001"))
         register.tap(R.id.register_tv_submit)
-        assertTrue(toast("注册成功"))
+        assertTrue(idleUntil { com.valretro.app.server.StubServer.get().account("13900000001") != null })
         assertEquals("abc123", com.valretro.app.server.StubServer.get().account("13900000001")!!["pass"].asString)
+        assertTrue(toast("注册成功"))
     }
 
     @Test

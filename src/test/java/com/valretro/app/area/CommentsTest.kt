@@ -181,8 +181,8 @@ class CommentsTest {
         assertEquals("请描写反馈内容", ShadowToast.getTextOfLatestToast())
         form.findViewById<EditText>(R.id.ed_content).setText("广告")
         form.findViewById<android.view.View>(R.id.confirm_btn).performClick()
-        assertTrue(toast("提交成功"))
-        assertTrue(form.isFinishing)
+        assertTrue(idleUntil { form.isFinishing })
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
         synchronized(server.lock()) { assertEquals(902, server.state().getAsJsonArray("reports")[0].asJsonObject["cid"].asInt) }
     }
 
