@@ -182,18 +182,20 @@ class RClient private constructor(private val context: Context?, private val sho
         })
     }
 
+    /** Runs [call] for [cb], converting `data` to the callback's type argument. */
     @Suppress("UNCHECKED_CAST")
-    private fun post(method: String, params: Map<out String?, Any?>?, cb: ResponseCallBack<*>, domain: String? = null) {
+    private fun enqueue(call: Call<String>, cb: ResponseCallBack<*>) {
         val callback = cb as ResponseCallBack<Any?>
         val type = typeArgument(cb, ResponseCallBack::class.java)
-        enqueue(service.post(domain, token(), method, fields(params)), { callback.success(convert<Any?>(it, type)) }, { callback.fail(it) })
+        enqueue(call, { callback.success(convert<Any?>(it, type)) }, { callback.fail(it) })
     }
 
+    private fun post(method: String, params: Map<out String?, Any?>?, cb: ResponseCallBack<*>, domain: String? = null) =
+        enqueue(service.post(domain, token(), method, fields(params)), cb)
+
     fun bbsAddHasImg(params: Map<out String?, Any?>?, parts: List<MultipartBody.Part>, cb: ResponseCallBack<*>) {
-        @Suppress("UNCHECKED_CAST") val callback = cb as ResponseCallBack<Any?>
-        val type = typeArgument(cb, ResponseCallBack::class.java)
         val textFields = fields(params).mapValues { it.value.toRequestBody(null) }
-        enqueue(service.upload(token(), "bbsAddHasImg", textFields, parts), { callback.success(convert<Any?>(it, type)) }, { callback.fail(it) })
+        enqueue(service.upload(token(), "bbsAddHasImg", textFields, parts), cb)
     }
 
     fun getUserEdit(params: Map<out String?, Any?>?, cb: JsonResultCallback<*>) {

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
@@ -92,10 +91,6 @@ class BooksTest {
 
     private fun tap(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
-    private fun login(server: StubServer, tel: String = "13800000000") {
-        QUtils.user = Gson().fromJson(server.userBean(tel), User::class.java).apply { token = server.tokenFor(tel); login = true }
-    }
-
     /** The book page as its like-grid opens it: the id and a Book holding id, name and picture. */
     private fun bookPage(id: Int = 501): BookContentActivity {
         val book = Book().apply { this.id = id; name = "x"; pic = "" }
@@ -166,7 +161,7 @@ class BooksTest {
     @Test
     fun e5_addToShelf() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val page = bookPage()
         assertEquals("添加书架成功", toastAfter { page.findViewById<View>(R.id.collect_hint).performClick() })
         assertEquals(1, page.mBook.fav)
@@ -176,7 +171,7 @@ class BooksTest {
     @Test
     fun e6_likeTheBook() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val page = bookPage()
         val before = text(page, R.id.like_num).toInt()
         assertEquals("提交成功", toastAfter { page.findViewById<View>(R.id.like_hint).performClick() })
@@ -251,7 +246,7 @@ class BooksTest {
     @Test
     fun e10_tagTheBook() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val page = bookPage()
         page.findViewById<View>(R.id.like_hint).performClick() // reloads the book and its tag list
         TestSupport.idleFor(1000)
@@ -275,7 +270,7 @@ class BooksTest {
     }
 
     private fun comments(server: StubServer, tel: String? = null): AllCommentActivity {
-        if (tel != null) login(server, tel)
+        if (tel != null) TestSupport.loginAs(tel)
         val page = bookPage()
         assertTrue(idleUntil { page.findViewById<View>(R.id.tv_more_comment).visibility == View.VISIBLE })
         tap(page, R.id.tv_more_comment)
@@ -376,7 +371,7 @@ class BooksTest {
     @Test
     fun e19_voteMonthlyTicketsFromTheBoard() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val boards = TestSupport.launch(GiveRankingActivity::class.java, Intent(app, GiveRankingActivity::class.java)
             .putExtra("type", 0).putExtra("bookId", 501).putExtra("pic", "").putExtra("bookName", "九州行"))
         val month = boards.supportFragmentManager.fragments.first { it is FragmentGiftMonth } as FragmentGiftMonth
@@ -395,7 +390,7 @@ class BooksTest {
     @Test
     fun e20_tipTheBookWithAGift() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val give = fromBook(R.id.give_layout, GiveGiftActivity::class.java)
         assertEquals("打赏", text(give, R.id.tv_give_submit))
         val rv = give.findViewById<RecyclerView>(R.id.recyclerview)
@@ -433,7 +428,7 @@ class BooksTest {
     @Test
     fun e23_myMonthlyTickets() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val main = TestSupport.launch(MainActivity::class.java)
         main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_mine)
         assertTrue(idleUntil { main.findViewById<View>(R.id.mine_ll_menu) != null })

@@ -11,7 +11,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.Gson
 import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.awaitStarted
@@ -54,12 +53,6 @@ class BrowseTest {
         QUtils.initBean = InitBean()
         QUtils.user = User()
         while (TestSupport.nextStarted() != null) { }
-    }
-
-    private fun login(tel: String = "13800000000") {
-        val s = StubServer.get()
-        val token = s.tokenFor(tel)
-        QUtils.user = Gson().fromJson(s.userBean(tel), User::class.java).apply { this.token = token; login = true }
     }
 
     private fun <T : Activity> open(cls: Class<T>, vararg extras: Pair<String, Any>): T {
@@ -221,7 +214,7 @@ class BrowseTest {
     @Test
     fun i7_askForAMissingTitle() {
         val server = TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val r = open(SearchResultActivity::class.java, "key" to "求片")
         assertTrue(idleUntil { r.findViewById<View>(R.id.no_message).visibility == View.VISIBLE })
         r.findViewById<View>(R.id.tv_sub_vod).performClick()
@@ -279,7 +272,7 @@ class BrowseTest {
     @Test
     fun i12_favouriteTheTopic() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = open(SpecialDetailsActivity::class.java, "vid" to 401)
         val collect = a.findViewById<TextView>(R.id.tv_collect)
         assertTrue(idleUntil { collect.text.toString() == "收藏" })
@@ -293,7 +286,7 @@ class BrowseTest {
     @Test
     fun i13_favouriteAVideoOfTheTopic() {
         val server = TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = open(SpecialDetailsActivity::class.java, "vid" to 401)
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
         rows(rv, 4)

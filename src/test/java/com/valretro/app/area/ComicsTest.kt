@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.Gson
 import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
@@ -55,10 +54,6 @@ class ComicsTest {
 
     @After
     fun settle() = TestSupport.idleFor(500)
-
-    private fun login(server: StubServer, tel: String = "13800000000") {
-        QUtils.user = Gson().fromJson(server.userBean(tel), User::class.java).apply { token = server.tokenFor(tel); login = true }
-    }
 
     /** The comic page as a list row or another comic page opens it. */
     private fun comic(id: Int = 601, chapters: Int = 6): CartoonContentActivity {
@@ -128,7 +123,7 @@ class ComicsTest {
     @Test
     fun f4_addTheComicToTheShelf() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val page = comic()
         assertEquals("加入书架成功", toastAfter { page.findViewById<View>(R.id.add_shelf).performClick() })
         assertFalse(page.findViewById<View>(R.id.add_shelf).isEnabled)
@@ -138,7 +133,7 @@ class ComicsTest {
     @Test
     fun f5_recommendTheComic() {
         val server = TestSupport.server()
-        login(server)
+        TestSupport.loginAs()
         val page = comic()
         assertEquals("推荐成功,感谢支持", toastAfter { menu(page, "推荐") })
         assertEquals(1, server.snapshot("recommends").asJsonArray.size())

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.valretro.app.R
 import com.valretro.app.TestSupport
@@ -45,12 +44,6 @@ class CommunityTest {
         QUtils.initBean = InitBean()
         QUtils.user = User()
         while (TestSupport.nextStarted() != null) { }
-    }
-
-    private fun login(tel: String = "13800000000") {
-        val s = StubServer.get()
-        val token = s.tokenFor(tel)
-        QUtils.user = Gson().fromJson(s.userBean(tel), User::class.java).apply { this.token = token; login = true }
     }
 
     private fun feed(): Pair<MainActivity, RecyclerView> {
@@ -96,7 +89,7 @@ class CommunityTest {
     @Test
     fun h1_likeOnThePostShowsInTheFeedAfterReturning() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val (_, rv) = feed()
         val posts = (rv.adapter as PostsAdapter).data
         assertTrue(idleUntil { posts.any { it.id == "801" } })
@@ -152,7 +145,7 @@ class CommunityTest {
     @Test
     fun h5_commentOnThePostReloadsIt() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = detail()
         a.findViewById<View>(R.id.send_comment_layout).performClick()
         send(a, "说得好")
@@ -168,7 +161,7 @@ class CommunityTest {
     @Test
     fun h6_replyToAComment() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = detail()
         rowView(a, R.id.btn_send_comment).performClick()
         send(a, "同意")
@@ -179,7 +172,7 @@ class CommunityTest {
     @Test
     fun h7_likeAndUnlikeThePost() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = detail()
         val count = a.findViewById<TextView>(R.id.tv_like_count)
         val before = count.text.toString().toInt()
@@ -193,7 +186,7 @@ class CommunityTest {
     @Test
     fun h8_likeAComment() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = detail()
         rowView(a, R.id.iv_like).performClick()
         toast("操作成功")
@@ -204,7 +197,7 @@ class CommunityTest {
     @Test
     fun h9_deleteOwnComment() {
         TestSupport.server()
-        login("13800000002")
+        TestSupport.loginAs("13800000002")
         val a = detail()
         rowView(a, R.id.btn_more).performClick()
         findText(a.window.decorView, "删除")!!.performClick()
@@ -222,7 +215,7 @@ class CommunityTest {
     @Test
     fun h10_followThePostsAuthor() {
         val server = TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = detail()
         val btn = a.findViewById<TextView>(R.id.btn_collect)
         assertEquals("关注", btn.text.toString())
@@ -255,7 +248,7 @@ class CommunityTest {
     @Test
     fun h13_publishAPostRefreshesTheFeed() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val (main, rv) = feed()
         main.supportFragmentManager.fragments.first { it is FragmentCommunity }.view!!.findViewById<View>(R.id.btn_add).performClick()
         val intent = awaitStarted()!!
@@ -276,7 +269,7 @@ class CommunityTest {
     @Test
     fun h13_picturesChosenBeforeGoAsMultipart() {
         val server = TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val files = (1..2).map { java.io.File(app.cacheDir, "p$it.png").apply { writeBytes(ByteArray(64) { b -> b.toByte() }) } }
         val state = android.os.Bundle().apply { putParcelableArrayList("selectorList", ArrayList(files.map {
             com.luck.picture.lib.entity.LocalMedia().apply { path = it.path; realPath = it.path } })) }
@@ -322,7 +315,7 @@ class CommunityTest {
     @Test
     fun h16_myFollowsListAndUnfollow() {
         val server = TestSupport.server()
-        login()
+        TestSupport.loginAs()
         val a = TestSupport.launch(MyFansCollectActivity::class.java, Intent(app, MyFansCollectActivity::class.java).putExtra("type", 0))
         assertEquals("我的关注", a.findViewById<TextView>(R.id.top_title).text.toString())
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)

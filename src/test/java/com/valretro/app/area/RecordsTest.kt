@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.valretro.app.R
 import com.valretro.app.TestSupport
@@ -48,12 +47,6 @@ class RecordsTest {
         while (TestSupport.nextStarted() != null) { }
     }
 
-    private fun login(tel: String = "13800000000") {
-        val s = StubServer.get()
-        val token = s.tokenFor(tel)
-        QUtils.user = Gson().fromJson(s.userBean(tel), User::class.java).apply { this.token = token; login = true }
-    }
-
     /** Stores a row of user 1 in the server's list [key], as the user's own actions would. */
     private fun seed(key: String, vararg kv: Pair<String, Any>) = synchronized(StubServer.get().lock()) {
         val arr = StubServer.get().state().getAsJsonArray(key) ?: com.google.gson.JsonArray().also { StubServer.get().state().add(key, it) }
@@ -84,7 +77,7 @@ class RecordsTest {
     @Test
     fun j1_likesAndFavouritesInFourTabs() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         seed("favs", "type" to "vod", "did" to 101)
         seed("favs", "type" to "topic", "did" to 401)
         seed("favs", "type" to "myopia", "did" to 701)
@@ -110,7 +103,7 @@ class RecordsTest {
     @Test
     fun j2_removeFavouritesLeavesEditMode() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         seed("favs", "type" to "vod", "did" to 101)
         seed("favs", "type" to "vod", "did" to 103)
         val a = TestSupport.launch(CollectRecordActivity::class.java)
@@ -134,7 +127,7 @@ class RecordsTest {
     @Test
     fun j3_watchHistoryResumesTheVideo() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         seed("watch", "vid" to 103, "zid" to 0, "jid" to 0, "duration" to 30)
         val a = TestSupport.launch(WatchHistoryActivity::class.java)
         assertEquals("观看历史", a.findViewById<TextView>(R.id.top_title).text.toString())
@@ -147,7 +140,7 @@ class RecordsTest {
     @Test
     fun j4_deleteWatchHistory() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         seed("watch", "vid" to 103)
         seed("watch", "vid" to 105)
         val a = TestSupport.launch(WatchHistoryActivity::class.java)
@@ -166,7 +159,7 @@ class RecordsTest {
     @Test
     fun j5_readingHistoryFromTheServer() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         seed("reads", "kind" to 1, "did" to 501, "zid" to 1)
         seed("reads", "kind" to 1, "did" to 502, "zid" to 1)
         val a = TestSupport.launch(FragmentReadRecord::class.java)
@@ -179,7 +172,7 @@ class RecordsTest {
     @Test
     fun j6_clearReadingHistory() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         seed("reads", "kind" to 1, "did" to 501, "zid" to 1)
         seed("reads", "kind" to 1, "did" to 502, "zid" to 1)
         val a = TestSupport.launch(FragmentReadRecord::class.java)
@@ -229,7 +222,7 @@ class RecordsTest {
     @Test
     fun j1j2_favouritesFragmentOpensAndRemovesShortVideos() {
         TestSupport.server()
-        login()
+        TestSupport.loginAs()
         seed("favs", "type" to "myopia", "did" to 701)
         val host = TestSupport.launch(androidx.appcompat.app.AppCompatActivity::class.java)
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, FragmentCollectRecord.newInstance(2)).commitNow()

@@ -9,7 +9,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.Gson
 import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 internal fun logInAs(tel: String = "13800000000"): StubServer {
     val s = TestSupport.server()
     QUtils.initBean = InitBean()
-    QUtils.user = Gson().fromJson(s.userBean(tel), User::class.java).apply { token = s.tokenFor(tel) }
+    TestSupport.loginAs(tel)
     return s
 }
 

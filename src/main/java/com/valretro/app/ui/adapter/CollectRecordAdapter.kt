@@ -19,50 +19,14 @@ import com.valretro.app.utils.QUtils
  */
 class CollectRecordAdapter(
     private val activity: Activity,
-    private var list: MutableList<VideoBean>,
+    list: MutableList<VideoBean>,
     private val type: Int,
     private val listener: OnRecyclerViewClickListener
-) : RecyclerView.Adapter<CollectRecordAdapter.Holder>() {
-    private var mode = false
-
+) : EditableVideoAdapter<CollectRecordAdapter.Holder>(list) {
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.item_iv)
         val name: TextView = view.findViewById(R.id.item_tv_name)
         val check: ImageView = view.findViewById(R.id.item_iv_check)
-    }
-
-    /** Edit mode on or off; leaving it clears the selection. */
-    @SuppressLint("NotifyDataSetChanged")
-    fun setMode(mode: Boolean) {
-        this.mode = mode
-        for (bean in list) {
-            bean.edit_state = mode
-            if (!mode) bean.is_choose = false
-        }
-        notifyDataSetChanged()
-    }
-
-    fun choose(position: Int) {
-        if (position !in list.indices) return
-        list[position].is_choose = !list[position].is_choose
-        notifyItemChanged(position)
-    }
-
-    /** Selects every row, or clears them all when every row is already selected. */
-    @SuppressLint("NotifyDataSetChanged")
-    fun chooseAll() {
-        val all = list.isNotEmpty() && list.all { it.is_choose }
-        for (bean in list) bean.is_choose = !all
-        notifyDataSetChanged()
-    }
-
-    fun getDeleteList(): List<VideoBean> = list.filter { it.is_choose }
-
-    @SuppressLint("NotifyDataSetChanged")
-    fun setListData(list: MutableList<VideoBean>) {
-        this.list = list
-        for (bean in list) bean.edit_state = mode
-        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -80,10 +44,8 @@ class CollectRecordAdapter(
         val video = list[position]
         QUtils.loadImage(holder.image, if (type == 1) video.picx ?: video.pic else video.pic)
         holder.name.text = video.name
-        holder.check.visibility = if (mode) View.VISIBLE else View.GONE
+        holder.check.visibility = if (editMode) View.VISIBLE else View.GONE
         holder.check.setImageResource(if (video.is_choose) R.mipmap.icon_checked else R.mipmap.icon_check_not)
         holder.itemView.setOnClickListener { listener.click(position) }
     }
-
-    override fun getItemCount(): Int = list.size
 }

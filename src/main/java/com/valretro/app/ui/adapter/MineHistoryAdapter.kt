@@ -1,6 +1,5 @@
 package com.valretro.app.ui.adapter
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -19,51 +18,15 @@ import com.valretro.app.utils.QUtils
  */
 class MineHistoryAdapter(
     private val context: Context,
-    private var list: MutableList<VideoBean>,
+    list: MutableList<VideoBean>,
     private val listener: OnRecyclerViewClickListener,
     private val type: Int
-) : RecyclerView.Adapter<MineHistoryAdapter.Holder>() {
-    private var mode = false
-
+) : EditableVideoAdapter<MineHistoryAdapter.Holder>(list) {
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.item_iv)
         val name: TextView = view.findViewById(R.id.item_tv_name)
         val progress: TextView = view.findViewById(R.id.item_tv_progress)
         val check: ImageView = view.findViewById(R.id.item_iv_check)
-    }
-
-    /** Edit mode on or off; leaving it clears the selection. */
-    @SuppressLint("NotifyDataSetChanged")
-    fun setMode(mode: Boolean) {
-        this.mode = mode
-        for (bean in list) {
-            bean.edit_state = mode
-            if (!mode) bean.is_choose = false
-        }
-        notifyDataSetChanged()
-    }
-
-    fun choose(position: Int) {
-        if (position !in list.indices) return
-        list[position].is_choose = !list[position].is_choose
-        notifyItemChanged(position)
-    }
-
-    /** Selects every row, or clears them all when every row is already selected. */
-    @SuppressLint("NotifyDataSetChanged")
-    fun chooseAll() {
-        val all = list.isNotEmpty() && list.all { it.is_choose }
-        for (bean in list) bean.is_choose = !all
-        notifyDataSetChanged()
-    }
-
-    fun getDeleteList(): MutableList<VideoBean> = list.filterTo(ArrayList()) { it.is_choose }
-
-    @SuppressLint("NotifyDataSetChanged")
-    fun setListData(list: MutableList<VideoBean>) {
-        this.list = list
-        for (bean in list) bean.edit_state = mode
-        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
@@ -76,12 +39,10 @@ class MineHistoryAdapter(
         val seconds = video.watch?.duration ?: 0L
         holder.progress.visibility = if (type == 1) View.VISIBLE else View.GONE
         holder.progress.text = if (seconds > 0) "观看至 ${formatTime(seconds)}" else "尚未观看"
-        holder.check.visibility = if (mode) View.VISIBLE else View.GONE
+        holder.check.visibility = if (editMode) View.VISIBLE else View.GONE
         holder.check.setImageResource(if (video.is_choose) R.mipmap.icon_checked else R.mipmap.icon_check_not)
         holder.itemView.setOnClickListener { listener.click(position) }
     }
-
-    override fun getItemCount(): Int = list.size
 
     /** 75 gives "01:15", 3725 gives "01:02:05". */
     private fun formatTime(seconds: Long): String {
