@@ -73,7 +73,7 @@ class DownloadTest {
 
         val cache = TestSupport.launch(DownloadActivity::class.java)
         val series = cache.findViewById<RecyclerView>(R.id.rv_download)
-        assertTrue(idleUntil { series.adapter!!.itemCount == 1 })
+        assertTrue(idleUntil { (series.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size == 1 })
         assertTrue(TestSupport.texts(TestSupport.row(series, 0)).contains("已缓存   共3个视频"))
         TestSupport.row(series, 0).performClick()
         val episodes = TestSupport.launch(DownloadFinishActivity::class.java, TestSupport.nextStarted()!!)
@@ -132,7 +132,7 @@ class DownloadTest {
         assertTrue(done("第1集"))
         val cache = TestSupport.launch(DownloadActivity::class.java)
         val series = cache.findViewById<RecyclerView>(R.id.rv_download)
-        assertTrue(idleUntil { series.adapter!!.itemCount == 1 })
+        assertTrue(idleUntil { (series.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size == 1 })
         cache.findViewById<android.view.View>(R.id.top_right1_text).performClick()
         TestSupport.row(series, 0).performClick()
         cache.findViewById<android.view.View>(R.id.tv_delete).performClick()

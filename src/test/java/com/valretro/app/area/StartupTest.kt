@@ -43,8 +43,8 @@ class StartupTest {
         val splash = TestSupport.launch(StartActivity::class.java)
         assertTrue(idleUntil { splash.findViewById<TextView>(R.id.tv_skip).text.endsWith("跳过") })
         assertNotNull(QUtils.initBean)
-        assertEquals(1L, server.state().getAsJsonArray("ads").map { it.asJsonObject }
-            .first { it.get("id").asString == "1" }.get("show").asLong)
+        assertTrue(idleUntil { synchronized(server.lock()) { server.state().getAsJsonArray("ads").map { it.asJsonObject }
+            .first { it.get("id").asString == "1" }.get("show")?.asLong == 1L } })
         var started: Intent? = null
         assertTrue(idleUntil(12_000) { nextStarted()?.also { started = it } != null })
         assertEquals(MainActivity::class.java.name, started!!.component!!.className)

@@ -281,7 +281,7 @@ class VideoTest {
     fun c20_youMayLikeReloadsForThePickedVideo() {
         val video = open(101)
         val likes = video.findViewById<RecyclerView>(R.id.like_recyclerview)
-        assertTrue(idleUntil { likes.adapter!!.itemCount > 1 })
+        assertTrue(idleUntil { video.getMLikeData().isNotEmpty() && likes.adapter!!.itemCount > 1 })
         val picked = (video.getMLikeData()).first().vid
         video.getItemOnClick().click(0)
         assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_name).text != "疾风追击" &&
