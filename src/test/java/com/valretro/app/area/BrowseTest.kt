@@ -19,6 +19,7 @@ import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.User
 import com.valretro.app.server.StubServer
 import com.valretro.app.ui.activity.ClassificationAllActivity
+import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.ui.activity.ClassificationSingleActivity
 import com.valretro.app.ui.activity.ClassifyConditionActivity
 import com.valretro.app.ui.activity.RankingActivity
@@ -152,19 +153,36 @@ class BrowseTest {
             StubServer.get().state().getAsJsonArray("videos").map { it.asJsonObject }.first { it.get("vid").asInt == vid }.get("name").asString })
     }
 
+    /** Opens the mine tab's menu row [title] and returns the intent it starts. */
+    private fun fromMineMenu(main: MainActivity, title: String, cls: Class<*>): Intent {
+        main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_mine)
+        assertTrue(idleUntil { main.findViewById<View>(R.id.mine_ll_menu) != null })
+        while (TestSupport.nextStarted() != null) { }
+        TestSupport.clickText(main.findViewById(R.id.mine_ll_menu), title)
+        return started(cls)
+    }
+
     @Test
-    fun i3_filterSheetTicksEarlierChoicesAndReturnsThem() {
+    fun i3_filterSheetFromTheMineMenuListsTheChoiceAndTicksItAgain() {
         TestSupport.server()
-        val a = open(ClassifyConditionActivity::class.java, "parMap" to hashMapOf("fid" to "1"))
-        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        val main = TestSupport.launch(MainActivity::class.java)
+        val ask = fromMineMenu(main, "筛选", ClassifyConditionActivity::class.java)
+        var sheet = TestSupport.launch(ClassifyConditionActivity::class.java, ask)
+        var rv = sheet.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.childCount >= 5 })
+        rv.getChildAt(2).findViewById<RadioGroup>(R.id.item_flow_rg).getChildAt(2).performClick() // 状态: 完结
+        sheet.findViewById<View>(R.id.tv_confirm).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(sheet).resultCode)
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, shadowOf(sheet).resultIntent)
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("2", (started(ClassificationSingleActivity::class.java).getSerializableExtra("toMap") as Map<String, String>)["state"])
+
+        sheet = TestSupport.launch(ClassifyConditionActivity::class.java, fromMineMenu(main, "筛选", ClassifyConditionActivity::class.java))
+        rv = sheet.findViewById(R.id.recyclerview)
         assertTrue(idleUntil { rv.childCount >= 5 })
         TestSupport.idleFor(200)
-        val fid = rv.getChildAt(1).findViewById<RadioGroup>(R.id.item_flow_rg)
-        assertEquals(fid.getChildAt(1).id, fid.checkedRadioButtonId)
-        a.findViewById<View>(R.id.tv_confirm).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-        @Suppress("UNCHECKED_CAST")
-        assertEquals("1", (shadowOf(a).resultIntent.getSerializableExtra("parMap") as Map<String, String>)["fid"])
+        val state = rv.getChildAt(2).findViewById<RadioGroup>(R.id.item_flow_rg)
+        assertEquals(state.getChildAt(2).id, state.checkedRadioButtonId)
     }
 
     @Test
@@ -240,7 +258,8 @@ class BrowseTest {
     @Test
     fun i9_rankingsInFiveTabs() {
         TestSupport.server()
-        val a = open(RankingActivity::class.java, "type" to "1")
+        val main = TestSupport.launch(MainActivity::class.java)
+        val a = TestSupport.launch(RankingActivity::class.java, fromMineMenu(main, "排行榜", RankingActivity::class.java))
         assertEquals("排行榜", a.findViewById<TextView>(R.id.top_title).text.toString())
         val pager = a.findViewById<ViewPager>(R.id.ranking_vp)
         assertEquals(5, pager.adapter!!.count)

@@ -108,8 +108,7 @@ class RecordsTest {
         seed("favs", "type" to "vod", "did" to 103)
         val a = TestSupport.launch(CollectRecordActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
-        a.findViewById<View>(R.id.rb_video).performClick()
-        rows(rv)
+        rows(rv) // the videos tab opens first
         val edit = a.findViewById<TextView>(R.id.top_right1_text)
         edit.performClick()
         assertEquals("取消", edit.text.toString())

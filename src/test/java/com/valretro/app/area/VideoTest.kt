@@ -283,6 +283,7 @@ class VideoTest {
         val likes = video.findViewById<RecyclerView>(R.id.like_recyclerview)
         assertTrue(idleUntil { video.getMLikeData().isNotEmpty() && likes.adapter!!.itemCount > 1 })
         val picked = (video.getMLikeData()).first().vid
+        TestSupport.idleFor(1500) // the first video's other replies land before the pick, as for a user
         video.getItemOnClick().click(0)
         assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_name).text != "疾风追击" &&
             video.findViewById<TextView>(R.id.tv_name).text.isNotEmpty() })

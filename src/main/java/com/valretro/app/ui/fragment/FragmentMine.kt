@@ -26,6 +26,9 @@ class FragmentMine : BaseFragment() {
     private lateinit var tvName: TextView
     private lateinit var tvVip: TextView
 
+    /** The filter sheet's last choices: handed back to it, and on confirm listed as ClassificationSingleActivity's "toMap". */
+    private var parMap = HashMap<String, String>()
+
     /** Menu rows: title and the screen it opens; rows marked true need a logged-in user. */
     private val menu: List<Triple<String, Boolean, () -> Intent>> by lazy {
         val ctx = requireContext()
@@ -47,6 +50,8 @@ class FragmentMine : BaseFragment() {
             Triple("我的月票", true, { Intent(ctx, MineMonthlyActivity::class.java) }),
             Triple("书库分类", false, { Intent(ctx, ClassificationActivity::class.java).putExtra("type", "book") }),
             Triple("漫画分类", false, { Intent(ctx, ClassificationActivity::class.java).putExtra("type", "cartoon") }),
+            Triple("排行榜", false, { Intent(ctx, RankingActivity::class.java) }),
+            Triple("筛选", false, { Intent(ctx, ClassifyConditionActivity::class.java).putExtra("parMap", parMap) }),
             Triple("阅读记录", false, { Intent(ctx, FragmentReadRecord::class.java) }),
             Triple("扫一扫", false, { Intent(ctx, QrCodeActivity::class.java) }),
             Triple("应用锁", false, { Intent(ctx, AppLockActivity::class.java) }),
@@ -98,7 +103,13 @@ class FragmentMine : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK) initData()
+        @Suppress("UNCHECKED_CAST")
+        val chosen = data?.getSerializableExtra("parMap") as? Map<String, String>
+        if (chosen != null) {
+            parMap = HashMap(chosen)
+            if (resultCode == Activity.RESULT_OK)
+                startActivity(Intent(mActivity, ClassificationSingleActivity::class.java).putExtra("toMap", parMap).putExtra("cName", "筛选"))
+        } else if (resultCode == Activity.RESULT_OK) initData()
     }
 
     private fun showUser() {
