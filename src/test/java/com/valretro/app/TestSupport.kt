@@ -92,6 +92,28 @@ object TestSupport {
         idleUntil(ms) { false }
     }
 
+    /** The toast that [action] leads to, or null when none comes. */
+    fun toastAfter(action: () -> Unit): String? {
+        org.robolectric.shadows.ShadowToast.reset()
+        action()
+        idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+    }
+
+    /** Clears the double-tap guard: its last tap outlives a test, while the clock starts again. */
+    fun forgetLastClick() {
+        com.valretro.app.utils.QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }
+            .setLong(com.valretro.app.utils.QUtils, -1_000_000L)
+    }
+
+    /** Shows [main]'s mine tab and taps its menu row [title], with earlier started screens cleared. */
+    fun tapMineMenu(main: Activity, title: String) {
+        main.findViewById<android.widget.RadioGroup>(R.id.layout_rg).check(R.id.rb_mine)
+        check(idleUntil { main.findViewById<View>(R.id.mine_ll_menu) != null })
+        while (nextStarted() != null) { }
+        clickText(main.findViewById(R.id.mine_ll_menu), title)
+    }
+
     /** Installs a web browser on the device, so the app's links have an app to open them. */
     fun installBrowser() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
+import com.valretro.app.TestSupport.toastAfter
 import android.widget.CheckBox
 import android.widget.RadioGroup
 import com.valretro.app.bean.SourceBean
@@ -53,7 +54,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Area E, books. */
@@ -68,8 +68,7 @@ class BooksTest {
             shareText = "share"; shareUrl = "http://videoapp.example/share"
         }
         QUtils.user = User()
-        // The double-tap guard's last tap outlives a test, while the clock starts again.
-        QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(QUtils, -1_000_000L)
+        TestSupport.forgetLastClick()
     }
 
     /** Lets the replies still on their way land within the test that asked for them. */
@@ -115,13 +114,6 @@ class BooksTest {
         fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(d.window!!.decorView)!!.performClick()
-    }
-
-    private fun toastAfter(action: () -> Unit): String? {
-        ShadowToast.reset()
-        action()
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()
     }
 
     @Test
@@ -430,10 +422,7 @@ class BooksTest {
         val server = TestSupport.server()
         TestSupport.loginAs()
         val main = TestSupport.launch(MainActivity::class.java)
-        main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_mine)
-        assertTrue(idleUntil { main.findViewById<View>(R.id.mine_ll_menu) != null })
-        while (TestSupport.nextStarted() != null) { }
-        TestSupport.clickText(main.findViewById(R.id.mine_ll_menu), "我的月票")
+        TestSupport.tapMineMenu(main, "我的月票")
         val mine = follow(MineMonthlyActivity::class.java)
         assertEquals("5", text(mine, R.id.monthly_num))
         tap(mine, R.id.iv_back)

@@ -155,10 +155,7 @@ class BrowseTest {
 
     /** Opens the mine tab's menu row [title] and returns the intent it starts. */
     private fun fromMineMenu(main: MainActivity, title: String, cls: Class<*>): Intent {
-        main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_mine)
-        assertTrue(idleUntil { main.findViewById<View>(R.id.mine_ll_menu) != null })
-        while (TestSupport.nextStarted() != null) { }
-        TestSupport.clickText(main.findViewById(R.id.mine_ll_menu), title)
+        TestSupport.tapMineMenu(main, title)
         return started(cls)
     }
 

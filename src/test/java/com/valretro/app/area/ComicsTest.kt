@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
+import com.valretro.app.TestSupport.toastAfter
 import com.valretro.app.bean.Book
 import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.User
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Area F, comics. */
@@ -49,7 +49,7 @@ class ComicsTest {
             shareText = "share"; shareUrl = "http://videoapp.example/share"
         }
         QUtils.user = User()
-        QUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(QUtils, -1_000_000L)
+        TestSupport.forgetLastClick()
     }
 
     @After
@@ -75,13 +75,6 @@ class ComicsTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
         rv.layout(0, 0, 480, rv.measuredHeight)
         return rv.getChildAt(i)
-    }
-
-    private fun toastAfter(action: () -> Unit): String? {
-        ShadowToast.reset()
-        action()
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()
     }
 
     /** Opens the page's more menu and taps [label]. */
@@ -208,10 +201,7 @@ class ComicsTest {
         TestSupport.server()
         TestSupport.loginAs()
         val main = TestSupport.launch(MainActivity::class.java)
-        main.findViewById<android.widget.RadioGroup>(R.id.layout_rg).check(R.id.rb_mine)
-        assertTrue(idleUntil { main.findViewById<View>(R.id.mine_ll_menu) != null })
-        while (TestSupport.nextStarted() != null) { }
-        TestSupport.clickText(main.findViewById(R.id.mine_ll_menu), "购买记录")
+        TestSupport.tapMineMenu(main, "购买记录")
         val records = follow(BuyRecordActivity::class.java)
         assertEquals("购买记录", text(records, R.id.top_title))
         records.findViewById<View>(R.id.rb_comic).performClick()
