@@ -423,8 +423,8 @@ final class MediaApi {
     /**
      * The video filter behind getVodData and the home modules: key, cid, fid, lang, area, zm, year, tags, tid
      * (topic; a tid naming no topic, like the home's "热门推荐" tid 1, filters nothing), state (1 serial,
-     * 2 finished); sort addtime|id|uptime|hits|rhits|dhits|zhits|yhits|shits|score, or the
-     * labels 最新/最热/好评. Unknown keys pass through.
+     * 2 finished); sort addtime|id|uptime|hits|rhits|dhits|zhits|yhits|shits|score (rhits/dhits views of the
+     * day, zhits of 7 days, yhits of the month, then all views), or the labels 最新/最热/好评. Unknown keys pass through.
      */
     static List<JsonObject> filter(State st, JsonObject q) {
         List<JsonObject> out = new ArrayList<>();
@@ -452,8 +452,8 @@ final class MediaApi {
         String sort = S(q, "sort");
         ToDoubleFunction<JsonObject> metric;
         switch (sort) {
-            case "hits": case "rhits": case "最热": metric = v -> st.videoHits(v); break;
-            case "dhits": metric = v -> st.events("vod", L(v, "vid"), "hit", State.dayStart()) * 1e9 + st.videoHits(v); break;
+            case "hits": case "最热": metric = v -> st.videoHits(v); break;
+            case "rhits": case "dhits": metric = v -> st.events("vod", L(v, "vid"), "hit", State.dayStart()) * 1e9 + st.videoHits(v); break;
             case "zhits": metric = v -> st.events("vod", L(v, "vid"), "hit", State.now() - 7L * 86_400_000L) * 1e9 + st.videoHits(v); break;
             case "yhits": metric = v -> st.events("vod", L(v, "vid"), "hit", State.monthStart()) * 1e9 + st.videoHits(v); break;
             case "shits": metric = v -> st.favCount("vod", L(v, "vid")); break;

@@ -19,7 +19,8 @@ import com.valretro.app.ui.activity.VideoDetailsActivity
  * Opens what a web page asks for. The target is the link's `type` query value (or, for a non-web
  * scheme such as `app://video?id=3`, its host) with `id` (or `key` for search):
  * video, book, comic, topic, star, bbs, s_video, search, login. Any other http(s) link opens in
- * H5WebView under [title]; other schemes go to the system.
+ * H5WebView under [title]; other schemes go to the system. App screens start for request 2004, so the
+ * page reloads when one comes back OK (a login, a payment).
  */
 object H5ClickUtils {
     @JvmStatic
@@ -48,9 +49,9 @@ object H5ClickUtils {
         }
         try {
             when {
-                intent != null -> activity.startActivity(intent)
-                web -> activity.startActivity(Intent(activity, H5WebView::class.java)
-                    .putExtra("data", Bundle().apply { putString("title", title); putString("url", url) }))
+                intent != null -> activity.startActivityForResult(intent, 2004)
+                web -> activity.startActivityForResult(Intent(activity, H5WebView::class.java)
+                    .putExtra("data", Bundle().apply { putString("title", title); putString("url", url) }), 2004)
                 else -> activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
         } catch (e: Exception) {

@@ -190,7 +190,13 @@ class BooksTest {
         pastFastClick()
         row(rv, 1).performClick() // 第二章, login only, in either order
         tapInDialog("确定")
-        assertEquals(LoginActivity::class.java.name, shadowOf(dir).nextStartedActivityForResult.intent.component!!.className)
+        val login = shadowOf(dir).nextStartedActivityForResult.intent
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        TestSupport.loginAs()
+        shadowOf(dir).receiveResult(login, Activity.RESULT_OK, null)
+        // The refetched list and its label agree again.
+        assertTrue(idleUntil { text(dir, R.id.chapter_tv_sort) == "顺序" })
+        assertEquals("第一章 出山", row(rv, 0).findViewById<TextView>(R.id.item_tv_name).text.toString())
     }
 
     @Test
@@ -387,6 +393,7 @@ class BooksTest {
         assertEquals("打赏", text(give, R.id.tv_give_submit))
         val rv = give.findViewById<RecyclerView>(R.id.recyclerview)
         assertTrue(idleUntil { rv.adapter!!.itemCount == 3 && text(give, R.id.tv_book_num) == "书币100" })
+        assertEquals("10书币", row(rv, 0).findViewById<TextView>(R.id.item_tv_price).text.toString())
         row(rv, 0).performClick() // 鲜花, 10 coins
         assertEquals("打赏成功", toastAfter { tap(give, R.id.tv_give_submit) })
         assertTrue(idleUntil { text(give, R.id.tv_book_num) == "书币90" })

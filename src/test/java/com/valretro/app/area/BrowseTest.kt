@@ -32,6 +32,7 @@ import com.valretro.app.ui.activity.StarBankActivity
 import com.valretro.app.ui.activity.StarDetailsActivity
 import com.valretro.app.ui.activity.StarTypeListActivity
 import com.valretro.app.ui.activity.VideoDetailsActivity
+import com.valretro.app.ui.adapter.RankingFragmentAdapter
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
@@ -168,6 +169,8 @@ class BrowseTest {
         var rv = sheet.findViewById<RecyclerView>(R.id.recyclerview)
         assertTrue(idleUntil { rv.childCount >= 5 })
         rv.getChildAt(2).findViewById<RadioGroup>(R.id.item_flow_rg).getChildAt(2).performClick() // 状态: 完结
+        TestSupport.clickText(rv.getChildAt(0), "热血")
+        TestSupport.clickText(rv.getChildAt(0), "慢热")
         sheet.findViewById<View>(R.id.tv_confirm).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(sheet).resultCode)
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, shadowOf(sheet).resultIntent)
@@ -180,6 +183,9 @@ class BrowseTest {
         TestSupport.idleFor(200)
         val state = rv.getChildAt(2).findViewById<RadioGroup>(R.id.item_flow_rg)
         assertEquals(state.getChildAt(2).id, state.checkedRadioButtonId)
+        val tags = rv.getChildAt(0).findViewById<android.view.ViewGroup>(R.id.rg_flow)
+        assertEquals(listOf("热血", "慢热"), (0 until tags.childCount).map { tags.getChildAt(it).findViewById<android.widget.CheckBox>(R.id.item_check) }
+            .filter { it.isChecked }.map { it.text.toString() })
     }
 
     @Test
@@ -243,8 +249,13 @@ class BrowseTest {
     @Test
     fun i8_rankingButtonsAndPagerStayInStep() {
         TestSupport.server()
+        open(VideoDetailsActivity::class.java, "videoId" to 106) // seen today: 森林小屋 heads the day board
+        assertTrue(idleUntil { StubServer.get().snapshot("events")!!.asJsonArray.size() > 0 })
         val a = open(RankingOneActivity::class.java)
         val pager = a.findViewById<ViewPager>(R.id.vp_pager)
+        val day = (pager.adapter as RankingFragmentAdapter).getItem(0).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        rows(day)
+        assertEquals("森林小屋", names(day)[0])
         a.findViewById<RadioGroup>(R.id.rg_view).check(R.id.rb_month)
         assertEquals(2, pager.currentItem)
         pager.currentItem = 3

@@ -268,12 +268,17 @@ class CommunityTest {
 
     @Test
     fun h13_picturesChosenBeforeGoAsMultipart() {
-        val server = TestSupport.server()
+        TestSupport.server()
         TestSupport.loginAs()
         val files = (1..2).map { java.io.File(app.cacheDir, "p$it.png").apply { writeBytes(ByteArray(64) { b -> b.toByte() }) } }
         val state = android.os.Bundle().apply { putParcelableArrayList("selectorList", ArrayList(files.map {
             com.luck.picture.lib.entity.LocalMedia().apply { path = it.path; realPath = it.path } })) }
         val add = org.robolectric.Robolectric.buildActivity(AddPostsActivity::class.java).create(state).start().postCreate(state).resume().visible().get()
+        assertEquals(2, publishPictures(add))
+    }
+
+    /** Publishes a post from [add] under its first tag; the number of pictures the server got. */
+    private fun publishPictures(add: AddPostsActivity): Int {
         val labels = add.findViewById<com.donkingliang.labels.LabelsView>(R.id.labels_view)
         assertTrue(idleUntil { labels.childCount > 0 })
         labels.getChildAt(0).performClick()
@@ -281,7 +286,24 @@ class CommunityTest {
         add.findViewById<EditText>(R.id.ed_content).setText("两张")
         add.findViewById<View>(R.id.top_right1_text).performClick()
         toast("发布成功")
-        assertEquals(2, synchronized(server.lock()) { server.state().getAsJsonArray("posts").last().asJsonObject.getAsJsonArray("pics").size() })
+        val server = StubServer.get()
+        return synchronized(server.lock()) { server.state().getAsJsonArray("posts").last().asJsonObject.getAsJsonArray("pics").size() }
+    }
+
+    @Test
+    fun h13_aPictureRemovedFromTheGridIsNotSent() {
+        TestSupport.server()
+        TestSupport.loginAs()
+        val add = TestSupport.launch(AddPostsActivity::class.java)
+        val grid = add.findViewById<RecyclerView>(R.id.pic_rv)
+        TestSupport.idleFor(1000) // past the gallery's double-tap guard
+        grid.getChildAt(0).performClick() // the add cell opens the gallery, which returns three pictures
+        com.luck.picture.lib.config.SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(ArrayList((1..3).map {
+            val f = java.io.File(app.cacheDir, "r$it.png").apply { writeBytes(ByteArray(64) { b -> b.toByte() }) }
+            com.luck.picture.lib.entity.LocalMedia().apply { path = f.path; realPath = f.path } }))
+        assertTrue(idleUntil { grid.childCount == 4 })
+        grid.getChildAt(1).findViewById<View>(R.id.grid_image_del).performClick()
+        assertEquals(2, publishPictures(add))
     }
 
     @Test

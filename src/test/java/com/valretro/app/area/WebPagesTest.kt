@@ -83,6 +83,10 @@ class WebPagesTest {
         val video = TestSupport.awaitStarted()!!
         assertEquals(VideoDetailsActivity::class.java.name, video.component!!.className)
         assertEquals(101, video.getIntExtra("videoId", 0))
+        // A login the page asks for comes back to a reloaded page.
+        (shadowOf(web).getJavascriptInterface("android") as H5WebView).UrlCallback("登录", "app://login")
+        shadowOf(a).receiveResult(TestSupport.awaitStarted()!!, Activity.RESULT_OK, null)
+        assertEquals(1, shadowOf(web).reloadInvocations)
         QUtils.handlers["h5web"]!!.sendEmptyMessage(3001)
         assertTrue(idleUntil { url(web) == "javascript:get_refresh();" })
         a.finish()

@@ -227,8 +227,7 @@ class AddPostsActivity : BaseActivity() {
                     mAdapter!!.data.clear()
                     // The whole selection is replaced, not appended. The next picker launch starts
                     // from this result.
-                    selectList = result
-                    mAdapter!!.data.addAll(selectList)
+                    mAdapter!!.data.addAll(result)
                     mAdapter!!.notifyItemRangeInserted(0, result.size)
                 }
 

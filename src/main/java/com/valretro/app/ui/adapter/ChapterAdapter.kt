@@ -13,7 +13,8 @@ import com.valretro.app.inf.OnRecyclerViewIndexClick
 
 /**
  * Chapter directory rows: name and a lock tag ("VIP" for pay 1, "需登录" for pay -1). [setSort] toggles
- * between the given order and the reverse. A tap reports `click(index in the given list, chapter pay)`.
+ * between the given order and the reverse; [setList] shows the given order. A tap reports
+ * `click(index in the given list, chapter pay)`.
  */
 class ChapterAdapter(
     private val activity: Activity,
@@ -31,6 +32,7 @@ class ChapterAdapter(
     @SuppressLint("NotifyDataSetChanged")
     fun setList(list: List<Chapter>?) {
         this.list = list ?: emptyList()
+        reversed = false
         notifyDataSetChanged()
     }
 

@@ -18,7 +18,7 @@ import com.valretro.app.inf.OnRecyclerViewIndexClick
  * Rows of the filter sheet. A row whose options are all [ConditionBean.SingleType] is a single-choice row
  * (RadioButtons in the FlowRadioGroup `item_flow_rg`; the first is checked by default; a tap reports
  * `click(row, option)`). Any other row is the tag row (an `item_check` CheckBox per tag in the
- * FlowTagLiveList `rg_flow`; every change reports the checked labels to [tagListener]).
+ * FlowTagLiveList `rg_flow`; a tap reports the checked labels to [tagListener]).
  */
 class ClassifyTypeItemAdapter(
     private val activity: Activity?,
@@ -86,8 +86,8 @@ class ClassifyTypeItemAdapter(
             box.isChecked = text in checkedTags
             box.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) checkedTags.add(text) else checkedTags.remove(text)
-                tagListener.click(checkedTags.toList())
             }
+            box.setOnClickListener { tagListener.click(checkedTags.toList()) }
             flow.addView(item)
         }
     }

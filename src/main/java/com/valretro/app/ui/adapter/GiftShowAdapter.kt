@@ -52,7 +52,7 @@ class GiftShowAdapter(
             QUtils.loadImage(holder.image, gift.pic)
             holder.name.visibility = View.VISIBLE
             holder.name.text = gift.name ?: ""
-            holder.price.text = "${gift.cion}书币"
+            holder.price.text = "${gift.num}书币"
         } else {
             holder.image.visibility = View.GONE
             holder.name.visibility = View.GONE
