@@ -67,6 +67,8 @@ class AccountTest {
         val login = TestSupport.launch(LoginActivity::class.java)
         idleUntil { login.findViewById<TextView>(R.id.tv_login_change).text == "密码登陆" }
         login.tap(R.id.tv_login_change)
+        // Back in password mode the forgotten-password link shows again.
+        assertEquals(android.view.View.VISIBLE, login.findViewById<TextView>(R.id.login_tv_forget).visibility)
         login.type(R.id.login_et_phone, tel)
         login.type(R.id.login_et_pwd, "wrong")
         login.tap(R.id.login_tv_submit)

@@ -136,6 +136,7 @@ class LoginActivity : BaseActivity() {
             )
         } else {
             tv_get_code.visibility = View.INVISIBLE
+            login_tv_forget.visibility = View.VISIBLE
             tv_login_way.text = "密码登陆"
             tv_login_change.text = "手机验证码"
             login_et_pwd.hint = "请输入密码"
