@@ -65,6 +65,23 @@ object TestSupport {
         hit!!.performClick()
     }
 
+    /** Whether a user sees [view]: shown, not 0 px, and at least partly inside its window. */
+    fun onScreen(view: View): Boolean =
+        view.isShown && view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(android.graphics.Rect())
+
+    /** A finger dragging [view] down by [distance] px and letting go, dispatched through its window as a touch is. */
+    fun pullDown(view: View, distance: Int = 1200) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + 10f
+        val t = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, dy: Float, dt: Long) =
+            view.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + dt, action, x, y + dy, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, 0f, 0)
+        for (i in 1..10) send(android.view.MotionEvent.ACTION_MOVE, distance * i / 10f, i * 20L)
+        send(android.view.MotionEvent.ACTION_UP, distance.toFloat(), 220)
+    }
+
     /** The laid-out view of row [position] of [list] (the generated layouts can leave a list below the screen). */
     fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): View {
         idleUntil(3_000) { list.findViewHolderForAdapterPosition(position) != null }

@@ -260,6 +260,7 @@ class BrowseTest {
         assertEquals("排行榜", a.findViewById<TextView>(R.id.top_title).text.toString())
         val pager = a.findViewById<ViewPager>(R.id.ranking_vp)
         assertEquals(5, pager.adapter!!.count)
+        assertTrue(TestSupport.onScreen(a.findViewById(R.id.ranking_tab)))
         assertTrue(idleUntil { pager.childCount == 5 })
     }
 
@@ -356,6 +357,7 @@ class BrowseTest {
         TestSupport.server()
         val a = open(StarDetailsActivity::class.java, "sid" to 301)
         assertTrue(idleUntil { a.findViewById<TextView>(R.id.tv_name).text.isNotEmpty() })
+        assertTrue(TestSupport.onScreen(a.findViewById(R.id.iv_share)))
         a.findViewById<View>(R.id.iv_share).performClick()
         assertEquals(Intent.ACTION_CHOOSER, awaitStarted()!!.action)
     }

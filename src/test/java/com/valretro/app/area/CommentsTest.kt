@@ -99,6 +99,7 @@ class CommentsTest {
         loginAs("13800000001")
         val thread = details { putExtra("cId", 904); putExtra("bookId", 501) }
         assertTrue(idleUntil { thread.findViewById<TextView>(R.id.item_content).text.isNotEmpty() })
+        assertTrue(TestSupport.onScreen(thread.findViewById(R.id.item_select)))
         thread.findViewById<android.view.View>(R.id.item_select).performClick()
         clickInDialog("删除")
         assertTrue(toast("删除评论成功!"))
@@ -116,6 +117,7 @@ class CommentsTest {
         val sheet = video.findViewById<RecyclerView>(R.id.comment_rv)
         assertTrue(idleUntil { TestSupport.texts(video.window.decorView).contains("动作戏拍得很带劲！") })
         assertEquals(1, sheet.adapter!!.itemCount)
+        assertTrue(TestSupport.onScreen(video.findViewById(R.id.btn_send)))
         video.findViewById<android.view.View>(R.id.btn_send).performClick()
         video.findViewById<EditText>(R.id.popup_input_edit).setText("片尾曲好听")
         video.findViewById<android.view.View>(R.id.popup_input_send).performClick()
@@ -148,6 +150,19 @@ class CommentsTest {
         thread.findViewById<android.view.View>(R.id.iv_like).performClick()
         assertTrue(toast("操作成功"))
         assertEquals(2, comment(903)!!["zans"].asJsonArray.size())
+    }
+
+    @Test
+    fun g8_pullingTheThreadDownShowsANewReply() {
+        val thread = postThread(901)
+        val rows = thread.findViewById<RecyclerView>(R.id.rv_comment)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 1 && rows.childCount > 0 })
+        synchronized(server.lock()) {
+            val all = server.state().getAsJsonArray("comments")
+            all.add(comment(902)!!.apply { addProperty("cid", 950) })
+        }
+        TestSupport.pullDown(rows)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 2 })
     }
 
     @Test

@@ -87,6 +87,19 @@ class CommunityTest {
     }
 
     @Test
+    fun h1_pullingTheFeedDownShowsANewPost() {
+        val server = TestSupport.server()
+        val (_, rv) = feed()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 3 })
+        synchronized(server.lock()) {
+            val posts = server.state().getAsJsonArray("posts")
+            posts.add(posts[0].deepCopy().asJsonObject.apply { addProperty("id", 811) })
+        }
+        TestSupport.pullDown(rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 4 })
+    }
+
+    @Test
     fun h1_likeOnThePostShowsInTheFeedAfterReturning() {
         TestSupport.server()
         TestSupport.loginAs()
@@ -118,6 +131,7 @@ class CommunityTest {
         assertTrue(idleUntil { list.findViewById<TextView>(R.id.tv_posts_count).text.startsWith("帖子：") })
         assertEquals(1, rv.adapter!!.itemCount)
         assertEquals("#影视杂谈", list.findViewById<TextView>(R.id.tv_tag).text.toString())
+        assertTrue(TestSupport.onScreen(list.findViewById(R.id.btn_reco)))
         list.findViewById<View>(R.id.btn_reco).performClick()
         assertTrue(idleUntil { list.findViewById<View>(R.id.line_reco).visibility == View.VISIBLE && rv.adapter!!.itemCount == 1 })
     }
@@ -132,6 +146,16 @@ class CommunityTest {
         val a = TestSupport.launch(PostsDetailActivity::class.java, intent)
         assertTrue(idleUntil { a.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() })
         assertEquals("帖子详情", a.findViewById<TextView>(R.id.top_title).text.toString())
+    }
+
+    @Test
+    fun h3_pinnedPostShowsItsBadge() {
+        TestSupport.server()
+        val a = TestSupport.launch(PostsDetailActivity::class.java, Intent(app, PostsDetailActivity::class.java).putExtra("id", "802"))
+        val badge = a.findViewById<TextView>(R.id.tv_zhiding)
+        assertTrue(idleUntil { badge.isShown })
+        assertEquals("置顶", badge.text.toString())
+        assertTrue(TestSupport.onScreen(badge))
     }
 
     @Test
@@ -250,7 +274,9 @@ class CommunityTest {
         TestSupport.server()
         TestSupport.loginAs()
         val (main, rv) = feed()
-        main.supportFragmentManager.fragments.first { it is FragmentCommunity }.view!!.findViewById<View>(R.id.btn_add).performClick()
+        val button = main.supportFragmentManager.fragments.first { it is FragmentCommunity }.view!!.findViewById<View>(R.id.btn_add)
+        assertTrue(TestSupport.onScreen(button))
+        button.performClick()
         val intent = awaitStarted()!!
         assertEquals(AddPostsActivity::class.java.name, intent.component!!.className)
         val add = TestSupport.launch(AddPostsActivity::class.java, intent)

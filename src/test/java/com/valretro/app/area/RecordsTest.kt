@@ -29,6 +29,7 @@ import com.valretro.app.ui.fragment.FragmentReadRecord
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -145,7 +146,9 @@ class RecordsTest {
         val a = TestSupport.launch(WatchHistoryActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
         rows(rv)
+        assertFalse(a.findViewById<View>(R.id.tv_delete).isShown)
         a.findViewById<View>(R.id.top_right1_text).performClick()
+        assertTrue(idleUntil { TestSupport.onScreen(a.findViewById(R.id.tv_delete)) })
         rv.getChildAt(0).performClick()
         assertEquals(0, TestSupport.nextStarted()?.let { 1 } ?: 0)
         a.findViewById<View>(R.id.tv_delete).performClick()
@@ -178,7 +181,9 @@ class RecordsTest {
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
         rows(rv)
         val manage = a.findViewById<TextView>(R.id.top_right1_text)
+        assertFalse(a.findViewById<View>(R.id.tv_all).isShown)
         manage.performClick()
+        assertTrue(idleUntil { TestSupport.onScreen(a.findViewById(R.id.tv_all)) })
         assertEquals("取消", manage.text.toString())
         rv.getChildAt(0).performClick()
         a.findViewById<View>(R.id.tv_delete).performClick()
@@ -230,6 +235,7 @@ class RecordsTest {
         rows(rv)
         rv.getChildAt(0).performClick()
         assertEquals("701", opens(SortVideoDetailActivity::class.java).getStringExtra("id"))
+        assertFalse(frag.view!!.findViewById<View>(R.id.tv_delete).isShown)
         host.sendBroadcast(Intent("com.mine.collect_2").putExtra("state", true))
         assertTrue(idleUntil { frag.view!!.findViewById<View>(R.id.edit_layout_layout).visibility == View.VISIBLE })
         frag.view!!.findViewById<View>(R.id.tv_all).performClick()
