@@ -185,7 +185,9 @@ class CommentsTest {
         // Someone else's reply is reported through the report form.
         loginAs("13800000000")
         val other = postThread(901)
-        TestSupport.row(other.findViewById(R.id.rv_comment), 0).findViewById<android.view.View>(R.id.btn_more).performClick()
+        val otherRows = other.findViewById<RecyclerView>(R.id.rv_comment)
+        assertTrue(idleUntil { (otherRows.adapter as com.valretro.app.ui.adapter.CommentReplyForDetailAdapter).data.isNotEmpty() })
+        TestSupport.row(otherRows, 0).findViewById<android.view.View>(R.id.btn_more).performClick()
         clickText(other.window.decorView, "举报")
         val form = TestSupport.launch(ReportActivity::class.java, TestSupport.nextStarted()!!)
         assertEquals("902", form.intent.getStringExtra("did"))
