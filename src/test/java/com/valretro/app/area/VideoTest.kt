@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.Serializable
 
 /** Area C: watching videos, C1 to C22. The player ad (id "3") is cut to one second so playback starts soon. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,24 +80,53 @@ class VideoTest {
     }
 
     @Test
+    fun c2_videoAdPlaysBeforeTheEpisode() {
+        synchronized(server.lock()) {
+            server.state().getAsJsonArray("ads").map { it.asJsonObject }.first { it["id"].asString == "3" }.apply {
+                addProperty("type", "video"); addProperty("vod", "http://media.example/v102-1.m3u8") }
+        }
+        val video = open(101)
+        val ad = video.findViewById<GSYBaseVideoPlayer>(R.id.ad_player)
+        assertTrue(idleUntil { ad.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING })
+        TestSupport.idleFor(2_000)
+        assertEquals(0L, player(video).currentPositionWhenPlaying)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61)) // the ad plays to its end
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
+    }
+
+    @Test
+    fun c2_leavingBeforeTheAdReplyArrives() {
+        val page = org.robolectric.Robolectric.buildActivity(VideoDetailsActivity::class.java,
+            Intent(app, VideoDetailsActivity::class.java).putExtra("videoId", 103)).setup()
+        assertTrue(playing(page.get(), "http://media.example/v103-1.m3u8"))
+        synchronized(server.lock()) { // the picked episode's ad reply waits until the page is left
+            TestSupport.row(page.get().findViewById(R.id.layout_anthology), 1).performClick()
+            page.get().onBackPressed()
+            page.pause().stop().destroy()
+        }
+        TestSupport.idleFor(1_000)
+    }
+
+    @Test
     fun c3_switchingSourcePlaysTheResolvedAddress() {
         val video = open(101)
         assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
         video.findViewById<android.view.View>(R.id.tv_feedback).performClick()
         assertEquals(android.view.View.VISIBLE, video.findViewById<android.view.View>(R.id.scroll_source).visibility)
         val sources = video.findViewById<RadioGroup>(R.id.rg_source)
-        sources.check(sources.getChildAt(1).id)
+        sources.getChildAt(1).performClick()
         assertTrue("${player(video).url} ${ShadowToast.getTextOfLatestToast()} ${sources.checkedRadioButtonId}",
             idleUntil(15_000) { player(video).url != "http://media.example/v101-1.m3u8" && player(video).url.isNotEmpty() })
         assertTrue(player(video).url.startsWith("http"))
 
-        // The fullscreen source panel answers the picked index.
-        val panel = TestSupport.launch(VideoSourceActivity::class.java, Intent(app, VideoSourceActivity::class.java)
-            .putExtra("sourceBean", ArrayList(listOf(com.valretro.app.bean.VideoBean.SourceList().apply { name = "高清" },
-                com.valretro.app.bean.VideoBean.SourceList().apply { name = "备用线路" })) as Serializable).putExtra("index", 0))
-        val group = panel.findViewById<RadioGroup>(R.id.rg_view)
-        group.getChildAt(1).performClick()
-        assertEquals(1, shadowOf(panel).resultIntent.getIntExtra("index", -1))
+        // In fullscreen, 换源 opens the source panel; the picked source plays.
+        video.findViewById<GSYVideoPlayer>(R.id.detail_player).fullscreenButton.performClick()
+        (player(video) as GSYVideoPlayer).mChangeSource.performClick()
+        val panelIntent = TestSupport.awaitStarted()!!
+        val panel = TestSupport.launch(VideoSourceActivity::class.java, panelIntent)
+        panel.findViewById<RadioGroup>(R.id.rg_view).getChildAt(0).performClick()
+        shadowOf(video).receiveResult(panelIntent, Activity.RESULT_OK, shadowOf(panel).resultIntent)
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
     }
 
     @Test
@@ -109,6 +137,9 @@ class VideoTest {
         TestSupport.row(strip, 1).performClick()
         assertTrue(playing(video, "http://media.example/v103-2.m3u8"))
         send(5006)
+        assertTrue(playing(video, "http://media.example/v103-3.m3u8"))
+        player(video).mNextChapter.performClick() // 下一集 on the last episode keeps it playing
+        TestSupport.idleFor(1_500)
         assertTrue(playing(video, "http://media.example/v103-3.m3u8"))
 
         video.findViewById<android.view.View>(R.id.tv_more_chapter).performClick()
@@ -134,6 +165,8 @@ class VideoTest {
         player(video).mCharge_3.performClick()
         clickInDialog("确定")
         assertTrue(idleUntil { server.userBean("13800000000")!!["cion"].asString.toInt() == coins - 10 })
+        assertTrue(playing(video, "http://media.example/v106-2.m3u8"))
+        assertEquals(3, video.findViewById<RecyclerView>(R.id.layout_anthology).adapter!!.itemCount)
     }
 
     @Test
@@ -236,6 +269,8 @@ class VideoTest {
         val video = open(101)
         assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
         assertTrue(idleUntil(15_000) { TestSupport.texts(player(video).mTank).contains("开场就很燃") })
+        TestSupport.idleFor(1_500)
+        assertEquals(1, TestSupport.texts(player(video).mTank).count { it == "开场就很燃" })
         player(video).mBarText.setText("好看")
         send(5002)
         assertTrue(toast("发送成功"))
@@ -303,6 +338,18 @@ class VideoTest {
         TestSupport.idleFor(600)
         assertEquals(null, video.findViewById<GSYVideoPlayer>(R.id.detail_player).fullWindowPlayer)
         assertTrue(!video.isFinishing)
+    }
+
+    @Test
+    fun c22_resumesTheWatchedSource() {
+        val user = loginAs("13800000000")
+        synchronized(server.lock()) {
+            server.state().getAsJsonArray("watch").add(com.google.gson.JsonParser.parseString(
+                """{"uid": ${user.id}, "vid": 101, "zid": 202, "jid": 2002, "duration": 9}"""))
+        }
+        val video = open(101)
+        assertTrue(playing(video, "http://media.example/v101-backup.m3u8"))
+        assertTrue(player(video).currentPositionWhenPlaying >= 9_000)
     }
 
     @Test

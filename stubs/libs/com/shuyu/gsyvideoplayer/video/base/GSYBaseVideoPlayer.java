@@ -27,7 +27,7 @@ public class GSYBaseVideoPlayer extends FrameLayout implements GSYMediaPlayerLis
     public static final int CURRENT_STATE_PAUSE = 5;
     public static final int CURRENT_STATE_AUTO_COMPLETE = 6;
     public static final int CURRENT_STATE_ERROR = 7;
-    private static final long TICK = 250;
+    private static final long TICK = 1000; // the library reports progress once a second
 
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected int currentState = CURRENT_STATE_NORMAL;

@@ -253,7 +253,7 @@ class VideoDetailsActivity : BaseActivity() {
 
             override fun success(resultBean: AdsIndexBean?) {
 
-                if (resultBean != null) {
+                if (resultBean != null && !isDestroyed) {
                     if (resultBean.heng!!.size > 0) {
                         iv_ad_view.visibility = View.VISIBLE
 
@@ -405,7 +405,8 @@ class VideoDetailsActivity : BaseActivity() {
             }
 
             // The returned object replaces mVideoData completely. The chapter list is emptied here
-            // and rebuilt by setSourceShow through the rg_source listener.
+            // and rebuilt by setSourceShow through the rg_source listener; the address is cleared so
+            // that a reload (after buying or the VIP page) plays the episode again.
             override fun success(resultBean: VideoBean?) {
                 mVideoData = resultBean!!
                 tv_name.text = mVideoData.name
@@ -429,6 +430,7 @@ class VideoDetailsActivity : BaseActivity() {
                     actor_recyclerview.visibility = View.GONE
                 }
                 mChapterList.clear()
+                mUrl = ""
 
                 setVideoHint()
                 setCollectShow()
@@ -679,12 +681,14 @@ class VideoDetailsActivity : BaseActivity() {
             var sourceList: MutableList<String> = ArrayList()
             for (i in 0 until mVideoData.play.size) {
                 sourceList.add(mVideoData.play[i].name)
-                if (mVideoData.play[i].id == mVideoData.watch.jid) {
+                if (mVideoData.play[i].id == mVideoData.watch.zid) {
                     mSourceIndex = i
                 }
 
             }
             ViewUtils.addVideoSource(rg_source, sourceList)
+            // The new buttons keep the old ids: clearing the check lets a reload check them again.
+            rg_source.clearCheck()
 
             if (sourceList.size == 1) {
                 tv_feedback.text = "反馈"
@@ -886,7 +890,7 @@ class VideoDetailsActivity : BaseActivity() {
             .H(mAdUrl)
             .G(1001)
             .O(true)
-            .U(true)
+            .U(!isNeedAdOnStart)
             .e(getDrawable(R.drawable.progressbar_video_buffer))
             .f(
                 getDrawable(R.drawable.progressbar_video_buffer),//背景图
@@ -899,11 +903,11 @@ class VideoDetailsActivity : BaseActivity() {
                 override fun onAutoComplete(url: String, vararg objects: Any) {
                     super.onAutoComplete(url, *objects)
                     Logger.i("VideoDetailsPlay", "播放完成")
-                    mChapterIndex++
                     if (mVideoData.play[mSourceIndex].ji.size > 0)
-                        if (mVideoData.play[mSourceIndex].ji.size > mChapterIndex) {
+                        if (mVideoData.play[mSourceIndex].ji.size > mChapterIndex + 1) {
+                            mChapterIndex++
                             setVideoStartPlay()
-                            if (mVideoData.play[mSourceIndex].ji.size == mChapterIndex) {
+                            if (mVideoData.play[mSourceIndex].ji.size == mChapterIndex + 1) {
                                 getCurPlay().mNextChapter.visibility = View.GONE
                             }
 
@@ -1424,15 +1428,16 @@ class VideoDetailsActivity : BaseActivity() {
             )
             5006 -> {
 
-                mChapterIndex++
-                if (mVideoData.play[mSourceIndex].ji.size > mChapterIndex) {
+                if (mVideoData.play[mSourceIndex].ji.size > mChapterIndex + 1) {
+                    mChapterIndex++
                     setVideoStartPlay()
-                    if (mVideoData.play[mSourceIndex].ji.size == mChapterIndex) {
+                    if (mVideoData.play[mSourceIndex].ji.size == mChapterIndex + 1) {
                         getCurPlay().mNextChapter.visibility = View.GONE
                     }
                 }
             }
 
+            5007 -> toActivitySource()
             5010 -> {
                 time = 0
                 getCurPlay().mVad.visibility = View.GONE
@@ -1493,7 +1498,8 @@ class VideoDetailsActivity : BaseActivity() {
 
     /**
      * A chapter result only replaces mChapterIndex, keeping the current source. A source result
-     * checks that radio button, and its listener reloads chapters and playback. The speed result
+     * taps that radio button (check() would also report the unchecked old one, whose late parse
+     * reply then plays), and its listener reloads chapters and playback. The speed result
      * falls back to index 1 and speed 1.0.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1510,7 +1516,7 @@ class VideoDetailsActivity : BaseActivity() {
                 detail_player.setSpeed(speed)
             } else if (requestCode == CODE_SOURCE) {
                 val pos = data!!.getIntExtra("index", 0)
-                rg_source.check(rg_source.getChildAt(pos).id)
+                rg_source.getChildAt(pos).performClick()
             }
         }
         // This runs whatever the result code is. After returning from the VIP page the charge
@@ -1601,12 +1607,13 @@ class VideoDetailsActivity : BaseActivity() {
                     val rb = i as RadioButton
                     if (checkedId == rb.id) { //找到了选中的项
                         FontUtils.setTextBold(rb)
+                        // Another source starts at its first episode; the source setSourceShow checks
+                        // keeps the episode chosen there (the watched one on opening).
+                        if (mSourceIndex != rb.tag.toString().toInt()) mChapterIndex = 0
                         mSourceIndex = rb.tag.toString().toInt()
 
                         rg_anthology.clearCheck()
                         rg_anthology.removeAllViews()
-                        // The watched episode of this source resumes; otherwise the first one.
-                        mChapterIndex = mVideoData.play[mSourceIndex].ji.indexOfFirst { it.id == mVideoData.watch.jid }.coerceAtLeast(0)
                         mChapterList.clear()
                         mChapterAdapter!!.notifyDataSetChanged()
 

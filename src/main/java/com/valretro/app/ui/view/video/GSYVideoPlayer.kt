@@ -15,7 +15,7 @@ import com.valretro.app.utils.QUtils
  * The video screen's player: barrage, the barrage input bar, source/chapter/next buttons, the trial
  * and pay panel, the pause ad and favourite. Its buttons ask the video screen (handler
  * "video_details") to act: 5000 chapters, 5001 speed, 5002 send barrage, 5004 casting,
- * 5005 share, 5006 next chapter, 5010 close the pause ad.
+ * 5005 share, 5006 next chapter, 5007 change source, 5010 close the pause ad.
  */
 open class GSYVideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     GSYVideoControlView(context, attrs) {
@@ -65,6 +65,7 @@ open class GSYVideoPlayer @JvmOverloads constructor(context: Context, attrs: Att
         root.findViewById<View>(R.id.v_cast).setOnClickListener { send(5004) }
         root.findViewById<View>(R.id.v_share).setOnClickListener { send(5005) }
         mNextChapter.setOnClickListener { send(5006) }
+        mChangeSource.setOnClickListener { send(5007) }
         mVad.findViewById<View>(R.id.v_vad_close).setOnClickListener { send(5010) }
     }
 
