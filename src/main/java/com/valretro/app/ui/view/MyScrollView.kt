@@ -2,6 +2,7 @@ package com.valretro.app.ui.view
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.widget.ScrollView
 
 /** A ScrollView that reports scrolling and reaching its top or bottom. */
@@ -13,6 +14,11 @@ class MyScrollView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private var listener: ScrollListener? = null
+
+    /** Measures its child with no height hint, as NestedScrollView does, so a wrap_content list inside lays out every row. */
+    override fun measureChildWithMargins(child: View, widthSpec: Int, widthUsed: Int, heightSpec: Int, heightUsed: Int) {
+        super.measureChildWithMargins(child, widthSpec, widthUsed, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0)
+    }
 
     fun setOnScrollChangeListener(listener: ScrollListener) {
         this.listener = listener
