@@ -142,6 +142,16 @@ object TestSupport {
         return intent
     }
 
+    /** The device's configuration turned to landscape, as a fullscreen player turns it. */
+    fun landscape(): android.content.res.Configuration {
+        val portrait = RuntimeEnvironment.getApplication().resources.configuration
+        return android.content.res.Configuration(portrait).apply {
+            orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = portrait.screenHeightDp
+            screenHeightDp = portrait.screenWidthDp
+        }
+    }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 

@@ -1,5 +1,9 @@
 package com.valretro.app.bean;
 
+import android.content.pm.PackageManager;
+
+import com.valretro.app.ui.base.MyApplication;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,5 +15,10 @@ public class RequestBean {
         map.put("os", "android");
         if (AppConfig.phoneId != null) map.put("phoneId", AppConfig.phoneId);
         map.put("time", System.currentTimeMillis() / 1000);
+        try {
+            MyApplication app = MyApplication.getInstance();
+            map.put("version", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+        }
     }
 }

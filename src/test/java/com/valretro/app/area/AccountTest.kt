@@ -104,7 +104,14 @@ class AccountTest {
     fun b3_registerFromLoginThenRegisterWithCode() {
         val server = com.valretro.app.server.StubServer.get()
         synchronized(server.lock()) { server.state().getAsJsonObject("config").addProperty("regcode", 0) }
-        val login = TestSupport.launch(LoginActivity::class.java)
+        val main = TestSupport.launch(MainActivity::class.java)
+        main.findViewById<RadioButton>(R.id.rb_mine).performClick()
+        assertTrue(idleUntil { main.findViewById<TextView>(R.id.mine_tv_name) != null })
+        val name = main.findViewById<TextView>(R.id.mine_tv_name)
+        assertEquals("登录/注册", name.text.toString())
+        while (TestSupport.nextStarted() != null) { }
+        name.performClick()
+        val login = TestSupport.launch(LoginActivity::class.java, TestSupport.nextStarted()!!)
         // With code login off the button reads "注册" and opens RegistActivity with the typed phone.
         assertTrue(idleUntil { login.findViewById<TextView>(R.id.tv_login_change).text == "注册" })
         login.type(R.id.login_et_phone, "13900000000")
@@ -116,6 +123,7 @@ class AccountTest {
         assertTrue(toast("注册成功"))
         assertTrue(QUtils.user.login)
         assertTrue(idleUntil { login.isFinishing })
+        assertTrue(idleUntil { name.text.isNotEmpty() && name.text != "登录/注册" })
 
         val register = TestSupport.launch(RegisterActivity::class.java)
         register.type(R.id.register_et_phone, "13900000001")

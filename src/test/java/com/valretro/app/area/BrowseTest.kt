@@ -32,6 +32,7 @@ import com.valretro.app.ui.activity.StarBankActivity
 import com.valretro.app.ui.activity.StarDetailsActivity
 import com.valretro.app.ui.activity.StarTypeListActivity
 import com.valretro.app.ui.activity.VideoDetailsActivity
+import com.valretro.app.ui.fragment.FragmentRankingItem
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
@@ -250,6 +251,22 @@ class BrowseTest {
         pager.currentItem = 3
         assertEquals(R.id.rb_top_score, a.findViewById<RadioGroup>(R.id.rg_view).checkedRadioButtonId)
         assertTrue(idleUntil { a.supportFragmentManager.fragments.any { (it.view?.findViewById<RecyclerView>(R.id.recyclerview)?.adapter?.itemCount ?: 0) > 0 } })
+    }
+
+    @Test
+    fun i8_pullingUpLoadsTheNextPageThenStopsAtTheEnd() {
+        moreVideos(9)
+        val a = open(RankingOneActivity::class.java)
+        val page = { a.supportFragmentManager.fragments.filterIsInstance<FragmentRankingItem>().firstOrNull()?.view }
+        assertTrue(idleUntil { page()?.findViewById<RecyclerView>(R.id.recyclerview)?.adapter?.itemCount == 10 })
+        val list = page()!!.findViewById<RecyclerView>(R.id.recyclerview)
+        val refresh = page()!!.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh)
+        refresh.autoLoadMore()
+        assertTrue(idleUntil { list.adapter!!.itemCount == 15 })
+        refresh.autoLoadMore()
+        TestSupport.idleFor(1_000)
+        assertEquals(15, list.adapter!!.itemCount)
+        assertEquals(com.scwang.smart.refresh.layout.constant.RefreshState.None, refresh.state)
     }
 
     @Test

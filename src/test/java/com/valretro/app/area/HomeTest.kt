@@ -102,4 +102,24 @@ class HomeTest {
         assertTrue(idleUntil { server.state().getAsJsonArray("ads").map { it.asJsonObject }
             .first { it.get("slot").asString == "index" && it.get("group").asString == "banner" }.get("click")?.asLong == 1L })
     }
+
+    @Test
+    fun a14_refreshingTwiceKeepsOneRowOfAds() {
+        val server = TestSupport.server()
+        val (_, home) = home()
+        assertTrue(idleUntil { home.childFragmentManager.fragments.any { it is FragmentHomeItem && it.rootView != null } })
+        val page = firstPage(home).rootView!!
+        val shown = { synchronized(server.lock()) { server.state().getAsJsonArray("ads").map { it.asJsonObject }
+            .first { it["id"].asString == "6" }["show"]?.asLong ?: 0 } }
+        assertTrue(idleUntil { shown() == 2L }) // the next tab's page shows it too
+        val refresh = page.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh_city)
+        for (n in 3L..4L) {
+            assertTrue(idleUntil { refresh.state == com.scwang.smart.refresh.layout.constant.RefreshState.None })
+            refresh.autoRefresh()
+            assertTrue(idleUntil { shown() == n })
+        }
+        val modules = page.findViewById<RecyclerView>(R.id.list_recycler)
+        TestSupport.idleFor(300)
+        assertEquals(1, (0 until modules.childCount).count { modules.getChildAt(it).findViewById<android.view.View>(R.id.item_iv_ad).visibility == android.view.View.VISIBLE })
+    }
 }

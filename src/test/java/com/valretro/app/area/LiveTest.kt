@@ -141,4 +141,30 @@ class LiveTest {
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertTrue(idleUntil { server.snapshot("myopia").asJsonArray.first { it.asJsonObject["id"].asInt == 701 }.asJsonObject["share_num"].asInt == 4 })
     }
+
+    @Test
+    fun m3_turningToLandscapeKeepsTheLiveTab() {
+        val screen = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
+        main.findViewById<RadioButton>(R.id.rb_live).performClick()
+        assertTrue(idleUntil { livePlayer(main).currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING })
+        screen.configurationChange(TestSupport.landscape())
+        TestSupport.idleFor(300)
+        assertTrue(screen.get() === main)
+        assertEquals(1, main.supportFragmentManager.fragments.count { it.isVisible })
+        assertEquals(GSYBaseVideoPlayer.CURRENT_STATE_PLAYING, livePlayer(main).currentState)
+    }
+
+    @Test
+    fun m7_shortVideoPausesUnderTheLiveTabAndPlaysOnReturn() {
+        val main = TestSupport.launch(MainActivity::class.java)
+        main.findViewById<RadioButton>(R.id.rb_project).performClick()
+        TestSupport.idleFor(300)
+        val player = main.findViewById<EmptyControlVideo>(R.id.short_player)
+        assertTrue(idleUntil { player.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING })
+        main.findViewById<RadioButton>(R.id.rb_live).performClick()
+        assertTrue(idleUntil { player.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PAUSE })
+        main.findViewById<RadioButton>(R.id.rb_project).performClick()
+        assertTrue(idleUntil { player.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING })
+    }
 }

@@ -17,6 +17,7 @@ import com.valretro.app.bean.AppConfig
 import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.UpdateBean
 import com.valretro.app.bean.User
+import com.valretro.app.net.socket.SingleSocket
 import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.ui.activity.VideoDetailsActivity
 import com.valretro.app.ui.fragment.FragmentHome
@@ -140,5 +141,33 @@ class MainShellTest {
         assertTrue(idleUntil { server.socketClients() > 0 })
         server.push(null, "new_msg", com.google.gson.JsonParser.parseString("{\"nickname\":\"Ann\",\"text\":\"hi\"}").asJsonObject)
         assertTrue(idleUntil { MainActivity.chartDatas!!.any { it.text == "hi" } })
+    }
+
+    @Test
+    fun a11_socketReconnectsWhenTheAppIsStartedAgain() {
+        val server = TestSupport.server()
+        val first = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(idleUntil { SingleSocket.getInstance().socket.connected() })
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        first.get().onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        first.get().onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        first.pause().stop().destroy()
+        TestSupport.launch(MainActivity::class.java)
+        assertTrue(idleUntil { SingleSocket.getInstance().socket.connected() })
+        server.push(null, "new_msg", com.google.gson.JsonParser.parseString("{\"nickname\":\"Ann\",\"text\":\"again\"}").asJsonObject)
+        assertTrue(idleUntil { MainActivity.chartDatas!!.any { it.text == "again" } })
+    }
+
+    @Test
+    fun a7_theOldMainScreenClosingLateLeavesTheNewOnesHandlers() {
+        TestSupport.server()
+        val old = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(idleUntil { old.get().supportFragmentManager.fragments.any { it is FragmentHome } })
+        val main = TestSupport.launch(MainActivity::class.java)
+        assertTrue(idleUntil { main.supportFragmentManager.fragments.any { it is FragmentHome } })
+        old.pause().stop().destroy()
+        assertNotNull(QUtils.handlers["shelf"])
+        QUtils.handlers["main"]!!.sendMessage(android.os.Message.obtain().apply { what = 1014; arg1 = 4 })
+        assertTrue(idleUntil { main.supportFragmentManager.fragments.any { it is com.valretro.app.ui.fragment.FragmentMine && it.isVisible } })
     }
 }

@@ -165,7 +165,7 @@ class MessagesTest {
         QUtils.initBean = InitBean().apply { contactEmail = "" }
         val a = TestSupport.launch(AboutActivity::class.java)
         assertEquals("关于我们", text(a, R.id.top_title))
-        assertTrue(text(a, R.id.about_tv_version).startsWith("版本 "))
+        assertEquals("版本 1.0.0", text(a, R.id.about_tv_version))
         assertTrue(idleUntil { text(a, R.id.tv_email) == "service@videoapp.example" })
         assertEquals("10001", text(a, R.id.tv_qq))
         assertEquals("http://videoapp.example", text(a, R.id.tv_site))

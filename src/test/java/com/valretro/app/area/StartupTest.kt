@@ -9,6 +9,7 @@ import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
 import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.ui.activity.StartActivity
+import com.valretro.app.ui.activity.VideoDetailsActivity
 import com.valretro.app.utils.QUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -92,5 +93,27 @@ class StartupTest {
         panel.performClick()
         assertTrue(idleUntil { splash.findViewById<TextView>(R.id.tv_skip).text.endsWith("跳过") })
         assertNotNull(QUtils.initBean)
+    }
+
+    @Test
+    fun a5_linkOpensTheAppAtItsVideo() {
+        TestSupport.server()
+        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://videoapp.example/share?vid=107"))
+        val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        val splash = TestSupport.launch(StartActivity::class.java, link.setClassName(app, target))
+        assertTrue(idleUntil { splash.findViewById<TextView>(R.id.tv_skip).text.endsWith("跳过") })
+        splash.findViewById<View>(R.id.tv_skip).performClick()
+        TestSupport.launch(MainActivity::class.java, TestSupport.awaitStarted()!!)
+        val video = TestSupport.awaitStarted()!!
+        assertEquals(VideoDetailsActivity::class.java.name, video.component!!.className)
+        assertEquals(107, video.getIntExtra("videoId", 0))
+    }
+
+    @Test
+    fun a8_startOffersTheServersNewerVersion() {
+        TestSupport.server()
+        TestSupport.launch(StartActivity::class.java)
+        assertTrue(idleUntil { QUtils.initBean?.updateBean?.isUpdate == 1 })
+        assertEquals("1.0.1", QUtils.initBean!!.updateBean!!.version)
     }
 }

@@ -321,4 +321,16 @@ class VideoTest {
         assertTrue(playing(again, "http://media.example/v103-2.m3u8"))
         assertTrue(player(again).currentPositionWhenPlaying >= 1_000)
     }
+
+    @Test
+    fun c15_c21_turningToLandscapeKeepsTheScreenAndShowsTheBarrageBar() {
+        val screen = org.robolectric.Robolectric.buildActivity(VideoDetailsActivity::class.java,
+            Intent(app, VideoDetailsActivity::class.java).putExtra("videoId", 101)).setup()
+        val video = screen.get()
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
+        screen.configurationChange(TestSupport.landscape())
+        TestSupport.idleFor(600)
+        assertTrue(screen.get() === video)
+        assertEquals(android.view.View.VISIBLE, player(video).mSendBar.visibility)
+    }
 }

@@ -220,6 +220,7 @@ class MainActivity : BaseActivity1(){
                         ft.show(fragmentLive!!)
                         EventBus.getDefault().post(MessageEventBase(5045, ""))
                     }
+                    EventBus.getDefault().post(MessageEventBase(5022, ""))
                     EventBus.getDefault().post(MessageEventBase(5044, ""))
                 }
                 3 -> {
@@ -417,6 +418,7 @@ class MainActivity : BaseActivity1(){
         SingleSocket.getInstance().socket.on("vod_ads", InitSocket4())
         SingleSocket.getInstance().socket.on("myopia_ads", InitSocket5())
         SingleSocket.getInstance().socket.on("mssage_new", InitSocket6())
+        SingleSocket.getInstance().socket.connect()
 
 
 

@@ -281,7 +281,7 @@ class StartActivity : BaseActivity() {
         toMain = false
         // Set true when leaving. onResume sets it back to false.
         QUtils.setApp_state(true)
-        val mainIntent = Intent(mActivity, MainActivity::class.java)
+        val mainIntent = Intent(mActivity, MainActivity::class.java).setData(intent.data)
         startActivity(mainIntent)
         finish()
     }

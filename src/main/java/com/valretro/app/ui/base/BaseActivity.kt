@@ -24,6 +24,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var handlerKey = ""
 
+    private lateinit var handler: Handler
+
     protected open fun click(v: View?, arg: Int) {}
 
     protected open fun getStateView(): View? = null
@@ -43,11 +45,12 @@ abstract class BaseActivity : AppCompatActivity() {
         ScreenUtils.init(this)
         handlerKey = addHandler()
         if (handlerKey.isNotEmpty()) {
-            QUtils.handlers[handlerKey] = object : Handler(Looper.getMainLooper()) {
+            handler = object : Handler(Looper.getMainLooper()) {
                 override fun handleMessage(msg: Message) {
                     dealMessage(msg)
                 }
             }
+            QUtils.handlers[handlerKey] = handler
         }
         if (javaClass.isAnnotationPresent(BindEventBus::class.java)) EventBus.getDefault().register(this)
     }
@@ -59,7 +62,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (handlerKey.isNotEmpty()) QUtils.handlers.remove(handlerKey)
+        if (handlerKey.isNotEmpty()) QUtils.handlers.remove(handlerKey, handler)
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 }

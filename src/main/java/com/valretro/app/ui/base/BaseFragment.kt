@@ -24,6 +24,8 @@ abstract class BaseFragment : Fragment() {
 
     private var handlerKey = ""
 
+    private lateinit var handler: Handler
+
     abstract fun getLayout(): Int
 
     open fun initView(rootView: View) {}
@@ -46,11 +48,12 @@ abstract class BaseFragment : Fragment() {
         mActivity = activity
         handlerKey = addHandler()
         if (handlerKey.isNotEmpty()) {
-            QUtils.handlers[handlerKey] = object : Handler(Looper.getMainLooper()) {
+            handler = object : Handler(Looper.getMainLooper()) {
                 override fun handleMessage(msg: Message) {
                     dealMessage(msg)
                 }
             }
+            QUtils.handlers[handlerKey] = handler
         }
         if (javaClass.isAnnotationPresent(BindEventBus::class.java) && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
@@ -63,7 +66,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (handlerKey.isNotEmpty()) QUtils.handlers.remove(handlerKey)
+        if (handlerKey.isNotEmpty()) QUtils.handlers.remove(handlerKey, handler)
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 }

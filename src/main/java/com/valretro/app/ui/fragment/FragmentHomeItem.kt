@@ -328,6 +328,7 @@ class FragmentHomeItem: BaseFragment() {
         if (resultBean.list.isNotEmpty()) {
             mModuleList.clear()
             bookBannerBean.clear()
+            mModuleAdapter!!.mAdList.clear()
 
             if (adsIndexBean != null){
                 // Ad banners are added first, so they come before the feed videos in the banner
@@ -344,8 +345,7 @@ class FragmentHomeItem: BaseFragment() {
                     }
                 }
 
-                // Horizontal ads go straight into the module adapter's mAdList, which is not
-                // cleared here unlike the two lists above.
+                // Horizontal ads go straight into the module adapter's mAdList, cleared above.
                 if (adsIndexBean?.heng!!.isNotEmpty()){
                     for (x in adsIndexBean!!.heng!!){
                         val video1 = VideoBean()

@@ -10,17 +10,22 @@ import android.widget.TextView
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.valretro.app.R
 import com.valretro.app.bean.User
+import com.valretro.app.eventbus.BindEventBus
+import com.valretro.app.eventbus.MessageEventBase
 import com.valretro.app.net.RClient
 import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.activity.*
 import com.valretro.app.ui.base.BaseFragment
 import com.valretro.app.utils.CatchUtils
 import com.valretro.app.utils.QUtils
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The "mine" tab: the login entry or the user's avatar, nickname and VIP state, and the menu of the
  * user-centre screens. Handler "mine" 1007 (sent when the tab is shown again) re-reads the profile.
  */
+@BindEventBus
 class FragmentMine : BaseFragment() {
     private lateinit var ivHead: ImageView
     private lateinit var tvName: TextView
@@ -99,6 +104,12 @@ class FragmentMine : BaseFragment() {
 
     override fun dealMessage(msg: Message) {
         if (msg.what == 1007) initData()
+    }
+
+    /** EventBus 3001: logged in elsewhere (registering); the profile is read again. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessage(event: MessageEventBase<String>) {
+        if (event.code == 3001) initData()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

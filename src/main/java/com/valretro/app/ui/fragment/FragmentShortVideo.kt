@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode
  * MainActivity keeps in svideoAdDatas after every third video. The page in view plays looped (type 1 addresses
  * are resolved first) and its position is kept in MainActivity.currentPositionWhenPlaying; tapping a video opens
  * SortVideoDetailActivity, where it is liked, commented and shared; tapping an ad opens its link. EventBus 5011
- * (tab shown again) resumes playing, 5046 (another tab shown) pauses.
+ * (tab shown again) resumes playing, 5022 (another tab shown) pauses.
  */
 @BindEventBus
 class FragmentShortVideo : BaseFragment() {
@@ -131,7 +131,7 @@ class FragmentShortVideo : BaseFragment() {
     fun onMessage(event: MessageEventBase<String>) {
         when (event.code) {
             5011 -> player.onVideoResume()
-            5046 -> {
+            5022 -> {
                 MainActivity.currentPositionWhenPlaying = player.currentPositionWhenPlaying.toInt()
                 player.onVideoPause()
             }
