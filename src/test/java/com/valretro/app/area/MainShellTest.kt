@@ -18,6 +18,7 @@ import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.UpdateBean
 import com.valretro.app.bean.User
 import com.valretro.app.net.socket.SingleSocket
+import com.valretro.app.server.StubServer
 import com.valretro.app.ui.activity.MainActivity
 import com.valretro.app.ui.activity.VideoDetailsActivity
 import com.valretro.app.ui.fragment.FragmentHome
@@ -143,11 +144,16 @@ class MainShellTest {
         assertTrue(idleUntil { MainActivity.chartDatas!!.any { it.text == "hi" } })
     }
 
+    /** Waits until both home pages drew their feed (each reports the heng ad shown), as a user sees it before leaving. */
+    private fun homeDrawn(shown: Long) = assertTrue(idleUntil { synchronized(StubServer.get().lock()) {
+        StubServer.get().state().getAsJsonArray("ads").map { it.asJsonObject }.first { it["id"].asString == "6" }["show"]?.asLong == shown } })
+
     @Test
     fun a11_socketReconnectsWhenTheAppIsStartedAgain() {
         val server = TestSupport.server()
         val first = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(idleUntil { SingleSocket.getInstance().socket.connected() })
+        homeDrawn(2)
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
         first.get().onKeyDown(KeyEvent.KEYCODE_BACK, back)
         first.get().onKeyDown(KeyEvent.KEYCODE_BACK, back)
@@ -162,9 +168,9 @@ class MainShellTest {
     fun a7_theOldMainScreenClosingLateLeavesTheNewOnesHandlers() {
         TestSupport.server()
         val old = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(idleUntil { old.get().supportFragmentManager.fragments.any { it is FragmentHome } })
+        homeDrawn(2)
         val main = TestSupport.launch(MainActivity::class.java)
-        assertTrue(idleUntil { main.supportFragmentManager.fragments.any { it is FragmentHome } })
+        homeDrawn(4)
         old.pause().stop().destroy()
         assertNotNull(QUtils.handlers["shelf"])
         QUtils.handlers["main"]!!.sendMessage(android.os.Message.obtain().apply { what = 1014; arg1 = 4 })
