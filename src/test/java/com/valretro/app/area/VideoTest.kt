@@ -158,6 +158,7 @@ class VideoTest {
         val coins = server.userBean("13800000000")!!["cion"].asString.toInt()
         val video = open(106)
         assertTrue(playing(video, "http://media.example/v106-1.m3u8"))
+        val likes = video.findViewById<RecyclerView>(R.id.like_recyclerview).adapter!!.itemCount
         TestSupport.row(video.findViewById(R.id.layout_anthology), 1).performClick()
         val charge = player(video).mChargeLayout
         assertTrue(idleUntil(15_000) { charge.visibility == android.view.View.VISIBLE })
@@ -167,6 +168,7 @@ class VideoTest {
         assertTrue(idleUntil { server.userBean("13800000000")!!["cion"].asString.toInt() == coins - 10 })
         assertTrue(playing(video, "http://media.example/v106-2.m3u8"))
         assertEquals(3, video.findViewById<RecyclerView>(R.id.layout_anthology).adapter!!.itemCount)
+        assertEquals(likes, video.findViewById<RecyclerView>(R.id.like_recyclerview).adapter!!.itemCount)
     }
 
     @Test

@@ -411,6 +411,7 @@ class VideoDetailsActivity : BaseActivity() {
                 mVideoData = resultBean!!
                 tv_name.text = mVideoData.name
                 if (resultBean.lovelist.size >= 0) {
+                    mLikeData.clear()
                     mLikeData.addAll(resultBean.lovelist)
                     mLikeAdapter!!.notifyDataSetChanged()
                     like_recyclerview.setLoadingMoreEnabled(true)
