@@ -130,6 +130,28 @@ class LiveTest {
     }
 
     @Test
+    fun m8_m9_tapOnTheVideoPausesAndADoubleTapLikes() {
+        loginAs("13800000000")
+        val screen = shortVideo("702")
+        val video = screen.findViewById<EmptyControlVideo>(R.id.s_video)
+        val likes = screen.findViewById<TextView>(R.id.tvLikecount)
+        assertTrue(idleUntil { likes.text.isNotEmpty() && video.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING })
+        val before = likes.text.toString().toInt()
+        val decor = screen.window.decorView
+        val start = android.os.SystemClock.uptimeMillis()
+        /** A finger down and up above the play button in the middle of the screen, [at] ms from [start]. */
+        fun tap(at: Long) = listOf(android.view.MotionEvent.ACTION_DOWN to at, android.view.MotionEvent.ACTION_UP to at + 50).forEach { (action, t) ->
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + t, action, decor.width / 2f, decor.height / 3f, 0)) }
+        tap(0)
+        assertTrue(idleUntil { video.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PAUSE })
+        assertEquals(android.view.View.VISIBLE, screen.findViewById<android.view.View>(R.id.iv_play).visibility)
+        tap(1000)
+        tap(1150)
+        assertTrue(toast("操作成功"))
+        assertEquals((before + 1).toString(), likes.text.toString())
+    }
+
+    @Test
     fun m10_m11_commentsAndShare() {
         loginAs("13800000000")
         val screen = shortVideo("701")
