@@ -180,6 +180,17 @@ class ComicsTest {
         page.findViewById<View>(R.id.change_works).performClick()
         TestSupport.idleFor(500)
         assertEquals(1, like.adapter!!.itemCount)
+
+        val server = StubServer.get()
+        synchronized(server.lock()) { // two more comics of the same kind fill the grid's first row
+            val comics = server.state().getAsJsonArray("comics")
+            for (id in listOf(691, 692)) comics.add(comics[1].deepCopy().asJsonObject.apply { addProperty("id", id) })
+        }
+        val full = comic(602, 2)
+        val grid = full.findViewById<RecyclerView>(R.id.rv_change_works)
+        assertTrue(idleUntil { grid.adapter!!.itemCount == 3 })
+        val tops = (0..2).map { row(grid, it).top }
+        assertEquals(listOf(tops[0], tops[0], tops[0]), tops)
         row(like, 0).performClick()
         assertEquals(602, TestSupport.awaitStarted()!!.getIntExtra("id", 0))
     }

@@ -136,15 +136,27 @@ class VideoTest {
         val strip = video.findViewById<RecyclerView>(R.id.layout_anthology)
         TestSupport.row(strip, 1).performClick()
         assertTrue(playing(video, "http://media.example/v103-2.m3u8"))
-        send(5006)
+        video.findViewById<GSYVideoPlayer>(R.id.detail_player).fullscreenButton.performClick()
+        TestSupport.idleFor(600)
+        player(video).mNextChapter.performClick()
         assertTrue(playing(video, "http://media.example/v103-3.m3u8"))
         player(video).mNextChapter.performClick() // 下一集 on the last episode keeps it playing
         TestSupport.idleFor(1_500)
         assertTrue(playing(video, "http://media.example/v103-3.m3u8"))
 
+        player(video).mChapter.performClick() // 选集 in fullscreen, back to episode 1: 下一集 shows again
+        val pickIntent = TestSupport.awaitStarted()!!
+        val pick = TestSupport.launch(VideoSourceChapterActivity::class.java, pickIntent)
+        TestSupport.row(pick.findViewById(R.id.recyclerview), 0).performClick()
+        shadowOf(video).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).resultIntent)
+        assertTrue(playing(video, "http://media.example/v103-1.m3u8"))
+        assertEquals(android.view.View.VISIBLE, player(video).mNextChapter.visibility)
+        player(video).mNextChapter.performClick()
+        assertTrue(playing(video, "http://media.example/v103-2.m3u8"))
+
         video.findViewById<android.view.View>(R.id.tv_more_chapter).performClick()
         val gridIntent = TestSupport.nextStarted()!!
-        assertEquals(2, gridIntent.getIntExtra("index", -1))
+        assertEquals(1, gridIntent.getIntExtra("index", -1))
         val grid = TestSupport.launch(VideoChapterActivity::class.java, gridIntent)
         TestSupport.row(grid.findViewById(R.id.recyclerview), 0).performClick()
         assertEquals(0, shadowOf(grid).resultIntent.getIntExtra("index", -1))
@@ -268,15 +280,27 @@ class VideoTest {
     @Test
     fun c14_c15_barrageShowsAndIsSent() {
         loginAs("13800000000")
+        MainActivity.chartDatas = ArrayList()
+        TestSupport.launch(MainActivity::class.java) // the main screen holds the socket and its listeners
         val video = open(101)
         assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
         assertTrue(idleUntil(15_000) { TestSupport.texts(player(video).mTank).contains("开场就很燃") })
         TestSupport.idleFor(1_500)
         assertEquals(1, TestSupport.texts(player(video).mTank).count { it == "开场就很燃" })
+        video.findViewById<GSYVideoPlayer>(R.id.detail_player).fullscreenButton.performClick()
+        TestSupport.idleFor(600)
         player(video).mBarText.setText("好看")
         send(5002)
         assertTrue(toast("发送成功"))
         assertTrue(server.snapshot("barrage").asJsonArray.any { it.asJsonObject["text"].asString == "好看" })
+        // the server pushes the line to the episode's room, this page among its viewers; a chat line stays in the chat
+        server.push(null, "new_msg", com.google.gson.JsonParser.parseString("{\"nickname\":\"Ann\",\"text\":\"hi\"}").asJsonObject)
+        assertTrue(idleUntil { TestSupport.texts(player(video).mTank).contains("好看") })
+        val line = player(video).mTank.getItems().last() as com.opendanmaku.DanmakuItem
+        assertEquals("好看" to android.graphics.Color.WHITE, line.text.toString() to line.color)
+        assertTrue(idleUntil { MainActivity.chartDatas.orEmpty().any { it.text == "hi" } })
+        assertTrue(MainActivity.chartDatas.orEmpty().none { it.text == "好看" })
+        assertTrue("hi" !in TestSupport.texts(player(video).mTank))
     }
 
     @Test
@@ -316,15 +340,33 @@ class VideoTest {
 
     @Test
     fun c20_youMayLikeReloadsForThePickedVideo() {
+        synchronized(server.lock()) { // two more videos: the list of likes gets a second page
+            val videos = server.state().getAsJsonArray("videos")
+            for (vid in listOf(191, 192)) videos.add(videos.last().deepCopy().asJsonObject.apply {
+                addProperty("vid", vid); addProperty("name", "森林小屋$vid") })
+        }
         val video = open(101)
         val likes = video.findViewById<RecyclerView>(R.id.like_recyclerview)
         assertTrue(idleUntil { video.getMLikeData().isNotEmpty() && likes.adapter!!.itemCount > 1 })
+        val scroll = video.findViewById<com.valretro.app.ui.view.MyScrollView>(R.id.scrollView)
+        fun toBottom() = scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
+        toBottom()
+        assertTrue(idleUntil { video.getMLikeData().size == 7 })
         val picked = (video.getMLikeData()).first().vid
         TestSupport.idleFor(1500) // the first video's other replies land before the pick, as for a user
+        scroll.scrollTo(0, 0) // up to the list's rows
+        TestSupport.idleFor(500)
         video.getItemOnClick().click(0)
         assertTrue(idleUntil { video.findViewById<TextView>(R.id.tv_name).text != "疾风追击" &&
             video.findViewById<TextView>(R.id.tv_name).text.isNotEmpty() })
         assertEquals(picked, video.getMVideoData().vid)
+        TestSupport.idleFor(500)
+        assertEquals(6, video.getMLikeData().size)
+        toBottom() // page 2 of the picked video's likes
+        assertTrue(idleUntil { video.getMLikeData().size >= 7 })
+        TestSupport.idleFor(500)
+        assertEquals(7, video.getMLikeData().map { it.vid }.distinct().size)
+        assertEquals(7, video.getMLikeData().size)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.valretro.app.bean.BarrageBean
 import com.valretro.app.bean.LiveChartBean
 import com.valretro.app.bean.SVideoBean
 import com.valretro.app.eventbus.MessageEventBase
@@ -69,5 +70,17 @@ class InitSocket5 : Emitter.Listener {
 class InitSocket6 : Emitter.Listener {
     override fun call(vararg args: Any?) {
         Logger.i("socket", "mssage_new " + payload(args))
+    }
+}
+
+/** "barrage": a barrage line pushed to the episode's room; the video page shows its text (EventBus 5035). */
+class InitSocket7 : Emitter.Listener {
+    override fun call(vararg args: Any?) {
+        val line = try {
+            gson.fromJson(payload(args), BarrageBean::class.java)
+        } catch (e: Exception) {
+            null
+        } ?: return
+        mainHandler.post { EventBus.getDefault().post(MessageEventBase(5035, line.text)) }
     }
 }

@@ -418,6 +418,7 @@ class MainActivity : BaseActivity1(){
         SingleSocket.getInstance().socket.on("vod_ads", InitSocket4())
         SingleSocket.getInstance().socket.on("myopia_ads", InitSocket5())
         SingleSocket.getInstance().socket.on("mssage_new", InitSocket6())
+        SingleSocket.getInstance().socket.on("barrage", InitSocket7())
         SingleSocket.getInstance().socket.connect()
 
 

@@ -179,7 +179,7 @@ class VideoDetailsActivity : BaseActivity() {
             videoId = id
             mChapterIndex = 0
             mSourceIndex = 0
-            page = 0
+            page = 1
             updateVideoData()
         }
     }
@@ -811,7 +811,7 @@ class VideoDetailsActivity : BaseActivity() {
         mChapterAdapter!!.notifyDataSetChanged()
 
         if (mVideoData.play.size > 0) {
-
+            if (mVideoData.play[mSourceIndex].ji.size > mChapterIndex + 1) getCurPlay().mNextChapter.visibility = View.VISIBLE
 
             var bean = mVideoData.play[mSourceIndex].ji[mChapterIndex]
 
@@ -1894,7 +1894,7 @@ class VideoDetailsActivity : BaseActivity() {
                     string,
                     screenWidth,
                     0,
-                    R.color.white,
+                    androidx.core.content.ContextCompat.getColor(mActivity, R.color.white),
                     25,
                     2.0f
                 )
