@@ -18,6 +18,13 @@ private val gson = Gson()
 
 private fun payload(args: Array<out Any?>): String = args.firstOrNull()?.toString() ?: ""
 
+/** The payload read as [type], or null when it is not that JSON. */
+private fun <T> parse(args: Array<out Any?>, type: java.lang.reflect.Type): T? = try {
+    gson.fromJson<T>(payload(args), type)
+} catch (e: Exception) {
+    null
+}
+
 /** "connect": the socket is up. */
 class InitSocket1 : Emitter.Listener {
     override fun call(vararg args: Any?) {
@@ -28,11 +35,7 @@ class InitSocket1 : Emitter.Listener {
 /** "new_msg": a live chat line, kept in MainActivity.chartDatas and shown by the live tab. */
 class InitSocket2 : Emitter.Listener {
     override fun call(vararg args: Any?) {
-        val line = try {
-            gson.fromJson(payload(args), LiveChartBean::class.java)
-        } catch (e: Exception) {
-            null
-        } ?: return
+        val line = parse<LiveChartBean>(args, LiveChartBean::class.java) ?: return
         mainHandler.post {
             MainActivity.chartDatas = (MainActivity.chartDatas ?: ArrayList()) + line
             EventBus.getDefault().post(MessageEventBase(5044, ""))
@@ -57,11 +60,7 @@ class InitSocket4 : Emitter.Listener {
 /** "myopia_ads": the ads of the short-video feed, kept in MainActivity.svideoAdDatas. */
 class InitSocket5 : Emitter.Listener {
     override fun call(vararg args: Any?) {
-        val ads: List<SVideoBean>? = try {
-            gson.fromJson(payload(args), object : TypeToken<List<SVideoBean>>() {}.type)
-        } catch (e: Exception) {
-            null
-        }
+        val ads = parse<List<SVideoBean>>(args, object : TypeToken<List<SVideoBean>>() {}.type)
         if (ads != null) mainHandler.post { MainActivity.svideoAdDatas = ads }
     }
 }
@@ -76,11 +75,7 @@ class InitSocket6 : Emitter.Listener {
 /** "barrage": a barrage line pushed to the episode's room; the video page shows its text (EventBus 5035). */
 class InitSocket7 : Emitter.Listener {
     override fun call(vararg args: Any?) {
-        val line = try {
-            gson.fromJson(payload(args), BarrageBean::class.java)
-        } catch (e: Exception) {
-            null
-        } ?: return
+        val line = parse<BarrageBean>(args, BarrageBean::class.java) ?: return
         mainHandler.post { EventBus.getDefault().post(MessageEventBase(5035, line.text)) }
     }
 }
