@@ -338,4 +338,42 @@ class AccountTest {
         main.findViewById<android.view.ViewGroup>(R.id.mine_ll_menu).getChildAt(settings).performClick()
         assertEquals(UserInfoActivity::class.java.name, TestSupport.nextStarted()!!.component!!.className)
     }
+
+    @Test
+    fun b5_codeCanBeRequestedAgainAfterTheWait() {
+        loginAs(tel)
+        val reset = TestSupport.launch(ResetPwdActivity::class.java)
+        val button = reset.findViewById<TextView>(R.id.tv_get_code)
+        reset.tap(R.id.tv_get_code)
+        assertTrue(toast("发送成功"))
+        reset.countdown = 1 // the 60 s wait runs out
+        assertTrue(idleUntil { button.isEnabled && button.text.toString() == "重新获取验证码" })
+        ShadowToast.reset()
+        reset.tap(R.id.tv_get_code)
+        assertTrue(toast("发送成功"))
+        assertTrue(idleUntil { button.text.toString() == "60秒后重发" })
+        assertFalse(button.isEnabled)
+    }
+
+    @Test
+    fun b6_stepOneSubmittedTwiceStillAsksForTheNewNumber() {
+        loginAs(tel)
+        val bind = TestSupport.launch(BindPhoneActivity::class.java)
+        bind.tap(R.id.tv_not_phone)
+        bind.type(R.id.et_user_pwd, "123456")
+        bind.tap(R.id.tv_submit)
+        bind.tap(R.id.tv_submit)
+        assertTrue(idleUntil { bind.findViewById<EditText>(R.id.et_phone).visibility == android.view.View.VISIBLE })
+        TestSupport.idleFor(1_000)
+        assertFalse(bind.isFinishing)
+        assertNotEquals(Activity.RESULT_OK, shadowOf(bind).resultCode)
+        bind.type(R.id.et_phone, "13700000000")
+        assertTrue(idleUntil { bind.findViewById<TextView>(R.id.tv_get_code).isEnabled })
+        bind.tap(R.id.tv_get_code)
+        assertTrue(idleUntil { com.valretro.app.server.StubServer.get().lastSmsCode("13700000000") != null })
+        bind.type(R.id.et_code, StubServerCode("13700000000"))
+        bind.tap(R.id.tv_submit)
+        assertTrue(toast("更换成功！"))
+        assertEquals("13700000000", QUtils.user.tel)
+    }
 }

@@ -245,4 +245,71 @@ class RecordsTest {
         assertEquals(0, count("favs"))
         assertTrue(idleUntil { rv.adapter!!.itemCount == 0 })
     }
+
+    @Test
+    fun j1_failedLoadMoreAsksForTheSamePageAgain() {
+        TestSupport.server()
+        TestSupport.loginAs()
+        repeat(11) { seed("favs", "type" to "vod", "did" to 101) }
+        val a = TestSupport.launch(CollectRecordActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        val data = { (rv.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size }
+        assertTrue(idleUntil { data() == 10 })
+        val refresh = a.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh)
+        StubServer.get().failNext("getFavVod", "网络异常")
+        refresh.autoLoadMore()
+        assertTrue(idleUntil { refresh.state == com.scwang.smart.refresh.layout.constant.RefreshState.None })
+        refresh.autoLoadMore()
+        assertTrue(idleUntil { data() == 11 })
+    }
+
+    @Test
+    fun j3_failedOrEmptyLaterPageKeepsTheHistory() {
+        TestSupport.server()
+        TestSupport.loginAs()
+        repeat(21) { seed("watch", "vid" to 103) }
+        val a = TestSupport.launch(WatchHistoryActivity::class.java)
+        val rv = a.findViewById<com.valretro.app.ui.view.screcyclerview.SCRecyclerView>(R.id.recyclerview)
+        rows(rv)
+        assertEquals(10, rv.adapter!!.itemCount)
+        val pullUp = { rv.scrollBy(0, -100); rv.scrollBy(0, 100_000) }
+        StubServer.get().failNext("getWatchIndex", "网络异常")
+        pullUp()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "网络异常" })
+        pullUp()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 20 })
+        // The history shrinks elsewhere, so page 3 comes back empty: the rows already shown stay.
+        synchronized(StubServer.get().lock()) {
+            val watch = StubServer.get().state().getAsJsonArray("watch")
+            repeat(11) { watch.remove(watch.indexOfFirst { it.asJsonObject.get("uid").asLong == 1L }) }
+        }
+        pullUp()
+        assertTrue(idleUntil { !rv.isLoadingMoreEnabled })
+        assertEquals(View.VISIBLE, rv.visibility)
+        assertEquals(20, rv.adapter!!.itemCount)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.no_message).visibility)
+    }
+
+    @Test
+    fun j2_favouritesFragmentLeavesEditModeAfterDeleting() {
+        TestSupport.server()
+        TestSupport.loginAs()
+        seed("favs", "type" to "vod", "did" to 101)
+        seed("favs", "type" to "vod", "did" to 103)
+        val host = TestSupport.launch(androidx.appcompat.app.AppCompatActivity::class.java)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, FragmentCollectRecord.newInstance(0)).commitNow()
+        val frag = host.supportFragmentManager.fragments[0] as FragmentCollectRecord
+        val rv = frag.view!!.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv)
+        host.sendBroadcast(Intent("com.mine.collect_0").putExtra("state", true))
+        assertTrue(idleUntil { rv.getChildAt(0).findViewById<View>(R.id.item_iv_check).visibility == View.VISIBLE })
+        rv.getChildAt(0).performClick()
+        frag.view!!.findViewById<View>(R.id.tv_delete).performClick()
+        confirm()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "删除成功" })
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 1 && rv.childCount == 1 })
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById<View>(R.id.item_iv_check).visibility)
+        rv.getChildAt(0).performClick()
+        opens(VideoDetailsActivity::class.java)
+    }
 }

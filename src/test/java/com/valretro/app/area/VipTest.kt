@@ -195,4 +195,51 @@ class VipTest {
         assertTrue(idleUntil { a.findViewById<View>(R.id.no_message).visibility == View.VISIBLE })
         assertEquals(View.GONE, a.findViewById<View>(R.id.recyclerview).visibility)
     }
+
+    /** Scrolls [rv] up a little, then to its end, as a finger pulling up for more does. */
+    private fun pullUp(rv: RecyclerView) { rv.scrollBy(0, -100); rv.scrollBy(0, 100_000) }
+
+    @Test
+    fun k4_failedOrEmptyLaterPageKeepsTheRecords() {
+        val s = logInAs()
+        synchronized(s.lock()) {
+            val orders = s.state().getAsJsonArray("orders")
+            for (i in 1..21) orders.add(com.google.gson.JsonObject().apply {
+                addProperty("id", 900 + i); addProperty("uid", s.userBean("13800000000")!!.get("id").asLong)
+                addProperty("t", System.currentTimeMillis() - i); addProperty("name", "开通VIP 30天")
+                addProperty("money", 30); addProperty("day", 30); addProperty("status", 1)
+            })
+        }
+        val a = TestSupport.launch(VipRechargeRecordActivity::class.java)
+        val rv = list(a) as com.valretro.app.ui.view.screcyclerview.SCRecyclerView
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 })
+        s.failNext("getPayLists", "网络异常")
+        pullUp(rv)
+        awaitToast("网络异常")
+        pullUp(rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 20 })
+        // Orders vanish elsewhere, so page 3 comes back empty: the records already shown stay.
+        synchronized(s.lock()) { val orders = s.state().getAsJsonArray("orders"); repeat(11) { orders.remove(orders.size() - 1) } }
+        pullUp(rv)
+        assertTrue(idleUntil { !rv.isLoadingMoreEnabled })
+        assertEquals(View.VISIBLE, rv.visibility)
+        assertEquals(20, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun k5_failedLoadMoreAsksForTheSamePageAgain() {
+        val s = logInAs()
+        synchronized(s.lock()) {
+            val packages = s.state().getAsJsonArray("exchangePackages")
+            for (i in 1..14) packages.add(com.google.gson.JsonObject().apply { addProperty("id", 10 + i); addProperty("day", 100 + i); addProperty("cion", 1000) })
+        }
+        val a = TestSupport.launch(ExchangeCenterActivity::class.java)
+        val rv = list(a)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 15 })
+        s.failNext("getExchangeIndex", "网络异常")
+        pullUp(rv)
+        assertTrue(idleUntil { a.findViewById<View>(R.id.no_message).visibility == View.VISIBLE })
+        pullUp(rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 17 })
+    }
 }

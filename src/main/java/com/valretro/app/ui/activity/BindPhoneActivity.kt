@@ -227,10 +227,11 @@ class BindPhoneActivity : BaseActivity() {
 
             RClient.getImpl(mActivity).getUserVerifytel(map, object : ResponseCallBack<EmailKeyDataBean>() {
                 override fun success(resultBean: EmailKeyDataBean?) {
+                    // A second reply (submit tapped twice in step one) only renews the key: the
+                    // number is changed in step two.
                     if (mState == 2) {
-                        ToastUtils.showMessage(mActivity, "更换成功")
-                        setResult(RESULT_OK)
-                        finish()
+                        mCkey = resultBean!!.cKey
+                        return
                     }
 
                     // The key from step one is kept for the ckey field of the change request.

@@ -154,6 +154,11 @@ class CamiloExchangeActivity : BaseActivity() {
             ResponseCallBack<BaseBean<ExchangeBean>?>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg.toString())
+                // A failed load-more (page 2 on) gives back the page onLoadMore advanced, and the
+                // spinners end as on success.
+                if (page > 1) --page
+                recyclerview!!.loadMoreComplete()
+                recyclerview!!.refreshComplete()
             }
 
             override fun success(resultBean: BaseBean<ExchangeBean>?) {
@@ -166,12 +171,15 @@ class CamiloExchangeActivity : BaseActivity() {
                     recyclerview.visibility = View.VISIBLE
                 } else {
                     // An empty result switches off both load-more and pull-refresh, so scrolling
-                    // sends no further requests.
+                    // sends no further requests. The empty view replaces the list only when no
+                    // records are held.
                     recyclerview!!.setLoadingMoreEnabled(false)
                     recyclerview!!.setPullRefreshEnabled(false)
 
-                    no_message.visibility = View.VISIBLE
-                    recyclerview.visibility = View.GONE
+                    if (mListData.isEmpty()) {
+                        no_message.visibility = View.VISIBLE
+                        recyclerview.visibility = View.GONE
+                    }
                 }
 
                 // The page number comes from the server, so the next onLoadMore increments from

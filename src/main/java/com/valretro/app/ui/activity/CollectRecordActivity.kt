@@ -620,12 +620,13 @@ class CollectRecordActivity : BaseActivity() {
                         }
                     }
 
-                    // Failure only stops the refresh or load-more animation. The list shown is
-                    // left as it was.
+                    // Failure stops the refresh or load-more animation, and a failed load-more
+                    // gives back the page it advanced. The list shown is left as it was.
                     public override fun fail(msg: String?) {
                         if (pageType == 0) {
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
                         } else {
+                            page--
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore(500)
                         }
                     }
@@ -663,6 +664,7 @@ class CollectRecordActivity : BaseActivity() {
                         if (pageType == 0) {
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
                         } else {
+                            page--
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore(500)
                         }
                     }
@@ -700,6 +702,7 @@ class CollectRecordActivity : BaseActivity() {
                         if (pageType == 0) {
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
                         } else {
+                            page--
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore(500)
                         }
                     }
@@ -737,6 +740,7 @@ class CollectRecordActivity : BaseActivity() {
                         if (pageType == 0) {
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
                         } else {
+                            page--
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore(500)
                         }
                     }

@@ -117,11 +117,13 @@ class ExchangeCenterActivity :BaseActivity() {
                         mDataList.addAll(resultBean.list!!)
                         mAdapter!!.notifyDataSetChanged()
                     } else {
-                        // An empty page turns off load-more and shows the empty view instead of
-                        // the list.
+                        // An empty page turns off load-more; the empty view takes the list's place
+                        // only when no rows are held.
                         recyclerview.setLoadingMoreEnabled(false)
-                        no_message.visibility = View.VISIBLE
-                        recyclerview.visibility = View.GONE
+                        if (mDataList.isEmpty()) {
+                            no_message.visibility = View.VISIBLE
+                            recyclerview.visibility = View.GONE
+                        }
                     }
 
                     page = resultBean.page
@@ -139,10 +141,14 @@ class ExchangeCenterActivity :BaseActivity() {
             }
 
             override fun fail(msg: String?) {
-                // A failed load only shows the empty view; the existing rows and page stay as they
-                // were.
+                // A failed load shows the empty view and ends both spinners; the existing rows stay
+                // as they were. A failed load-more (page 2 on) gives back the page onLoadMore
+                // advanced, so the next one asks for it again.
                 Logger.i("*****", msg)
                 no_message.visibility = View.VISIBLE
+                if (page > 1) page--
+                recyclerview.loadMoreComplete()
+                recyclerview.refreshComplete()
             }
 
         })

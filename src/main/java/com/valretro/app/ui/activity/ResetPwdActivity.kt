@@ -26,7 +26,8 @@ import java.util.LinkedHashMap
 
 class ResetPwdActivity : BaseActivity() {
     /**
-     * Seconds left in the resend countdown. startCountDown's emitter decrements it in place.
+     * Seconds left in the resend countdown. startCountDown's emitter sets it to 60 at each start
+     * and decrements it in place.
      */
     var countdown = 60
     /**
@@ -151,6 +152,7 @@ class ResetPwdActivity : BaseActivity() {
     private fun startCountDown() {
         // Emits the remaining seconds once per second, then completes
         Observable.create<Int> { emitter: ObservableEmitter<Int> ->
+            countdown = 60
             while (countdown >= 0) {
                 // Post-decrement emits the current value first, so a start of 60 yields 60 down to
                 // 0: 61 ticks over about 61 seconds.

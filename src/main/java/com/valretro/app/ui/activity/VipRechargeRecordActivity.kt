@@ -53,6 +53,7 @@ class VipRechargeRecordActivity: BaseActivity() {
             // The list is emptied first because success appends, so a refresh replaces the rows
             // instead of duplicating them.
             mCommentList!!.clear()
+            mAdapter!!.notifyDataSetChanged()
             initData()
         }
 
@@ -115,6 +116,11 @@ class VipRechargeRecordActivity: BaseActivity() {
         RClient.getImpl(mActivity).getPayLists(map,object: ResponseCallBack<BaseBean<ExchangeBean>>(){
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity,msg.toString())
+                // Both indicators end as on success; a failed load-more (page 2 on) gives back the
+                // page onLoadMore advanced, so the next one asks for it again.
+                if (page > 1) page = page - 1
+                recyclerview.loadMoreComplete()
+                recyclerview.refreshComplete()
             }
 
             override fun success(resultBean: BaseBean<ExchangeBean>?) {
@@ -123,7 +129,8 @@ class VipRechargeRecordActivity: BaseActivity() {
                 item.setAddtime("2021.11.20.2.30")
                 item.setCion("50")
 
-                // An empty page hides the list, shows the empty-state view and disables load-more.
+                // An empty page disables load-more; it hides the list behind the empty-state view
+                // only when no rows are held.
                 if(resultBean!!.list!!.size>0){
                     mCommentList.addAll(resultBean!!.list!!)
                     // The whole list is tagged again on every page, not only the rows just added.
@@ -136,8 +143,10 @@ class VipRechargeRecordActivity: BaseActivity() {
                     recyclerview.setVisibility(View.VISIBLE)
                 }else{
                     recyclerview!!.setLoadingMoreEnabled(false)
-                    no_message.setVisibility(View.VISIBLE)
-                    recyclerview.setVisibility(View.GONE)
+                    if (mCommentList.isEmpty()) {
+                        no_message.setVisibility(View.VISIBLE)
+                        recyclerview.setVisibility(View.GONE)
+                    }
                 }
                 // page and pagejs are taken from the response, so the next load-more request
                 // continues from the page the server reports.

@@ -76,6 +76,7 @@ class WatchHistoryActivity : BaseActivity() {
             // The list is cleared before the request because success appends to mVideoList instead
             // of replacing it.
             mVideoList.clear()
+            mAdapter!!.notifyDataSetChanged()
             initData()
         }
     }
@@ -145,12 +146,14 @@ class WatchHistoryActivity : BaseActivity() {
                         no_message.visibility = View.GONE
                         recyclerview.visibility = View.VISIBLE
                     } else {
-                        // Any empty response hides the list, shows no_message and disables both
-                        // pull refresh and load more.
+                        // An empty response disables load more; only when no rows are held does it
+                        // hide the list, show no_message and disable pull refresh.
                         recyclerview.setLoadingMoreEnabled(false)
-                        recyclerview.setPullRefreshEnabled(false)
-                        no_message.visibility = View.VISIBLE
-                        recyclerview.visibility = View.GONE
+                        if (mVideoList.isEmpty()) {
+                            recyclerview.setPullRefreshEnabled(false)
+                            no_message.visibility = View.VISIBLE
+                            recyclerview.visibility = View.GONE
+                        }
                     }
 
                     // The page number is taken from the response rather than the local increment,
@@ -173,6 +176,11 @@ class WatchHistoryActivity : BaseActivity() {
 
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg.toString())
+                // Both indicators end as on success; a failed load-more (page 2 on) gives back the
+                // page onLoadMore advanced.
+                if (page > 1) page -= 1
+                recyclerview.loadMoreComplete()
+                recyclerview.refreshComplete()
             }
         })
     }
@@ -204,6 +212,7 @@ class WatchHistoryActivity : BaseActivity() {
                 // The list is cleared for the same reason: initData appends the reloaded page to
                 // what is already held.
                 mVideoList.clear()
+                mAdapter!!.notifyDataSetChanged()
                 page = 1
                 pagejs = 0
                 initData() // 重新加载

@@ -79,6 +79,10 @@ class FragmentCollectRecord : BaseFragment() {
      * Rows for type 3. It is nullable because a refresh assigns resultBean.list to it directly.
      */
     var postsDatas: MutableList<PostsBean>? = mutableListOf()
+    /**
+     * The edit-mode receiver registered by initView, kept so onDestroyView can unregister it.
+     */
+    private var receiver: BroadcastReceiver? = null
 
     override fun getLayout(): Int {
         return R.layout.common_activity_reccycler1
@@ -160,10 +164,12 @@ class FragmentCollectRecord : BaseFragment() {
             }
         }
         // The action carries the type, so a "com.mine.collect_1" broadcast reaches only type-1
-        // fragments. Each run of initView registers a new receiver object.
+        // fragments. Each run of initView registers a new receiver object, and onDestroyView
+        // unregisters it.
         val filter = IntentFilter()
         filter.addAction("com.mine.collect_$mType")
-        mActivity!!.registerReceiver(localReceiver(), filter)
+        receiver = localReceiver()
+        mActivity!!.registerReceiver(receiver, filter)
         // Load-more passes 1 and refresh passes 0, matching the pageType convention in
         // getListDatas.
         rootView.findViewById<SmartRefreshLayout>(R.id.refresh).setOnLoadMoreListener {
@@ -202,6 +208,12 @@ class FragmentCollectRecord : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         mDataList.clear()
         initData()
+    }
+
+    override fun onDestroyView() {
+        receiver?.let { mActivity?.unregisterReceiver(it) }
+        receiver = null
+        super.onDestroyView()
     }
 
     override fun initData() {}
@@ -446,11 +458,13 @@ class FragmentCollectRecord : BaseFragment() {
             override fun success(resultBean: VideoBean?) {
                 ToastUtils.showMessage(mActivity!!, "删除成功")
                 // Success flips mode instead of setting it to false, and the edit bar follows the
-                // new value. The rows are then cleared, message 3001 goes to the handler stored
-                // under "record" when one is there, and page 1 is loaded again.
+                // new value. The rows are then cleared and the adapter told of both, message 3001
+                // goes to the handler stored under "record" when one is there, and page 1 is
+                // loaded again.
                 mode = !mode
                 view!!.findViewById<ConstraintLayout>(R.id.edit_layout_layout).visibility=if(mode) View.VISIBLE else View.GONE
                 mDataList.clear()
+                mAdapter.setMode(mode)
                 (QUtils.handlers.get("record") as Handler?)?.sendEmptyMessage(3001)
                 getListDatas(0)
             }

@@ -245,7 +245,11 @@ class FragmentReadRecord : BaseActivity() {
                 }
 
                 override fun fail(msg: String?) {
-
+                    // Both indicators end as on success; a failed load-more (page 2 on) gives back
+                    // the page onLoadMore advanced.
+                    if (page > 1) page--
+                    recyclerview.loadMoreComplete()
+                    recyclerview.refreshComplete()
                 }
             })
 
