@@ -411,4 +411,100 @@ class BrowseTest {
         root.findViewById<View>(R.id.btn_mxk).performClick()
         started(StarBankActivity::class.java)
     }
+
+    /** Takes the videos that [moreVideos] added out of the server's data again. */
+    private fun dropMoreVideos() = synchronized(StubServer.get().lock()) {
+        StubServer.get().state().getAsJsonArray("videos").removeAll { it.asJsonObject.get("vid").asInt > 200 }
+    }
+
+    /** Scrolls [rv] up a little and down to its end, so its last row shows again. */
+    private fun toEnd(rv: RecyclerView) {
+        rv.scrollBy(0, -200)
+        rv.scrollBy(0, 100_000)
+    }
+
+    @Test
+    fun i2_failedRequestsStopTheSpinnerAndAnEmptyPageKeepsTheGrid() {
+        moreVideos(11)
+        val a = open(ClassificationSingleActivity::class.java, "toMap" to linkedMapOf("cid" to "1"), "cName" to "电影")
+        val grid = a.findViewById<RecyclerView>(R.id.single_rv)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 10 && grid.childCount > 0 })
+        val top = grid.paddingTop
+        StubServer.get().failNext("getVodData", "busy")
+        pull(grid)
+        assertTrue(idleUntil { grid.paddingTop == top })
+        StubServer.get().failNext("getVodData", "busy")
+        grid.scrollBy(0, 100_000)
+        TestSupport.idleFor(500)
+        toEnd(grid)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 13 })
+        grid.scrollToPosition(0)
+        TestSupport.idleFor(200)
+        pull(grid)
+        assertTrue(idleUntil { grid.paddingTop == top && grid.adapter?.itemCount == 10 })
+        dropMoreVideos()
+        grid.scrollBy(0, 100_000)
+        TestSupport.idleFor(500)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.no_message).visibility)
+        assertEquals(10, grid.adapter?.itemCount)
+    }
+
+    @Test
+    fun i4_failedSearchRequestsAreAskedAgainAndRefreshEmptiesTheGrid() {
+        moreVideos(11)
+        val r = open(SearchResultActivity::class.java, "key" to "片")
+        val grid = r.findViewById<RecyclerView>(R.id.searchResult_rv)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 10 && grid.childCount > 0 })
+        StubServer.get().failNext("getVodData", "busy")
+        grid.scrollBy(0, 100_000)
+        toast("busy")
+        toEnd(grid)
+        assertTrue(idleUntil { grid.adapter?.itemCount == 11 })
+        grid.scrollToPosition(0)
+        TestSupport.idleFor(200)
+        pull(grid)
+        grid.scrollBy(0, 300) // before the reply: rows of the emptied list must not be bound
+        assertTrue(idleUntil { grid.adapter?.itemCount == 10 && grid.childCount > 0 })
+    }
+
+    @Test
+    fun i11_failedRefreshClosesTheHeaderAndPullingAgainReloads() {
+        TestSupport.server()
+        val a = open(SpecialDetailsActivity::class.java, "vid" to 401)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        rows(rv, 4)
+        val top = rv.paddingTop
+        StubServer.get().failNext("getTopicInfo", "busy")
+        pull(rv)
+        toast("busy")
+        assertTrue(idleUntil { rv.paddingTop == top })
+        pull(rv)
+        rows(rv, 4)
+    }
+
+    @Test
+    fun i15_failedLoadIsAskedAgainAndAnEmptyPageKeepsTheStars() {
+        synchronized(TestSupport.server().lock()) {
+            val stars = StubServer.get().state().getAsJsonArray("stars")
+            for (i in 1..12) stars.add(stars[0].deepCopy().asJsonObject.apply { addProperty("id", 900 + i) })
+        }
+        val a = open(StarTypeListActivity::class.java, "cid" to 1, "title" to "内地明星")
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.adapter?.itemCount == 12 && rv.childCount > 0 })
+        StubServer.get().failNext("getStarData", "busy")
+        rv.scrollBy(0, 100_000)
+        toast("busy")
+        toEnd(rv)
+        assertTrue(idleUntil { rv.adapter?.itemCount == 14 })
+        rv.scrollToPosition(0)
+        TestSupport.idleFor(200)
+        pull(rv)
+        rv.scrollBy(0, 300) // before the reply: rows of the emptied list must not be bound
+        assertTrue(idleUntil { rv.adapter?.itemCount == 12 && rv.childCount > 0 })
+        synchronized(StubServer.get().lock()) { StubServer.get().state().getAsJsonArray("stars").removeAll { it.asJsonObject.get("id").asInt > 900 } }
+        rv.scrollBy(0, 100_000)
+        TestSupport.idleFor(500)
+        assertEquals(View.VISIBLE, rv.visibility)
+        assertEquals(12, rv.adapter?.itemCount)
+    }
 }

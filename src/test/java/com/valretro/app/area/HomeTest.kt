@@ -123,4 +123,14 @@ class HomeTest {
         TestSupport.idleFor(300)
         assertEquals(1, (0 until modules.childCount).count { modules.getChildAt(it).findViewById<android.view.View>(R.id.item_iv_ad).visibility == android.view.View.VISIBLE })
     }
+
+    @Test
+    fun a14_feedShowsWhenTheAdRequestFails() {
+        val server = TestSupport.server()
+        server.failNext("adsIndex", "busy")
+        val (_, home) = home()
+        assertTrue(idleUntil { home.childFragmentManager.fragments.count { it is FragmentHomeItem && it.rootView != null } >= 2 })
+        val pages = home.childFragmentManager.fragments.filterIsInstance<FragmentHomeItem>().filter { it.rootView != null }
+        assertTrue(idleUntil { pages.all { it.rootView!!.findViewById<RecyclerView>(R.id.list_recycler).adapter!!.itemCount > 0 } })
+    }
 }

@@ -116,4 +116,27 @@ class StartupTest {
         assertTrue(idleUntil { QUtils.initBean?.updateBean?.isUpdate == 1 })
         assertEquals("1.0.1", QUtils.initBean!!.updateBean!!.version)
     }
+
+    @Test
+    fun a4_failedWhitelistShowsRetryPanelAndTapStarts() {
+        val server = TestSupport.server()
+        server.failNext("whiteList", "busy")
+        val splash = TestSupport.launch(StartActivity::class.java)
+        val panel = splash.findViewById<View>(R.id.iv_no_message)
+        assertTrue(idleUntil { panel.visibility == View.VISIBLE })
+        panel.performClick()
+        assertTrue(idleUntil { splash.findViewById<TextView>(R.id.tv_skip).text.endsWith("跳过") })
+        assertNotNull(QUtils.initBean)
+    }
+
+    @Test
+    fun a1_closedSplashOpensNothingLater() {
+        TestSupport.server().failNext("adsIndex", "busy")
+        val splash = org.robolectric.Robolectric.buildActivity(StartActivity::class.java).setup()
+        assertTrue(idleUntil { QUtils.initBean != null })
+        while (nextStarted() != null) { }
+        splash.pause().stop().destroy()
+        TestSupport.idleFor(4_500)
+        assertEquals(null, nextStarted())
+    }
 }

@@ -216,14 +216,14 @@ class ClassificationAllActivity : BaseActivity() {
         RClient.getImpl(getMActivity(), true).getVodData(screenPar, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 loadingMore = false
-                // Any empty response shows no_message and hides the list, with pull refresh and
-                // load-more turned off.
+                // An empty response with nothing listed shows no_message and hides the list, with
+                // pull refresh and load-more turned off; an empty later page keeps the list.
                 if (resultBean!!.list!!.size > 0) {
                     mListData.addAll(resultBean.list!!)
                     mAdapter!!.notifyDataSetChanged()
                     findViewById<View>(R.id.no_message).visibility = View.GONE
                     findViewById<View>(R.id.recyclerview).visibility = View.VISIBLE
-                } else {
+                } else if (mListData.isEmpty()) {
                     findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(false)
                     findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(false)
                     findViewById<View>(R.id.no_message).visibility = View.VISIBLE
@@ -245,6 +245,8 @@ class ClassificationAllActivity : BaseActivity() {
             }
 
             override fun fail(msg: String?) {
+                // A failed load-more puts back its page, so the next one asks for it again.
+                if (loadingMore) page--
                 loadingMore = false
                 ToastUtils.showMessage(getMActivity(), msg.toString())
             }

@@ -143,11 +143,15 @@ class ClassificationSingleActivity : BaseActivity() {
             ResponseCallBack<BaseBean<VideoBean>>() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 val b = resultBean!!.list
-                // An empty or missing list shows no_message and turns off both pull-refresh and
-                // load-more.
+                // An empty or missing list ends the spinners and turns off load-more; only while
+                // nothing is listed does it show no_message and turn off pull-refresh.
                 if(b == null || b.size == 0) {
-                    no_message.visibility = View.VISIBLE
-                    single_rv.setPullRefreshEnabled(false)
+                    single_rv!!.loadMoreComplete()
+                    single_rv!!.refreshComplete()
+                    if (bookDataBean!!.isEmpty()) {
+                        no_message.visibility = View.VISIBLE
+                        single_rv.setPullRefreshEnabled(false)
+                    }
                     single_rv.setLoadingMoreEnabled(false)
                     return
                 }
@@ -177,7 +181,12 @@ class ClassificationSingleActivity : BaseActivity() {
                 }
             }
             override fun fail(msg: String?) {
-
+                // Ends the spinners and puts back the page that onLoadMore advanced, so a retry
+                // asks for it again.
+                single_rv!!.loadMoreComplete()
+                single_rv!!.refreshComplete()
+                if (page > 1) page--
+                pull_state = false
             }
         })
     }

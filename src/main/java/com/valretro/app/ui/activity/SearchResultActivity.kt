@@ -68,6 +68,11 @@ class SearchResultActivity : BaseActivity() {
     private fun getNovelData(map: MutableMap<String, Any>) {
         RClient.getImpl(mActivity).getVodData(map, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun fail(msg: String?) {
+                ToastUtils.showMessage(mActivity, msg.toString())
+                // Ends the spinners and puts back the page that onLoadMore advanced.
+                if (page > 1) page--
+                searchResult_rv.loadMoreComplete()
+                searchResult_rv.refreshComplete()
             }
 
             override fun success(resultBean: BaseBean<VideoBean>?) {
@@ -78,7 +83,9 @@ class SearchResultActivity : BaseActivity() {
                     no_message.visibility = View.GONE
                     searchResult_rv.visibility = View.VISIBLE
                     setResultData()
-                } else {
+                } else if (resultBean.page <= 1) {
+                    // Only an empty first page means nothing was found; an empty later page keeps
+                    // the results.
                     searchResult_rv.setLoadingMoreEnabled(false)
                     searchResult_rv.setPullRefreshEnabled(false)
                     no_message.visibility = View.VISIBLE
@@ -180,6 +187,7 @@ class SearchResultActivity : BaseActivity() {
             pagejs = 0
             pull_state = true
             bookDataBean.clear()
+            adapter.notifyDataSetChanged()
             map["page"] = page
             getNovelData(map)
         }

@@ -51,6 +51,7 @@ class SpecialActivity : BaseActivity() {
             pagejs = 0
             pull_state = true
             mDataList.clear()
+            mAdapter!!.notifyDataSetChanged()
             initData()
         }
     }
@@ -101,6 +102,8 @@ class SpecialActivity : BaseActivity() {
                 recyclerview.loadMoreComplete()
                 recyclerview.refreshComplete()
                 no_message.visibility=View.VISIBLE
+                // Puts back the page that onLoadMore advanced, so a retry asks for it again.
+                if (page > 1) page--
             }
 
             override fun success(resultBean: BaseBean<VideoBean>?) {
@@ -110,9 +113,10 @@ class SpecialActivity : BaseActivity() {
                     mAdapter!!.notifyDataSetChanged()
                     no_message.visibility=View.GONE
                     recyclerview.visibility = View.VISIBLE
-                }else{
-                    // An empty result turns off pull-to-refresh as well, leaving the empty-state
-                    // tap as the only way to request again.
+                }else if (mDataList.isEmpty()){
+                    // An empty result with nothing listed turns off pull-to-refresh as well,
+                    // leaving the empty-state tap as the only way to request again. An empty later
+                    // page keeps the loaded topics.
                     recyclerview.setLoadingMoreEnabled(false)
                     recyclerview.setPullRefreshEnabled(false)
                     no_message.visibility=View.VISIBLE

@@ -110,6 +110,7 @@ class SpecialDetailsActivity : BaseActivity() {
             pull_state = true //下拉刷新
             // Cleared before the request because success always appends rather than replaces.
             mDataList.clear()
+            mAdapter!!.notifyDataSetChanged()
             initData()
         }
 
@@ -217,9 +218,10 @@ class SpecialDetailsActivity : BaseActivity() {
                     mAdapter!!.notifyDataSetChanged()
                     findViewById<ViewGroup>(R.id.no_message).visibility = View.GONE
                     findViewById<ViewGroup>(R.id.recyclerview).visibility = View.VISIBLE
-                } else {
-                    // An empty result shows the empty view and turns off both pull-to-refresh and
-                    // load-more. Tapping no_message then retries through click().
+                } else if (mDataList.isEmpty()) {
+                    // An empty result with nothing listed shows the empty view and turns off both
+                    // pull-to-refresh and load-more. Tapping no_message then retries through
+                    // click(). An empty later page keeps the loaded videos.
                     findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(false)
                     findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(false)
                     findViewById<ViewGroup>(R.id.no_message).visibility = View.VISIBLE
@@ -245,6 +247,11 @@ class SpecialDetailsActivity : BaseActivity() {
                 ToastUtils.showMessage(mActivity, msg.toString())
                 findViewById<ViewGroup>(R.id.no_message).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_hint).text = "网络异常，请点击刷新～"
+                // Ends the spinners and puts back the page that onLoadMore advanced, so the retry
+                // asks for it again.
+                if (page > 1) page--
+                findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+                findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
             }
         })
     }

@@ -69,6 +69,7 @@ class StarTypeListActivity : BaseActivity() {
             // The list is cleared before the request, so old items are gone even if the refresh
             // fails.
             mListData.clear()
+            mAdapter!!.notifyDataSetChanged()
             initData()
         }
     }
@@ -112,9 +113,10 @@ class StarTypeListActivity : BaseActivity() {
                     mAdapter!!.notifyDataSetChanged()
                     no_message.visibility = View.GONE
                     recyclerview.visibility = View.VISIBLE
-                }else{
-                    // An empty page turns off both pull-to-refresh and load-more and shows the
-                    // empty view, so the list stays empty until the activity is opened again.
+                }else if (mListData.isEmpty()){
+                    // An empty page with nothing listed turns off both pull-to-refresh and
+                    // load-more and shows the empty view, so the list stays empty until the
+                    // activity is opened again. An empty later page keeps the loaded items.
                     recyclerview.setLoadingMoreEnabled(false)
                     recyclerview.setPullRefreshEnabled(false)
                     no_message.visibility = View.VISIBLE
@@ -140,6 +142,10 @@ class StarTypeListActivity : BaseActivity() {
 
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity,msg.toString())
+                // Ends the spinners and puts back the page that onLoadMore advanced.
+                if (page > 1) page--
+                recyclerview.loadMoreComplete()
+                recyclerview.refreshComplete()
             }
         })
     }

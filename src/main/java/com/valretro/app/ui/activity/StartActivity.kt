@@ -67,7 +67,7 @@ class StartActivity : BaseActivity() {
     val TAG = ""
     /**
      * Guards toMain so MainActivity is started and this screen finished at most once, whichever
-     * path gets there first.
+     * path gets there first. onDestroy clears it, so a wait that outlives the screen opens nothing.
      */
     private var toMain = true
     var mHandler = Handler()
@@ -153,7 +153,8 @@ class StartActivity : BaseActivity() {
                 .whiteList(params, object : ResponseCallBack<HostBean>() {
                     override fun success(resultBean: HostBean?) {
                         // Every domain is registered before initData runs, because the later
-                        // requests use them. A null result or a failure does not reach initData.
+                        // requests use them. A null result does not reach initData; a failure
+                        // shows the retry panel.
                         resultBean?.let {
                             QUtils.setHostUrl(it.host)
                             RetrofitUrlManager.getInstance().putDomain("whitelistAdd", it.error_url)
@@ -167,7 +168,12 @@ class StartActivity : BaseActivity() {
                         }
                     }
 
-                    override fun fail(msg: String?) {}
+                    override fun fail(msg: String?) {
+                        findViewById<LinearLayout>(R.id.iv_no_message).visibility = View.VISIBLE
+                        findViewById<ImageView>(R.id.iv_start).visibility = View.GONE
+                        findViewById<TextView>(R.id.tv_message).text = "网络异常，点击刷新～"
+                        ToastUtils.showMessage(mActivity, "请检查网络状态")
+                    }
                 })
     }
 
@@ -211,7 +217,8 @@ class StartActivity : BaseActivity() {
             }
 
             override fun fail(msg: String?) {
-                // Shows the retry panel. Tapping iv_no_message calls initData again.
+                // Shows the retry panel. Tapping iv_no_message loads the whitelist and then
+                // initData again.
                 findViewById<LinearLayout>(R.id.iv_no_message).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_start).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_message).text = "网络异常，点击刷新～"
@@ -322,7 +329,7 @@ class StartActivity : BaseActivity() {
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
             R.id.iv_no_message -> {
-                initData()
+                getWhiteList()
             }
             // Ends a running countdown, whose onComplete then opens the main screen. During the 3
             // s wait there is no countdown, so this does nothing.
@@ -386,6 +393,9 @@ class StartActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Ends the countdown loop at its next second; the timers then reach toMain, which returns.
+        countdown = -1
+        toMain = false
         findViewById<GSYADVideoPlayer>(R.id.ad_player)?.release()
     }
 

@@ -76,7 +76,7 @@ class FragmentHomeItem: BaseFragment() {
     private var imageBannerAdapter: ImageBannerAdapter? = null//首页头部banner
     /**
      * Set by getAds before setShowData runs, so setShowData can add ad banners and strip ads ahead
-     * of the feed content.
+     * of the feed content; it stays null while no ad reply came.
      */
     var adsIndexBean: AdsIndexBean? = null
     /**
@@ -87,20 +87,20 @@ class FragmentHomeItem: BaseFragment() {
 
     //首页广告
     private fun getAds() {
-        // The "index" type asks for the ad set of the home screen; the failure callback is empty.
+        // The "index" type asks for the ad set of the home screen. A failed or null reply keeps
+        // the last ads, and the feed is drawn either way.
         val param = mutableMapOf<String, Any>()
         param["type"] = "index"
         RClient.getImpl(this.mActivity!!,false).adsIndex(param,object : ResponseCallBack<AdsIndexBean>(){
             override fun success(resultBean: AdsIndexBean?) {
                 if (resultBean != null){
                     adsIndexBean = resultBean
-                    // Rendering happens only here. If the ad request fails or returns null, the
-                    // feed already stored in homeBean is not drawn.
-                    setShowData(homeBean!!)
                 }
+                setShowData(homeBean!!)
             }
 
             override fun fail(msg: String?) {
+                setShowData(homeBean!!)
             }
         })
     }
@@ -113,10 +113,12 @@ class FragmentHomeItem: BaseFragment() {
             param,
             object : ResponseCallBack<HomeBean>() {
                 override fun success(resultBean: HomeBean?) {
-                    homeBean = resultBean
                     // Ads are fetched after the feed, not in parallel, so setShowData always sees
-                    // the fresh homeBean.
-                    getAds()
+                    // the fresh homeBean. A null response leaves the previous feed unchanged.
+                    if (resultBean != null) {
+                        homeBean = resultBean
+                        getAds()
+                    }
                 }
 
                 override fun fail(msg: String?) {
@@ -150,7 +152,7 @@ class FragmentHomeItem: BaseFragment() {
                 override fun success(resultBean: BaseBean<StarListBean>?) {
                     // Only the stars of the first element of list are shown. The list is refilled
                     // in place because the adapter holds this same instance.
-                    if (resultBean?.list!!.isNotEmpty()) {
+                    if (resultBean?.list?.isNotEmpty() == true) {
                         mStarList.clear()
                         mStarList.addAll(resultBean.list!![0].star)
                         mStarAdapter!!.notifyDataSetChanged()
