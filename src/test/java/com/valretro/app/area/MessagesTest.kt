@@ -15,6 +15,10 @@ import com.valretro.app.R
 import com.valretro.app.TestSupport
 import com.valretro.app.TestSupport.idleUntil
 import com.valretro.app.bean.InitBean
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.valretro.app.ui.adapter.MessageAdapter
+import com.valretro.app.ui.adapter.MessageSysAdapter
+import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.server.StubServer
 import com.valretro.app.ui.activity.AboutActivity
 import com.valretro.app.ui.activity.FeedbackEditActivity
@@ -182,5 +186,74 @@ class MessagesTest {
         assertEquals("10001", clip(a))
         a.findViewById<View>(R.id.about_layout_email).performClick()
         assertEquals("service@videoapp.example", clip(a))
+    }
+
+    @Test
+    fun l1_failedLoadMoreThenAFailedTabReloadKeepPagesAndTappedRows() {
+        val s = logInAs()
+        (7101..7111).forEach { addMessage(it) }
+        val a = TestSupport.launch(MessageActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        val refresh = a.findViewById<SmartRefreshLayout>(R.id.refresh)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 })
+        s.failNext("messageIndex", "网络异常")
+        refresh.autoLoadMore()
+        TestSupport.idleFor(1_500)
+        refresh.autoLoadMore()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 12 })
+        // The comment tab's reload fails, so its rows stay while the shared list holds the system tab's.
+        a.findViewById<View>(R.id.btn_sys).performClick()
+        assertTrue(idleUntil { (rv.adapter as? MessageSysAdapter)?.data?.size == 1 })
+        s.failNext("messageIndex", "网络异常")
+        a.findViewById<View>(R.id.btn_comment).performClick()
+        assertTrue(idleUntil { rv.adapter is MessageAdapter && rv.childCount > 0 })
+        rv.getChildAt(0).findViewById<View>(R.id.btn_del).performClick()
+        awaitToast("操作成功")
+        val left = synchronized(s.lock()) { s.state().getAsJsonArray("messages").map { it.asJsonObject } }
+        assertEquals(11, left.count { it.get("tab").asInt == 1 })
+        assertTrue(left.none { it.has("hidden") })
+    }
+
+    @Test
+    fun l3_longPressOnAnEmptiedSlotRemovesNothing() {
+        logInAs()
+        val a = TestSupport.launch(FeedbackEditActivity::class.java)
+        a.findViewById<View>(R.id.ima_one).performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        val shots = ArrayList((1..2).map { n ->
+            ImageItem().apply {
+                path = File(a.cacheDir, "shot$n.png").also { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
+            }
+        })
+        shadowOf(a).receiveResult(pick.intent, 1004, Intent().putExtra("extra_result_items", shots))
+        a.findViewById<View>(R.id.ima_one).performLongClick()
+        a.findViewById<View>(R.id.img_two).performLongClick()
+        assertEquals("1/3", text(a, R.id.tv_img_num))
+        TestSupport.idleFor(500)
+    }
+
+    @Test
+    fun l4_failedRefreshAndLoadMoreLeaveTheNextPageToLoad() {
+        val s = logInAs()
+        synchronized(s.lock()) {
+            (1..11).forEach { n ->
+                s.state().getAsJsonArray("feedback").add(JsonObject().apply {
+                    addProperty("id", 9600 + n); addProperty("uid", 1); addProperty("text", "反馈$n")
+                    addProperty("reply_text", ""); addProperty("t", System.currentTimeMillis() - n)
+                })
+            }
+        }
+        val a = TestSupport.launch(OpinionFeedbackActivity::class.java)
+        val rv = a.findViewById<SCRecyclerView>(R.id.single_rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 })
+        val pull = SCRecyclerView::class.java.getDeclaredField("loadingListener").apply { isAccessible = true }.get(rv) as SCRecyclerView.LoadingListener
+        s.failNext("selectFeedback", "网络异常")
+        pull.onRefresh()
+        TestSupport.idleFor(1_000)
+        s.failNext("selectFeedback", "网络异常")
+        pull.onLoadMore()
+        TestSupport.idleFor(1_000)
+        pull.onLoadMore()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 12 })
     }
 }

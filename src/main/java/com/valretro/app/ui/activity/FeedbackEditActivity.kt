@@ -331,11 +331,13 @@ class FeedbackEditActivity : BaseActivity() {
     }
 
     fun setImageLayout() {
-        // All three slots are cleared first so a removed image does not stay drawn.
+        // All three slots are cleared first so a removed image does not stay drawn and an emptied
+        // slot keeps no long-press removal for an index that is gone.
         for (i in 0..2) {
             findViewById<ImageView>(mListview[i]).setImageDrawable(
                 null
             )
+            findViewById<ImageView>(mListview[i]).setOnLongClickListener(null)
         }
         val size = mSelectPath.size
         val uploadImgList = mutableListOf<String>()

@@ -45,6 +45,7 @@ class H5WebView : BaseActivity()  {
 
 
     private var loadDialog: LoadDialogFragment? = null //加载动画
+    private var pageHost: String? = null // the host of the url the app opened
     @SuppressLint("SetJavaScriptEnabled")
     private fun initView() {
 
@@ -54,6 +55,7 @@ class H5WebView : BaseActivity()  {
 
         println("请求网址： $url")
         if(url == "") { finish(); return }
+        pageHost = Uri.parse(url).host
         if (title != ""){
             findViewById<TextView>(R.id.top_title).text = title
             findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
@@ -70,7 +72,7 @@ class H5WebView : BaseActivity()  {
         (loadDialog as LoadDialogFragment).show(supportFragmentManager, "")
 
         if (Build.VERSION.SDK_INT >= 21) {
-            findViewById<WebView>(R.id.newWeb_web).settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            findViewById<WebView>(R.id.newWeb_web).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         findViewById<WebView>(R.id.newWeb_web).loadUrl(url)
@@ -135,9 +137,13 @@ class H5WebView : BaseActivity()  {
 
 
 
+    // The bridge answers only pages of the host the app opened, not a foreign page navigated to.
+    private fun ownPage() = Uri.parse(findViewById<WebView>(R.id.newWeb_web).url ?: "").host.equals(pageHost, true)
+
     @JavascriptInterface
     fun PayCallback(base: String) {
         runOnUiThread {
+            if (!ownPage()) return@runOnUiThread
             ToastUtils.showMessage(mActivity, "开通成功！")
             setResult(Activity.RESULT_OK)
             finish()
@@ -147,7 +153,7 @@ class H5WebView : BaseActivity()  {
     @JavascriptInterface //JS调用安卓方法
     fun UrlCallback(title:String,url: String) {
         println("$title********************** JS   ***********************************$url")
-        H5ClickUtils.fragmentH5Click(mActivity, title, url)
+        runOnUiThread { if (ownPage()) H5ClickUtils.fragmentH5Click(mActivity, title, url) }
 
     }
 

@@ -40,7 +40,7 @@ class H5WebView1: BaseActivity() {
         (loadDialog as LoadDialogFragment).show(supportFragmentManager, "")
 
         if (Build.VERSION.SDK_INT >= 21) {
-            findViewById<WebView>(R.id.newWeb_web).settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            findViewById<WebView>(R.id.newWeb_web).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         findViewById<WebView>(R.id.newWeb_web).settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN

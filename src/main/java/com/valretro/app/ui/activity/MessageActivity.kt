@@ -35,8 +35,8 @@ class MessageActivity : BaseActivity() {
     var index = 1
 
     /**
-     * Both tabs share this list. It holds the rows of the last loaded tab, and both click handlers
-     * look up positions in it.
+     * Both tabs share this list. It holds the rows of the last loaded tab; each tab's adapter keeps
+     * its own copy, and the click handlers look up positions in the clicked adapter's rows.
      */
     var msgDatas: MutableList<MessageIndexBean> = mutableListOf()
 
@@ -63,7 +63,7 @@ class MessageActivity : BaseActivity() {
         messageAdapter?.setOnItemChildClickListener { adapter, view, position ->
             when (view.id) {
                 R.id.btn_del -> {
-                    msgDel(msgDatas[position].id)
+                    msgDel(messageAdapter!!.data[position].id)
                 }
 
                 R.id.v_name -> {
@@ -71,13 +71,13 @@ class MessageActivity : BaseActivity() {
                     // opens SortVideoDetailActivity with "id", and 3 opens PostsDetailActivity
                     // with "id" passed as a string. Any other sid opens nothing, and a null sid
                     // throws.
-                    when (msgDatas[position]?.sid!!) {
+                    when (messageAdapter!!.data[position]?.sid!!) {
                         1 -> {
                             startActivity(
                                 Intent(
                                     mActivity,
                                     VideoDetailsActivity::class.java
-                                ).putExtra("videoId", msgDatas[position]?.data?.id)
+                                ).putExtra("videoId", messageAdapter!!.data[position]?.data?.id)
                             )
                         }
 
@@ -86,7 +86,7 @@ class MessageActivity : BaseActivity() {
                                 Intent(
                                     mActivity,
                                     PostsDetailActivity::class.java
-                                ).putExtra("id", "${msgDatas[position]?.data?.id}")
+                                ).putExtra("id", "${messageAdapter!!.data[position]?.data?.id}")
                             )
                         }
 
@@ -95,7 +95,7 @@ class MessageActivity : BaseActivity() {
                                 Intent(
                                     mActivity,
                                     SortVideoDetailActivity::class.java
-                                ).putExtra("id", "${msgDatas[position]?.data?.id}")
+                                ).putExtra("id", "${messageAdapter!!.data[position]?.data?.id}")
                             )
                         }
                     }
@@ -109,7 +109,7 @@ class MessageActivity : BaseActivity() {
         messageSysAdapter?.setOnItemChildClickListener { adapter, view, position ->
             when (view.id) {
                 R.id.btn_del -> {
-                    msgDel(msgDatas[position].id)
+                    msgDel(messageSysAdapter!!.data[position].id)
                 }
             }
         }
@@ -202,11 +202,12 @@ class MessageActivity : BaseActivity() {
 
             override fun fail(msg: String?) {
                 // Only the indicator for this request type is closed, and the list keeps its
-                // current rows.
+                // current rows; a failed load-more puts its page back.
                 if (pageType == 0) {
                     // The 500 is the delay in milliseconds before the indicator closes.
                     findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
                 } else {
+                    page--
                     findViewById<SmartRefreshLayout>(R.id.refresh)?.finishLoadMore(500)
                 }
             }

@@ -61,10 +61,10 @@ class NewWebView : BaseActivity() {
 
         findViewById<TextView>(R.id.top_title).text = data!!.getString("title")
         page_type = data.getString("type").toString()
-        // 允许加载混合内容
+        // 不加载混合内容
         if (Build.VERSION.SDK_INT >= 21) {
             val webSettings = findViewById<WebView>(R.id.newWeb_web).settings
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         when (page_type) {
             "copyright" -> getData(page_type)

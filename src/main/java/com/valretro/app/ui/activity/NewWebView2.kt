@@ -58,10 +58,10 @@ class NewWebView2 : BaseActivity() {
 
         findViewById<TextView>(R.id.top_title).text = intent.getStringExtra("title").toString()
         page_type = intent.getStringExtra("type").toString()
-        // 允许加载混合内容
+        // 不加载混合内容
         if (Build.VERSION.SDK_INT >= 21) {
             val webSettings = findViewById<WebView>(R.id.newWeb_web).settings
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         when (page_type) {
             "copyright" -> getData(page_type)

@@ -37,8 +37,8 @@ class OpinionFeedbackActivity : BaseActivity() {
 
 
     /**
-     * True between onRefresh and the next non-empty success, so that response replaces mData
-     * instead of being appended to it.
+     * True between onRefresh and the next non-empty success or failure, so that response replaces
+     * mData instead of being appended to it.
      */
     var pull_state = false
     /**
@@ -73,9 +73,13 @@ class OpinionFeedbackActivity : BaseActivity() {
         maps["size"] = 10
         RClient.getImpl(getMActivity(), false)
             .selectFeedback(maps, object : ResponseCallBack<BaseBean<FeedbackBean>>() {
-                // A failed request only shows the empty placeholder; mData and the list's loading
-                // state stay unchanged.
+                // A failed request shows the empty placeholder and keeps mData; a failed load-more
+                // puts its page back, and both indicators are closed.
                 override fun fail(msg: String?) {
+                    if (!pull_state && page > 1) page -= 1
+                    pull_state = false
+                    single_rv.loadMoreComplete()
+                    single_rv.refreshComplete()
                     no_message.visibility = View.VISIBLE
                 }
 
@@ -150,6 +154,7 @@ class OpinionFeedbackActivity : BaseActivity() {
         // starting again at page 1.
         if (resultCode == Activity.RESULT_OK) {
             mData!!.clear()
+            mAdapter.notifyDataSetChanged()
             page = 1
             initData()
             ToastUtils.showMessage(getMActivity(),"提交反馈成功！")
