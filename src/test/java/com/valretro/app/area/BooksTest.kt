@@ -39,6 +39,7 @@ import com.valretro.app.ui.fragment.FragmentGiftMonth
 import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.utils.SqlDataUtils
 import org.robolectric.Shadows.shadowOf
+import com.google.gson.JsonParser
 import com.valretro.app.bean.Book
 import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.User
@@ -453,5 +454,133 @@ class BooksTest {
         assertEquals(CartoonSingleActivity::class.java.name, single.component!!.className)
         assertEquals(2, single.getIntExtra("cid", 0))
         assertEquals("日常", single.getStringExtra("cName"))
+    }
+
+    /** Starts a refresh or a load-more of [rv] as the list does itself: its [flag] set, then its listener called. */
+    private fun startLoad(rv: SCRecyclerView, flag: String) {
+        SCRecyclerView::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(rv, true)
+        val listener = SCRecyclerView::class.java.getDeclaredField("loadingListener").apply { isAccessible = true }.get(rv) as SCRecyclerView.LoadingListener
+        if (flag == "refreshing") listener.onRefresh() else listener.onLoadMore()
+    }
+
+    /** Whether [rv] still shows its refresh ("refreshing") or load-more ("loadingMore") spinner. */
+    private fun loading(rv: SCRecyclerView, flag: String) =
+        SCRecyclerView::class.java.getDeclaredField(flag).apply { isAccessible = true }.getBoolean(rv)
+
+    /** Adds [json] rows to the server's list [key]. */
+    private fun seed(server: StubServer, key: String, json: List<String>) = synchronized(server.lock()) {
+        json.forEach { server.state().getAsJsonArray(key).add(JsonParser.parseString(it)) }
+    }
+
+    @Test
+    fun e12_commentPagesReloadFromTheTopAndFailedLoadsStop() {
+        val server = TestSupport.server()
+        val now = System.currentTimeMillis()
+        seed(server, "comments", (1..24).map { """{"cid":${7000 + it},"id":${7000 + it},"uid":3,"did":501,"text":"第${it}条","zans":[],"t":${now - it * 1000}}""" })
+        val all = comments(server, "13800000000")
+        val rv = all.findViewById<SCRecyclerView>(R.id.recyclerview)
+        assertEquals(10, rv.adapter!!.itemCount)
+        // A failed load-more stops its spinner and asks for the same page next time.
+        server.failNext("getCommentIndex", "网络异常，请检查网络")
+        startLoad(rv, "loadingMore")
+        assertTrue(idleUntil { !loading(rv, "loadingMore") })
+        startLoad(rv, "loadingMore")
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 20 })
+        assertTrue(TestSupport.texts(row(rv, 10)).contains("第11条"))
+        // A failed refresh stops its spinner; the next pull loads page 1.
+        server.failNext("getCommentIndex", "网络异常，请检查网络")
+        startLoad(rv, "refreshing")
+        assertTrue(idleUntil { !loading(rv, "refreshing") })
+        startLoad(rv, "refreshing")
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 })
+        // Sending a comment after paging on starts the list again at the newest.
+        startLoad(rv, "loadingMore")
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 20 })
+        all.findViewById<TextView>(R.id.tv_content).text = "刚写的"
+        assertEquals("评论成功!", toastAfter { tap(all, R.id.tv_send) })
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 && TestSupport.texts(row(rv, 0)).contains("刚写的") })
+        // So does coming back from a thread.
+        startLoad(rv, "loadingMore")
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 20 })
+        pastFastClick()
+        row(rv, 0).findViewById<View>(R.id.item_tv_content).performClick()
+        shadowOf(all).receiveResult(TestSupport.awaitStarted()!!, Activity.RESULT_OK, null)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 && TestSupport.texts(row(rv, 0)).contains("刚写的") })
+    }
+
+    @Test
+    fun e17_fansBoardWithoutABookAndAfterAFailedSwitch() {
+        val server = TestSupport.server()
+        assertTrue(TestSupport.launch(FansRankingActivity::class.java).isFinishing)
+        TestSupport.idleFor(1000) // nothing may reach the list it never built
+        val fans = TestSupport.launch(FansRankingActivity::class.java, Intent(app, FansRankingActivity::class.java).putExtra("bookId", 501))
+        val rv = fans.findViewById<SCRecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 2 })
+        server.failNext("getGiftFansHot", "网络异常，请检查网络")
+        assertEquals("网络异常，请检查网络", toastAfter { tap(fans, R.id.rv_all_ranking) })
+        assertTrue(fans.findViewById<View>(R.id.rv_book_ranking).isEnabled)
+        assertEquals(View.VISIBLE, fans.findViewById<View>(R.id.no_message).visibility)
+        tap(fans, R.id.rv_book_ranking)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 2 && rv.visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun e22_failedLoadsOfALeaderboardStopTheirSpinners() {
+        val server = TestSupport.server()
+        val ranking = TestSupport.launch(BookRankingActivity::class.java, Intent(app, BookRankingActivity::class.java).putExtra("showIndex", 2))
+        TestSupport.idleFor(1500)
+        val rv = ranking.findViewById<SCRecyclerView>(R.id.recyclerview)
+        server.failNext("bookData", "网络异常，请检查网络")
+        startLoad(rv, "refreshing")
+        assertTrue(idleUntil { !loading(rv, "refreshing") })
+        assertEquals(4, ranking.mListData.size)
+        server.failNext("bookData", "网络异常，请检查网络")
+        startLoad(rv, "loadingMore")
+        assertTrue(idleUntil { !loading(rv, "loadingMore") })
+        assertEquals(1, ranking.page)
+    }
+
+    @Test
+    fun e4_retryTappedTwiceWhileTheSitesAreAsked() {
+        TestSupport.server()
+        QUtils.initBean!!.source = listOf("xs", "ys").map { SourceBean().apply { type = it; name = it } } // sites without the book
+        val sites = TestSupport.launch(WebsiteListActivity::class.java, Intent(app, WebsiteListActivity::class.java)
+            .putExtra("bookName", "九州行").putExtra("bookId", 501).putExtra("source", ArrayList<SourceBean>()).putExtra("web_name", "xs").putExtra("web_type", "xs"))
+        assertTrue(idleUntil { sites.findViewById<View>(R.id.no_message).visibility == View.VISIBLE })
+        tap(sites, R.id.no_message)
+        tap(sites, R.id.no_message)
+        TestSupport.idleFor(1500)
+        assertEquals(View.VISIBLE, sites.findViewById<View>(R.id.no_message).visibility)
+    }
+
+    @Test
+    fun e18_boardsPageOnBelowTheirPodium() {
+        val server = TestSupport.server()
+        val now = System.currentTimeMillis()
+        seed(server, "votes", (0 until 12).map { """{"id":${7100 + it},"uid":${100 + it},"did":501,"num":${100 + it},"t":$now}""" })
+        seed(server, "rewards", (0 until 12).map { """{"id":${7200 + it},"uid":${100 + it},"did":501,"gid":1,"cion":${100 + it},"name":"鲜花","t":$now}""" })
+        val boards = TestSupport.launch(GiveRankingActivity::class.java, Intent(app, GiveRankingActivity::class.java)
+            .putExtra("type", 0).putExtra("bookId", 501).putExtra("pic", "").putExtra("bookName", "九州行"))
+        val month = boards.supportFragmentManager.fragments.first { it is FragmentGiftMonth } as FragmentGiftMonth
+        pageOn(server, month.rootView!!, "getGiftTicketHot", "111月票", 3) // page 2: 101, 100 and 影迷小王
+        tap(boards, R.id.rb_give)
+        val tips = boards.supportFragmentManager.fragments.first { it is FragmentGiftGive } as FragmentGiftGive
+        pageOn(server, tips.rootView!!, "getGiftRewardHot", "111书币", 4) // page 2: 101, 100, 官方小编 and 影迷小王
+    }
+
+    /** Pages a board on to its end, a failed load-more first, then switches its tab; the podium and paging hold. */
+    private fun pageOn(server: StubServer, root: View, method: String, top: String, second: Int) {
+        val rv = root.findViewById<SCRecyclerView>(R.id.recyclerview)
+        val one = root.findViewById<TextView>(R.id.tv_one_num)
+        assertTrue(idleUntil { one.text.toString() == top && rv.adapter!!.itemCount == 7 })
+        server.failNext(method, "网络异常，请检查网络")
+        startLoad(rv, "loadingMore")
+        assertTrue(idleUntil { !loading(rv, "loadingMore") })
+        startLoad(rv, "loadingMore")
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 7 + second })
+        assertEquals(top, one.text.toString())
+        assertEquals("没有更多内容了", toastAfter { startLoad(rv, "loadingMore") })
+        root.findViewById<View>(R.id.rv_all_ranking).performClick()
+        assertTrue(idleUntil { rv.isLoadingMoreEnabled && rv.adapter!!.itemCount == 7 })
     }
 }

@@ -54,6 +54,7 @@ class AllCommentActivity : BaseActivity() {
 			pagejs = 0
 			pullState = true
 			mCommentList.clear()
+			mCommentAdapter.notifyDataSetChanged()
 			initData()
 		}
 
@@ -158,6 +159,11 @@ class AllCommentActivity : BaseActivity() {
 
 			override fun fail(msg: String?) {
 				Logger.i("getCommentData", "获取评论信息异常")
+				// The page asked for is given back (a refresh's page 1 to none loaded), so the next
+				// load asks for it again, and the refresh or load-more spinner stops.
+				if (page > 0) page--
+				findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+				findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
 			}
 		})
 	}
@@ -280,7 +286,7 @@ class AllCommentActivity : BaseActivity() {
 				// Only a 2014 result with "state" false is handled here: the edited text goes back
 				// into the input box and the list is kept. Every other RESULT_OK, from details
 				// (2013), login (2001) or a 2014 with "state" true, falls through to clear and
-				// reload the list.
+				// reload the list from its first page.
 				2014 -> if (!data!!.getBooleanExtra("state", false)) {
 					findViewById<TextView>(R.id.tv_content).text = data.getStringExtra("text")
 					return
@@ -288,6 +294,7 @@ class AllCommentActivity : BaseActivity() {
 			}
 			mCommentList.clear()
 			mCommentAdapter.notifyDataSetChanged()
+			page = 1
 			initData()
 		}
 	}
@@ -344,6 +351,7 @@ class AllCommentActivity : BaseActivity() {
 				findViewById<TextView>(R.id.tv_content).text = ""
 				mCommentList.clear()
 				mCommentAdapter.notifyDataSetChanged()
+				page = 1
 				initData()
 			}
 

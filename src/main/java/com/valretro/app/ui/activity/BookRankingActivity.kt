@@ -178,6 +178,7 @@ class BookRankingActivity : BaseActivity() {
                 // Every period change clears the list and requests its first page.
                 leftParameter.put("sort", s)
                 mListData.clear()
+                mAdapter.notifyDataSetChanged()
                 page = 1
                 pagejs = 0
                 initData()
@@ -235,6 +236,12 @@ class BookRankingActivity : BaseActivity() {
 
             override fun fail(msg: String?) {
                 findViewById<ImageView>(R.id.no_message).visibility = View.VISIBLE
+                // A failed load-more gives its page back; a failed refresh keeps the rows shown.
+                // Either way the spinner stops and the refresh flag is dropped.
+                if (!pull_state && page > 1) page--
+                pull_state = false
+                findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+                findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
             }
         })
     }

@@ -46,6 +46,7 @@ class FansRankingActivity : BaseActivity() {
             page = 1
             pagejs = 0
             mListData.clear()
+            mAdapter.notifyDataSetChanged()
             initData()
         }
 
@@ -71,7 +72,8 @@ class FansRankingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fans_ranking_activity)
         initView()
-
+        // initView has closed the screen when no book id came: nothing is asked for then.
+        if (mBookId == 0) return
         initData()
     }
 
@@ -112,8 +114,8 @@ class FansRankingActivity : BaseActivity() {
                 when (checkedId) {
                     R.id.rv_all_ranking -> {
                         showModule = 0
-                        // The other tab stays disabled until success() re-enables both, so the
-                        // mode cannot be switched while a request is pending.
+                        // The other tab stays disabled until success() or fail() re-enables both,
+                        // so the mode cannot be switched while a request is pending.
                         rv_book_ranking.isEnabled = false
                     }
                     R.id.rv_book_ranking -> {
@@ -127,6 +129,7 @@ class FansRankingActivity : BaseActivity() {
                 page = 1
                 pagejs = 0
                 mListData.clear()
+                mAdapter.notifyDataSetChanged()
                 initData()
             }
 
@@ -199,6 +202,19 @@ class FansRankingActivity : BaseActivity() {
             }
 
             override fun fail(msg: String?) {
+                // As on success, both tabs are free again and the spinners stop. A failed
+                // load-more gives its page back; a list emptied for the reload shows as empty.
+                rv_all_ranking.isEnabled = true
+                rv_book_ranking.isEnabled = true
+                recyclerview.loadMoreComplete()
+                recyclerview.refreshComplete()
+                if (mListData.isEmpty()) {
+                    recyclerview.visibility = View.GONE
+                    no_message.visibility = View.VISIBLE
+                } else {
+                    page--
+                }
+                ToastUtils.showMessage(mActivity, msg.toString())
             }
         })
     }

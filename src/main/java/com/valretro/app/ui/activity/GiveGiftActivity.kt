@@ -242,11 +242,12 @@ class GiveGiftActivity : BaseActivity() {
 
 
     /**
-     * Clears the list at once but only notifies the adapter when the response arrives. Until then
-     * the adapter holds an empty list it has not been told about.
+     * Clears the list at once and tells the adapter, so no row of the old list is drawn while the
+     * new one is on its way.
      */
     fun initData() {
         mGiftList.clear()
+        mAdapter.notifyDataSetChanged()
         val map = mutableMapOf<String, Any>()
         if (showIndex == 0) {
             map["type"] = "ticket"

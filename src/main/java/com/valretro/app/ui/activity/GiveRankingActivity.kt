@@ -59,9 +59,12 @@ class GiveRankingActivity : BaseActivity() {
     fun addFragment()
     {
         val transaction = supportFragmentManager.beginTransaction()
-        for (f in listFragment)
+        for (i in listFragment.indices)
         {
-            transaction.add(R.id.fragment_page,f!!)
+            // A re-created screen gets its pages back from the fragment manager: those are used
+            // (and hidden or shown) instead of adding a second copy.
+            val restored = supportFragmentManager.fragments.firstOrNull { it.javaClass == listFragment[i]!!.javaClass }
+            if (restored != null) listFragment[i] = restored else transaction.add(R.id.fragment_page, listFragment[i]!!)
         }
         hideFragment(transaction)
         transaction.commit()

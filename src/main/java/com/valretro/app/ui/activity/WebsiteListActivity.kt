@@ -38,7 +38,8 @@ class WebsiteListActivity : BaseActivity() {
 
     private var TAG: String = "WebsiteListActivity"
 
-    // Index into sourceList of the request in flight. Only one source is queried at a time.
+    // Index into sourceList of the newest request sent. Each chain moves on from the index of its
+    // own reply, so a retry tapped while a chain runs starts a second chain of its own.
     private var seekNum = 0                        //当前正在查询
     var sourceList: List<SourceBean> = ArrayList() //源列表
 
@@ -144,7 +145,8 @@ class WebsiteListActivity : BaseActivity() {
         // index 1 fetches 2, and index 2 stops loading. The empty message appears only if nothing
         // was collected.
         if (sourceList.size > index + 1) {
-            getSourceData(sourceList[++seekNum].type, seekNum)
+            seekNum = index + 1
+            getSourceData(sourceList[seekNum].type, seekNum)
         } else {
             iv_load.clearAnimation()
             iv_load.visibility = View.GONE

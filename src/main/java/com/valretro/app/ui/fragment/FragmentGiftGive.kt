@@ -2,9 +2,10 @@
  * Shows the gift leaderboard for one book: a podium for the top three givers, a paged list of the
  * rest, the book's monthly coin total and rank, and the signed-in user's own giving. initView
  * reads the book from the host activity's intent, wires the list and the month/all tabs, then
- * fills the book header. initData resets the podium and requests getGiftRewardHot with the book
- * id, the tab type and the page. Its success callback fills the header and the user panel and
- * hands the entries to setDataShow, which splits them between the podium and mListData. page,
+ * fills the book header. initData resets the podium and the paging for a first page and requests
+ * getGiftRewardHot with the book id, the tab type and the page. Its success callback fills the
+ * header and the user panel and hands the entries to setDataShow, which splits a first page
+ * between the podium and mListData and adds a later page to mListData. page,
  * pagejs, showIndex and mListData are shared by the load-more callback, the tab listener and the
  * return from the gift screen, and each of these triggers a new request.
  */
@@ -39,9 +40,10 @@ import com.valretro.app.utils.ToastUtils
 
 /**
  * Fragment holding one book's leaderboard state. mBook is filled from the activity intent in
- * initView, before any request sends its id.
+ * initView, before any request sends its id. mType has a default so that the fragment manager can
+ * re-create the page.
  */
-class FragmentGiftGive(val mType: Int) : BaseFragment() {
+class FragmentGiftGive(val mType: Int = 2) : BaseFragment() {
     lateinit var mAdapter: GiveBookRankingAdapter
     var page: Int = 0  //页码
     var pagejs: Int = 0 //总页数
@@ -116,10 +118,15 @@ class FragmentGiftGive(val mType: Int) : BaseFragment() {
 
     override fun initData() {
 
-        // Placeholders are written first. If the response has fewer than three entries, the podium
-        // slots it does not reach keep "虚位以待" and "0". For example, two entries fill slots one and
-        // two, and slot three stays a placeholder.
-        showDefault()
+        // For a first page (start, tab switch, return from the gift screen) placeholders are
+        // written first and paging starts afresh; a later page keeps the podium. If the response
+        // has fewer than three entries, the podium slots it does not reach keep "虚位以待" and "0".
+        // For example, two entries fill slots one and two, and slot three stays a placeholder.
+        if (page <= 1) {
+            showDefault()
+            pagejs = 0
+            rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(true)
+        }
 
         val params = mutableMapOf<String, Any?>()
         params["did"] = mBook.id
@@ -233,12 +240,15 @@ class FragmentGiftGive(val mType: Int) : BaseFragment() {
                     rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
                 }
 
-                // On failure only the tabs are unlocked. The list stays hidden if a tab switch had
-                // hidden it, and the podium keeps its placeholders.
+                // On failure the tabs are unlocked, the load-more spinner stops and a failed
+                // load-more gives its page back. The list stays hidden if a tab switch had hidden
+                // it, and the podium keeps its placeholders.
                 override fun fail(msg: String?) {
                     req = true
                     this@FragmentGiftGive.view!!.findViewById<RadioButton>(R.id.rv_all_ranking).isEnabled = true
                     this@FragmentGiftGive.view!!.findViewById<RadioButton>(R.id.rb_month_ranking).isEnabled = true
+                    if (page > 0) page--
+                    this@FragmentGiftGive.view!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
 
                 }
             })
@@ -339,6 +349,7 @@ class FragmentGiftGive(val mType: Int) : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1001) {
             mListData.clear()
+            mAdapter.notifyDataSetChanged()
             page = 0
             initData()
         }
@@ -346,10 +357,16 @@ class FragmentGiftGive(val mType: Int) : BaseFragment() {
 
     //设置三个的话需要取前三个值
     fun setDataShow(mList: MutableList<RankingBean>) {
+        // A later page (page is still the one asked for) has no podium places: all of it is listed.
+        if (page > 1) {
+            mListData.addAll(mList)
+            mAdapter.notifyDataSetChanged()
+            return
+        }
 
-        // Indices 0 to 2 go into the podium views. For example, with 5 entries the loop reaches i
-        // = 3, appends entries 3 and 4 to mListData in one addAll, and breaks. With exactly three
-        // entries the loop ends at i = 2 and the adapter list is unchanged.
+        // Indices 0 to 2 of a first page go into the podium views. For example, with 5 entries the
+        // loop reaches i = 3, appends entries 3 and 4 to mListData in one addAll, and breaks. With
+        // exactly three entries the loop ends at i = 2 and the adapter list is unchanged.
         for (i in 0..mList.size-1) {
             val rankingBean = mList[i]
             when (i) {
@@ -398,7 +415,7 @@ class FragmentGiftGive(val mType: Int) : BaseFragment() {
     //虚位以待的状态占位
     fun showDefault() {
         // Resets all three podium slots to the placeholder name, the default avatar and a count of
-        // "0". initData calls this before every request.
+        // "0". initData calls this before each first-page request.
         for (i in 0..2) {
             when (i) {
                 0 -> {

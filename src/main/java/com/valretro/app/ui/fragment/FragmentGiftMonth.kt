@@ -41,7 +41,8 @@ import com.valretro.app.utils.ToastUtils
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
-class FragmentGiftMonth(val mType: Int) : BaseFragment() {
+// mType has a default so that the fragment manager can re-create the page.
+class FragmentGiftMonth(val mType: Int = 1) : BaseFragment() {
     /**
      * Page index sent as "page". onLoadMore increments it, then a successful response overwrites
      * it with the server's page value.
@@ -76,8 +77,9 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
         override fun onLoadMore() {
 
             // Example: with pagejs = 3 and page = 3, the user gets a "no more content" toast, the
-            // spinner stops and load-more is switched off for good. While pagejs is still 0,
-            // loading always goes ahead.
+            // spinner stops and load-more is switched off until a first page is asked for again
+            // (tab switch, return from the gift screen). While pagejs is still 0, loading always
+            // goes ahead.
             if(pagejs!=0&&page>=pagejs){
                 ToastUtils.showMessage(mActivity!!,"没有更多内容了");
                 rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete();
@@ -203,6 +205,7 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1002) {
             mListData.clear();
+            mAdapter.notifyDataSetChanged();
             page = 0;
             initData();
         }
@@ -210,12 +213,17 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
 
 
     /**
-     * Resets the three header slots first, so if fewer than three entries come back, the leftover
-     * slots show placeholders instead of earlier data. A LinkedHashMap keeps the parameters in the
-     * order did, type, page.
+     * For a first page, resets the three header slots first, so if fewer than three entries come
+     * back, the leftover slots show placeholders instead of earlier data, and starts paging afresh.
+     * A later page keeps the header. A LinkedHashMap keeps the parameters in the order did, type,
+     * page.
      */
     override fun initData() {
-        showDefault();
+        if (page <= 1) {
+            showDefault();
+            pagejs = 0;
+            rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(true);
+        }
         val map = LinkedHashMap<String, Any>()
         map["did"] = mBook.id;
         map["type"] = showIndex;
@@ -277,12 +285,15 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
                 rootView!!.findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete();
 
             }
-            // On failure both tab buttons are enabled again. The list stays hidden if a tab switch
-            // hid it, and stays so until a later success.
+            // On failure both tab buttons are enabled again, the load-more spinner stops and a
+            // failed load-more gives its page back. The list stays hidden if a tab switch hid it,
+            // and stays so until a later success.
             override fun fail(msg: String?) {
                 req = true;
                 view!!.findViewById<RadioButton>(R.id.rv_all_ranking).isEnabled=true;
                 view!!.findViewById<RadioButton>(R.id.rb_month_ranking).isEnabled = true
+                if (page > 0) page--;
+                view!!.findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete();
             }
         })
 
@@ -290,13 +301,17 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
 
 
     /**
-     * Items 0–2 of the response fill the three header slots. On reaching index 3, every remaining
+     * Items 0–2 of a first page fill the three header slots. On reaching index 3, every remaining
      * item is added to mListData at once and the loop stops. Example: with 5 items, slots one to
      * three get items 0–2 and subList(3, 5) adds two rows. With 3 or fewer items nothing is added.
-     * Each response, later pages included, overwrites the header slots with its own first three
-     * entries.
+     * A later page (page is still the one asked for) leaves the header alone and is added whole.
      */
     fun setDataShow(list: List<RankingBean>) {
+        if (page > 1) {
+            mListData.addAll(list);
+            mAdapter.notifyDataSetChanged();
+            return
+        }
         for ((i, item) in list.withIndex()) {
             when (i) {
                 0 -> {
@@ -333,7 +348,7 @@ class FragmentGiftMonth(val mType: Int) : BaseFragment() {
 
     /**
      * Puts every header slot back to the placeholder name, the default avatar and a count of "0".
-     * initData calls it before each request.
+     * initData calls it before each first-page request.
      */
     fun showDefault() {
         for (i in 0..2) {
