@@ -17,6 +17,7 @@ import com.valretro.app.bean.InitBean
 import com.valretro.app.bean.User
 import com.valretro.app.server.StubServer
 import com.valretro.app.ui.activity.*
+import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.utils.QUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -241,5 +242,122 @@ class CommentsTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(toast("删除评论成功!"))
         assertNull(comment(904))
+    }
+
+    /** Adds [n] copies of comment [cid] as cids [first], [first]+1, ..., each a second newer than the one before. */
+    private fun copies(cid: Long, n: Int, first: Int) = synchronized(server.lock()) {
+        val seed = comment(cid)!!
+        val all = server.state().getAsJsonArray("comments")
+        for (i in 0 until n) all.add(seed.deepCopy().apply {
+            addProperty("cid", first + i); addProperty("id", first + i); addProperty("t", seed["t"].asLong + 1000L * (i + 1)) })
+    }
+
+    /** A finger scrolling [list] down to its last row (from a little way up, so it moves even when already there). */
+    private fun scrollToEnd(list: RecyclerView) {
+        list.scrollBy(0, -300)
+        list.scrollBy(0, 100_000)
+        TestSupport.idleFor(300)
+    }
+
+    /** Pulls [refresh] up to load more and waits until it has settled again. */
+    private fun loadMore(refresh: com.scwang.smart.refresh.layout.SmartRefreshLayout) {
+        refresh.autoLoadMore()
+        TestSupport.idleFor(300)
+        assertTrue(idleUntil { refresh.state == com.scwang.smart.refresh.layout.constant.RefreshState.None })
+    }
+
+    @Test
+    fun g1_aFailedLoadMoreOrRefreshOfTheThreadCanBeRepeated() {
+        copies(902, 12, 960) // 13 replies: pages of 10 and 3
+        val thread = details { putExtra("cId", 901); putExtra("videoId", 101) }
+        val rows = thread.findViewById<SCRecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 10 && rows.childCount > 0 })
+        server.failNext("getCommentReply", "网络异常")
+        scrollToEnd(rows)
+        scrollToEnd(rows)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 13 })
+
+        // A refresh that fails leaves none of the old rows on screen and can be pulled again.
+        rows.scrollToPosition(0)
+        TestSupport.idleFor(300)
+        server.failNext("getCommentReply", "网络异常")
+        TestSupport.pullDown(rows)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 0 && rows.childCount == 0 })
+        TestSupport.idleFor(500)
+        TestSupport.pullDown(rows)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 10 })
+    }
+
+    @Test
+    fun g2_enterKeyInTheEditorPostsOnce() {
+        loginAs("13800000000")
+        val editor = TestSupport.launch(ImportTextReturn::class.java,
+            Intent(app, ImportTextReturn::class.java).putExtra("videoId", 101).putExtra("text", "回车发送"))
+        val before = comments().size
+        val field = editor.findViewById<EditText>(R.id.et_content)
+        field.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))
+        field.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER))
+        assertTrue(toast("评论成功!"))
+        TestSupport.idleFor(500)
+        assertEquals(before + 1, comments().size)
+    }
+
+    @Test
+    fun g8_g10_threadThatFailedToLoadAndAFailedLoadMore() {
+        loginAs("13800000000")
+        server.failNext("getCommentReply", "网络异常")
+        val failed = postThread(901)
+        TestSupport.idleFor(300)
+        failed.findViewById<android.view.View>(R.id.iv_like).performClick() // nothing to like yet
+        TestSupport.idleFor(300)
+        assertEquals(1, comment(901)!!["zans"].asJsonArray.size())
+
+        copies(902, 12, 960) // 13 replies: pages of 7 and 6
+        val thread = postThread(901)
+        val rows = thread.findViewById<RecyclerView>(R.id.rv_comment)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 7 })
+        server.failNext("getCommentReply", "网络异常")
+        loadMore(thread.findViewById(R.id.refresh))
+        loadMore(thread.findViewById(R.id.refresh))
+        assertEquals(13, rows.adapter!!.itemCount)
+    }
+
+    @Test
+    fun g14_myCommentsGoOnAfterAFailedPageOrRefresh() {
+        loginAs("13800000000")
+        copies(905, 10, 970) // 11 comments of mine: pages of 7 and 4
+        val mine = TestSupport.launch(MyCommentListActivity::class.java)
+        val list = mine.findViewById<RecyclerView>(R.id.comment_rv)
+        val refresh = mine.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 7 })
+        server.failNext("getCommentMy", "网络异常")
+        loadMore(refresh)
+        loadMore(refresh)
+        assertEquals(11, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun g14_mineCommentsKeepTheirRowsOnAFailedOrEmptyLastPage() {
+        loginAs("13800000000")
+        copies(905, 10, 970) // 11 comments of mine: pages of 10 and 1
+        val mine = TestSupport.launch(MineCommentActivity::class.java)
+        val rows = mine.findViewById<SCRecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 10 && rows.childCount > 0 })
+        server.failNext("getCommentMy", "网络异常")
+        scrollToEnd(rows)
+        scrollToEnd(rows)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 11 })
+
+        // The last page was emptied meanwhile (a comment deleted elsewhere): the listed comments stay.
+        val again = TestSupport.launch(MineCommentActivity::class.java)
+        val list = again.findViewById<SCRecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { list.adapter!!.itemCount == 10 && list.childCount > 0 })
+        synchronized(server.lock()) { server.state().getAsJsonArray("comments").let { all -> all.remove(all.first { it.asJsonObject["cid"].asInt == 970 }) } }
+        scrollToEnd(list)
+        TestSupport.idleFor(500)
+        assertEquals(10, list.adapter!!.itemCount)
+        assertTrue(TestSupport.onScreen(list))
+        assertTrue(list.isPullRefreshEnabled)
+        assertEquals(android.view.View.GONE, again.findViewById<android.view.View>(R.id.no_message).visibility)
     }
 }

@@ -372,4 +372,91 @@ class CommunityTest {
         toast("操作成功")
         assertTrue(synchronized(server.lock()) { server.state().getAsJsonArray("follows").none { it.asJsonObject.get("uid").asLong == 1L } })
     }
+
+    /** Adds [n] copies of the first record of [table] whose [key] is [value], as ids [first], [first]+1, ... */
+    private fun copies(table: String, key: String, value: Long, n: Int, first: Long) {
+        val server = StubServer.get()
+        synchronized(server.lock()) {
+            val all = server.state().getAsJsonArray(table)
+            val seed = all.map { it.asJsonObject }.first { it.get(key).asLong == value }
+            for (i in 0 until n) all.add(seed.deepCopy().apply {
+                addProperty(key, first + i); addProperty("id", first + i); addProperty("t", (seed.get("t")?.asLong ?: 0L) - 1000L * (i + 1)) })
+        }
+    }
+
+    /** Pulls [refresh] up to load more (or down to refresh) and waits until it has settled again. */
+    private fun settle(refresh: com.scwang.smart.refresh.layout.SmartRefreshLayout, more: Boolean = true) {
+        if (more) refresh.autoLoadMore() else refresh.autoRefresh()
+        TestSupport.idleFor(300)
+        assertTrue(idleUntil { refresh.state == com.scwang.smart.refresh.layout.constant.RefreshState.None })
+        TestSupport.idleFor(300)
+    }
+
+    @Test
+    fun h1_aFailedLoadMoreOfTheFeedIsAskedAgain() {
+        val server = TestSupport.server()
+        copies("posts", "id", 801, 10, 820) // 13 posts: 10 (and two ads), then 3
+        val (main, rv) = feed()
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 12 })
+        server.failNext("bbsDataList", "网络异常")
+        val refresh = main.supportFragmentManager.fragments.first { it is FragmentCommunity }.view!!.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh)
+        settle(refresh)
+        settle(refresh)
+        assertEquals(15, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun h2_aFailedLoadMoreOfATagIsAskedAgain() {
+        val server = TestSupport.server()
+        copies("posts", "id", 801, 10, 820) // 11 posts under tag 1: 10, then 1
+        val tag = com.valretro.app.bean.PostsTagsBean().apply { id = "1"; name = "影视杂谈"; pic = "" }
+        val list = TestSupport.launch(PostsListActivity::class.java, Intent(app, PostsListActivity::class.java).putExtra("datas", tag))
+        val rv = list.findViewById<RecyclerView>(R.id.posts_rv)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 })
+        server.failNext("bbsDataList", "网络异常")
+        settle(list.findViewById(R.id.refresh))
+        settle(list.findViewById(R.id.refresh))
+        assertEquals(11, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun h3_h4_tapsOnAPostThatFailedToLoadAndAFailedLoadMoreOfItsComments() {
+        val server = TestSupport.server()
+        TestSupport.loginAs()
+        server.failNext("bbsDataInfo", "网络异常")
+        val failed = TestSupport.launch(PostsDetailActivity::class.java, Intent(app, PostsDetailActivity::class.java).putExtra("id", "801"))
+        TestSupport.idleFor(300)
+        for (id in listOf(R.id.btn_collect, R.id.iv_like, R.id.btn_share, R.id.tv_name, R.id.tv_tag)) failed.findViewById<View>(id).performClick()
+        TestSupport.idleFor(300)
+        assertEquals(null, TestSupport.nextStarted())
+
+        copies("comments", "cid", 903, 8, 960) // 9 comments on the post: 7, then 2
+        val a = detail()
+        val rv = a.findViewById<RecyclerView>(R.id.comment_rv)
+        assertEquals(7, rv.adapter!!.itemCount)
+        server.failNext("getCommentIndex", "网络异常")
+        settle(a.findViewById(R.id.refresh))
+        settle(a.findViewById(R.id.refresh))
+        assertEquals(9, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun h16_myFollowsGoOnAfterAFailedPageOrRefresh() {
+        val server = TestSupport.server()
+        TestSupport.loginAs()
+        copies("follows", "id", 992, 10, 1000) // 11 people I follow: 10, then 1
+        val a = TestSupport.launch(MyFansCollectActivity::class.java, Intent(app, MyFansCollectActivity::class.java).putExtra("type", 0))
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
+        val refresh = a.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh)
+        assertTrue(idleUntil { rv.adapter!!.itemCount == 10 })
+        server.failNext("fansFunco", "网络异常")
+        settle(refresh)
+        settle(refresh)
+        assertEquals(11, rv.adapter!!.itemCount)
+        // A failed refresh keeps the list and its page: loading more then brings nothing twice.
+        server.failNext("fansFunco", "网络异常")
+        settle(refresh, more = false)
+        settle(refresh)
+        assertEquals(11, rv.adapter!!.itemCount)
+    }
 }

@@ -58,6 +58,11 @@ class CommentDetailsActivity:BaseActivity() {
         RClient.getImpl(mActivity, false).getCommentReply(map, object : ResponseCallBack<CommentBaseBean<CommentBean>>(){
             override fun fail(msg: String?) {
                 Logger.i("getCommentData","获取评论信息异常")
+                // A failed load-more (page 2 or later) puts the page back, so the next one asks
+                // for the same page again; both spinners stop, as the request may have been either.
+                if (page > 1) page -= 1
+                findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+                findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
             }
 
             override fun success(resultBean: CommentBaseBean<CommentBean>?) {
@@ -197,7 +202,7 @@ class CommentDetailsActivity:BaseActivity() {
                 findViewById<SCRecyclerView>(R.id.recyclerview).isLoadingMoreEnabled = false
             }else{
                 // page is advanced before the request; the response then replaces it with the
-                // server's value.
+                // server's value, a failure puts it back.
                 page += 1
                 initData()
             }
@@ -210,6 +215,7 @@ class CommentDetailsActivity:BaseActivity() {
             pagejs = 0
             pull_state = true
             mCommentList.clear()
+            mCommentAdapter.notifyDataSetChanged()
             initData()
         }
     }

@@ -78,8 +78,9 @@ class CommentDetailsActivity1 : BaseActivity() {
             }
 
             com.valretro.app.R.id.iv_like -> if (QUtils.user.isLogin) {
-                // type 1 makes the like apply to the header comment, not to a list row.
-                zanComment(1, commentBean!!.is_zan(), commentBean!!.getCid().toString(), 0)
+                // type 1 makes the like apply to the header comment, not to a list row. Until a load
+                // has brought the header comment there is nothing to like.
+                commentBean?.let { zanComment(1, it.is_zan(), it.getCid().toString(), 0) }
             } else {
                 startActivity(Intent(mActivity, LoginActivity::class.java))
             }
@@ -219,6 +220,7 @@ class CommentDetailsActivity1 : BaseActivity() {
      * load asks for page 1, two load-mores ask for pages 2 and 3, and a refresh returns to 1.
      */
     fun getCommentList(i: Int) {
+        val lastPage = page
         if (i == 1) {
             page++
         } else {
@@ -277,9 +279,10 @@ class CommentDetailsActivity1 : BaseActivity() {
                         }
                     }
 
-                    // Only stops the spinner. The page counter keeps the value it was set to
-                    // before the request.
+                    // Stops the spinner and puts the page counter back to the page the list shows,
+                    // so the next load-more asks for the page after it.
                     override fun fail(msg: String?) {
+                        page = lastPage
                         if (i == 0) {
                             findViewById<SmartRefreshLayout>(R.id.refresh).finishRefresh(500)
                         } else {

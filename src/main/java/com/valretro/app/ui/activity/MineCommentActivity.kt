@@ -39,6 +39,7 @@ class MineCommentActivity : BaseActivity() {
             // Success appends to this list, so clearing it first makes a refresh replace the rows
             // instead of duplicating them.
             mCommentList.clear()
+            mAdapter!!.notifyDataSetChanged()
             initData()
         }
 
@@ -126,11 +127,17 @@ class MineCommentActivity : BaseActivity() {
         RClient.getImpl(mActivity).getCommentMy(mapParmas, object : ResponseCallBack<BaseBean<CommentBean>>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg.toString())
+                // A failed load-more (page 2 or later) puts the page back, so the next one asks for
+                // the same page again; both spinners stop, as the request may have been either.
+                if (page > 1) page -= 1
+                findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
+                findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
             }
 
             override fun success(resultBean: BaseBean<CommentBean>?) {
-                // An empty response turns off both pull-to-refresh and load-more and swaps the
-                // list for the empty view, until a later load brings rows again.
+                // An empty response turns off load-more. When no comment is listed at all it also
+                // turns off pull-to-refresh and swaps the list for the empty view, until a later
+                // load brings rows again.
                 if (resultBean!!.list!!.size > 0) {
                     mCommentList.addAll(resultBean.list!!)
                     mAdapter!!.notifyDataSetChanged()
@@ -139,9 +146,11 @@ class MineCommentActivity : BaseActivity() {
                     findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(true)
                 } else {
                     findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(false)
-                    findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(false)
-                    findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE;
-                    findViewById<SCRecyclerView>(R.id.recyclerview).visibility = View.GONE
+                    if (mCommentList.isEmpty()) {
+                        findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(false)
+                        findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE;
+                        findViewById<SCRecyclerView>(R.id.recyclerview).visibility = View.GONE
+                    }
                 }
                 // Overwritten from the response so the next load-more increments from the server's
                 // page, not the requested one.

@@ -48,7 +48,8 @@ class MyCommentListActivity : BaseActivity() {
      * */
     fun getCommentList(pageType: Int) {
         // pageType 1 loads the next page; any other value restarts from page 1. The page counter
-        // moves before the request is sent.
+        // moves before the request is sent, and a failure puts it back.
+        val lastPage = page
         if (pageType == 1) {
             page += 1
         } else {
@@ -93,7 +94,9 @@ class MyCommentListActivity : BaseActivity() {
 
                 override fun fail(msg: String?) {
                     // Ends whichever indicator was started, so the spinner never stays visible
-                    // after a failed request.
+                    // after a failed request; the next load-more asks for the page after the
+                    // listed ones.
+                    page = lastPage
                     if (pageType == 0) {
                         refresh.finishRefresh(500)
                     } else {

@@ -125,7 +125,8 @@ class MyFansCollectActivity : BaseActivity() {
     // pageType 0 reloads from the first page, any other value loads the next page
     private fun getListData(pageType: Int) {
         // The page counter changes before the request is sent. Load-more asks for page + 1, and a
-        // refresh sends page 1.
+        // refresh sends page 1; a failed request puts it back.
+        val lastPage = page
         if (pageType > 0) {
             page++
         } else {
@@ -140,9 +141,10 @@ class MyFansCollectActivity : BaseActivity() {
                 params,
                 object : ResponseCallBack<BaseBean<UserPostsBean.UserBean>>() {
                     override fun fail(msg: String?) {
+                        page = lastPage
                         if (pageType == 0) {
-                            // On failure only the spinner that matches the request is stopped,
-                            // after a 500 ms delay. The list and the no-more-data state are left
+                            // On failure the spinner that matches the request is stopped, after
+                            // a 500 ms delay. The list and the no-more-data state are left
                             // unchanged.
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
 
@@ -194,6 +196,7 @@ class MyFansCollectActivity : BaseActivity() {
                 params,
                 object : ResponseCallBack<BaseBean<UserPostsBean.UserBean>>() {
                     override fun fail(msg: String?) {
+                        page = lastPage
                         if (pageType == 0) {
                             findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
 

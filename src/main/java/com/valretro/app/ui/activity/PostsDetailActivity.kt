@@ -187,9 +187,10 @@ class PostsDetailActivity : BaseActivity() {
     /**
      * pageType 1 loads the next page and appends it. Any other value resets to page 1 and replaces
      * the list. The page number moves before the request is sent, so after a refresh and two
-     * load-mores it is 3.
+     * load-mores it is 3; a failed request puts it back.
      */
     fun getCommentList(pageType: Int) {
+        val lastPage = page
         if (pageType == 1) {
             page++
         } else {
@@ -237,6 +238,7 @@ class PostsDetailActivity : BaseActivity() {
             }
 
             override fun fail(msg: String?) {
+                page = lastPage
                 if (pageType == 0) {
                     findViewById<SmartRefreshLayout>(R.id.refresh).finishRefresh(500)
                 } else {
@@ -254,8 +256,9 @@ class PostsDetailActivity : BaseActivity() {
         when (v!!.id) {
             R.id.btn_collect -> {
                 if (QUtils.getUser().isLogin) {
-                    // The target is the poster's user id, not the logged-in user.
-                    collect(postsBean!!.user!!.id)
+                    // The target is the poster's user id, not the logged-in user. Until the post
+                    // has loaded there is nobody to follow.
+                    postsBean?.user?.let { collect(it.id) }
                 } else {
                     startActivity(Intent(mActivity, LoginActivity::class.java))
                 }
@@ -280,18 +283,20 @@ class PostsDetailActivity : BaseActivity() {
                     startActivity(Intent(mActivity, LoginActivity::class.java))
                 }
             }
-            R.id.btn_share -> ShareUtil.shareText(mActivity!!, postsBean!!.text, postsBean!!.share_url)
-            R.id.iv_icon, R.id.tv_name -> startActivity(
+            // Share, the author's page, the like and the tag need the loaded post; before that
+            // (or after a failed load) the taps do nothing.
+            R.id.btn_share -> postsBean?.let { ShareUtil.shareText(mActivity!!, it.text, it.share_url) }
+            R.id.iv_icon, R.id.tv_name -> postsBean?.user?.let { startActivity(
                 Intent(
                     mActivity,
                     PostsUserListActivity::class.java
                 ).putExtra(
-                    "uid", postsBean!!.user!!.id.toString()
+                    "uid", it.id.toString()
                 )
-            )
+            ) }
             R.id.iv_like -> {
                 if (QUtils.getUser().isLogin) {
-                    zan(postsBean!!.is_zan, postsBean!!.id)
+                    postsBean?.let { zan(it.is_zan, it.id) }
                 } else {
                     startActivity(Intent(mActivity, LoginActivity::class.java))
                 }
@@ -304,14 +309,14 @@ class PostsDetailActivity : BaseActivity() {
                     SmartGlideImageLoader()
                 )
                 .show()
-            R.id.tv_tag -> startActivity(
+            R.id.tv_tag -> postsBean?.let { startActivity(
                 Intent(
                     mActivity,
                     PostsListActivity::class.java
                 ).putExtra(
-                    "datas", postsBean!!.label
+                    "datas", it.label
                 )
-            )
+            ) }
         }
     }
 

@@ -78,9 +78,10 @@ class PostsListActivity : BaseActivity() {
 
     /**
      * pageType 0 resets to page 1. Any positive value asks for the next page, so the counter moves
-     * before the request is sent.
+     * before the request is sent; a failed request puts it back.
      */
     private fun getListData(pageType: Int, isReco: Int) {
+        val lastPage = page
         if (pageType > 0) { //加载更多
             page += 1
         } else { //刷新
@@ -99,6 +100,7 @@ class PostsListActivity : BaseActivity() {
         RClient.getImpl(mActivity!!).bbsDataList(map,
             object : ResponseCallBack<BaseBean<PostsBean>?>() {
                 override fun fail(msg: String?) {
+                    page = lastPage
                     if (pageType == 0) { //刷新
                         findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
                     } else {

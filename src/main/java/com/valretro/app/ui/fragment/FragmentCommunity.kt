@@ -2,7 +2,7 @@
  * Shows the community feed: a horizontal row of post tags and a vertical, paged list of posts with
  * banner ads spliced in, plus like, follow, share and navigation actions on each row. Loading
  * always goes through ads first: getAds stores the ad response in adsIndexBean and only then calls
- * getListData(0) (a failed ad request clears it and loads the list without ads), whose pages pass
+ * getListData(0) (a failed or empty ad reply clears it and loads the list without ads), whose pages pass
  * through addAdsDatas, which reads that field. Pull-to-refresh
  * and the non-follow branch of dealMessage take the same path, while load-more calls
  * getListData(1) directly. postsDatas is the list behind postsAdapter, and the like and follow
@@ -59,7 +59,7 @@ class FragmentCommunity : BaseFragment() {
     var postsAdapter : PostsAdapter? = null
     /**
      * Last requested page; getListData resets it to 1 on refresh and increments it before each
-     * load-more request.
+     * load-more request, and a failed request puts it back.
      */
     var page : Int = 1
 
@@ -204,12 +204,10 @@ class FragmentCommunity : BaseFragment() {
         RClient.getImpl(getMActivity()!!,true)
             .adsIndex(params, object : ResponseCallBack<AdsIndexBean>(){
                 override fun success(resultBean: AdsIndexBean?) {
-                    resultBean?.let {
-                        // The ad set is stored before getListData runs because addAdsDatas reads
-                        // adsIndexBean during the success callback.
-                        adsIndexBean = resultBean
-                        getListData(0)
-                    }
+                    // The ad set (null when the reply brings none) is stored before getListData
+                    // runs because addAdsDatas reads adsIndexBean during the success callback.
+                    adsIndexBean = resultBean
+                    getListData(0)
                 }
                 override fun fail(msg: String?) {
                     adsIndexBean = null
@@ -229,6 +227,7 @@ class FragmentCommunity : BaseFragment() {
      * (next page appended).
      */
     private fun getListData( pageType: Int) {
+        val lastPage = page
         if (pageType > 0){
             page+=1
         }else{
@@ -279,9 +278,10 @@ class FragmentCommunity : BaseFragment() {
                 }
             }
 
-            // Only stops the matching indicator; existing rows and the page counter are left as
-            // they are.
+            // Stops the matching indicator and leaves the existing rows; the page counter goes back
+            // to the page the list shows, so the next load-more asks for the page after it.
             override fun fail(msg: String?) {
+                page = lastPage
                 if (pageType == 0){
                     rootView?.findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
                 }else{
