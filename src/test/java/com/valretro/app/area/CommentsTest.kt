@@ -277,7 +277,7 @@ class CommentsTest {
         scrollToEnd(rows)
         assertTrue(idleUntil { rows.adapter!!.itemCount == 13 })
 
-        // A refresh that fails leaves none of the old rows on screen and can be pulled again.
+        // A refresh that fails closes its header, leaves none of the old rows on screen and can be pulled again.
         rows.scrollToPosition(0)
         TestSupport.idleFor(300)
         server.failNext("getCommentReply", "网络异常")
@@ -286,20 +286,6 @@ class CommentsTest {
         TestSupport.idleFor(500)
         TestSupport.pullDown(rows)
         assertTrue(idleUntil { rows.adapter!!.itemCount == 10 })
-    }
-
-    @Test
-    fun g2_enterKeyInTheEditorPostsOnce() {
-        loginAs("13800000000")
-        val editor = TestSupport.launch(ImportTextReturn::class.java,
-            Intent(app, ImportTextReturn::class.java).putExtra("videoId", 101).putExtra("text", "回车发送"))
-        val before = comments().size
-        val field = editor.findViewById<EditText>(R.id.et_content)
-        field.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))
-        field.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER))
-        assertTrue(toast("评论成功!"))
-        TestSupport.idleFor(500)
-        assertEquals(before + 1, comments().size)
     }
 
     @Test

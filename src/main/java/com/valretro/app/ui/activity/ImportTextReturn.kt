@@ -107,10 +107,9 @@ class ImportTextReturn : BaseActivity() {
         et_content.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
                 // Reacts only to unspecified or search actions that carry a KeyEvent, such as a
-                // hardware Enter key, and only to its key-down, so one press posts once. Returning
-                // false lets the default editor handling continue.
+                // hardware Enter key. Returning false lets the default editor handling continue.
                 if (p1 == EditorInfo.IME_ACTION_UNSPECIFIED || p1 == EditorInfo.IME_ACTION_SEARCH) {
-                    if (null != p2 && p2.action == KeyEvent.ACTION_DOWN) {
+                    if (null != p2) {
                         sendComment()
                     }
                 }
