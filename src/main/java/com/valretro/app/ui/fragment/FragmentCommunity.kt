@@ -2,8 +2,8 @@
  * Shows the community feed: a horizontal row of post tags and a vertical, paged list of posts with
  * banner ads spliced in, plus like, follow, share and navigation actions on each row. Loading
  * always goes through ads first: getAds stores the ad response in adsIndexBean and only then calls
- * getListData(0) (a failed or empty ad reply clears it and loads the list without ads), whose pages pass
- * through addAdsDatas, which reads that field. Pull-to-refresh
+ * getListData(0) (a failed or empty ad reply clears it and loads the list without ads), whose
+ * pages pass through addAdsDatas, which reads that field. Pull-to-refresh
  * and the non-follow branch of dealMessage take the same path, while load-more calls
  * getListData(1) directly. postsDatas is the list behind postsAdapter, and the like and follow
  * callbacks edit its items in place and then redraw. initView sets up layout managers and refresh
