@@ -428,6 +428,8 @@ class CartoonContentActivity : BaseActivity() {
 
             override fun fail(msg: String?) {
                 System.out.println("获取异常： $msg")
+                loadDialog?.dismiss()
+                ToastUtils.showMessage(getMActivity(), msg.toString())
             }
         });
     }

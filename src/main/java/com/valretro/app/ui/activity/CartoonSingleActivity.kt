@@ -69,6 +69,10 @@ class CartoonSingleActivity : BaseActivity() {
         RClient.getImpl(mActivity, false).cartoonData(map, object : ResponseCallBack<BaseBean<Book>?>() {
             override fun fail(msg: String?) {
                 println("分类  获取数据失败")
+                single_rv.loadMoreComplete()
+                single_rv.refreshComplete()
+                // A failed load-more asks for the same page next time; a refresh already set page 1.
+                if (!pull_state) page--
             }
 
             override fun success(resultBean: BaseBean<Book>?) {

@@ -301,6 +301,7 @@ class SortVideoDetailActivity : BaseActivity() {
             //请求失败
             override fun fail(msg: String?) {
                 dimisLoading()
+                ToastUtils.showMessage(mActivity!!, msg.toString())
             }
 
             //请求成功，处理数据
@@ -380,6 +381,7 @@ class SortVideoDetailActivity : BaseActivity() {
                 //请求失败
                 override fun fail(msg: String?) {
                     dimisLoading()
+                    ToastUtils.showMessage(mActivity!!, msg.toString())
                 }
 
                 //请求成功，处理数据

@@ -102,9 +102,10 @@ class VideoCommentActivity : BaseActivity() {
                 }
             }
             // Any other OK result, including request 2013 from comment details, clears the list
-            // and reloads using the current page value.
+            // and reloads it from page 1.
             mCommentList.clear()
             mCommentAdapter.notifyDataSetChanged()
+            page = 1
             initData()
         }
     }

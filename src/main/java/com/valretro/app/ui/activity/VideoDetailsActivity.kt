@@ -130,7 +130,8 @@ class VideoDetailsActivity : BaseActivity() {
     /**
      * Picking a chapter has to stop any running ad countdown and clear isActivityShow before
      * releasing the player. Otherwise the countdown's onComplete would call startPlayLogic on the
-     * player that was just released.
+     * player that was just released. The released address is cleared, so the picked chapter plays
+     * even when it is the one that was playing.
      */
     private var chapterClick = OnRecyclerViewClickListener {
         mChapterIndex = it
@@ -141,6 +142,7 @@ class VideoDetailsActivity : BaseActivity() {
         countdown = -1
         isActivityShow = false
         getCurPlay().release()
+        mUrl = ""
 
         setVideoStartPlay()
     }
@@ -248,7 +250,9 @@ class VideoDetailsActivity : BaseActivity() {
 
         RClient.getImpl(getMActivity(), false).adsIndex(map, object : ResponseCallBack<AdsIndexBean>() {
 
+            // Without the ad reply the video plays as with no ads.
             override fun fail(msg: String?) {
+                success(AdsIndexBean())
             }
 
             override fun success(resultBean: AdsIndexBean?) {
@@ -802,7 +806,8 @@ class VideoDetailsActivity : BaseActivity() {
     /**
      * This is the single entry point for playing the selected source and chapter. It does nothing
      * when play is empty. It also does nothing when the chapter's playurl equals mUrl, so
-     * reselecting the current chapter never restarts it.
+     * reselecting the current chapter never restarts it (chapterClick clears mUrl after releasing
+     * the player, so there it plays again).
      */
     private fun setVideoStartPlay() {
 
@@ -1027,9 +1032,9 @@ class VideoDetailsActivity : BaseActivity() {
                         if (bean.time == currentPosition / 1000) {
                             Logger.i(TAG, "当前准备显示弹幕内容： " + bean.text)
                             val color1 = try {
-                                bean.color
+                                Color.parseColor(bean.color)
                             } catch (e: Exception) {
-                                "#FFFFFFFF"
+                                Color.parseColor("#FFFFFFFF")
                             }
                             val mActivity = getMActivity()
                             val s = bean.text.toString()
@@ -1037,7 +1042,7 @@ class VideoDetailsActivity : BaseActivity() {
                             val danmakuItem = com.opendanmaku.DanmakuItem(
                                 mActivity,
                                 string,
-                                getCurPlay().mTank.width, 0, Color.parseColor(color1), 25, 2.0f
+                                getCurPlay().mTank.width, 0, color1, 25, 2.0f
                             )
                             val list: MutableList<com.opendanmaku.IDanmakuItem> = ArrayList()
                             list.add(danmakuItem)

@@ -58,13 +58,18 @@ class VideoDownloadActivity1 : BaseActivity() {
         setContentView(R.layout.activity_video_download)
 
         // initView must run first because it creates mAdapter, and getParameter dereferences it
-        // with !!.
+        // with !!; getParameter then marks the chapters already queued, once the extras are read.
         initView()
         getParameter()
     }
 
     protected override fun getStateView(): View? {
         return null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        VideoDownloadManager.getInstance().setGlobalDownloadListener(null as VideoDownloadListener?)
     }
 
     protected override fun click(v: View?, arg: Int) {
@@ -136,6 +141,7 @@ class VideoDownloadActivity1 : BaseActivity() {
         if (mListData.size > 0) {
             mAdapter!!.setList(mListData)
         }
+        getDatas()
     }
 
     private fun initView() {
@@ -179,9 +185,8 @@ class VideoDownloadActivity1 : BaseActivity() {
                     ToastUtils.showMessage(mActivity, "已在缓存列表")
                 } else if (mListData[i].download_state == 0) {
                     if (mDown == 1) {
-                        // ParsingUrl's callback reads the chapter name from this field. It
-                        // therefore reflects whichever chapter was tapped last when the response
-                        // arrives.
+                        // The chapter tapped last; ParsingUrl's callback names its task by the
+                        // position it was given, not by this field.
                         videBean = mListData[i]
                         if ("app" == type) {
                             val itemD: VideoTaskItem =
@@ -201,7 +206,6 @@ class VideoDownloadActivity1 : BaseActivity() {
                 }
             }
         })
-        getDatas()
     }
 
     fun ParsingUrl(vid: String, position: String) {
@@ -221,7 +225,7 @@ class VideoDownloadActivity1 : BaseActivity() {
                             mSourceId.toString(),
                             position,
                             resultBean.playurl,
-                    mVideoPic, videBean!!.name, mVideoName
+                    mVideoPic, mListData[position.toInt()].name, mVideoName
                         )
                     VideoDownloadManager.getInstance().startDownload(itemD)
                 }

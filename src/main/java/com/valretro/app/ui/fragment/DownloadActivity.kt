@@ -215,6 +215,11 @@ class DownloadActivity : BaseActivity() {
         getDatas()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        VideoDownloadManager.getInstance().setGlobalDownloadListener(null as DownloadListener?)
+    }
+
     fun getDatas() {
         // Each call starts a new thread. Calls from onResume, download success and tab switches
         // can run at the same time.

@@ -153,6 +153,8 @@ class DownloadFinishActivity : BaseActivity() {
                 groupListDown?.add(DownLoadVideoTaskItem(videoInfo))
             }
         }
+        // Rebuilt items take the current mode, so their check icons stay shown while editing.
+        editChangeRv(groupListDown!!, edit_state)
         Logger.i(TAG + "getDatas", groupListDown.toString())
         // Adapter updates are posted to the UI thread, so getDatas can be called from any thread.
         runOnUiThread {

@@ -47,6 +47,8 @@ class FragmentDownloadRecord : BaseFragment() {
     lateinit var mDataList: MutableList<VideoLoadBean>
     private lateinit var mAdapter: VideoDownLoadAdapter
     private val mInfosCallback = IDownloadInfosCallback { videoTaskItems -> Logger.i(TAG, videoTaskItems.toString()) }
+    // The mode receiver of the current view, registered in initView and unregistered with the view.
+    private var receiver: BroadcastReceiver? = null
 
     private var otherClick = object : OnRecyclerViewIndexClick {
         override fun click(index: Int, position: Int) {
@@ -314,7 +316,8 @@ class FragmentDownloadRecord : BaseFragment() {
         })
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.mine.download")
-        mActivity!!.registerReceiver(localReceiver(), intentFilter)
+        receiver = localReceiver()
+        mActivity!!.registerReceiver(receiver, intentFilter)
         VideoDownloadManager.getInstance().fetchDownloadItems(mInfosCallback)
     }
 
@@ -356,6 +359,11 @@ class FragmentDownloadRecord : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         mDataList.clear()
         initData()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mActivity?.unregisterReceiver(receiver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

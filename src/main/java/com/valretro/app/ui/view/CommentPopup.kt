@@ -239,12 +239,13 @@ class CommentPopup(context: Context, private val type: String, private val id: S
         map["size"] = "7"
         RClient.getImpl(context,true).getCommentIndex(map,object : ResponseCallBack<BaseBean<CommentBean>>() {
                 override fun fail(msg: String?) {
-                    // A failure ends whichever indicator matches pageType after 500 ms, and page
-                    // keeps the value it was advanced to.
+                    // A failure ends whichever indicator matches pageType after 500 ms; a failed
+                    // load-more puts page back, so the next one asks for the same page again.
                     if (pageType == 0) {
                         findViewById<SmartRefreshLayout>(R.id.refresh).finishRefresh(500)
                     } else {
                         findViewById<SmartRefreshLayout>(R.id.refresh).finishLoadMore(500)
+                        page--
                     }
                 }
 
