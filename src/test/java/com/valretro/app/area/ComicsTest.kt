@@ -220,4 +220,29 @@ class ComicsTest {
         assertEquals(1, records.findViewById<ViewPager>(R.id.vp_pager).currentItem)
         assertTrue(TestSupport.texts(records.window.decorView).contains("暂无购买记录"))
     }
+
+    @Test
+    fun f1_f11_failedLoadsCloseTheLoadingAndAskForTheSamePageAgain() {
+        val server = TestSupport.server()
+        server.failNext("cartoonDetails", "网络异常")
+        val page = TestSupport.launch(CartoonContentActivity::class.java, Intent(app, CartoonContentActivity::class.java).putExtra("id", 601))
+        assertTrue(idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "网络异常" })
+        assertTrue(idleUntil { page.supportFragmentManager.fragments.none { it is androidx.fragment.app.DialogFragment && it.dialog?.isShowing == true } })
+
+        synchronized(server.lock()) { // ten more comics in category 2: pages of 10 and 1
+            val comics = server.state().getAsJsonArray("comics")
+            val first = comics.map { it.asJsonObject }.first { it["id"].asInt == 602 }
+            for (i in 1..10) comics.add(first.deepCopy().apply { addProperty("id", 700 + i) })
+        }
+        val list = TestSupport.launch(CartoonSingleActivity::class.java, Intent(app, CartoonSingleActivity::class.java)
+            .putExtra("type", 2).putExtra("cid", 2).putExtra("cName", "日常"))
+        val rows = list.findViewById<RecyclerView>(R.id.single_rv)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 10 && rows.childCount > 0 })
+        server.failNext("cartoonData", "网络异常")
+        rows.scrollBy(0, 100_000)
+        TestSupport.idleFor(1_000)
+        rows.scrollBy(0, -100)
+        rows.scrollBy(0, 100_000)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 11 })
+    }
 }

@@ -242,4 +242,25 @@ class CommentsTest {
         assertTrue(toast("删除评论成功!"))
         assertNull(comment(904))
     }
+
+    @Test
+    fun g6_aFailedPageIsAskedForAgain() {
+        synchronized(server.lock()) { // 9 comments on video 101: pages of 7 and 2
+            val all = server.state().getAsJsonArray("comments")
+            val first = all.map { it.asJsonObject }.first { it["cid"].asInt == 901 }
+            for (i in 1..8) all.add(first.deepCopy().apply { addProperty("cid", 9100 + i); addProperty("id", 9100 + i); addProperty("text", "第${i}条") })
+        }
+        val video = TestSupport.launch(VideoDetailsActivity::class.java,
+            Intent(app, VideoDetailsActivity::class.java).putExtra("videoId", 101))
+        TestSupport.idleFor(500)
+        video.findViewById<android.view.View>(R.id.tv_det_comment).performClick()
+        val sheet = video.findViewById<RecyclerView>(R.id.comment_rv)
+        assertTrue(idleUntil { sheet.adapter!!.itemCount == 7 })
+        val refresh = video.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refresh)
+        server.failNext("getCommentIndex", "网络异常")
+        refresh.autoLoadMore()
+        TestSupport.idleFor(1_000)
+        refresh.autoLoadMore()
+        assertTrue(idleUntil { sheet.adapter!!.itemCount == 9 })
+    }
 }

@@ -145,4 +145,35 @@ class DownloadTest {
         clickInDialog("确定")
         assertTrue(idleUntil { downloads.getDownloadList().isEmpty() })
     }
+
+    @Test
+    fun d1_parsedEpisodesTappedBeforeTheFirstReplyKeepTheirNames() {
+        val chapters = arrayListOf(
+            com.valretro.app.bean.VideoChapterBean().apply { id = 1; name = "第1集"; playurl = "http://media.example/v103-1.m3u8" },
+            com.valretro.app.bean.VideoChapterBean().apply { id = 2; name = "第2集"; playurl = "http://media.example/v103-2.m3u8" })
+        val grid = TestSupport.launch(VideoDownloadActivity1::class.java, Intent(app, VideoDownloadActivity1::class.java)
+            .putExtra("chapterBean", chapters).putExtra("type", "parse").putExtra("videoName", "长安月")
+            .putExtra("sourceId", 204).putExtra("down", 1))
+        downloads.setConcurrentCount(0)
+        cell(grid, 0).performClick()
+        cell(grid, 1).performClick() // before the first parse reply is read
+        assertTrue(idleUntil { downloads.getDownloadList().size == 2 })
+        assertEquals("第1集", downloads.getDownloadList().first { it.url.endsWith("v103-1.m3u8") }.title)
+    }
+
+    @Test
+    fun d9_ticksStayShownAfterDeletingSomeEpisodes() {
+        val grid = grid(103)
+        grid.findViewById<android.view.View>(R.id.tv_all).performClick()
+        assertTrue(done("第1集") && done("第2集") && done("第3集"))
+        val finished = TestSupport.launch(DownloadFinishActivity::class.java,
+            Intent(app, DownloadFinishActivity::class.java).putExtra("groupName", "长安月"))
+        val list = finished.findViewById<RecyclerView>(R.id.rv_download)
+        finished.findViewById<android.view.View>(R.id.top_right1_text).performClick()
+        TestSupport.row(list, 0).performClick()
+        finished.findViewById<android.view.View>(R.id.tv_delete).performClick()
+        clickInDialog("确定")
+        assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
+        assertEquals(android.view.View.VISIBLE, TestSupport.row(list, 0).findViewById<android.view.View>(R.id.itemShelf_iv_state).visibility)
+    }
 }

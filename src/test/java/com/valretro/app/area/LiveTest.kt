@@ -189,4 +189,17 @@ class LiveTest {
         main.findViewById<RadioButton>(R.id.rb_project).performClick()
         assertTrue(idleUntil { player.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING })
     }
+
+    @Test
+    fun m8_aFailedLoadClosesTheLoadingAndSaysWhy() {
+        server.failNext("myopiaInfo", "网络异常")
+        val screen = shortVideo("702")
+        assertTrue(toast("网络异常"))
+        assertTrue(screen.customDialog?.isShowing != true)
+        ShadowToast.reset()
+        server.failNext("parsingUrl", "解析失败")
+        val typeOne = shortVideo("702")
+        assertTrue(toast("解析失败"))
+        assertTrue(typeOne.customDialog?.isShowing != true)
+    }
 }

@@ -424,4 +424,45 @@ class VideoTest {
         assertTrue(screen.get() === video)
         assertEquals(android.view.View.VISIBLE, player(video).mSendBar.visibility)
     }
+
+    @Test
+    fun c2_c14_noAdReplyStillPlaysAndABarrageLineWithoutColourIsWhite() {
+        synchronized(server.lock()) {
+            server.state().getAsJsonArray("barrage").map { it.asJsonObject }.first { it["id"].asInt == 971 }.addProperty("color", "")
+        }
+        server.failNext("adsIndex", "网络异常")
+        val video = open(101)
+        assertTrue(playing(video, "http://media.example/v101-1.m3u8"))
+        assertTrue(idleUntil(15_000) { TestSupport.texts(player(video).mTank).contains("开场就很燃") })
+        val line = player(video).mTank.getItems().map { it as com.opendanmaku.DanmakuItem }.first { it.text.toString() == "开场就很燃" }
+        assertEquals(android.graphics.Color.WHITE, line.color)
+    }
+
+    @Test
+    fun c4_tappingThePlayingEpisodeKeepsItPlaying() {
+        val video = open(103)
+        assertTrue(playing(video, "http://media.example/v103-1.m3u8"))
+        TestSupport.row(video.findViewById(R.id.layout_anthology), 0).performClick()
+        assertTrue(playing(video, "http://media.example/v103-1.m3u8"))
+    }
+
+    @Test
+    fun c7_c11_anAnsweredThreadReloadsTheListFromTheFirstPage() {
+        loginAs("13800000000")
+        synchronized(server.lock()) { // 13 comments on video 101: pages of 10 and 3
+            val all = server.state().getAsJsonArray("comments")
+            val first = all.map { it.asJsonObject }.first { it["cid"].asInt == 901 }
+            for (i in 1..12) all.add(first.deepCopy().apply { addProperty("cid", 9100 + i); addProperty("id", 9100 + i); addProperty("text", "第${i}条") })
+        }
+        val list = comments(101)
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 10 && rows.childCount > 0 })
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
+        TestSupport.row(rows, 0).findViewById<android.view.View>(R.id.item_tv_content).performClick()
+        val thread = TestSupport.nextStarted()!!
+        rows.scrollBy(0, 100_000)
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 13 })
+        shadowOf(list).receiveResult(thread, Activity.RESULT_OK, Intent())
+        assertTrue(idleUntil { rows.adapter!!.itemCount == 10 })
+    }
 }
