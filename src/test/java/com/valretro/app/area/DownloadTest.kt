@@ -155,8 +155,10 @@ class DownloadTest {
             .putExtra("chapterBean", chapters).putExtra("type", "parse").putExtra("videoName", "长安月")
             .putExtra("sourceId", 204).putExtra("down", 1))
         downloads.setConcurrentCount(0)
-        cell(grid, 0).performClick()
-        cell(grid, 1).performClick() // before the first parse reply is read
+        val first = cell(grid, 0)
+        val second = cell(grid, 1)
+        first.performClick()
+        second.performClick() // before the first parse reply is read
         assertTrue(idleUntil { downloads.getDownloadList().size == 2 })
         assertEquals("第1集", downloads.getDownloadList().first { it.url.endsWith("v103-1.m3u8") }.title)
     }
