@@ -38,6 +38,7 @@ class VideoTest {
     @Before
     fun fresh() {
         TestSupport.fresh()
+        TestSupport.forgetLastClick() // a row tapped late in one test must not swallow the next test's first tap
         synchronized(server.lock()) {
             server.state().getAsJsonArray("ads").map { it.asJsonObject }.first { it["id"].asString == "3" }.addProperty("time", 1)
         }
