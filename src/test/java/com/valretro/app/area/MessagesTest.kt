@@ -104,14 +104,7 @@ class MessagesTest {
         awaitToast("信息不完善！")
         a.findViewById<EditText>(R.id.et_describe).setText("画面卡住")
         assertEquals("4/200", text(a, R.id.edit_num))
-        a.findViewById<View>(R.id.ima_one).performClick()
-        val pick = shadowOf(a).nextStartedActivityForResult
-        val shots = ArrayList((1..2).map { n ->
-            ImageItem().apply {
-                path = File(a.cacheDir, "shot$n.png").also { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
-            }
-        })
-        shadowOf(a).receiveResult(pick.intent, 1004, Intent().putExtra("extra_result_items", shots))
+        pickTwoShots(a)
         assertEquals("2/3", text(a, R.id.tv_img_num))
         val uploads = { synchronized(s.lock()) { s.state().getAsJsonArray("uploads").map { it.asJsonObject.get("url").asString } } }
         assertTrue(idleUntil { uploads().size == 2 })
@@ -218,14 +211,7 @@ class MessagesTest {
     fun l3_longPressOnAnEmptiedSlotRemovesNothing() {
         logInAs()
         val a = TestSupport.launch(FeedbackEditActivity::class.java)
-        a.findViewById<View>(R.id.ima_one).performClick()
-        val pick = shadowOf(a).nextStartedActivityForResult
-        val shots = ArrayList((1..2).map { n ->
-            ImageItem().apply {
-                path = File(a.cacheDir, "shot$n.png").also { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
-            }
-        })
-        shadowOf(a).receiveResult(pick.intent, 1004, Intent().putExtra("extra_result_items", shots))
+        pickTwoShots(a)
         a.findViewById<View>(R.id.ima_one).performLongClick()
         a.findViewById<View>(R.id.img_two).performLongClick()
         assertEquals("1/3", text(a, R.id.tv_img_num))
@@ -255,5 +241,17 @@ class MessagesTest {
         TestSupport.idleFor(1_000)
         pull.onLoadMore()
         assertTrue(idleUntil { rv.adapter!!.itemCount == 12 })
+    }
+
+    /** Taps the first image slot of the feedback editor [a] and hands two small pictures back, as the picker does. */
+    private fun pickTwoShots(a: FeedbackEditActivity) {
+        a.findViewById<View>(R.id.ima_one).performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        val shots = ArrayList((1..2).map { n ->
+            ImageItem().apply {
+                path = File(a.cacheDir, "shot$n.png").also { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
+            }
+        })
+        shadowOf(a).receiveResult(pick.intent, 1004, Intent().putExtra("extra_result_items", shots))
     }
 }
