@@ -346,6 +346,7 @@ class AccountTest {
         val button = reset.findViewById<TextView>(R.id.tv_get_code)
         reset.tap(R.id.tv_get_code)
         assertTrue(toast("发送成功"))
+        assertTrue(idleUntil { button.text.toString() == "60秒后重发" }) // the countdown has begun
         reset.countdown = 1 // the 60 s wait runs out
         assertTrue(idleUntil { button.isEnabled && button.text.toString() == "重新获取验证码" })
         ShadowToast.reset()
