@@ -162,6 +162,7 @@ class CommentsTest {
             val all = server.state().getAsJsonArray("comments")
             all.add(comment(902)!!.apply { addProperty("cid", 950) })
         }
+        TestSupport.idleFor(600) // the first load's delayed header close has run, as before a user's pull
         TestSupport.pullDown(rows)
         assertTrue(idleUntil { rows.adapter!!.itemCount == 2 })
     }
