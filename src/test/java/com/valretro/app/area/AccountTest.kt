@@ -183,13 +183,7 @@ class AccountTest {
         bind.type(R.id.et_code, StubServerCode(tel))
         bind.tap(R.id.tv_submit)
         assertTrue(idleUntil { bind.findViewById<EditText>(R.id.et_phone).visibility == android.view.View.VISIBLE })
-        bind.type(R.id.et_phone, "13700000000")
-        assertTrue(idleUntil { bind.findViewById<TextView>(R.id.tv_get_code).isEnabled })
-        bind.tap(R.id.tv_get_code)
-        assertTrue(idleUntil { com.valretro.app.server.StubServer.get().lastSmsCode("13700000000") != null })
-        bind.type(R.id.et_code, StubServerCode("13700000000"))
-        bind.tap(R.id.tv_submit)
-        assertTrue(toast("更换成功！"))
+        changeToNewNumber(bind)
         assertEquals(Activity.RESULT_OK, shadowOf(bind).resultCode)
         assertEquals("13700000000", QUtils.user.tel)
         assertTrue(com.valretro.app.server.StubServer.get().account("13700000000") != null)
@@ -368,6 +362,12 @@ class AccountTest {
         TestSupport.idleFor(1_000)
         assertFalse(bind.isFinishing)
         assertNotEquals(Activity.RESULT_OK, shadowOf(bind).resultCode)
+        changeToNewNumber(bind)
+        assertEquals("13700000000", QUtils.user.tel)
+    }
+
+    /** Step two of the phone change on [bind]: the new number 13700000000, its code, submit, "更换成功！". */
+    private fun changeToNewNumber(bind: BindPhoneActivity) {
         bind.type(R.id.et_phone, "13700000000")
         assertTrue(idleUntil { bind.findViewById<TextView>(R.id.tv_get_code).isEnabled })
         bind.tap(R.id.tv_get_code)
@@ -375,6 +375,5 @@ class AccountTest {
         bind.type(R.id.et_code, StubServerCode("13700000000"))
         bind.tap(R.id.tv_submit)
         assertTrue(toast("更换成功！"))
-        assertEquals("13700000000", QUtils.user.tel)
     }
 }

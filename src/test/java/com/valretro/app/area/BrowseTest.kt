@@ -455,16 +455,7 @@ class BrowseTest {
         val r = open(SearchResultActivity::class.java, "key" to "片")
         val grid = r.findViewById<RecyclerView>(R.id.searchResult_rv)
         assertTrue(idleUntil { grid.adapter?.itemCount == 10 && grid.childCount > 0 })
-        StubServer.get().failNext("getVodData", "busy")
-        grid.scrollBy(0, 100_000)
-        toast("busy")
-        toEnd(grid)
-        assertTrue(idleUntil { grid.adapter?.itemCount == 11 })
-        grid.scrollToPosition(0)
-        TestSupport.idleFor(200)
-        pull(grid)
-        grid.scrollBy(0, 300) // before the reply: rows of the emptied list must not be bound
-        assertTrue(idleUntil { grid.adapter?.itemCount == 10 && grid.childCount > 0 })
+        failedMoreThenRefresh(grid, "getVodData", 10, 11)
     }
 
     @Test
@@ -491,20 +482,25 @@ class BrowseTest {
         val a = open(StarTypeListActivity::class.java, "cid" to 1, "title" to "内地明星")
         val rv = a.findViewById<RecyclerView>(R.id.recyclerview)
         assertTrue(idleUntil { rv.adapter?.itemCount == 12 && rv.childCount > 0 })
-        StubServer.get().failNext("getStarData", "busy")
-        rv.scrollBy(0, 100_000)
-        toast("busy")
-        toEnd(rv)
-        assertTrue(idleUntil { rv.adapter?.itemCount == 14 })
-        rv.scrollToPosition(0)
-        TestSupport.idleFor(200)
-        pull(rv)
-        rv.scrollBy(0, 300) // before the reply: rows of the emptied list must not be bound
-        assertTrue(idleUntil { rv.adapter?.itemCount == 12 && rv.childCount > 0 })
+        failedMoreThenRefresh(rv, "getStarData", 12, 14)
         synchronized(StubServer.get().lock()) { StubServer.get().state().getAsJsonArray("stars").removeAll { it.asJsonObject.get("id").asInt > 900 } }
         rv.scrollBy(0, 100_000)
         TestSupport.idleFor(500)
         assertEquals(View.VISIBLE, rv.visibility)
         assertEquals(12, rv.adapter?.itemCount)
+    }
+
+    /** A load-more of [rv] fails on [method] and is asked again ([full] rows); then a pull, scrolled before its reply, reloads [first] rows. */
+    private fun failedMoreThenRefresh(rv: RecyclerView, method: String, first: Int, full: Int) {
+        StubServer.get().failNext(method, "busy")
+        rv.scrollBy(0, 100_000)
+        toast("busy")
+        toEnd(rv)
+        assertTrue(idleUntil { rv.adapter?.itemCount == full })
+        rv.scrollToPosition(0)
+        TestSupport.idleFor(200)
+        pull(rv)
+        rv.scrollBy(0, 300) // before the reply: rows of the emptied list must not be bound
+        assertTrue(idleUntil { rv.adapter?.itemCount == first && rv.childCount > 0 })
     }
 }
