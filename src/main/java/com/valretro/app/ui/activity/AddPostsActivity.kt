@@ -38,7 +38,7 @@ import com.valretro.app.ui.view.select_pic.GridImageAdapter
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
-import com.valretro.app.utils.d
+import com.valretro.app.utils.GlideEngine
 
 import java.io.File
 
@@ -208,7 +208,7 @@ class AddPostsActivity : BaseActivity() {
             .openGallery(SelectMimeType.ofImage())
             .setSelectionMode(2)
             .setMaxSelectNum(9)
-            .setImageEngine(d.a())
+            .setImageEngine(GlideEngine.createGlideEngine())
             .isPreviewImage(true)  // 预览
             .setCompressEngine(ImageCompressEngine()) // 压缩
             .setSelectedData(selectList) // 设置已选择的数据
@@ -304,7 +304,7 @@ class AddPostsActivity : BaseActivity() {
                 //预览
                 PictureSelector.create(mActivity)
                     .openPreview()
-                    .setImageEngine(d.a())
+                    .setImageEngine(GlideEngine.createGlideEngine())
                     .startActivityPreview(position, false, mAdapter!!.data)
             }
 

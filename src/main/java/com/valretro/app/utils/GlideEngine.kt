@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide
 import com.luck.picture.lib.engine.ImageEngine
 
 /** The picture selector's image engine, loading through Glide. */
-object d {
+object GlideEngine {
     private val engine = object : ImageEngine {
         override fun loadImage(context: Context, url: String, imageView: ImageView) {
             if (usable(context)) Glide.with(context).load(url).into(imageView)
@@ -34,7 +34,7 @@ object d {
     }
 
     @JvmStatic
-    fun a(): ImageEngine = engine
+    fun createGlideEngine(): ImageEngine = engine
 
     /** Glide refuses destroyed activities. */
     private fun usable(context: Context): Boolean {
