@@ -23,7 +23,7 @@ import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.SqlDataUtils
 import com.valretro.app.utils.ToastUtils
-import com.valretro.app.utils.h_2
+import com.valretro.app.utils.KeyboardUtils
 import com.valretro.app.utils.k_2
 
 import kotlinx.android.synthetic.main.activity_search.*
@@ -209,7 +209,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
     }
 
      override fun onGlobalLayout() {
-        if (h_2.i(this)){
+        if (KeyboardUtils.isKeyboardShown(this)){
             Logger.i("mainActivity","我显示了")
         }else{
             Logger.i("mainActivity","我隐藏了")

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.graphics.Rect
 
 /** Whether the soft keyboard is up. */
-object h_2 {
+object KeyboardUtils {
     /** True when the visible part of the window is at least a quarter of the screen shorter than the window (the keyboard covers it). */
     @JvmStatic
-    fun i(activity: Activity): Boolean {
+    fun isKeyboardShown(activity: Activity): Boolean {
         val decor = activity.window?.decorView ?: return false
         val visible = Rect()
         decor.getWindowVisibleDisplayFrame(visible)
