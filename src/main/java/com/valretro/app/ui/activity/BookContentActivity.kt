@@ -58,7 +58,7 @@ import com.valretro.app.utils.SqlDataUtils
 import com.valretro.app.utils.StringUtils
 import com.valretro.app.utils.ToastUtils
 import com.valretro.app.utils.ViewUtils
-import com.valretro.app.utils.j_2
+import com.valretro.app.utils.DisplayUtils
 import com.valretro.app.utils.k_2
 import com.zj.zjsdk.ad.ZjAdError
 import com.zj.zjsdk.ad.ZjBannerAd
@@ -467,7 +467,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             return
         //简介总行数，只计算一次，方便后续计算是否可以展示展开按钮
         if (lineCountContent == 0) {
-            lineCountContent = QUtils.getTextViewLines(tv_bookContent, j_2.d(mActivity).h() - QUtils.dip2px(mActivity, 32F))
+            lineCountContent = QUtils.getTextViewLines(tv_bookContent, DisplayUtils.of(mActivity).getScreenWidth() - QUtils.dip2px(mActivity, 32F))
         }
         //如果不超过3行，则不设置该功能
         if (lineCountContent <= 3) {

@@ -43,7 +43,7 @@ import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ShareUtil
 import com.valretro.app.utils.SqlDataUtils
 import com.valretro.app.utils.ToastUtils
-import com.valretro.app.utils.j_2
+import com.valretro.app.utils.DisplayUtils
 import com.valretro.app.utils.k_2
 
 /**
@@ -621,7 +621,7 @@ class CartoonContentActivity : BaseActivity() {
         if (lineCountContent == 0) {
             lineCountContent = QUtils.getTextViewLines(
                 findViewById(R.id.tv_bookContent),
-                j_2.d(getMActivity()).h() - QUtils.dip2px(getMActivity(), 32f)
+                DisplayUtils.of(getMActivity()).getScreenWidth() - QUtils.dip2px(getMActivity(), 32f)
             )
         }
         // Text of 3 lines or fewer has nothing to expand, so the arrow is hidden and the text
