@@ -59,7 +59,7 @@ import com.valretro.app.utils.StringUtils
 import com.valretro.app.utils.ToastUtils
 import com.valretro.app.utils.ViewUtils
 import com.valretro.app.utils.DisplayUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 import com.zj.zjsdk.ad.ZjAdError
 import com.zj.zjsdk.ad.ZjBannerAd
 import com.zj.zjsdk.ad.ZjBannerAdListener
@@ -805,14 +805,14 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                 // book title. Scrolling back above that clears both.
                 if (scrollY>400){
                     findViewById<ConstraintLayout>(R.id.layout_menu).setBackgroundColor(getColor(R.color.menu_color))
-                    k_2.d(mActivity)
+                    StatusBarUtils.setColorBar(mActivity)
                     findViewById<TextView>(R.id.bookContent_iv_title).visibility=View.VISIBLE
                     findViewById<ImageView>(R.id.bookContent_iv_more) .setImageDrawable(getDrawable(R.mipmap.readbook_icon_more))
                 }
                 else{
                     findViewById<TextView>(R.id.bookContent_iv_title).visibility=View.GONE
                     findViewById<ConstraintLayout>(R.id.layout_menu).setBackgroundColor(getColor(R.color.transparent))
-                    k_2.k(mActivity,0)
+                    StatusBarUtils.setTranslucentBar(mActivity,0)
                     findViewById<ImageView>(R.id.bookContent_iv_more) .setImageDrawable(getDrawable(R.mipmap.icon_det_more))
                 }
 

@@ -44,7 +44,7 @@ import com.valretro.app.utils.ShareUtil
 import com.valretro.app.utils.SqlDataUtils
 import com.valretro.app.utils.ToastUtils
 import com.valretro.app.utils.DisplayUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 /**
  * Detail screen for one comic, chosen by the "id" extra. It loads the details, chapters, the
@@ -248,7 +248,7 @@ class CartoonContentActivity : BaseActivity() {
                             R.color.menu_color
                         )
                     )
-                    k_2.d(getMActivity())
+                    StatusBarUtils.setColorBar(getMActivity())
                     findViewById<TextView>(R.id.bookContent_iv_title).visibility = View.VISIBLE
                 } else {
                     findViewById<TextView>(R.id.bookContent_iv_title).visibility = View.GONE
@@ -257,7 +257,7 @@ class CartoonContentActivity : BaseActivity() {
                             R.color.transparent
                         )
                     )
-                    k_2.k(getMActivity(), 0)
+                    StatusBarUtils.setTranslucentBar(getMActivity(), 0)
                 }
             }
         })

@@ -28,7 +28,7 @@ import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 /**
  * 评论详情
@@ -124,7 +124,7 @@ class CommentDetailsActivity:BaseActivity() {
      */
     private fun initView() {
 
-        k_2.p(true, this)
+        StatusBarUtils.setTransparentBar(true, this)
         mCId = intent.getIntExtra("cId", 0)
         mVideoId = intent.getIntExtra("videoId", intent.getIntExtra("bookId", 0))
 

@@ -24,7 +24,7 @@ import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.SqlDataUtils
 import com.valretro.app.utils.ToastUtils
 import com.valretro.app.utils.KeyboardUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 import kotlinx.android.synthetic.main.activity_search.*
 
@@ -137,11 +137,11 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         setContentView(R.layout.activity_search)
         mList = SqlDataUtils.selectRecordByType("video")
 
-        k_2.p(true, this)
+        StatusBarUtils.setTransparentBar(true, this)
         search_layout_et.background = QUtils.getGradientDrawable(this@SearchActivity, 15, R.color.color_f567)
         search_tv_cancel.setOnClickListener(MyClick())
         search_tv_clear.setOnClickListener(MyClick())
-        k_2.d(getMActivity())
+        StatusBarUtils.setColorBar(getMActivity())
         mSearcData = mutableListOf()
         updateSearchData()
         // Hot titles appear in three columns.

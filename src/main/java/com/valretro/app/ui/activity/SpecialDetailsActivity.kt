@@ -25,7 +25,7 @@ import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.utils.FontUtils
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -65,7 +65,7 @@ class SpecialDetailsActivity : BaseActivity() {
     }
 
     private fun initView() {
-        k_2.p(false, this)
+        StatusBarUtils.setTransparentBar(false, this)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(MyClick())
         findViewById<TextView>(R.id.tv_collect).setOnClickListener(MyClick())
         findViewById<ConstraintLayout>(R.id.no_message).setOnClickListener(MyClick())

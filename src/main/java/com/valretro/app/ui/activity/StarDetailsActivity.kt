@@ -22,7 +22,7 @@ import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ShareUtil
 import com.valretro.app.utils.ToastUtils
 import com.valretro.app.utils.ViewUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 //明星详情
 class StarDetailsActivity : BaseActivity() {
@@ -40,7 +40,7 @@ class StarDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_star_details)
-        k_2.p(false, this)
+        StatusBarUtils.setTransparentBar(false, this)
         // Runs before the sid check, so back and share still get listeners when the id is missing.
         initView()
         sid = intent.getIntExtra("sid", 0)

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.valretro.app.R
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.ToastUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 import me.jessyan.autosize.internal.CancelAdapt
 
@@ -81,7 +81,7 @@ class VideoShareActivity : BaseActivity(), CancelAdapt {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.video_share_layout)
-        k_2.k(this, 1)
+        StatusBarUtils.setTranslucentBar(this, 1)
         // A missing extra becomes the text "null", not CancelAdapt null value.
         shareText = intent.getStringExtra("shareText").toString()
         initView()

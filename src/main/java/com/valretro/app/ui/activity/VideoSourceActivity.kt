@@ -11,7 +11,7 @@ import com.valretro.app.R
 import com.valretro.app.bean.VideoBean
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.ViewUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 import me.jessyan.autosize.internal.CancelAdapt
 
@@ -71,7 +71,7 @@ class VideoSourceActivity : BaseActivity(), CancelAdapt {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.video_source_layout)
-        k_2.k(this, 1)
+        StatusBarUtils.setTranslucentBar(this, 1)
         initView()
     }
 }

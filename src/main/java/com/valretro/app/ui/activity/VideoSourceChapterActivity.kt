@@ -15,7 +15,7 @@ import com.valretro.app.inf.OnRecyclerViewClickListener
 import com.valretro.app.ui.adapter.VideoEpisodeAdapter
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.utils.QUtils
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 import me.jessyan.autosize.internal.CancelAdapt
 
@@ -69,7 +69,7 @@ class VideoSourceChapterActivity : BaseActivity(), CancelAdapt {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.video_chapter_layout)
-        k_2.k(this, 1)
+        StatusBarUtils.setTranslucentBar(this, 1)
         initView()
     }
 }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.valretro.app.R
 import com.valretro.app.ui.base.BaseActivity
-import com.valretro.app.utils.k_2
+import com.valretro.app.utils.StatusBarUtils
 
 import me.jessyan.autosize.internal.CancelAdapt
 
@@ -65,7 +65,7 @@ class VideoSpeedActivity : BaseActivity(), CancelAdapt {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.video_speed_layout)
-        k_2.k(this, 1)
+        StatusBarUtils.setTranslucentBar(this, 1)
         initView()
     }
 }

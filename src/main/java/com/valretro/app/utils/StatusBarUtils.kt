@@ -9,13 +9,13 @@ import com.valretro.app.R
 
 /**
  * Status-bar looks. Screens draw under the bar (their getStateView spacer takes its height):
- * d = opaque bar in the menu colour with light icons, k = see-through bar (0 transparent, 1 dimmed),
- * p = dark (true) or light (false) icons.
+ * [setColorBar] = opaque bar in the menu colour with light icons, [setTranslucentBar] = see-through bar
+ * (0 transparent, 1 dimmed), [setTransparentBar] = transparent bar with dark (true) or light (false) icons.
  */
 @Suppress("DEPRECATION")
-object k_2 {
+object StatusBarUtils {
     @JvmStatic
-    fun d(activity: Activity?) {
+    fun setColorBar(activity: Activity?) {
         val window = activity?.window ?: return
         drawUnder(activity)
         window.statusBarColor = ContextCompat.getColor(activity, R.color.menu_color)
@@ -23,7 +23,7 @@ object k_2 {
     }
 
     @JvmStatic
-    fun k(activity: Activity?, type: Int) {
+    fun setTranslucentBar(activity: Activity?, type: Int) {
         val window = activity?.window ?: return
         drawUnder(activity)
         window.statusBarColor = if (type == 1) Color.argb(0x66, 0, 0, 0) else Color.TRANSPARENT
@@ -31,7 +31,7 @@ object k_2 {
     }
 
     @JvmStatic
-    fun p(dark: Boolean, activity: Activity?) {
+    fun setTransparentBar(dark: Boolean, activity: Activity?) {
         activity ?: return
         drawUnder(activity)
         activity.window.statusBarColor = Color.TRANSPARENT
