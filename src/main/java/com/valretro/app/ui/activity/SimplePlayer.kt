@@ -9,7 +9,7 @@ import com.valretro.app.R
 import com.valretro.app.bean.DownLoadVideoTaskItem
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.ui.view.video.GSYVideoPlayer
-import com.valretro.app.ui.view.video.VideoOptionBuilder
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.valretro.app.utils.SqlDataUtils
 import com.valretro.app.utils.ToastUtils
 import java.io.File
@@ -34,7 +34,7 @@ class SimplePlayer : BaseActivity() {
         }
         val view = findViewById<GSYVideoPlayer>(R.id.video_player)
         val url = if (path.contains("://")) path else Uri.fromFile(File(path)).toString()
-        VideoOptionBuilder().setUrl(url).setCacheWithPlay(false).setIsTouchWiget(true).build(view)
+        GSYVideoOptionBuilder().setUrl(url).setCacheWithPlay(false).setIsTouchWiget(true).build(view)
         view.startPlayLogic()
         player = view
     }

@@ -18,7 +18,7 @@ import com.valretro.app.ui.view.CornerImageView
 import com.valretro.app.ui.view.LoadingDialog
 import com.valretro.app.ui.view.s_video.LikeView
 import com.valretro.app.ui.view.video.EmptyControlVideo
-import com.valretro.app.ui.view.video.VideoOptionBuilder
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ShareUtil
@@ -219,13 +219,13 @@ class SortVideoDetailActivity : BaseActivity() {
 
     fun palyVideo(url: String) {
 
-        VideoOptionBuilder()
+        GSYVideoOptionBuilder()
 
-            .X(url)  //url
-            .h(false)
-            .H(url)
-            .z(true)
-            .Y(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
+            .setUrl(url)  //url
+            .setCacheWithPlay(false)
+            .setPlayTag(url)
+            .setLooping(true)
+            .setVideoAllCallBack(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
                 override fun onAutoComplete(url: String?, vararg objects: Any) {
                     super.onAutoComplete(url, *objects)
                     Logger.i("11111", "onAutoComplete")
@@ -244,7 +244,7 @@ class SortVideoDetailActivity : BaseActivity() {
                     dimisLoading()
                     Logger.i("11111", "onPrepared")
                 }
-            }).a(findViewById<EmptyControlVideo>(R.id.s_video))
+            }).build(findViewById<EmptyControlVideo>(R.id.s_video))
 
         // Starting playback also records a hit. For type 1 this runs only after a successful
         // parse, so a failed parse records no hit.

@@ -51,7 +51,7 @@ import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.ui.view.video.GSYADVideoPlayer
 import com.valretro.app.ui.view.video.GSYVideoControlView
 import com.valretro.app.ui.view.video.GSYVideoPlayer
-import com.valretro.app.ui.view.video.VideoOptionBuilder
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.valretro.app.ui.view.video.OrientationUtils
 import com.valretro.app.utils.FontUtils
 import com.valretro.app.utils.Logger
@@ -80,7 +80,7 @@ import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
 class VideoDetailsActivity : BaseActivity() {
 
     private var orientationUtils: OrientationUtils? = null
-    lateinit var gsyVideoOption: VideoOptionBuilder
+    lateinit var gsyVideoOption: GSYVideoOptionBuilder
     private var proxyCacheServer: HttpProxyCacheServer? = null
     private var time = 0
     private var videoId = 0
@@ -103,7 +103,7 @@ class VideoDetailsActivity : BaseActivity() {
     private var mStarAdapter: HomeStarAdapter? = null
     private var page = 1
 
-    lateinit var gsyadVideoOption: VideoOptionBuilder
+    lateinit var gsyadVideoOption: GSYVideoOptionBuilder
     private var mADOrientationUtils: OrientationUtils? = null
 
     private var adBean: AdsIndexBean.AdsBean? = null
@@ -881,7 +881,7 @@ class VideoDetailsActivity : BaseActivity() {
 
         Logger.i(TAG, mUrl + " ")
 
-        gsyVideoOption = VideoOptionBuilder()
+        gsyVideoOption = GSYVideoOptionBuilder()
 
         getCurPlay().collect.setOnClickListener {
             addVodCollect()
@@ -889,23 +889,23 @@ class VideoDetailsActivity : BaseActivity() {
         }
 
         gsyVideoOption
-            .v(true)
-            .P(false)
-            .B(true)
-            .X(mUrl)
-            .H(mAdUrl)
-            .G(1001)
-            .O(true)
-            .U(!isNeedAdOnStart)
-            .e(getDrawable(R.drawable.progressbar_video_buffer))
-            .f(
+            .setIsTouchWiget(true)
+            .setShowFullAnimation(false)
+            .setNeedLockFull(true)
+            .setUrl(mUrl)
+            .setPlayTag(mAdUrl)
+            .setPlayPosition(1001)
+            .setShowDragProgressTextOnSeekBar(true)
+            .setStartAfterPrepared(!isNeedAdOnStart)
+            .setBottomProgressBarDrawable(getDrawable(R.drawable.progressbar_video_buffer))
+            .setBottomShowProgressBarDrawable(
                 getDrawable(R.drawable.progressbar_video_buffer),//背景图
                 getDrawable(R.drawable.bg_round_ff2)//中间图标的背景
             )
-            .R(0)
-            .p(R.mipmap.icon_vod_magnify)
-            .Z(mVideoData.name + " " + mVideoData.play[mSourceIndex].ji[mChapterIndex].name)
-            .Y(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
+            .setShrinkImageRes(0)
+            .setEnlargeImageRes(R.mipmap.icon_vod_magnify)
+            .setVideoTitle(mVideoData.name + " " + mVideoData.play[mSourceIndex].ji[mChapterIndex].name)
+            .setVideoAllCallBack(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
                 override fun onAutoComplete(url: String, vararg objects: Any) {
                     super.onAutoComplete(url, *objects)
                     Logger.i("VideoDetailsPlay", "播放完成")
@@ -996,13 +996,13 @@ class VideoDetailsActivity : BaseActivity() {
                 }
 
             })
-            .x(object : com.shuyu.gsyvideoplayer.listener.LockClickListener {
+            .setLockClickListener(object : com.shuyu.gsyvideoplayer.listener.LockClickListener {
                 override fun onClick(view: View?, isFull: Boolean) {
                     if (orientationUtils != null)
                         orientationUtils!!.H(!isFull)
                 }
             })
-            .t { progress, secProgress, currentPosition, duration ->
+            .setGSYVideoProgressListener { progress, secProgress, currentPosition, duration ->
                 Logger.i(
                     TAG,
                     " progress $progress secProgress $secProgress currentPosition $currentPosition duration $duration"
@@ -1054,7 +1054,7 @@ class VideoDetailsActivity : BaseActivity() {
                     }
                 }
 
-            }.b(getCurPlay())
+            }.build(getCurPlay())
 
 
         // This replaces the fullscreen listener set in initView. The next-chapter button is hidden
@@ -1711,17 +1711,17 @@ class VideoDetailsActivity : BaseActivity() {
 
     fun showAdVideo() {
         // GSYADVideoPlayer
-        gsyadVideoOption = VideoOptionBuilder()
+        gsyadVideoOption = GSYVideoOptionBuilder()
         gsyadVideoOption
-            .v(true)
-            .P(false)
-            .B(true)
-            .X(mAdUrl)
-            .H(mAdUrl)
-            .G(1002)
-            .O(true)
-            .U(true)
-            .Y(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
+            .setIsTouchWiget(true)
+            .setShowFullAnimation(false)
+            .setNeedLockFull(true)
+            .setUrl(mAdUrl)
+            .setPlayTag(mAdUrl)
+            .setPlayPosition(1002)
+            .setShowDragProgressTextOnSeekBar(true)
+            .setStartAfterPrepared(true)
+            .setVideoAllCallBack(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
                 // When the ad ends, the ad player is released and hidden and the already prepared
                 // main video continues. If the ad was fullscreen, fullscreen passes to the main
                 // player, together with the system UI state saved before the ad went fullscreen,
@@ -1761,7 +1761,7 @@ class VideoDetailsActivity : BaseActivity() {
                         mADOrientationUtils!!.p()
                     }
                 }
-            }).a(getGSYADVideoPlayer())
+            }).build(getGSYADVideoPlayer())
         startAdPlay()
     }
 

@@ -16,7 +16,7 @@ import com.valretro.app.net.RClient
 import com.valretro.app.net.ResponseCallBack
 import com.valretro.app.ui.base.BaseActivity
 import com.valretro.app.ui.view.video.GSYVideoPlayer
-import com.valretro.app.ui.view.video.VideoOptionBuilder
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.valretro.app.utils.QUtils
 import com.valretro.app.utils.ToastUtils
 import java.io.File
@@ -82,7 +82,7 @@ class VideoPlayActivity : BaseActivity() {
     }
 
     private fun start(url: String) {
-        VideoOptionBuilder().setUrl(url).setCacheWithPlay(false).setIsTouchWiget(true).build(player)
+        GSYVideoOptionBuilder().setUrl(url).setCacheWithPlay(false).setIsTouchWiget(true).build(player)
         player.startPlayLogic()
     }
 

@@ -45,7 +45,7 @@ import com.valretro.app.ui.base.BaseFragment
 import com.valretro.app.ui.view.LiveSendPopup
 import com.valretro.app.ui.view.video.GSYLiveVideoPlayer
 import com.valretro.app.ui.view.video.GSYVideoPlayer
-import com.valretro.app.ui.view.video.VideoOptionBuilder
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.valretro.app.ui.view.video.OrientationUtils
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
@@ -99,7 +99,7 @@ class FragmentLive : BaseFragment() {
     var ads_type: String = ""
     var liveDatasAdapter: LiveDatasAdapter? = null
 
-    lateinit var gsyVideoOption: VideoOptionBuilder
+    lateinit var gsyVideoOption: GSYVideoOptionBuilder
     private lateinit var proxyCacheServer: HttpProxyCacheServer
 
     /**
@@ -345,7 +345,7 @@ class FragmentLive : BaseFragment() {
      */
     fun showVideo() {
         PlayerFactory.setPlayManager(IjkPlayerManager::class.java)
-        VideoOptionBuilder()
+        GSYVideoOptionBuilder()
             .setCacheWithPlay(true)
             .setIsTouchWiget(false)
             .setNeedLockFull(false)
