@@ -957,7 +957,7 @@ class VideoDetailsActivity : BaseActivity() {
                 override fun onPrepared(url: String, vararg objects: Any) {
                     Logger.i("VideoDetailsPlay", "***** onPrepared **** " + objects[0])//title
                     super.onPrepared(url, *objects)
-                    orientationUtils!!.H(detail_player.isRotateWithSystem)
+                    orientationUtils!!.isEnable = detail_player.isRotateWithSystem
 
                     // NEXT_SYNC makes ExoPlayer seeks snap forward to the next sync (key) frame.
                     // This makes them faster but less exact.
@@ -973,7 +973,7 @@ class VideoDetailsActivity : BaseActivity() {
                     super.onQuitFullscreen(url, *objects)
                     Logger.i("VideoDetailsPlay", "***** onQuitFullscreen3 **** " + objects[0])//title
                     if (orientationUtils != null) {
-                        orientationUtils!!.p()
+                        orientationUtils!!.backToProtVideo()
                     }
 
                     // The portrait ad below the player follows the same time > 0 rule as the
@@ -999,7 +999,7 @@ class VideoDetailsActivity : BaseActivity() {
             .setLockClickListener(object : com.shuyu.gsyvideoplayer.listener.LockClickListener {
                 override fun onClick(view: View?, isFull: Boolean) {
                     if (orientationUtils != null)
-                        orientationUtils!!.H(!isFull)
+                        orientationUtils!!.isEnable = !isFull
                 }
             })
             .setGSYVideoProgressListener { progress, secProgress, currentPosition, duration ->
@@ -1060,7 +1060,7 @@ class VideoDetailsActivity : BaseActivity() {
         // This replaces the fullscreen listener set in initView. The next-chapter button is hidden
         // only when there is exactly one source with exactly one chapter.
         detail_player.fullscreenButton.setOnClickListener {
-            orientationUtils!!.D()
+            orientationUtils!!.resolveByClick()
             detail_player.D(getMActivity(), true, true)
             if (mVideoData.play.size == 1 && mVideoData.play[0].ji.size == 1) {
                 getCurPlay().mNextChapter.visibility = View.GONE
@@ -1545,9 +1545,9 @@ class VideoDetailsActivity : BaseActivity() {
 
         mADOrientationUtils = OrientationUtils(this, findViewById<GSYADVideoPlayer>(R.id.ad_player))
         //初始化的时候设置为不转向
-        orientationUtils!!.H(false)
+        orientationUtils!!.isEnable = false
 
-        mADOrientationUtils!!.H(false)
+        mADOrientationUtils!!.isEnable = false
         com.shuyu.gsyvideoplayer.player.PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
 
         // 初始化缓存服务器代理
@@ -1683,15 +1683,15 @@ class VideoDetailsActivity : BaseActivity() {
                 getGSYADVideoPlayer().currentPlayer.currentState != 6
 
     fun showADFull() {
-        if (mADOrientationUtils!!.q() != 1) {
-            mADOrientationUtils!!.D()
+        if (mADOrientationUtils!!.isLand != 1) {
+            mADOrientationUtils!!.resolveByClick()
         }
         getGSYADVideoPlayer().D(this, true, true)
     }
 
     fun showFull() {
-        if (orientationUtils!!.q() != 1) {
-            orientationUtils!!.D()
+        if (orientationUtils!!.isLand != 1) {
+            orientationUtils!!.resolveByClick()
         }
         getCurPlay().D(this, true, true)
     }
@@ -1753,12 +1753,12 @@ class VideoDetailsActivity : BaseActivity() {
 
                 override fun onPrepared(url: String, vararg objects: Any) {
                     super.onPrepared(url, *objects)
-                    mADOrientationUtils!!.H(ad_player.isRotateWithSystem)
+                    mADOrientationUtils!!.isEnable = ad_player.isRotateWithSystem
                 }
 
                 override fun onQuitFullscreen(url: String, vararg objects: Any) {
                     if (mADOrientationUtils != null) {
-                        mADOrientationUtils!!.p()
+                        mADOrientationUtils!!.backToProtVideo()
                     }
                 }
             }).build(getGSYADVideoPlayer())
@@ -1767,8 +1767,8 @@ class VideoDetailsActivity : BaseActivity() {
 
     override fun onBackPressed() {
         if (orientationUtils != null)
-            orientationUtils!!.p()
-        if (mADOrientationUtils != null) mADOrientationUtils!!.p()
+            orientationUtils!!.backToProtVideo()
+        if (mADOrientationUtils != null) mADOrientationUtils!!.backToProtVideo()
         if (com.shuyu.gsyvideoplayer.GSYVideoManager.backFromWindowFull(getMActivity())) {
             com.shuyu.gsyvideoplayer.GSYVideoADManager.backFromWindowFull(getMActivity())
             return
