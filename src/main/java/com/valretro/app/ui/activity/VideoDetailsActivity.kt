@@ -1061,7 +1061,7 @@ class VideoDetailsActivity : BaseActivity() {
         // only when there is exactly one source with exactly one chapter.
         detail_player.fullscreenButton.setOnClickListener {
             orientationUtils!!.resolveByClick()
-            detail_player.D(getMActivity(), true, true)
+            detail_player.startWindowFullscreen(getMActivity(), true, true)
             if (mVideoData.play.size == 1 && mVideoData.play[0].ji.size == 1) {
                 getCurPlay().mNextChapter.visibility = View.GONE
             } else {
@@ -1686,14 +1686,14 @@ class VideoDetailsActivity : BaseActivity() {
         if (mADOrientationUtils!!.isLand != 1) {
             mADOrientationUtils!!.resolveByClick()
         }
-        getGSYADVideoPlayer().D(this, true, true)
+        getGSYADVideoPlayer().startWindowFullscreen(this, true, true)
     }
 
     fun showFull() {
         if (orientationUtils!!.isLand != 1) {
             orientationUtils!!.resolveByClick()
         }
-        getCurPlay().D(this, true, true)
+        getCurPlay().startWindowFullscreen(this, true, true)
     }
 
     /**

@@ -29,6 +29,4 @@ class GSYADVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     override fun getCurrentPlayer(): GSYADVideoPlayer = (super.getCurrentPlayer() as? GSYADVideoPlayer) ?: this
-
-    fun D(context: Context, actionBar: Boolean, statusBar: Boolean) = startWindowFullscreen(context, actionBar, statusBar)
 }

@@ -74,7 +74,4 @@ open class GSYVideoPlayer @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     override fun getCurrentPlayer(): GSYVideoPlayer = (super.getCurrentPlayer() as? GSYVideoPlayer) ?: this
-
-    /** Window fullscreen. */
-    fun D(context: Context, actionBar: Boolean, statusBar: Boolean) = startWindowFullscreen(context, actionBar, statusBar)
 }
