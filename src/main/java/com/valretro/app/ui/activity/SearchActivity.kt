@@ -46,7 +46,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                 for (i in 0 until size) {
                     listBeans.add(FlowTag(i,resultBean.hot[i].name))
                 }
-                tv_flow_hot.h(listBeans,0)
+                tv_flow_hot.setTags(listBeans,0)
                 // Items are appended to mHotBookData, which the adapter shares, so the notify
                 // below shows them.
                 if (resultBean.love.size > 0) {
@@ -83,7 +83,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                     SqlDataUtils.deleteRecordByType("video")
                     mList.clear()
                     tv_flow.visibility = View.GONE
-                    tv_flow.u.clear()
+                    tv_flow.tags.clear()
                     tv_flow.removeAllViews()
                     mSearcData.clear()
                     ToastUtils.showMessage(getMActivity(), "清空历史记录！")
@@ -104,7 +104,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         // the database. updateSearchData appends, so the list and the flow view are emptied first
         // to avoid duplicate tags.
         mSearcData.clear()
-        tv_flow.u.clear()
+        tv_flow.tags.clear()
         tv_flow.removeAllViews()
         mList = SqlDataUtils.selectRecordByType("video")
         updateSearchData()
@@ -155,12 +155,12 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         QUtils.setBottomMargin(hot_book_recycler,10F)
 
 
-        tv_flow.setOnItemClickListener(object : FlowTagLiveList.d {
+        tv_flow.setOnItemClickListener(object : FlowTagLiveList.OnItemClickListener {
             override fun onClick(view: View?, data: FlowTag?) {
                 searchMethod(data!!.title)
             }
         })
-        tv_flow_hot.setOnItemClickListener(object : FlowTagLiveList.d {
+        tv_flow_hot.setOnItemClickListener(object : FlowTagLiveList.OnItemClickListener {
             override fun onClick(view: View?, data: FlowTag?) {
                 searchMethod(data!!.title)
             }
@@ -197,7 +197,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
             search_tv_history.visibility = View.GONE
             search_tv_clear.visibility = View.GONE
         }
-        tv_flow.h(mSearcData,0)
+        tv_flow.setTags(mSearcData,0)
     }
 
     var hotBookClick = object :OnRecyclerViewClickListener{

@@ -53,7 +53,7 @@ class SearchResultActivity : BaseActivity() {
                     val flowTag = FlowTag(i, resultBean.list!![i].name)
                     itemBeans.add(flowTag)
                 }
-                flow_list.h(itemBeans, R.layout.item_forum_label)
+                flow_list.setTags(itemBeans, R.layout.item_forum_label)
                 if (itemBeans.size > 0) {
                     tv_for_title.visibility = View.VISIBLE
                     no_message.visibility = View.GONE
@@ -158,7 +158,7 @@ class SearchResultActivity : BaseActivity() {
         }
 
 
-        flow_list.setOnItemClickListener(object : FlowTagLiveList.d {
+        flow_list.setOnItemClickListener(object : FlowTagLiveList.OnItemClickListener {
             override fun onClick(view: View, flowTag: FlowTag) {
                 try {
                     // If no forum name matches, num stays 0 and 0 is still submitted.
@@ -179,7 +179,7 @@ class SearchResultActivity : BaseActivity() {
     var pagejs = 0
     private var pull_state = false
     var total = 0
-    private val loadingListener = object : SCRecyclerView.d {
+    private val loadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // The list is cleared before the request, so it stays empty until the response arrives
             // or if it fails.

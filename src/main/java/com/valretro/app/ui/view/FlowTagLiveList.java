@@ -14,20 +14,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tags laid out in wrapping rows. {@link #h} fills it with one item per tag (its text set to the
- * tag's title) and {@link #u} holds the tags shown; a tap reports the item and its tag to the
+ * Tags laid out in wrapping rows. {@link #setTags} fills it with one item per tag (its text set to the
+ * tag's title) and {@link #tags} holds the tags shown; a tap reports the item and its tag to the
  * listener. Callers may also add their own children (e.g. check boxes).
  */
 public class FlowTagLiveList extends ViewGroup {
     /** Told which tag was tapped. */
-    public interface d {
+    public interface OnItemClickListener {
         void onClick(View view, FlowTag tag);
     }
 
     /** The tags shown, in order. */
-    public final List<FlowTag> u = new ArrayList<>();
+    public final List<FlowTag> tags = new ArrayList<>();
 
-    private d listener;
+    private OnItemClickListener listener;
     private final int gap;
 
     public FlowTagLiveList(Context context) {
@@ -43,14 +43,14 @@ public class FlowTagLiveList extends ViewGroup {
         gap = (int) (10 * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public void setOnItemClickListener(d listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
     /** Shows [list] (replacing what was shown), one [itemLayout] per tag; 0 uses the default tag look. */
-    public void h(List<FlowTag> list, int itemLayout) {
+    public void setTags(List<FlowTag> list, int itemLayout) {
         removeAllViews();
-        u.clear();
+        tags.clear();
         if (list == null) return;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (final FlowTag tag : list) {
@@ -67,7 +67,7 @@ public class FlowTagLiveList extends ViewGroup {
             item.setOnClickListener(v -> {
                 if (listener != null) listener.onClick(v, tag);
             });
-            u.add(tag);
+            tags.add(tag);
             addView(item);
         }
     }
