@@ -294,7 +294,7 @@ class AddPostsActivity : BaseActivity() {
         getTagsData() //获取分类标签数据
 
 
-        mAdapter!!.setOnItemClickListener(object : GridImageAdapter.b {
+        mAdapter!!.setOnItemClickListener(object : GridImageAdapter.OnItemClickListener {
             override fun openPicture() {
                 //打开相册
                 gotoChoosePhoto()

@@ -16,7 +16,7 @@ import com.valretro.app.R
  * [data] is the list given (when it is an ArrayList), so the caller's changes show after a notify.
  */
 class GridImageAdapter(context: Context?, list: MutableList<LocalMedia>) : RecyclerView.Adapter<GridImageAdapter.Holder>() {
-    interface b {
+    interface OnItemClickListener {
         fun openPicture()
         fun onItemClick(v: View?, position: Int)
     }
@@ -24,14 +24,14 @@ class GridImageAdapter(context: Context?, list: MutableList<LocalMedia>) : Recyc
     var selectMax = 9
     val data: ArrayList<LocalMedia> = list as? ArrayList<LocalMedia> ?: ArrayList(list)
     private val inflater = context?.let { LayoutInflater.from(it) }
-    private var listener: b? = null
+    private var listener: OnItemClickListener? = null
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.grid_image)
         val delete: View = view.findViewById(R.id.grid_image_del)
     }
 
-    fun setOnItemClickListener(listener: b) {
+    fun setOnItemClickListener(listener: OnItemClickListener) {
         this.listener = listener
     }
 
