@@ -46,7 +46,7 @@ class AllCommentActivity : BaseActivity() {
 
 	private var pullState = false
 
-	private val loadingListener = object : SCRecyclerView.d {
+	private val loadingListener = object : SCRecyclerView.LoadingListener {
 		override fun onRefresh() {
 			// A refresh restarts from page 1 and forgets the page count. The list is emptied
 			// before the request, so the response replaces the old rows instead of adding to them.

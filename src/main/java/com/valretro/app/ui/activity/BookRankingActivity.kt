@@ -246,7 +246,7 @@ class BookRankingActivity : BaseActivity() {
         })
     }
 
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // pagejs is reset so the end-of-list check cannot block the reload.
             page = 1

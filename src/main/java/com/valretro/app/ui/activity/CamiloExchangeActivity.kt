@@ -122,7 +122,7 @@ class CamiloExchangeActivity : BaseActivity() {
     }
 
     override fun getStateView() = top_view_state
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             page = 1
             pagejs = 0

@@ -118,7 +118,7 @@ class CartoonSingleActivity : BaseActivity() {
 
     override fun getStateView() = findViewById<View>(R.id.top_view_state)
 
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // Refresh restarts at page 1 and clears pagejs, so load-more stays allowed until the
             // reply sets the page count again.

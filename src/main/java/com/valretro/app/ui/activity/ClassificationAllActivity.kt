@@ -298,7 +298,7 @@ class ClassificationAllActivity : BaseActivity() {
     /**
      * 上拉加载下拉刷新
      * */
-    private val loadingListener = object: SCRecyclerView.d {
+    private val loadingListener = object: SCRecyclerView.LoadingListener {
 
         override fun onRefresh() {
             page = 1

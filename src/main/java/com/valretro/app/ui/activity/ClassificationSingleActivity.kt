@@ -191,7 +191,7 @@ class ClassificationSingleActivity : BaseActivity() {
         })
     }
 
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             page = 1
             // Clearing pagejs stops the old page count from blocking load-more until the refreshed

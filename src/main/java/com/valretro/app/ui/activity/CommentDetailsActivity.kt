@@ -194,7 +194,7 @@ class CommentDetailsActivity:BaseActivity() {
     /**
      * 数据监听
      */
-    private val loadingListener = object :SCRecyclerView.d {
+    private val loadingListener = object :SCRecyclerView.LoadingListener {
         override fun onLoadMore() {
             if (pagejs != 0 && page >= pagejs){
                 ToastUtils.showMessage(mActivity, "没有更多内容了")

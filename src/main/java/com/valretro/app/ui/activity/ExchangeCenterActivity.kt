@@ -35,7 +35,7 @@ class ExchangeCenterActivity :BaseActivity() {
     }
     // Paging state: page is the last page loaded and pagejs the total page count from the server,
     // where 0 means the total is not known yet.
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // Reset to page 1 and clear the rows first, because initData appends to mDataList and
             // would otherwise add the fresh results to the old ones.

@@ -39,7 +39,7 @@ class FansRankingActivity : BaseActivity() {
     // 1: ranking of this book, 0: overall ranking
     private var showModule = 1
 
-    private val loadingListener = object : SCRecyclerView.d {
+    private val loadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // A refresh starts again from page 1 and clears the old rows, because success()
             // appends rather than replaces.

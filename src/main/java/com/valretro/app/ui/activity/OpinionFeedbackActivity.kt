@@ -184,7 +184,7 @@ class OpinionFeedbackActivity : BaseActivity() {
         initData()
     }
 
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // Resetting pagejs to 0 marks the page count as unknown, which keeps load-more allowed
             // until the server reports it again.

@@ -30,7 +30,7 @@ class SpecialActivity : BaseActivity() {
     private var pull_state = false
     var total: Int = 0
     var mDataList: MutableList<VideoBean> = ArrayList()
-    private val loadingListener = object : SCRecyclerView.d {
+    private val loadingListener = object : SCRecyclerView.LoadingListener {
         override fun onLoadMore() {
             // pagejs stays 0 until a response reports the page count, so before that more pages
             // are always requested; once page reaches pagejs, loading more is switched off.

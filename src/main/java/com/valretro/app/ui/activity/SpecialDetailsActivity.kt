@@ -100,7 +100,7 @@ class SpecialDetailsActivity : BaseActivity() {
     }
 
     //recyclerview的回调接口
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // Refresh restarts at page 1, while the first load from onCreate sends page 0.
             page = 1

@@ -53,7 +53,7 @@ class StarBankActivity : BaseActivity() {
         }
     }
 
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // Reset to page 1 and forget the page count, so the end-of-list check in onLoadMore
             // cannot block the first load. The list is cleared so the next response replaces rows

@@ -57,7 +57,7 @@ class VideoCommentActivity : BaseActivity() {
     }
 
     // 刷新监听
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // Refresh restarts from page 1 and clears the page count so load more is not blocked
             // by the old total.

@@ -45,7 +45,7 @@ class VipRechargeRecordActivity: BaseActivity() {
      /**
      * 列表下拉刷新与加载更多
      */
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             page = 1
             pagejs = 0

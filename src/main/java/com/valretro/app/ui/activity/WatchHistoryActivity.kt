@@ -55,7 +55,7 @@ class WatchHistoryActivity : BaseActivity() {
         recyclerview.addItemDecoration(LinearLayoutDecoration(QUtils.dip2px(mActivity, 15f), true))
     }
 
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onLoadMore() {
             // A pagejs of 0 means the page count is not known yet, so loading more is still
             // allowed. With page 3 and pagejs 3 there is nothing left to load.

@@ -151,7 +151,7 @@ class FragmentDownloadRecord : BaseFragment() {
     }
 
 
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             //刷新数据
             page = 1

@@ -66,7 +66,7 @@ class FragmentGiftGive(val mType: Int = 2) : BaseFragment() {
      * Pull refresh is switched off in initView, and onRefresh does nothing, so this listener only
      * drives paging.
      */
-    private val loadingListener: SCRecyclerView.d = object : SCRecyclerView.d {
+    private val loadingListener: SCRecyclerView.LoadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
 
         }

@@ -69,7 +69,7 @@ class FragmentGiftMonth(val mType: Int = 1) : BaseFragment() {
     private var showIndex = 1;
 
 
-    private val loadingListener = object : SCRecyclerView.d {
+    private val loadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
 
         }

@@ -142,7 +142,7 @@ class FragmentReadRecord : BaseActivity() {
         return "record"
     }
 
-    private val loadingListener = object : SCRecyclerView.d {
+    private val loadingListener = object : SCRecyclerView.LoadingListener {
         override fun onRefresh() {
             // Refresh restarts at page 1 and resets the page count to unknown.
             page = 1

@@ -29,10 +29,6 @@ public class SCRecyclerView extends RecyclerView {
         void onLoadMore();
     }
 
-    /** The same listener under its other name. */
-    public interface d extends LoadingListener {
-    }
-
     private LoadingListener loadingListener;
     private boolean pullRefreshEnabled = true;
     private boolean loadingMoreEnabled = true;
