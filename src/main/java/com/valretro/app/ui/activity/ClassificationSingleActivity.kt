@@ -28,7 +28,7 @@ import kotlinx.android.synthetic.main.activity_single.*
  */
 class ClassificationSingleActivity : BaseActivity() {
     private val TAG = "ClassificationSingleActivity"
-    private var id_2 = 0
+    private var cid = 0
 
     private var cName: String? = ""
 
@@ -72,7 +72,7 @@ class ClassificationSingleActivity : BaseActivity() {
     }
 
     private fun getIntentData() {
-        id_2 = intent.getIntExtra("cid", -1)
+        cid = intent.getIntExtra("cid", -1)
         cName = intent.getStringExtra("cName")
         sort = intent.getIntExtra("sort", 0)
         //人气推荐
@@ -123,8 +123,8 @@ class ClassificationSingleActivity : BaseActivity() {
         }
 
         // -1 is the default when no cid extra was passed; cid is then left out of the request.
-        if (id_2 != -1) {
-            map["cid"] = id_2
+        if (cid != -1) {
+            map["cid"] = cid
         }
 
         // parMap is copied after sort, state and cid, so a matching key in parMap overwrites those
