@@ -142,10 +142,10 @@ class ClassificationSingleActivity : BaseActivity() {
         RClient.getImpl(mActivity,true).getVodData(map,object :
             ResponseCallBack<BaseBean<VideoBean>>() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
-                val b = resultBean!!.list
+                val list = resultBean!!.list
                 // An empty or missing list ends the spinners and turns off load-more; only while
                 // nothing is listed does it show no_message and turn off pull-refresh.
-                if(b == null || b.size == 0) {
+                if(list == null || list.size == 0) {
                     single_rv!!.loadMoreComplete()
                     single_rv!!.refreshComplete()
                     if (bookDataBean!!.isEmpty()) {
@@ -161,10 +161,10 @@ class ClassificationSingleActivity : BaseActivity() {
                 // A refresh replaces the list with the new page; any other response appends to it.
                 if (pull_state) {
                     bookDataBean!!.clear()
-                    bookDataBean!!.addAll(b)
+                    bookDataBean!!.addAll(list)
                     pull_state = false
                 } else {
-                    bookDataBean!!.addAll(b)
+                    bookDataBean!!.addAll(list)
                 }
                 adapter.notifyDataSetChanged()
 
