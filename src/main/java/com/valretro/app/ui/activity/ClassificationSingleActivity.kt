@@ -40,7 +40,7 @@ class ClassificationSingleActivity : BaseActivity() {
     private var pull_state = false
     private var parMap: MutableMap<String, String> = LinkedHashMap()
     private lateinit var adapter: HomeModuleItemAdapter
-    private var bookDataBean: MutableList<VideoBean>? = null
+    private var videoList: MutableList<VideoBean>? = null
 
     var page: Int = 0
     var total: Int = 0
@@ -67,7 +67,7 @@ class ClassificationSingleActivity : BaseActivity() {
 
     private val click = OnRecyclerViewClickListener { position: Int ->
         val intent1 = Intent(mActivity, VideoDetailsActivity::class.java)
-        intent1.putExtra("videoId", bookDataBean!![position].vid)
+        intent1.putExtra("videoId", videoList!![position].vid)
         startActivity(intent1)
     }
 
@@ -97,8 +97,8 @@ class ClassificationSingleActivity : BaseActivity() {
         single_rv!!.setItemViewCacheSize(200)
         single_rv!!.setHasFixedSize(true)
         single_rv!!.setNestedScrollingEnabled(false)
-        bookDataBean = ArrayList()
-        adapter = HomeModuleItemAdapter(mActivity, bookDataBean!!, click)
+        videoList = ArrayList()
+        adapter = HomeModuleItemAdapter(mActivity, videoList!!, click)
         single_rv!!.layoutManager = gridManager
         QUtils.setBottomMargin(single_rv!!,20f)
         single_rv!!.adapter = adapter
@@ -148,7 +148,7 @@ class ClassificationSingleActivity : BaseActivity() {
                 if(list == null || list.size == 0) {
                     single_rv!!.loadMoreComplete()
                     single_rv!!.refreshComplete()
-                    if (bookDataBean!!.isEmpty()) {
+                    if (videoList!!.isEmpty()) {
                         no_message.visibility = View.VISIBLE
                         single_rv.setPullRefreshEnabled(false)
                     }
@@ -160,11 +160,11 @@ class ClassificationSingleActivity : BaseActivity() {
                 single_rv!!.refreshComplete()
                 // A refresh replaces the list with the new page; any other response appends to it.
                 if (pull_state) {
-                    bookDataBean!!.clear()
-                    bookDataBean!!.addAll(list)
+                    videoList!!.clear()
+                    videoList!!.addAll(list)
                     pull_state = false
                 } else {
-                    bookDataBean!!.addAll(list)
+                    videoList!!.addAll(list)
                 }
                 adapter.notifyDataSetChanged()
 

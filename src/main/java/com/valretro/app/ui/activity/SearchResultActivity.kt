@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_search_result.*
 
 class SearchResultActivity : BaseActivity() {
     private lateinit var adapter: HomeModuleItemAdapter
-    private var bookDataBean = mutableListOf<VideoBean>()
+    private var videoList = mutableListOf<VideoBean>()
     // Shared by searches and paging so key and sort carry over when only page changes.
     var map: MutableMap<String, Any> = mutableMapOf()
     var mForum: MutableList<TypeBean> = mutableListOf()
@@ -78,8 +78,8 @@ class SearchResultActivity : BaseActivity() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 if (resultBean!!.list!!.size>0) {
                     // Page 1 replaces the list; later pages are appended.
-                    if (resultBean.page <= 1) bookDataBean.clear()
-                    bookDataBean.addAll(resultBean.list!!)
+                    if (resultBean.page <= 1) videoList.clear()
+                    videoList.addAll(resultBean.list!!)
                     no_message.visibility = View.GONE
                     searchResult_rv.visibility = View.VISIBLE
                     setResultData()
@@ -117,11 +117,11 @@ class SearchResultActivity : BaseActivity() {
 
         val layoutManager = GridLayoutManager(this, 3)
         layoutManager.orientation = RecyclerView.VERTICAL
-        adapter = HomeModuleItemAdapter(this, bookDataBean,object :OnRecyclerViewClickListener{
+        adapter = HomeModuleItemAdapter(this, videoList,object :OnRecyclerViewClickListener{
             override fun click(position: Int) {
                 val intent = Intent(mActivity, VideoDetailsActivity::class.java)
-                // position indexes bookDataBean, the same list the adapter shows.
-                intent.putExtra("videoId", bookDataBean[position].vid)
+                // position indexes videoList, the same list the adapter shows.
+                intent.putExtra("videoId", videoList[position].vid)
                 intent.putExtra("search", 1)
                 startActivity(intent)
             }
@@ -186,7 +186,7 @@ class SearchResultActivity : BaseActivity() {
             page = 1
             pagejs = 0
             pull_state = true
-            bookDataBean.clear()
+            videoList.clear()
             adapter.notifyDataSetChanged()
             map["page"] = page
             getNovelData(map)
@@ -237,7 +237,7 @@ class SearchResultActivity : BaseActivity() {
 
     private fun setResultData() {
 
-        if (bookDataBean.size > 0) {
+        if (videoList.size > 0) {
             tv_for_title.visibility = View.GONE
             adapter.notifyDataSetChanged()
             no_message.visibility = View.GONE
