@@ -65,7 +65,7 @@ class SearchResultActivity : BaseActivity() {
         })
     }
 
-    private fun getNovelData(map: MutableMap<String, Any>) {
+    private fun getVideoData(map: MutableMap<String, Any>) {
         RClient.getImpl(mActivity).getVodData(map, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg.toString())
@@ -189,7 +189,7 @@ class SearchResultActivity : BaseActivity() {
             videoList.clear()
             adapter.notifyDataSetChanged()
             map["page"] = page
-            getNovelData(map)
+            getVideoData(map)
         }
 
         override fun onLoadMore() {
@@ -201,7 +201,7 @@ class SearchResultActivity : BaseActivity() {
             } else {//加载更多
                 page += 1
                 map["page"] = page
-                getNovelData(map)
+                getVideoData(map)
             }
 
         }
@@ -219,7 +219,7 @@ class SearchResultActivity : BaseActivity() {
         page = 1
         pagejs = 0
         map["page"] = page
-        getNovelData(map)
+        getVideoData(map)
     }
 
 
