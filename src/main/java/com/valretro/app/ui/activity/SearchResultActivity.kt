@@ -143,7 +143,7 @@ class SearchResultActivity : BaseActivity() {
                 if (event == null && actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return@setOnEditorActionListener false
                 }
-                sendMessage(search_et.text.toString(), false)
+                search(search_et.text.toString(), false)
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
@@ -154,7 +154,7 @@ class SearchResultActivity : BaseActivity() {
         // A non-empty "key" extra starts a search as soon as the screen opens.
         if (key.isNullOrEmpty().not()) {
             search_et.setText(key)
-            sendMessage(search_et.text.toString(), false)
+            search(search_et.text.toString(), false)
         }
 
 
@@ -207,7 +207,7 @@ class SearchResultActivity : BaseActivity() {
         }
     }
 
-    private fun sendMessage(key: String, saveIt: Boolean) {
+    private fun search(key: String, saveIt: Boolean) {
         if (saveIt) {
             setResult(123)
         }
