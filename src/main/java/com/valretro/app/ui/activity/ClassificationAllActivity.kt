@@ -538,8 +538,8 @@ class ClassificationAllActivity : BaseActivity() {
      */
     class RvType : BaseQuickAdapter<TypeBean, BaseViewHolder>(R.layout.classify_type_button) {
         override fun convert(holder: BaseViewHolder, item: TypeBean) {
-            holder.getView<RadioButton>(R.id.tv_limit).text = item?.name
-            holder.getView<RadioButton>(R.id.tv_limit).isChecked = item?.is_check!!
+            holder.getView<RadioButton>(R.id.tv_limit).text = item.name
+            holder.getView<RadioButton>(R.id.tv_limit).isChecked = item.is_check
         }
 
     }

@@ -163,7 +163,7 @@ class SearchResultActivity : BaseActivity() {
                 try {
                     // If no forum name matches, num stays 0 and 0 is still submitted.
                     var num = 0
-                    mForum?.forEach {
+                    mForum.forEach {
                         if (it.name == flowTag.title) {
                             num = it.id
                         }
