@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.activity_search.*
 
 class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
     private lateinit var mList: MutableList<String>
-    private lateinit var mSearcData:MutableList<FlowTag>
+    private lateinit var mSearchData:MutableList<FlowTag>
     private var state = true
     private var mHotBookData = mutableListOf<VideoBean>()
     private var mHotBookAdapter:HomeModuleItemAdapter?=null
@@ -85,7 +85,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                     tv_flow.visibility = View.GONE
                     tv_flow.u.clear()
                     tv_flow.removeAllViews()
-                    mSearcData.clear()
+                    mSearchData.clear()
                     ToastUtils.showMessage(getMActivity(), "清空历史记录！")
                     search_tv_history.visibility = View.GONE
                     search_tv_clear.visibility = View.GONE
@@ -103,7 +103,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         // The result screen may have changed the saved history, so the history is read again from
         // the database. updateSearchData appends, so the list and the flow view are emptied first
         // to avoid duplicate tags.
-        mSearcData.clear()
+        mSearchData.clear()
         tv_flow.u.clear()
         tv_flow.removeAllViews()
         mList = SqlDataUtils.selectRecordByType("video")
@@ -116,7 +116,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         if (!state) {
             return
         }
-        println(mList+"*****"+ mSearcData)
+        println(mList+"*****"+ mSearchData)
         state = false
         // An empty tag means the search uses the text typed into the input field
         var searchKey = tag
@@ -142,7 +142,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         search_tv_cancel.setOnClickListener(MyClick())
         search_tv_clear.setOnClickListener(MyClick())
         k_2.d(getMActivity())
-        mSearcData = mutableListOf()
+        mSearchData = mutableListOf()
         updateSearchData()
         // Hot titles appear in three columns.
         val gridLayoutManager = GridLayoutManager(getMActivity(), 3)
@@ -180,14 +180,14 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
     }
 
 
-    // Appends one FlowTag per record, using its position as the id. Callers must clear mSearcData
+    // Appends one FlowTag per record, using its position as the id. Callers must clear mSearchData
     // beforehand. History controls are hidden when there are no records.
     fun updateSearchData(){
         val size = mList.size
         for (i in 0 until size) {
-            mSearcData.add(FlowTag(i,mList[i]))
+            mSearchData.add(FlowTag(i,mList[i]))
         }
-        if (mSearcData.size > 0) {
+        if (mSearchData.size > 0) {
             iv_no_data.visibility = View.GONE
             tv_flow.visibility = View.VISIBLE
             search_tv_history.visibility = View.VISIBLE
@@ -197,7 +197,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
             search_tv_history.visibility = View.GONE
             search_tv_clear.visibility = View.GONE
         }
-        tv_flow.h(mSearcData,0)
+        tv_flow.h(mSearchData,0)
     }
 
     var hotBookClick = object :OnRecyclerViewClickListener{
