@@ -32,12 +32,12 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
     private lateinit var mList: MutableList<String>
     private lateinit var mSearchData:MutableList<FlowTag>
     private var state = true
-    private var mHotBookData = mutableListOf<VideoBean>()
-    private var mHotBookAdapter:HomeModuleItemAdapter?=null
+    private var mHotVideoData = mutableListOf<VideoBean>()
+    private var mHotVideoAdapter:HomeModuleItemAdapter?=null
 
 
 
-    private fun initBookData(){
+    private fun initHotData(){
         val param = HashMap<String, Any>()
         RClient.getImpl(getMActivity(), false).getVodSearch(param, object : ResponseCallBack<SearchBean>() {
             override fun success(resultBean: SearchBean?) {
@@ -47,7 +47,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                     listBeans.add(FlowTag(i,resultBean.hot[i].name))
                 }
                 tv_flow_hot.h(listBeans,0)
-                // Items are appended to mHotBookData, which the adapter shares, so the notify
+                // Items are appended to mHotVideoData, which the adapter shares, so the notify
                 // below shows them.
                 if (resultBean.love.size > 0) {
                     for (item in resultBean.love) {
@@ -58,11 +58,11 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                         listBean.state = item.state
                         listBean.pay = item.pay
 
-                        mHotBookData?.add(listBean)
+                        mHotVideoData?.add(listBean)
                     }
                 }
 
-                mHotBookAdapter!!.notifyDataSetChanged()
+                mHotVideoAdapter!!.notifyDataSetChanged()
             }
 
             override fun fail(msg: String?) {
@@ -148,10 +148,10 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         val gridLayoutManager = GridLayoutManager(getMActivity(), 3)
         gridLayoutManager.orientation = RecyclerView.VERTICAL
         hot_book_recycler.layoutManager = gridLayoutManager
-        // The adapter must exist before initBookData runs, because the success callback notifies
+        // The adapter must exist before initHotData runs, because the success callback notifies
         // it.
-        mHotBookAdapter = HomeModuleItemAdapter(getMActivity(), mHotBookData, hotBookClick)
-        hot_book_recycler.adapter = mHotBookAdapter
+        mHotVideoAdapter = HomeModuleItemAdapter(getMActivity(), mHotVideoData, hotVideoClick)
+        hot_book_recycler.adapter = mHotVideoAdapter
         QUtils.setBottomMargin(hot_book_recycler,10F)
 
 
@@ -176,7 +176,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
             false
         }
 
-        initBookData()
+        initHotData()
     }
 
 
@@ -200,10 +200,10 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         tv_flow.h(mSearchData,0)
     }
 
-    var hotBookClick = object :OnRecyclerViewClickListener{
+    var hotVideoClick = object :OnRecyclerViewClickListener{
         override fun click(position: Int) {
             val intent = Intent(getMActivity(), VideoDetailsActivity::class.java)
-            intent.putExtra("videoId", mHotBookData?.get(position)?.vid)
+            intent.putExtra("videoId", mHotVideoData?.get(position)?.vid)
             startActivity(intent)
         }
     }
