@@ -94,7 +94,7 @@ class ClassifyConditionActivity : BaseActivity() {
         when(v!!.id){
             R.id.root_layout->{
                 // Result code 0 is RESULT_CANCELED, yet the current map is still returned.
-                setResult(0, Intent().apply { putExtra("parMap",parMap as Serializable) })
+                setResult(RESULT_CANCELED, Intent().apply { putExtra("parMap",parMap as Serializable) })
                 finish()
             }
             R.id.tv_reset->{
@@ -116,7 +116,7 @@ class ClassifyConditionActivity : BaseActivity() {
             }
             R.id.tv_confirm->{
                 // Result code -1 is RESULT_OK.
-                setResult(-1, Intent().apply { putExtra("parMap",parMap as Serializable) })
+                setResult(RESULT_OK, Intent().apply { putExtra("parMap",parMap as Serializable) })
                 finish()
             }
         }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewTreeObserver
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 
 import androidx.recyclerview.widget.GridLayoutManager
@@ -167,8 +168,8 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         })
         val editText=findViewById<EditText>(R.id.search_et)
         editText.setOnEditorActionListener { v, actionId, event ->
-            if (actionId == 0 || actionId == 3) {
-                if (event != null || actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                if (event != null || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchMethod()
                     return@setOnEditorActionListener true
                 }

@@ -199,7 +199,7 @@ class FragmentHomeItem: BaseFragment() {
      */
     private fun selectBrowser(url: String) {
         val intent = Intent()
-        intent.action = "android.intent.action.VIEW"
+        intent.action = Intent.ACTION_VIEW
         intent.data = Uri.parse(url)
         if (intent.resolveActivity(mActivity!!.packageManager) != null) {
             val name = intent.resolveActivity(mActivity!!.packageManager)
