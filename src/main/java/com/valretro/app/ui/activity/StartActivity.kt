@@ -295,7 +295,7 @@ class StartActivity : BaseActivity() {
 
     fun adsClick(vid: String) {
         // The base URL is set before the request is built.
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
 
         val params = mutableMapOf<String, Any>()
         params["aid"] = vid
@@ -311,7 +311,7 @@ class StartActivity : BaseActivity() {
     }
 
     fun adsShow(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
 
         val params = mutableMapOf<String, Any>()
         params["aid"] = vid

@@ -379,7 +379,7 @@ class FragmentHomeItem: BaseFragment() {
 
     //广告点击统计
     fun adsClick(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
         val param: MutableMap<String, Any> = LinkedHashMap()
         param["aid"] = vid
         RClient.getImpl(this.mActivity!!).adsClick(param, object : ResponseCallBack<Any>() {
@@ -392,7 +392,7 @@ class FragmentHomeItem: BaseFragment() {
 
     //广告显示统计
     fun adsShow(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
         val param: MutableMap<String, Any> = LinkedHashMap()
         param["aid"] = vid
         RClient
