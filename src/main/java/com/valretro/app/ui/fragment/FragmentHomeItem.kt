@@ -69,7 +69,7 @@ class FragmentHomeItem: BaseFragment() {
      * Backing list for the banner. The ImageBannerAdapter gets this same instance on first build,
      * so clearing and refilling it in setShowData changes what the banner shows.
      */
-    private val bookBannerBean: MutableList<VideoBean> = ArrayList()
+    private val bannerList: MutableList<VideoBean> = ArrayList()
     private val mStarList: MutableList<StarListBean.Module> = ArrayList()
     private val mModuleList: MutableList<HomeBean.ModuleView> = ArrayList()
     private var indicatorView: IndicatorView? = null
@@ -216,14 +216,14 @@ class FragmentHomeItem: BaseFragment() {
             // Ad entries built in setShowData only get picx, share_url and aid. An item with vid 0
             // is treated as an ad: the click is reported, then its URL opens in a browser. Any
             // other vid opens the video details page.
-            val v = bookBannerBean[position]
+            val v = bannerList[position]
             if (v.vid == 0){
                 //广告跳转
                 adsClick(v.aid)
                 selectBrowser(v.share_url)
             }else{
                 val intent = Intent(activity, VideoDetailsActivity::class.java)
-                intent.putExtra("videoId", bookBannerBean[position].vid)
+                intent.putExtra("videoId", bannerList[position].vid)
                 startActivity(intent)
             }
 
@@ -305,14 +305,14 @@ class FragmentHomeItem: BaseFragment() {
                 .setParams(params)
             imageBannerAdapter = ImageBannerAdapter(
                 mActivity!!,
-                bookBannerBean,
+                bannerList,
                 bannerClick
             )
             rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).setIndicator(
                 indicatorView!!)
             rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).adapter = imageBannerAdapter
         }else {
-            imageBannerAdapter!!.setList(bookBannerBean)
+            imageBannerAdapter!!.setList(bannerList)
         }
 
         rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).background = null
@@ -329,7 +329,7 @@ class FragmentHomeItem: BaseFragment() {
         rootView!!.findViewById<MarqueeTextView>(R.id.tv_roll_hint).text = resultBean.notice
         if (resultBean.list.isNotEmpty()) {
             mModuleList.clear()
-            bookBannerBean.clear()
+            bannerList.clear()
             mModuleAdapter!!.mAdList.clear()
 
             if (adsIndexBean != null){
@@ -342,7 +342,7 @@ class FragmentHomeItem: BaseFragment() {
                         video1.picx = x.pic
                         video1.share_url = x.url
                         video1.aid = x.id
-                        bookBannerBean.add(video1)
+                        bannerList.add(video1)
                         adsShow(x.id)//广告显示
                     }
                 }
@@ -367,7 +367,7 @@ class FragmentHomeItem: BaseFragment() {
                 rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).visibility = View.GONE
             }
 
-            bookBannerBean.addAll(resultBean.list[0].vod)
+            bannerList.addAll(resultBean.list[0].vod)
             setBanner();
 
             // subList(1, size) skips the banner element. With a single-element list it adds
