@@ -293,12 +293,12 @@ class StartActivity : BaseActivity() {
         finish()
     }
 
-    fun adsClick(vid: String) {
+    fun adsClick(aid: String) {
         // The base URL is set before the request is built.
         RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
 
         val params = mutableMapOf<String, Any>()
-        params["aid"] = vid
+        params["aid"] = aid
         RClient.getImpl(mActivity).adsClick(params, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {
 
@@ -310,11 +310,11 @@ class StartActivity : BaseActivity() {
         })
     }
 
-    fun adsShow(vid: String) {
+    fun adsShow(aid: String) {
         RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
 
         val params = mutableMapOf<String, Any>()
-        params["aid"] = vid
+        params["aid"] = aid
         RClient.getImpl(mActivity).adsShow(params, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {
 

@@ -378,10 +378,10 @@ class FragmentHomeItem: BaseFragment() {
     }
 
     //广告点击统计
-    fun adsClick(vid: String) {
+    fun adsClick(aid: String) {
         RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
         val param: MutableMap<String, Any> = LinkedHashMap()
-        param["aid"] = vid
+        param["aid"] = aid
         RClient.getImpl(this.mActivity!!).adsClick(param, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {}
             override fun fail(msg: String?) {
@@ -391,10 +391,10 @@ class FragmentHomeItem: BaseFragment() {
     }
 
     //广告显示统计
-    fun adsShow(vid: String) {
+    fun adsShow(aid: String) {
         RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
         val param: MutableMap<String, Any> = LinkedHashMap()
-        param["aid"] = vid
+        param["aid"] = aid
         RClient
             .getImpl(this.mActivity!!)
             .adsShow(param
