@@ -69,7 +69,7 @@ class StartActivity : BaseActivity() {
      * Guards toMain so MainActivity is started and this screen finished at most once, whichever
      * path gets there first. onDestroy clears it, so a wait that outlives the screen opens nothing.
      */
-    private var toMain = true
+    private var mainPending = true
     var mHandler = Handler()
     var adBean: AdsIndexBean.AdsBean? = null
     var umlinkAdapter: UMLinkListener = object : UMLinkListener {
@@ -284,8 +284,8 @@ class StartActivity : BaseActivity() {
 
     internal fun toMain() {
         // The flag is cleared before startActivity, so a second caller returns here.
-        if (!toMain) return
-        toMain = false
+        if (!mainPending) return
+        mainPending = false
         // Set true when leaving. onResume sets it back to false.
         QUtils.setApp_state(true)
         val mainIntent = Intent(mActivity, MainActivity::class.java).setData(intent.data)
@@ -395,7 +395,7 @@ class StartActivity : BaseActivity() {
         super.onDestroy()
         // Ends the countdown loop at its next second; the timers then reach toMain, which returns.
         countdown = -1
-        toMain = false
+        mainPending = false
         findViewById<GSYADVideoPlayer>(R.id.ad_player)?.release()
     }
 
