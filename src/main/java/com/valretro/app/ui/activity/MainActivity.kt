@@ -151,15 +151,15 @@ class MainActivity : BaseActivity1(){
     }
 
     fun initView() {
-        var p = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION)
-        var strings: MutableList<String> = ArrayList()
-        for(permission in p){
+        var permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION)
+        var missingPermissions: MutableList<String> = ArrayList()
+        for(permission in permissions){
             if(ContextCompat.checkSelfPermission(this,permission) != PackageManager.PERMISSION_GRANTED){
-                strings.add(permission)
+                missingPermissions.add(permission)
             }
         }
 
-        Handler().postDelayed(InitView1(this, strings), 1500)
+        Handler().postDelayed(InitView1(this, missingPermissions), 1500)
 
         getClipboard()
 
