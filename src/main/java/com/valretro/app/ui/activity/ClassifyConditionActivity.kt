@@ -40,10 +40,10 @@ class ClassifyConditionActivity : BaseActivity() {
         override fun click(index: Int, position: Int) {
             // index picks the row in mTypeList and position the option in it; every option reached
             // here must be a SingleType or the cast throws.
-            val get = mTypeList[index].type[position] as ConditionBean.SingleType
+            val option = mTypeList[index].type[position] as ConditionBean.SingleType
             // Picking another option in the same row overwrites its key, so each key holds one
             // value.
-            parMap[get.parKey] = get.parVal
+            parMap[option.parKey] = option.parVal
             Logger.i(TAG,"当前选择参数："+parMap)
         }
     }
