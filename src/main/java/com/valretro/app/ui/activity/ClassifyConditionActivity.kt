@@ -101,10 +101,10 @@ class ClassifyConditionActivity : BaseActivity() {
                // Clears every chosen parameter; nothing is sent back until confirm or the root
                // click. Only row views the RecyclerView currently has attached are iterated.
                parMap = mutableMapOf()
-               for (v in recyclerview) {
-                    val flowRegroup = v.findViewById<FlowRadioGroup>(R.id.item_flow_rg)
+               for (row in recyclerview) {
+                    val flowRegroup = row.findViewById<FlowRadioGroup>(R.id.item_flow_rg)
                     // 设置多选重置
-                    val tagRecyclerView = v.findViewById<FlowTagLiveList?>(R.id.rg_flow)
+                    val tagRecyclerView = row.findViewById<FlowTagLiveList?>(R.id.rg_flow)
                     if (tagRecyclerView!=null){
                        for (itemV in tagRecyclerView)
                            itemV.findViewById<CheckBox>(R.id.item_check).isChecked = false
