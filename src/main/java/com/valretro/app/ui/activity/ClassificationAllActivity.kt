@@ -486,13 +486,13 @@ class ClassificationAllActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.top_right1 -> startActivity(
+            R.id.top_right1 -> startActivity(
                 Intent(
                     getMActivity()!!,
-                    com.valretro.app.ui.activity.SearchActivity::class.java
+                    SearchActivity::class.java
                 )
             )
-            com.valretro.app.R.id.top_back -> finish()
+            R.id.top_back -> finish()
         }
     }
 

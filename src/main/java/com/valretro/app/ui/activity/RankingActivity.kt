@@ -71,7 +71,7 @@ class RankingActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.top_back -> finish()
+            R.id.top_back -> finish()
         }
     }
 }

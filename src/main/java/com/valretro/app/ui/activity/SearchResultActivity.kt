@@ -229,8 +229,8 @@ class SearchResultActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.search_tv_cancel -> finish()
-            com.valretro.app.R.id.tv_sub_vod -> getForumData()
+            R.id.search_tv_cancel -> finish()
+            R.id.tv_sub_vod -> getForumData()
 
         }
     }

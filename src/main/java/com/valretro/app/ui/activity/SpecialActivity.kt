@@ -81,7 +81,7 @@ class SpecialActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         // Tapping the empty-state view retries the request.
-        if (v!!.id == com.valretro.app.R.id.no_message){
+        if (v!!.id == R.id.no_message){
             initData()
         }
     }

@@ -145,13 +145,13 @@ class SpecialDetailsActivity : BaseActivity() {
     //view点击事件
     protected override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.iv_back -> finish()
+            R.id.iv_back -> finish()
             // Retries with the current page and without clearing mDataList, so a successful retry
             // appends.
-            com.valretro.app.R.id.no_message -> initData()
+            R.id.no_message -> initData()
             // The topic id goes in as the "position" argument; collectModule sends it unchanged as
             // "did" for any type other than "vod".
-            com.valretro.app.R.id.tv_collect -> collectModule(mVid, "topic")
+            R.id.tv_collect -> collectModule(mVid, "topic")
         }
     }
 

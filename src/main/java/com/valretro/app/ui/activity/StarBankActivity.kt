@@ -81,7 +81,7 @@ class StarBankActivity : BaseActivity() {
     }
 
     override fun click(v: View?, arg: Int) {
-        if (v!!.getId() == com.valretro.app.R.id.top_back) {
+        if (v!!.getId() == R.id.top_back) {
             finish()
         }
     }

@@ -32,8 +32,8 @@ class StarDetailsActivity : BaseActivity() {
     var mStar = StarBean()
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.iv_return -> finish()
-            com.valretro.app.R.id.iv_share -> ShareUtil.shareText(mActivity, mStar.getShare_text(), mStar.getShare_url())
+            R.id.iv_return -> finish()
+            R.id.iv_share -> ShareUtil.shareText(mActivity, mStar.getShare_text(), mStar.getShare_url())
         }
     }
 

@@ -31,7 +31,7 @@ class StarTypeListActivity : BaseActivity() {
     var mAdapter: StarTypeListAdapter? = null
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.top_back -> finish()
+            R.id.top_back -> finish()
         }
     }
 
