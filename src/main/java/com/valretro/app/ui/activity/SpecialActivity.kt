@@ -76,7 +76,7 @@ class SpecialActivity : BaseActivity() {
         recyclerview.setHasFixedSize(true)
         recyclerview.setNestedScrollingEnabled(false)
         recyclerview.layoutManager = manager
-        recyclerview.addItemDecoration(LinearLayoutDecoration((QUtils.dip2px(mActivity!!,15f)).toInt(),true))
+        recyclerview.addItemDecoration(LinearLayoutDecoration(QUtils.dip2px(mActivity!!,15f),true))
     }
 
     override fun click(v: View?, arg: Int) {
