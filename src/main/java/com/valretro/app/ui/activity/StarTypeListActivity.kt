@@ -76,8 +76,8 @@ class StarTypeListActivity : BaseActivity() {
 
     private fun initRecycleView() {
         //设置recyclerview
-        val layoutManager1 = GridLayoutManager(mActivity, 3)
-        layoutManager1.orientation = LinearLayoutManager.VERTICAL
+        val layoutManager = GridLayoutManager(mActivity, 3)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerview.setLoadingListener(loadingListener)
         recyclerview.setPullRefreshEnabled(true)
         // Kept off until the first response decides whether more pages exist.
@@ -85,7 +85,7 @@ class StarTypeListActivity : BaseActivity() {
         recyclerview.setItemViewCacheSize(200)
         recyclerview.setHasFixedSize(true)
         recyclerview.setNestedScrollingEnabled(false)
-        recyclerview.setLayoutManager(layoutManager1)
+        recyclerview.setLayoutManager(layoutManager)
     }
 
     private fun initView() {
