@@ -172,17 +172,17 @@ class FragmentHomeItem: BaseFragment() {
      */
     private fun initRecyclerview() {
         //明星列表
-        val mLinearLayoutManager1 = LinearLayoutManager(mActivity)
-        mLinearLayoutManager1.orientation = LinearLayoutManager.HORIZONTAL
+        val starLayoutManager = LinearLayoutManager(mActivity)
+        starLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         rootView!!.findViewById<RecyclerView>(R.id.star_recycler).layoutManager =
-            mLinearLayoutManager1
+            starLayoutManager
         mStarAdapter = HomeStarAdapter(mActivity!!, mStarList, starItemClick)
         rootView!!.findViewById<RecyclerView>(R.id.star_recycler).adapter = mStarAdapter
 
-        val mLinearLayoutManager = LinearLayoutManager(mActivity)
-        mLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        val moduleLayoutManager = LinearLayoutManager(mActivity)
+        moduleLayoutManager.orientation = LinearLayoutManager.VERTICAL
         rootView!!.findViewById<RecyclerView>(R.id.list_recycler).layoutManager =
-            mLinearLayoutManager
+            moduleLayoutManager
         mModuleAdapter = HomeModuleAdapter(mActivity!!, mModuleList, moduleItemClick)
         rootView!!.findViewById<RecyclerView>(R.id.list_recycler).adapter = mModuleAdapter
         rootView!!.findViewById<RecyclerView>(R.id.list_recycler).addItemDecoration(
