@@ -21,10 +21,10 @@ import com.valretro.app.utils.ToastUtils
 
 //明星库
 class StarBankActivity : BaseActivity() {
+    var mAdapter: StarBankAdapter? = null
     /**
      * Set to true on pull-to-refresh; nothing shown here reads it.
      */
-    var mAdapter: StarBankAdapter? = null
     private var pull_state = false//状态(true:下拉刷新，false:上拉加载)
     var mListData: MutableList<StarListBean> = ArrayList()
     /**
