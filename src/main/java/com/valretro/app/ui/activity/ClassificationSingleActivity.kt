@@ -66,9 +66,9 @@ class ClassificationSingleActivity : BaseActivity() {
     }
 
     private val click = OnRecyclerViewClickListener { position: Int ->
-        val intent1 = Intent(mActivity, VideoDetailsActivity::class.java)
-        intent1.putExtra("videoId", videoList!![position].vid)
-        startActivity(intent1)
+        val intent = Intent(mActivity, VideoDetailsActivity::class.java)
+        intent.putExtra("videoId", videoList!![position].vid)
+        startActivity(intent)
     }
 
     private fun getIntentData() {
