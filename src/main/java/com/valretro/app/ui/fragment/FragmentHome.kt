@@ -50,8 +50,8 @@ class FragmentHome : BaseFragment() {
                     typeItemBean.id=0
                     typeItemBean.name="推荐"
                     resultBean.list!!.add(0,typeItemBean)
-                    val rgView1 = rootView!!.findViewById<RadioGroup>(R.id.rg_view)
-                    ViewUtils.addHomeMenu(rgView1,resultBean.list!!)
+                    val rgView = rootView!!.findViewById<RadioGroup>(R.id.rg_view)
+                    ViewUtils.addHomeMenu(rgView,resultBean.list!!)
                     // Tab 0 shows the id-0 page that initData added; the categories follow it.
                     for(i in 1 until it.list!!.size){
                         mListFragment.add(FragmentHomeItem.newInstance(it.list!![i].id!!))
@@ -112,8 +112,8 @@ class FragmentHome : BaseFragment() {
         rootView.findViewById<ViewPager>(R.id.vp_pager).setOnPageChangeListener(pagerChange())
         rootView.findViewById<RadioGroup>(R.id.rg_view).setOnCheckedChangeListener(object :RadioGroup.OnCheckedChangeListener{
             override fun onCheckedChanged(group:RadioGroup?, checkedId:Int) {
-                for(i in group!!){
-                    val   rb=i as RadioButton
+                for(child in group!!){
+                    val   rb=child as RadioButton
                     if (checkedId == rb.id) {
                         // The page to show comes from the button's tag, not its position, so every
                         // button's tag must be an Int or this cast throws.
