@@ -338,11 +338,11 @@ class FragmentHomeItem: BaseFragment() {
                 if (adsIndexBean?.banner!!.isNotEmpty()){
                     //首页轮播
                     for (x in adsIndexBean!!.banner!!){
-                        val video1 = VideoBean()
-                        video1.picx = x.pic
-                        video1.share_url = x.url
-                        video1.aid = x.id
-                        bannerList.add(video1)
+                        val adItem = VideoBean()
+                        adItem.picx = x.pic
+                        adItem.share_url = x.url
+                        adItem.aid = x.id
+                        bannerList.add(adItem)
                         adsShow(x.id)//广告显示
                     }
                 }
@@ -350,10 +350,10 @@ class FragmentHomeItem: BaseFragment() {
                 // Horizontal ads go straight into the module adapter's mAdList, cleared above.
                 if (adsIndexBean?.heng!!.isNotEmpty()){
                     for (x in adsIndexBean!!.heng!!){
-                        val video1 = VideoBean()
-                        video1.pic = x.pic
-                        video1.share_url = x.url
-                        mModuleAdapter!!.mAdList.add(video1)
+                        val adItem = VideoBean()
+                        adItem.pic = x.pic
+                        adItem.share_url = x.url
+                        mModuleAdapter!!.mAdList.add(adItem)
                         adsShow(x.id)//广告显示
                     }
                 }
