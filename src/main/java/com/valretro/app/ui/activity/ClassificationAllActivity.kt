@@ -486,13 +486,13 @@ class ClassificationAllActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.top_right1 -> startActivity(
+            R.id.top_right1 -> startActivity(
                 Intent(
                     getMActivity()!!,
-                    com.valretro.app.ui.activity.SearchActivity::class.java
+                    SearchActivity::class.java
                 )
             )
-            com.valretro.app.R.id.top_back -> finish()
+            R.id.top_back -> finish()
         }
     }
 
@@ -538,8 +538,8 @@ class ClassificationAllActivity : BaseActivity() {
      */
     class RvType : BaseQuickAdapter<TypeBean, BaseViewHolder>(R.layout.classify_type_button) {
         override fun convert(holder: BaseViewHolder, item: TypeBean) {
-            holder.getView<RadioButton>(R.id.tv_limit).text = item?.name
-            holder.getView<RadioButton>(R.id.tv_limit).isChecked = item?.is_check!!
+            holder.getView<RadioButton>(R.id.tv_limit).text = item.name
+            holder.getView<RadioButton>(R.id.tv_limit).isChecked = item.is_check
         }
 
     }

@@ -28,7 +28,7 @@ import kotlinx.android.synthetic.main.activity_single.*
  */
 class ClassificationSingleActivity : BaseActivity() {
     private val TAG = "ClassificationSingleActivity"
-    private var id_2 = 0
+    private var cid = 0
 
     private var cName: String? = ""
 
@@ -40,7 +40,7 @@ class ClassificationSingleActivity : BaseActivity() {
     private var pull_state = false
     private var parMap: MutableMap<String, String> = LinkedHashMap()
     private lateinit var adapter: HomeModuleItemAdapter
-    private var bookDataBean: MutableList<VideoBean>? = null
+    private var videoList: MutableList<VideoBean>? = null
 
     var page: Int = 0
     var total: Int = 0
@@ -66,13 +66,13 @@ class ClassificationSingleActivity : BaseActivity() {
     }
 
     private val click = OnRecyclerViewClickListener { position: Int ->
-        val intent1 = Intent(mActivity, VideoDetailsActivity::class.java)
-        intent1.putExtra("videoId", bookDataBean!![position].vid)
-        startActivity(intent1)
+        val intent = Intent(mActivity, VideoDetailsActivity::class.java)
+        intent.putExtra("videoId", videoList!![position].vid)
+        startActivity(intent)
     }
 
     private fun getIntentData() {
-        id_2 = intent.getIntExtra("cid", -1)
+        cid = intent.getIntExtra("cid", -1)
         cName = intent.getStringExtra("cName")
         sort = intent.getIntExtra("sort", 0)
         //人气推荐
@@ -97,8 +97,8 @@ class ClassificationSingleActivity : BaseActivity() {
         single_rv!!.setItemViewCacheSize(200)
         single_rv!!.setHasFixedSize(true)
         single_rv!!.setNestedScrollingEnabled(false)
-        bookDataBean = ArrayList()
-        adapter = HomeModuleItemAdapter(mActivity, bookDataBean!!, click)
+        videoList = ArrayList()
+        adapter = HomeModuleItemAdapter(mActivity, videoList!!, click)
         single_rv!!.layoutManager = gridManager
         QUtils.setBottomMargin(single_rv!!,20f)
         single_rv!!.adapter = adapter
@@ -123,8 +123,8 @@ class ClassificationSingleActivity : BaseActivity() {
         }
 
         // -1 is the default when no cid extra was passed; cid is then left out of the request.
-        if (id_2 != -1) {
-            map["cid"] = id_2
+        if (cid != -1) {
+            map["cid"] = cid
         }
 
         // parMap is copied after sort, state and cid, so a matching key in parMap overwrites those
@@ -142,13 +142,13 @@ class ClassificationSingleActivity : BaseActivity() {
         RClient.getImpl(mActivity,true).getVodData(map,object :
             ResponseCallBack<BaseBean<VideoBean>>() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
-                val b = resultBean!!.list
+                val list = resultBean!!.list
                 // An empty or missing list ends the spinners and turns off load-more; only while
                 // nothing is listed does it show no_message and turn off pull-refresh.
-                if(b == null || b.size == 0) {
+                if(list == null || list.size == 0) {
                     single_rv!!.loadMoreComplete()
                     single_rv!!.refreshComplete()
-                    if (bookDataBean!!.isEmpty()) {
+                    if (videoList!!.isEmpty()) {
                         no_message.visibility = View.VISIBLE
                         single_rv.setPullRefreshEnabled(false)
                     }
@@ -160,11 +160,11 @@ class ClassificationSingleActivity : BaseActivity() {
                 single_rv!!.refreshComplete()
                 // A refresh replaces the list with the new page; any other response appends to it.
                 if (pull_state) {
-                    bookDataBean!!.clear()
-                    bookDataBean!!.addAll(b)
+                    videoList!!.clear()
+                    videoList!!.addAll(list)
                     pull_state = false
                 } else {
-                    bookDataBean!!.addAll(b)
+                    videoList!!.addAll(list)
                 }
                 adapter.notifyDataSetChanged()
 

@@ -40,10 +40,10 @@ class ClassifyConditionActivity : BaseActivity() {
         override fun click(index: Int, position: Int) {
             // index picks the row in mTypeList and position the option in it; every option reached
             // here must be a SingleType or the cast throws.
-            val get = mTypeList[index].type[position] as ConditionBean.SingleType
+            val option = mTypeList[index].type[position] as ConditionBean.SingleType
             // Picking another option in the same row overwrites its key, so each key holds one
             // value.
-            parMap[get.parKey] = get.parVal
+            parMap[option.parKey] = option.parVal
             Logger.i(TAG,"当前选择参数："+parMap)
         }
     }
@@ -94,17 +94,17 @@ class ClassifyConditionActivity : BaseActivity() {
         when(v!!.id){
             R.id.root_layout->{
                 // Result code 0 is RESULT_CANCELED, yet the current map is still returned.
-                setResult(0, Intent().apply { putExtra("parMap",parMap as Serializable) })
+                setResult(RESULT_CANCELED, Intent().apply { putExtra("parMap",parMap as Serializable) })
                 finish()
             }
             R.id.tv_reset->{
                // Clears every chosen parameter; nothing is sent back until confirm or the root
                // click. Only row views the RecyclerView currently has attached are iterated.
                parMap = mutableMapOf()
-               for (v in recyclerview) {
-                    val flowRegroup = v.findViewById<FlowRadioGroup>(R.id.item_flow_rg)
+               for (row in recyclerview) {
+                    val flowRegroup = row.findViewById<FlowRadioGroup>(R.id.item_flow_rg)
                     // 设置多选重置
-                    val tagRecyclerView = v.findViewById<FlowTagLiveList?>(R.id.rg_flow)
+                    val tagRecyclerView = row.findViewById<FlowTagLiveList?>(R.id.rg_flow)
                     if (tagRecyclerView!=null){
                        for (itemV in tagRecyclerView)
                            itemV.findViewById<CheckBox>(R.id.item_check).isChecked = false
@@ -116,7 +116,7 @@ class ClassifyConditionActivity : BaseActivity() {
             }
             R.id.tv_confirm->{
                 // Result code -1 is RESULT_OK.
-                setResult(-1, Intent().apply { putExtra("parMap",parMap as Serializable) })
+                setResult(RESULT_OK, Intent().apply { putExtra("parMap",parMap as Serializable) })
                 finish()
             }
         }

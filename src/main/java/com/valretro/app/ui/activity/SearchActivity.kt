@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewTreeObserver
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 
 import androidx.recyclerview.widget.GridLayoutManager
@@ -30,14 +31,14 @@ import kotlinx.android.synthetic.main.activity_search.*
 
 class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
     private lateinit var mList: MutableList<String>
-    private lateinit var mSearcData:MutableList<FlowTag>
+    private lateinit var mSearchData:MutableList<FlowTag>
     private var state = true
-    private var mHotBookData = mutableListOf<VideoBean>()
-    private var mHotBookAdapter:HomeModuleItemAdapter?=null
+    private var mHotVideoData = mutableListOf<VideoBean>()
+    private var mHotVideoAdapter:HomeModuleItemAdapter?=null
 
 
 
-    private fun initBookData(){
+    private fun initHotData(){
         val param = HashMap<String, Any>()
         RClient.getImpl(getMActivity(), false).getVodSearch(param, object : ResponseCallBack<SearchBean>() {
             override fun success(resultBean: SearchBean?) {
@@ -47,7 +48,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                     listBeans.add(FlowTag(i,resultBean.hot[i].name))
                 }
                 tv_flow_hot.setTags(listBeans,0)
-                // Items are appended to mHotBookData, which the adapter shares, so the notify
+                // Items are appended to mHotVideoData, which the adapter shares, so the notify
                 // below shows them.
                 if (resultBean.love.size > 0) {
                     for (item in resultBean.love) {
@@ -58,11 +59,11 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                         listBean.state = item.state
                         listBean.pay = item.pay
 
-                        mHotBookData?.add(listBean)
+                        mHotVideoData?.add(listBean)
                     }
                 }
 
-                mHotBookAdapter!!.notifyDataSetChanged()
+                mHotVideoAdapter!!.notifyDataSetChanged()
             }
 
             override fun fail(msg: String?) {
@@ -85,7 +86,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
                     tv_flow.visibility = View.GONE
                     tv_flow.tags.clear()
                     tv_flow.removeAllViews()
-                    mSearcData.clear()
+                    mSearchData.clear()
                     ToastUtils.showMessage(getMActivity(), "清空历史记录！")
                     search_tv_history.visibility = View.GONE
                     search_tv_clear.visibility = View.GONE
@@ -103,7 +104,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         // The result screen may have changed the saved history, so the history is read again from
         // the database. updateSearchData appends, so the list and the flow view are emptied first
         // to avoid duplicate tags.
-        mSearcData.clear()
+        mSearchData.clear()
         tv_flow.tags.clear()
         tv_flow.removeAllViews()
         mList = SqlDataUtils.selectRecordByType("video")
@@ -116,7 +117,7 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         if (!state) {
             return
         }
-        println(mList+"*****"+ mSearcData)
+        println(mList+"*****"+ mSearchData)
         state = false
         // An empty tag means the search uses the text typed into the input field
         var searchKey = tag
@@ -142,16 +143,16 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         search_tv_cancel.setOnClickListener(MyClick())
         search_tv_clear.setOnClickListener(MyClick())
         StatusBarUtils.setColorBar(getMActivity())
-        mSearcData = mutableListOf()
+        mSearchData = mutableListOf()
         updateSearchData()
         // Hot titles appear in three columns.
         val gridLayoutManager = GridLayoutManager(getMActivity(), 3)
         gridLayoutManager.orientation = RecyclerView.VERTICAL
         hot_book_recycler.layoutManager = gridLayoutManager
-        // The adapter must exist before initBookData runs, because the success callback notifies
+        // The adapter must exist before initHotData runs, because the success callback notifies
         // it.
-        mHotBookAdapter = HomeModuleItemAdapter(getMActivity(), mHotBookData, hotBookClick)
-        hot_book_recycler.adapter = mHotBookAdapter
+        mHotVideoAdapter = HomeModuleItemAdapter(getMActivity(), mHotVideoData, hotVideoClick)
+        hot_book_recycler.adapter = mHotVideoAdapter
         QUtils.setBottomMargin(hot_book_recycler,10F)
 
 
@@ -167,8 +168,8 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
         })
         val editText=findViewById<EditText>(R.id.search_et)
         editText.setOnEditorActionListener { v, actionId, event ->
-            if (actionId == 0 || actionId == 3) {
-                if (event != null || actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                if (event != null || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchMethod()
                     return@setOnEditorActionListener true
                 }
@@ -176,18 +177,18 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
             false
         }
 
-        initBookData()
+        initHotData()
     }
 
 
-    // Appends one FlowTag per record, using its position as the id. Callers must clear mSearcData
+    // Appends one FlowTag per record, using its position as the id. Callers must clear mSearchData
     // beforehand. History controls are hidden when there are no records.
     fun updateSearchData(){
         val size = mList.size
         for (i in 0 until size) {
-            mSearcData.add(FlowTag(i,mList[i]))
+            mSearchData.add(FlowTag(i,mList[i]))
         }
-        if (mSearcData.size > 0) {
+        if (mSearchData.size > 0) {
             iv_no_data.visibility = View.GONE
             tv_flow.visibility = View.VISIBLE
             search_tv_history.visibility = View.VISIBLE
@@ -197,13 +198,13 @@ class SearchActivity :BaseActivity(),ViewTreeObserver.OnGlobalLayoutListener{
             search_tv_history.visibility = View.GONE
             search_tv_clear.visibility = View.GONE
         }
-        tv_flow.setTags(mSearcData,0)
+        tv_flow.setTags(mSearchData,0)
     }
 
-    var hotBookClick = object :OnRecyclerViewClickListener{
+    var hotVideoClick = object :OnRecyclerViewClickListener{
         override fun click(position: Int) {
             val intent = Intent(getMActivity(), VideoDetailsActivity::class.java)
-            intent.putExtra("videoId", mHotBookData?.get(position)?.vid)
+            intent.putExtra("videoId", mHotVideoData?.get(position)?.vid)
             startActivity(intent)
         }
     }

@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_search_result.*
 
 class SearchResultActivity : BaseActivity() {
     private lateinit var adapter: HomeModuleItemAdapter
-    private var bookDataBean = mutableListOf<VideoBean>()
+    private var videoList = mutableListOf<VideoBean>()
     // Shared by searches and paging so key and sort carry over when only page changes.
     var map: MutableMap<String, Any> = mutableMapOf()
     var mForum: MutableList<TypeBean> = mutableListOf()
@@ -65,7 +65,7 @@ class SearchResultActivity : BaseActivity() {
         })
     }
 
-    private fun getNovelData(map: MutableMap<String, Any>) {
+    private fun getVideoData(map: MutableMap<String, Any>) {
         RClient.getImpl(mActivity).getVodData(map, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg.toString())
@@ -78,8 +78,8 @@ class SearchResultActivity : BaseActivity() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 if (resultBean!!.list!!.size>0) {
                     // Page 1 replaces the list; later pages are appended.
-                    if (resultBean.page <= 1) bookDataBean.clear()
-                    bookDataBean.addAll(resultBean.list!!)
+                    if (resultBean.page <= 1) videoList.clear()
+                    videoList.addAll(resultBean.list!!)
                     no_message.visibility = View.GONE
                     searchResult_rv.visibility = View.VISIBLE
                     setResultData()
@@ -117,11 +117,11 @@ class SearchResultActivity : BaseActivity() {
 
         val layoutManager = GridLayoutManager(this, 3)
         layoutManager.orientation = RecyclerView.VERTICAL
-        adapter = HomeModuleItemAdapter(this, bookDataBean,object :OnRecyclerViewClickListener{
+        adapter = HomeModuleItemAdapter(this, videoList,object :OnRecyclerViewClickListener{
             override fun click(position: Int) {
                 val intent = Intent(mActivity, VideoDetailsActivity::class.java)
-                // position indexes bookDataBean, the same list the adapter shows.
-                intent.putExtra("videoId", bookDataBean[position].vid)
+                // position indexes videoList, the same list the adapter shows.
+                intent.putExtra("videoId", videoList[position].vid)
                 intent.putExtra("search", 1)
                 startActivity(intent)
             }
@@ -143,7 +143,7 @@ class SearchResultActivity : BaseActivity() {
                 if (event == null && actionId != EditorInfo.IME_ACTION_SEARCH) {
                     return@setOnEditorActionListener false
                 }
-                sendMessage(search_et.text.toString(), false)
+                search(search_et.text.toString(), false)
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
@@ -154,7 +154,7 @@ class SearchResultActivity : BaseActivity() {
         // A non-empty "key" extra starts a search as soon as the screen opens.
         if (key.isNullOrEmpty().not()) {
             search_et.setText(key)
-            sendMessage(search_et.text.toString(), false)
+            search(search_et.text.toString(), false)
         }
 
 
@@ -163,7 +163,7 @@ class SearchResultActivity : BaseActivity() {
                 try {
                     // If no forum name matches, num stays 0 and 0 is still submitted.
                     var num = 0
-                    mForum?.forEach {
+                    mForum.forEach {
                         if (it.name == flowTag.title) {
                             num = it.id
                         }
@@ -186,10 +186,10 @@ class SearchResultActivity : BaseActivity() {
             page = 1
             pagejs = 0
             pull_state = true
-            bookDataBean.clear()
+            videoList.clear()
             adapter.notifyDataSetChanged()
             map["page"] = page
-            getNovelData(map)
+            getVideoData(map)
         }
 
         override fun onLoadMore() {
@@ -201,13 +201,13 @@ class SearchResultActivity : BaseActivity() {
             } else {//加载更多
                 page += 1
                 map["page"] = page
-                getNovelData(map)
+                getVideoData(map)
             }
 
         }
     }
 
-    private fun sendMessage(key: String, saveIt: Boolean) {
+    private fun search(key: String, saveIt: Boolean) {
         if (saveIt) {
             setResult(123)
         }
@@ -219,7 +219,7 @@ class SearchResultActivity : BaseActivity() {
         page = 1
         pagejs = 0
         map["page"] = page
-        getNovelData(map)
+        getVideoData(map)
     }
 
 
@@ -229,15 +229,15 @@ class SearchResultActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.search_tv_cancel -> finish()
-            com.valretro.app.R.id.tv_sub_vod -> getForumData()
+            R.id.search_tv_cancel -> finish()
+            R.id.tv_sub_vod -> getForumData()
 
         }
     }
 
     private fun setResultData() {
 
-        if (bookDataBean.size > 0) {
+        if (videoList.size > 0) {
             tv_for_title.visibility = View.GONE
             adapter.notifyDataSetChanged()
             no_message.visibility = View.GONE

@@ -76,12 +76,12 @@ class SpecialActivity : BaseActivity() {
         recyclerview.setHasFixedSize(true)
         recyclerview.setNestedScrollingEnabled(false)
         recyclerview.layoutManager = manager
-        recyclerview.addItemDecoration(LinearLayoutDecoration((QUtils.dip2px(mActivity!!,15f)).toInt(),true))
+        recyclerview.addItemDecoration(LinearLayoutDecoration(QUtils.dip2px(mActivity!!,15f),true))
     }
 
     override fun click(v: View?, arg: Int) {
         // Tapping the empty-state view retries the request.
-        if (v!!.id == com.valretro.app.R.id.no_message){
+        if (v!!.id == R.id.no_message){
             initData()
         }
     }

@@ -69,7 +69,7 @@ class StartActivity : BaseActivity() {
      * Guards toMain so MainActivity is started and this screen finished at most once, whichever
      * path gets there first. onDestroy clears it, so a wait that outlives the screen opens nothing.
      */
-    private var toMain = true
+    private var mainPending = true
     var mHandler = Handler()
     var adBean: AdsIndexBean.AdsBean? = null
     var umlinkAdapter: UMLinkListener = object : UMLinkListener {
@@ -284,8 +284,8 @@ class StartActivity : BaseActivity() {
 
     internal fun toMain() {
         // The flag is cleared before startActivity, so a second caller returns here.
-        if (!toMain) return
-        toMain = false
+        if (!mainPending) return
+        mainPending = false
         // Set true when leaving. onResume sets it back to false.
         QUtils.setApp_state(true)
         val mainIntent = Intent(mActivity, MainActivity::class.java).setData(intent.data)
@@ -293,12 +293,12 @@ class StartActivity : BaseActivity() {
         finish()
     }
 
-    fun adsClick(vid: String) {
+    fun adsClick(aid: String) {
         // The base URL is set before the request is built.
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
 
         val params = mutableMapOf<String, Any>()
-        params["aid"] = vid
+        params["aid"] = aid
         RClient.getImpl(mActivity).adsClick(params, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {
 
@@ -310,11 +310,11 @@ class StartActivity : BaseActivity() {
         })
     }
 
-    fun adsShow(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+    fun adsShow(aid: String) {
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
 
         val params = mutableMapOf<String, Any>()
-        params["aid"] = vid
+        params["aid"] = aid
         RClient.getImpl(mActivity).adsShow(params, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {
 
@@ -368,7 +368,6 @@ class StartActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
-        val intent = intent
         // 页面被带到前台时不再重复启动
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
             finish()
@@ -395,7 +394,7 @@ class StartActivity : BaseActivity() {
         super.onDestroy()
         // Ends the countdown loop at its next second; the timers then reach toMain, which returns.
         countdown = -1
-        toMain = false
+        mainPending = false
         findViewById<GSYADVideoPlayer>(R.id.ad_player)?.release()
     }
 

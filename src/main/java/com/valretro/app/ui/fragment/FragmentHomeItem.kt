@@ -69,7 +69,7 @@ class FragmentHomeItem: BaseFragment() {
      * Backing list for the banner. The ImageBannerAdapter gets this same instance on first build,
      * so clearing and refilling it in setShowData changes what the banner shows.
      */
-    private val bookBannerBean: MutableList<VideoBean> = ArrayList()
+    private val bannerList: MutableList<VideoBean> = ArrayList()
     private val mStarList: MutableList<StarListBean.Module> = ArrayList()
     private val mModuleList: MutableList<HomeBean.ModuleView> = ArrayList()
     private var indicatorView: IndicatorView? = null
@@ -172,17 +172,17 @@ class FragmentHomeItem: BaseFragment() {
      */
     private fun initRecyclerview() {
         //明星列表
-        val mLinearLayoutManager1 = LinearLayoutManager(mActivity)
-        mLinearLayoutManager1.orientation = LinearLayoutManager.HORIZONTAL
+        val starLayoutManager = LinearLayoutManager(mActivity)
+        starLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         rootView!!.findViewById<RecyclerView>(R.id.star_recycler).layoutManager =
-            mLinearLayoutManager1
+            starLayoutManager
         mStarAdapter = HomeStarAdapter(mActivity!!, mStarList, starItemClick)
         rootView!!.findViewById<RecyclerView>(R.id.star_recycler).adapter = mStarAdapter
 
-        val mLinearLayoutManager = LinearLayoutManager(mActivity)
-        mLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        val moduleLayoutManager = LinearLayoutManager(mActivity)
+        moduleLayoutManager.orientation = LinearLayoutManager.VERTICAL
         rootView!!.findViewById<RecyclerView>(R.id.list_recycler).layoutManager =
-            mLinearLayoutManager
+            moduleLayoutManager
         mModuleAdapter = HomeModuleAdapter(mActivity!!, mModuleList, moduleItemClick)
         rootView!!.findViewById<RecyclerView>(R.id.list_recycler).adapter = mModuleAdapter
         rootView!!.findViewById<RecyclerView>(R.id.list_recycler).addItemDecoration(
@@ -199,7 +199,7 @@ class FragmentHomeItem: BaseFragment() {
      */
     private fun selectBrowser(url: String) {
         val intent = Intent()
-        intent.action = "android.intent.action.VIEW"
+        intent.action = Intent.ACTION_VIEW
         intent.data = Uri.parse(url)
         if (intent.resolveActivity(mActivity!!.packageManager) != null) {
             val name = intent.resolveActivity(mActivity!!.packageManager)
@@ -216,14 +216,14 @@ class FragmentHomeItem: BaseFragment() {
             // Ad entries built in setShowData only get picx, share_url and aid. An item with vid 0
             // is treated as an ad: the click is reported, then its URL opens in a browser. Any
             // other vid opens the video details page.
-            val v = bookBannerBean[position]
+            val v = bannerList[position]
             if (v.vid == 0){
                 //广告跳转
                 adsClick(v.aid)
                 selectBrowser(v.share_url)
             }else{
                 val intent = Intent(activity, VideoDetailsActivity::class.java)
-                intent.putExtra("videoId", bookBannerBean[position].vid)
+                intent.putExtra("videoId", bannerList[position].vid)
                 startActivity(intent)
             }
 
@@ -305,14 +305,14 @@ class FragmentHomeItem: BaseFragment() {
                 .setParams(params)
             imageBannerAdapter = ImageBannerAdapter(
                 mActivity!!,
-                bookBannerBean,
+                bannerList,
                 bannerClick
             )
             rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).setIndicator(
                 indicatorView!!)
             rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).adapter = imageBannerAdapter
         }else {
-            imageBannerAdapter!!.setList(bookBannerBean)
+            imageBannerAdapter!!.setList(bannerList)
         }
 
         rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).background = null
@@ -329,7 +329,7 @@ class FragmentHomeItem: BaseFragment() {
         rootView!!.findViewById<MarqueeTextView>(R.id.tv_roll_hint).text = resultBean.notice
         if (resultBean.list.isNotEmpty()) {
             mModuleList.clear()
-            bookBannerBean.clear()
+            bannerList.clear()
             mModuleAdapter!!.mAdList.clear()
 
             if (adsIndexBean != null){
@@ -338,11 +338,11 @@ class FragmentHomeItem: BaseFragment() {
                 if (adsIndexBean?.banner!!.isNotEmpty()){
                     //首页轮播
                     for (x in adsIndexBean!!.banner!!){
-                        val video1 = VideoBean()
-                        video1.picx = x.pic
-                        video1.share_url = x.url
-                        video1.aid = x.id
-                        bookBannerBean.add(video1)
+                        val adItem = VideoBean()
+                        adItem.picx = x.pic
+                        adItem.share_url = x.url
+                        adItem.aid = x.id
+                        bannerList.add(adItem)
                         adsShow(x.id)//广告显示
                     }
                 }
@@ -350,10 +350,10 @@ class FragmentHomeItem: BaseFragment() {
                 // Horizontal ads go straight into the module adapter's mAdList, cleared above.
                 if (adsIndexBean?.heng!!.isNotEmpty()){
                     for (x in adsIndexBean!!.heng!!){
-                        val video1 = VideoBean()
-                        video1.pic = x.pic
-                        video1.share_url = x.url
-                        mModuleAdapter!!.mAdList.add(video1)
+                        val adItem = VideoBean()
+                        adItem.pic = x.pic
+                        adItem.share_url = x.url
+                        mModuleAdapter!!.mAdList.add(adItem)
                         adsShow(x.id)//广告显示
                     }
                 }
@@ -367,7 +367,7 @@ class FragmentHomeItem: BaseFragment() {
                 rootView!!.findViewById<Banner>(R.id.fragmentCity_banner).visibility = View.GONE
             }
 
-            bookBannerBean.addAll(resultBean.list[0].vod)
+            bannerList.addAll(resultBean.list[0].vod)
             setBanner();
 
             // subList(1, size) skips the banner element. With a single-element list it adds
@@ -378,10 +378,10 @@ class FragmentHomeItem: BaseFragment() {
     }
 
     //广告点击统计
-    fun adsClick(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+    fun adsClick(aid: String) {
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
         val param: MutableMap<String, Any> = LinkedHashMap()
-        param["aid"] = vid
+        param["aid"] = aid
         RClient.getImpl(this.mActivity!!).adsClick(param, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {}
             override fun fail(msg: String?) {
@@ -391,10 +391,10 @@ class FragmentHomeItem: BaseFragment() {
     }
 
     //广告显示统计
-    fun adsShow(vid: String) {
-        RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
+    fun adsShow(aid: String) {
+        RetrofitUrlManager.getInstance().startAdvancedModel(RClient.BASE_URL)
         val param: MutableMap<String, Any> = LinkedHashMap()
-        param["aid"] = vid
+        param["aid"] = aid
         RClient
             .getImpl(this.mActivity!!)
             .adsShow(param
