@@ -54,7 +54,7 @@ class VideoShareActivity : BaseActivity(), CancelAdapt {
                 // and startActivity then throws. The catch turns that into an install hint.
                 try {
                     startActivity(packageManager.getLaunchIntentForPackage(packagename));
-                    // The page closes only after CancelAdapt successful launch. On failure it stays open.
+                    // The page closes only after a successful launch. On failure it stays open.
                     finish()
                 }catch (e:Exception){
                     ToastUtils.showMessage(getMActivity(),"请检查是否安装"+ if(arg==1) "微信" else "QQ")
@@ -82,7 +82,7 @@ class VideoShareActivity : BaseActivity(), CancelAdapt {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.video_share_layout)
         k_2.k(this, 1)
-        // A missing extra becomes the text "null", not CancelAdapt null value.
+        // A missing extra becomes the text "null", not a null value.
         shareText = intent.getStringExtra("shareText").toString()
         initView()
     }

@@ -45,7 +45,7 @@ class VideoSourceActivity : BaseActivity(), CancelAdapt {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 if(group!!.getChildAt(checkedId)!=null) {
                     val rb: View = group.getChildAt(checkedId)
-                    // The button tag must hold CancelAdapt numeric string, or toInt throws.
+                    // The button tag must hold a numeric string, or toInt throws.
                     val index2 = rb.tag.toString().toInt()
                     val intent2 = Intent()
                     intent2.putExtra("index", index2)

@@ -24,9 +24,9 @@ class VideoSpeedActivity : BaseActivity(), CancelAdapt {
 
         findViewById<ConstraintLayout>(R.id.root_layout2).setOnClickListener(MyClick())
         val index :Int = intent.getIntExtra("index",0)
-        // index is CancelAdapt child position in rg_view and must be within its children, or getChildAt
+        // index is a child position in rg_view and must be within its children, or getChildAt
         // returns null and .id throws. The check happens before the listener is attached, so the
-        // initial selection neither returns CancelAdapt result nor closes the page.
+        // initial selection neither returns a result nor closes the page.
         findViewById<RadioGroup>(R.id.rg_view).check(findViewById<RadioGroup>(R.id.rg_view).getChildAt(index).id)
         findViewById<RadioGroup>(R.id.rg_view).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
