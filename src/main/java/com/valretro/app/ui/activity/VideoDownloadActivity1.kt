@@ -79,7 +79,7 @@ class VideoDownloadActivity1 : BaseActivity() {
                 if ("app" == type) {
                     // Only chapters with download_state 0 are handed on. The loop stops at the
                     // first chapter blocked by the pay rules, but chapters before it have already
-                    // been passed to l.C().o0. download_state is not changed here, so pressing
+                    // been passed to startDownload. download_state is not changed here, so pressing
                     // again resubmits the same chapters.
                     var i = 0
                     val size = mListData.size
