@@ -49,7 +49,6 @@ import com.valretro.app.ui.view.MyScrollView
 import com.valretro.app.ui.view.easydanm.danmaku.DanmakuItem
 import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.ui.view.video.GSYADVideoPlayer
-import com.valretro.app.ui.view.video.GSYVideoControlView
 import com.valretro.app.ui.view.video.GSYVideoPlayer
 import com.valretro.app.ui.view.video.VideoOptionBuilder
 import com.valretro.app.ui.view.video.OrientationUtils
@@ -381,7 +380,7 @@ class VideoDetailsActivity : BaseActivity() {
     }
 
     private fun getGSYADVideoPlayer(): GSYADVideoPlayer {
-        return ad_player as GSYADVideoPlayer
+        return ad_player
     }
 
     /**
@@ -1560,8 +1559,8 @@ class VideoDetailsActivity : BaseActivity() {
 
 
         //设置返回键
-        (detail_player as GSYVideoControlView).backButton.visibility = View.VISIBLE
-        (detail_player as GSYVideoControlView).backButton.setOnClickListener {
+        detail_player.backButton.visibility = View.VISIBLE
+        detail_player.backButton.setOnClickListener {
             finish()
         }
         detail_player.fullscreenButton.setOnClickListener {
