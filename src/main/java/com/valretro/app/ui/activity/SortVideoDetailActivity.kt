@@ -7,6 +7,7 @@ import android.widget.TextView
 
 import com.gyf.immersionbar.ImmersionBar
 import com.lxj.xpopup.XPopup
+import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer
 import com.valretro.app.R
 import com.valretro.app.bean.ParsingUrlBean
 import com.valretro.app.bean.SVideoBean
@@ -66,7 +67,7 @@ class SortVideoDetailActivity : BaseActivity() {
         }; //设置点赞监听
 
         findViewById<LikeView>(R.id.likeview).setOnPlayPauseListener {
-            if (findViewById<EmptyControlVideo>(R.id.s_video)!!.currentState == 2) {  //表示播放中
+            if (findViewById<EmptyControlVideo>(R.id.s_video)!!.currentState == GSYBaseVideoPlayer.CURRENT_STATE_PLAYING) {  //表示播放中
                 findViewById<EmptyControlVideo>(R.id.s_video)!!.onVideoPause()  //暂停
                 findViewById<ImageView>(R.id.iv_play)?.visibility = View.VISIBLE
             } else { //表示暂停

@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.danikula.videocache.HttpProxyCacheServer
 import com.google.android.exoplayer2.SeekParameters
+import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer
 import com.valretro.app.R
 import com.valretro.app.bean.AdsIndexBean
 import com.valretro.app.bean.BarrageBean
@@ -1678,8 +1679,8 @@ class VideoDetailsActivity : BaseActivity() {
      */
     protected val isADStarted: Boolean
         protected get() = getGSYADVideoPlayer().currentPlayer.currentState >= 0 &&
-                getGSYADVideoPlayer().currentPlayer.currentState != 0 &&
-                getGSYADVideoPlayer().currentPlayer.currentState != 6
+                getGSYADVideoPlayer().currentPlayer.currentState != GSYBaseVideoPlayer.CURRENT_STATE_NORMAL &&
+                getGSYADVideoPlayer().currentPlayer.currentState != GSYBaseVideoPlayer.CURRENT_STATE_AUTO_COMPLETE
 
     fun showADFull() {
         if (mADOrientationUtils!!.q() != 1) {
