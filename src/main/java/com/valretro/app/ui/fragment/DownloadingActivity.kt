@@ -12,6 +12,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jeffmony.downloader.VideoDownloadManager
 import com.jeffmony.downloader.model.VideoTaskItem
+import com.jeffmony.downloader.model.VideoTaskState
 import com.jeffmony.downloader.listener.DownloadListener
 import com.valretro.app.R
 import com.valretro.app.bean.DownLoadVideoTaskItem
@@ -227,13 +228,13 @@ class DownloadingActivity :BaseActivity(){
             // States -1 and 1 both read as waiting, and 2 and 3 as downloading; any state not
             // listed falls through to not downloaded.
             when (taskItem.taskState) {
-                -1, 1 -> stateView.text = context.resources.getString(R.string.waiting)
-                2, 3 -> stateView.text = context.resources.getString(R.string.downloading)
-                7 -> stateView.text = String.format(
+                VideoTaskState.PENDING, VideoTaskState.PREPARE -> stateView.text = context.resources.getString(R.string.waiting)
+                VideoTaskState.START, VideoTaskState.DOWNLOADING -> stateView.text = context.resources.getString(R.string.downloading)
+                VideoTaskState.PAUSE -> stateView.text = String.format(
                     context.resources.getString(R.string.download_paused_downloaded_size), taskItem.downloadSizeString)
-                5 -> stateView.text = String.format(
+                VideoTaskState.SUCCESS -> stateView.text = String.format(
                     context.resources.getString(R.string.download_completed_total_size), taskItem.downloadSizeString)
-                6 -> stateView.text = context.resources.getString(R.string.download_error)
+                VideoTaskState.ERROR -> stateView.text = context.resources.getString(R.string.download_error)
                 else -> stateView.text = context.resources.getString(R.string.not_downloaded)
             }
         }
@@ -241,13 +242,13 @@ class DownloadingActivity :BaseActivity(){
             // Only states 3, 5 and 7 set text here; for any other state the view keeps whatever
             // text it already had.
             when (taskItem.taskState) {
-                3 -> infoView.text = String.format(
+                VideoTaskState.DOWNLOADING -> infoView.text = String.format(
                     context.resources.getString(R.string.progress_speed_downloaded),
                     taskItem.percentString,
                     taskItem.speedString,
                     taskItem.downloadSizeString
                 )
-                5, 7 -> infoView.text = String.format(
+                VideoTaskState.SUCCESS, VideoTaskState.PAUSE -> infoView.text = String.format(
                     context.resources.getString(R.string.progress), taskItem.percentString)
             }
         }
