@@ -143,7 +143,7 @@ class FragmentDownloadRecord : BaseFragment() {
                     val path = File(bean.vodUrl).parent
                     bean.fileSize = FileUtils.getAutoFileOrFilesSize(path, 3).toString()
                 }catch (e:Exception){}
-                mAdapter.setStateByZid(bean, 1)
+                mAdapter.setStateByZid(bean, BaseDLTask.State.DOWNLOADING)
             } catch (e: Exception) {
                 Logger.i(TAG, "*****")
             }
@@ -218,7 +218,7 @@ class FragmentDownloadRecord : BaseFragment() {
                 // The row is marked 3 only when this query returns 0. Otherwise it keeps its
                 // current state.
                 if (SqlDataUtils.selectAllByDownloadState(bean) == 0) {
-                    mAdapter.setStateByZid(bean, 3)
+                    mAdapter.setStateByZid(bean, BaseDLTask.State.PAUSE)
                 }
             }
 
@@ -226,7 +226,7 @@ class FragmentDownloadRecord : BaseFragment() {
                 Logger.i(TAG, "onChildResume: cId = " + mTask.cId)
                 //开始
                 val bean = mTask.dlObject as VideoLoadBean
-                mAdapter.setStateByZid(bean, 1)
+                mAdapter.setStateByZid(bean, BaseDLTask.State.DOWNLOADING)
             }
 
             override fun onTaskStop(mTask: DLTask) {
