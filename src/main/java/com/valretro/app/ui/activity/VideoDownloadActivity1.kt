@@ -99,11 +99,11 @@ class VideoDownloadActivity1 : BaseActivity() {
                             }
                             // The two ids are the source id and the chapter's list index as
                             // strings. For example, source 12 and index 3 give "12" and "3".
-                            val itemD = VideoTaskItem(
+                            val taskItem = VideoTaskItem(
                                     mSourceId.toString(), i.toString(), mListData[i].playurl,
                     mVideoPic, mListData[i].name, mVideoName
                             )
-                            VideoDownloadManager.getInstance().startDownload(itemD)
+                            VideoDownloadManager.getInstance().startDownload(taskItem)
                         }
                         i++
                     }
@@ -112,9 +112,9 @@ class VideoDownloadActivity1 : BaseActivity() {
                 }
             }
             R.id.tv_show_load -> {
-                val intentD = Intent(mActivity, DownloadActivity::class.java)
-                intentD.putExtra("index", 1)
-                startActivity(intentD)
+                val intent = Intent(mActivity, DownloadActivity::class.java)
+                intent.putExtra("index", 1)
+                startActivity(intent)
             }
         }
     }
@@ -189,12 +189,12 @@ class VideoDownloadActivity1 : BaseActivity() {
                         // position it was given, not by this field.
                         videBean = mListData[i]
                         if ("app" == type) {
-                            val itemD: VideoTaskItem =
+                            val taskItem: VideoTaskItem =
                                 VideoTaskItem(
                                     mSourceId.toString(), i.toString(), mListData[i].playurl,
                     mVideoPic, mListData[i].name, mVideoName
                                 )
-                            VideoDownloadManager.getInstance().startDownload(itemD)
+                            VideoDownloadManager.getInstance().startDownload(taskItem)
                         } else {
                             // Types other than "app" need their play URL resolved by the server
                             // before a task can be built.
@@ -220,14 +220,14 @@ class VideoDownloadActivity1 : BaseActivity() {
             override fun success(resultBean: ParsingUrlBean?) {
                 // A null result queues nothing and shows no message.
                 if (resultBean != null) {
-                    val itemD: VideoTaskItem =
+                    val taskItem: VideoTaskItem =
                         VideoTaskItem(
                             mSourceId.toString(),
                             position,
                             resultBean.playurl,
                     mVideoPic, mListData[position.toInt()].name, mVideoName
                         )
-                    VideoDownloadManager.getInstance().startDownload(itemD)
+                    VideoDownloadManager.getInstance().startDownload(taskItem)
                 }
             }
 
@@ -238,13 +238,13 @@ class VideoDownloadActivity1 : BaseActivity() {
     }
 
     fun getDatas() {
-        val listD = VideoDownloadManager.getInstance().getDownloadList()
-        Logger.i(TAG, listD.toString())
+        val taskList = VideoDownloadManager.getInstance().getDownloadList()
+        Logger.i(TAG, taskList.toString())
         // Mark chapters that already have a download task
-        for (i in 0 until listD.size) {
+        for (i in 0 until taskList.size) {
             for (j in 0 until mListData.size) {
-                if (listD[i].groupName.equals(mVideoName)) {
-                    if (listD[i].title.equals(mListData[j].name)) {
+                if (taskList[i].groupName.equals(mVideoName)) {
+                    if (taskList[i].title.equals(mListData[j].name)) {
                         mListData[j].download_state = 1
                     }
                 }
@@ -301,7 +301,7 @@ class VideoDownloadActivity1 : BaseActivity() {
                 try {
                     // The URL is cut at "?" with the same rule as vodNetworkUrl in onM3u8SaveFile,
                     // so the stored row and this update use the same key.
-                    val mLoadNumber = SqlDataUtils.updateLoadNumber(
+                    val loadNumber = SqlDataUtils.updateLoadNumber(
                         QUtils.cutOutStringByRule(
                             chapterBean.playurl,
                     "?"
@@ -310,15 +310,15 @@ class VideoDownloadActivity1 : BaseActivity() {
                     // The progress message is sent only when a handler is registered under
                     // "download_details". Otherwise only the stored count is updated.
                     if (QUtils.handlers["download_details"] != null) {
-                        val infoD: VideoLoadBean = VideoLoadBean()
-                        val dataD = Bundle()
-                        infoD.vodNetworkUrl = chapterBean.playurl
-                        infoD.loadNumber = mLoadNumber
-                        dataD.putSerializable("video", infoD)
-                        val messageD = Message.obtain()
-                        messageD.what = 3001
-                        messageD.data = dataD
-                        (QUtils.handlers["download_details"] as Handler).sendMessage(messageD)
+                        val bean: VideoLoadBean = VideoLoadBean()
+                        val data = Bundle()
+                        bean.vodNetworkUrl = chapterBean.playurl
+                        bean.loadNumber = loadNumber
+                        data.putSerializable("video", bean)
+                        val message = Message.obtain()
+                        message.what = 3001
+                        message.data = data
+                        (QUtils.handlers["download_details"] as Handler).sendMessage(message)
                     }
                 } catch (e: Exception) {
                     Logger.i(TAG, "更新数据异常")
