@@ -35,9 +35,9 @@ class VideoIntroduceActivity : BaseActivity() {
         findViewById<View>(R.id.top_view).setOnClickListener(MyClick())
         findViewById<ImageView>(R.id.iv_close).setOnClickListener(MyClick())
 
-        val iv = LinearLayoutManager(getMActivity())
-        iv.orientation = LinearLayoutManager.HORIZONTAL
-        findViewById<RecyclerView>(R.id.actor_recyclerview).layoutManager = iv
+        val layoutManager = LinearLayoutManager(getMActivity())
+        layoutManager.orientation = LinearLayoutManager.HORIZONTAL
+        findViewById<RecyclerView>(R.id.actor_recyclerview).layoutManager = layoutManager
         mStarAdapter = VideoInfoStarAdapter(getMActivity(), mStarList, starItemClick)
         findViewById<RecyclerView>(R.id.actor_recyclerview).adapter = mStarAdapter
 
@@ -57,12 +57,12 @@ class VideoIntroduceActivity : BaseActivity() {
 
         findViewById<ScaleRatingBar>(R.id.simpleRatingBar).stepSize = 0.5F
         // 10 分制评分换算为 5 星
-        val dd = mVideo.score.toDouble() / 2
-        val bd: BigDecimal = BigDecimal(dd, MathContext.UNLIMITED)
+        val stars = mVideo.score.toDouble() / 2
+        val exactStars: BigDecimal = BigDecimal(stars, MathContext.UNLIMITED)
         // ROUND_UP rounds away from zero. For example, score 7.3 gives 3.65 (stored as 3.6499… in
         // binary), and this yields 3.7 stars.
-        val de = bd.setScale(1, BigDecimal.ROUND_UP)
-        findViewById<ScaleRatingBar>(R.id.simpleRatingBar).rating = de.toFloat()
+        val roundedStars = exactStars.setScale(1, BigDecimal.ROUND_UP)
+        findViewById<ScaleRatingBar>(R.id.simpleRatingBar).rating = roundedStars.toFloat()
         findViewById<TextView>(R.id.tv_score).text = " " + mVideo.score + "分"
         findViewById<TextView>(R.id.tv_play_num).text = "播放：${mVideo.hits}次"
 

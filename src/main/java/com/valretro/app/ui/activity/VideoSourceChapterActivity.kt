@@ -33,9 +33,9 @@ class VideoSourceChapterActivity : BaseActivity(), CancelAdapt {
         findViewById<ConstraintLayout>(R.id.root_layout2).setOnClickListener(MyClick())
 
         // Five columns, scrolling vertically.
-        var iv: LinearLayoutManager = GridLayoutManager(getMActivity(),5)
-        iv.orientation = LinearLayoutManager.VERTICAL
-        findViewById<RecyclerView>(R.id.recyclerview).layoutManager = iv
+        var layoutManager: LinearLayoutManager = GridLayoutManager(getMActivity(),5)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
+        findViewById<RecyclerView>(R.id.recyclerview).layoutManager = layoutManager
         QUtils.setTopMargin(findViewById<RecyclerView>(R.id.recyclerview),8f)
         QUtils.setBottomMargin(findViewById<RecyclerView>(R.id.recyclerview),8f)
         // A missing "chapterBean" extra makes this cast throw before anything is shown.
