@@ -106,12 +106,12 @@ class DownloadModuleActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recyclerview).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recyclerview).isNestedScrollingEnabled = false
         findViewById<RecyclerView>(R.id.recyclerview).layoutManager = manager
-        val decoration =
+        val animator =
             findViewById<RecyclerView>(R.id.recyclerview)
                 .itemAnimator!!
         // A zero change duration stops the change animation from replaying on every progress
         // refresh.
-        decoration.changeDuration = 0
+        animator.changeDuration = 0
         mDataList = arrayListOf()
         mAdapter = VideoDownLoadAdapter(mActivity!!, mDataList, itemClick, 3)
         findViewById<RecyclerView>(R.id.recyclerview).addItemDecoration(

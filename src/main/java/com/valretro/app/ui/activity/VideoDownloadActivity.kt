@@ -116,8 +116,8 @@ class VideoDownloadActivity : BaseActivity() {
             val intent = Intent()
             // A null lookup for this source means the URL must first be resolved through
             // parsingUrl. A non-null result opens the player directly, without parsing.
-            val utils = SqlDataUtils[mSourceId]
-            if (utils == null) {
+            val downloaded = SqlDataUtils[mSourceId]
+            if (downloaded == null) {
                 videBean = mListData[position]
                 QUtils.showSingleDialog(
                     getMActivity(),

@@ -140,8 +140,8 @@ class DownloadFinishActivity : BaseActivity() {
 
     //修改每一条item 编辑状态
     fun editChangeRv(groupList: MutableList<DownLoadVideoTaskItem>, state: Boolean) {
-        for (i in groupList) {
-            i.edit_state = state
+        for (item in groupList) {
+            item.edit_state = state
         }
     }
 

@@ -138,13 +138,13 @@ class DownloadingActivity :BaseActivity(){
             R.id.tv_delete -> {
                 // Counts selected items; the confirmation dialog opens only when at least one is
                 // checked.
-                var share: Int = 0
+                var checkedCount: Int = 0
                 for (i in 0 until groupListDown!!.size) {
                     if (groupListDown!![i].is_check) {
-                        share++
+                        checkedCount++
                     }
                 }
-                if (share > 0) {
+                if (checkedCount > 0) {
                     val activity: Activity = mActivity!!
                     GetDialog.titleMessageWindow(
                         activity,

@@ -324,10 +324,10 @@ class FragmentDownloadRecord : BaseFragment() {
     fun localReceiver() : BroadcastReceiver{
         return object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val isType = intent.getIntExtra("type",0)
+                val type = intent.getIntExtra("type",0)
                 // A broadcast without a "type" extra reads as 0. That never matches, because mType
                 // is always 1 or 2.
-                if (isType == mType){
+                if (type == mType){
                     // Each matching broadcast flips between browsing and selection mode, showing
                     // the edit bar only while selecting.
                     mode = !mode
