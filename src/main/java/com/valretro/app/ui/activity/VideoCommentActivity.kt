@@ -248,13 +248,13 @@ class VideoCommentActivity : BaseActivity() {
         val bean = mCommentList[position]
         val uid = bean.uid
         // Only the current user's own comments get the delete entry; others get report.
-        val cStatus = uid == QUtils.getUser().id
-        GetDialog.textMenuPopupWindow(mActivity, mutableListOf(if (cStatus) "删除" else "举报", "取消"), object : GetDialog.OnClick {
+        val isOwnComment = uid == QUtils.getUser().id
+        GetDialog.textMenuPopupWindow(mActivity, mutableListOf(if (isOwnComment) "删除" else "举报", "取消"), object : GetDialog.OnClick {
             override fun click(index: Int) {
                 // Only index 1 from the menu runs delete or report; any other index does nothing
                 // here.
                 if (index == 1) {
-                    if (cStatus) {
+                    if (isOwnComment) {
                         delCommentById(position)
                     } else {
                         CommonRequest.commentReport(mActivity, bean.cid)
