@@ -1,6 +1,5 @@
 package com.valretro.app.ui.fragment
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -145,9 +144,8 @@ class DownloadingActivity :BaseActivity(){
                     }
                 }
                 if (checkedCount > 0) {
-                    val activity: Activity = mActivity!!
                     GetDialog.titleMessageWindow(
-                        activity,
+                        mActivity!!,
                         "删除下载记录",
                         "确认删除已选记录？",
                         null,
