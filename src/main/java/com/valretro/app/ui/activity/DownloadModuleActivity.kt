@@ -248,8 +248,8 @@ class DownloadModuleActivity : BaseActivity() {
         override fun onProgress(videoTaskItem: VideoTaskItem) {
             val currentTimeStamp = System.currentTimeMillis()
             // Progress callbacks can arrive very often, so the adapter is refreshed at most once
-            // every 200 ms (100 shl 1).
-            if (currentTimeStamp - mLastProgressTimeStamp < (100 shl 1)) {
+            // every 200 ms.
+            if (currentTimeStamp - mLastProgressTimeStamp < 200) {
                 return
             }
             mLastProgressTimeStamp = currentTimeStamp
