@@ -106,12 +106,12 @@ class DownloadModuleActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recyclerview).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recyclerview).isNestedScrollingEnabled = false
         findViewById<RecyclerView>(R.id.recyclerview).layoutManager = manager
-        val decoration =
+        val animator =
             findViewById<RecyclerView>(R.id.recyclerview)
                 .itemAnimator!!
         // A zero change duration stops the change animation from replaying on every progress
         // refresh.
-        decoration.changeDuration = 0
+        animator.changeDuration = 0
         mDataList = arrayListOf()
         mAdapter = VideoDownLoadAdapter(mActivity!!, mDataList, itemClick, 3)
         findViewById<RecyclerView>(R.id.recyclerview).addItemDecoration(
@@ -248,8 +248,8 @@ class DownloadModuleActivity : BaseActivity() {
         override fun onProgress(videoTaskItem: VideoTaskItem) {
             val currentTimeStamp = System.currentTimeMillis()
             // Progress callbacks can arrive very often, so the adapter is refreshed at most once
-            // every 200 ms (100 shl 1).
-            if (currentTimeStamp - mLastProgressTimeStamp < (100 shl 1)) {
+            // every 200 ms.
+            if (currentTimeStamp - mLastProgressTimeStamp < 200) {
                 return
             }
             mLastProgressTimeStamp = currentTimeStamp

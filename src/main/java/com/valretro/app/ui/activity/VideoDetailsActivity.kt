@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.danikula.videocache.HttpProxyCacheServer
 import com.google.android.exoplayer2.SeekParameters
+import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer
 import com.valretro.app.R
 import com.valretro.app.bean.AdsIndexBean
 import com.valretro.app.bean.BarrageBean
@@ -49,7 +50,6 @@ import com.valretro.app.ui.view.MyScrollView
 import com.valretro.app.ui.view.easydanm.danmaku.DanmakuItem
 import com.valretro.app.ui.view.screcyclerview.SCRecyclerView
 import com.valretro.app.ui.view.video.GSYADVideoPlayer
-import com.valretro.app.ui.view.video.GSYVideoControlView
 import com.valretro.app.ui.view.video.GSYVideoPlayer
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.valretro.app.ui.view.video.OrientationUtils
@@ -381,7 +381,7 @@ class VideoDetailsActivity : BaseActivity() {
     }
 
     private fun getGSYADVideoPlayer(): GSYADVideoPlayer {
-        return ad_player as GSYADVideoPlayer
+        return ad_player
     }
 
     /**
@@ -1560,8 +1560,8 @@ class VideoDetailsActivity : BaseActivity() {
 
 
         //设置返回键
-        (detail_player as GSYVideoControlView).backButton.visibility = View.VISIBLE
-        (detail_player as GSYVideoControlView).backButton.setOnClickListener {
+        detail_player.backButton.visibility = View.VISIBLE
+        detail_player.backButton.setOnClickListener {
             finish()
         }
         detail_player.fullscreenButton.setOnClickListener {
@@ -1679,8 +1679,8 @@ class VideoDetailsActivity : BaseActivity() {
      */
     protected val isADStarted: Boolean
         protected get() = getGSYADVideoPlayer().currentPlayer.currentState >= 0 &&
-                getGSYADVideoPlayer().currentPlayer.currentState != 0 &&
-                getGSYADVideoPlayer().currentPlayer.currentState != 6
+                getGSYADVideoPlayer().currentPlayer.currentState != GSYBaseVideoPlayer.CURRENT_STATE_NORMAL &&
+                getGSYADVideoPlayer().currentPlayer.currentState != GSYBaseVideoPlayer.CURRENT_STATE_AUTO_COMPLETE
 
     fun showADFull() {
         if (mADOrientationUtils!!.isLand != 1) {

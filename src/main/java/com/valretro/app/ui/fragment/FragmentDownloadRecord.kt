@@ -143,7 +143,7 @@ class FragmentDownloadRecord : BaseFragment() {
                     val path = File(bean.vodUrl).parent
                     bean.fileSize = FileUtils.getAutoFileOrFilesSize(path, 3).toString()
                 }catch (e:Exception){}
-                mAdapter.setStateByZid(bean, 1)
+                mAdapter.setStateByZid(bean, BaseDLTask.State.DOWNLOADING)
             } catch (e: Exception) {
                 Logger.i(TAG, "*****")
             }
@@ -218,7 +218,7 @@ class FragmentDownloadRecord : BaseFragment() {
                 // The row is marked 3 only when this query returns 0. Otherwise it keeps its
                 // current state.
                 if (SqlDataUtils.selectAllByDownloadState(bean) == 0) {
-                    mAdapter.setStateByZid(bean, 3)
+                    mAdapter.setStateByZid(bean, BaseDLTask.State.PAUSE)
                 }
             }
 
@@ -226,7 +226,7 @@ class FragmentDownloadRecord : BaseFragment() {
                 Logger.i(TAG, "onChildResume: cId = " + mTask.cId)
                 //开始
                 val bean = mTask.dlObject as VideoLoadBean
-                mAdapter.setStateByZid(bean, 1)
+                mAdapter.setStateByZid(bean, BaseDLTask.State.DOWNLOADING)
             }
 
             override fun onTaskStop(mTask: DLTask) {
@@ -324,10 +324,10 @@ class FragmentDownloadRecord : BaseFragment() {
     fun localReceiver() : BroadcastReceiver{
         return object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val isType = intent.getIntExtra("type",0)
+                val type = intent.getIntExtra("type",0)
                 // A broadcast without a "type" extra reads as 0. That never matches, because mType
                 // is always 1 or 2.
-                if (isType == mType){
+                if (type == mType){
                     // Each matching broadcast flips between browsing and selection mode, showing
                     // the edit bar only while selecting.
                     mode = !mode
