@@ -308,11 +308,11 @@ class FeedbackEditActivity : BaseActivity() {
         )
         // Only this result code carries the selection, so cancelling the picker leaves the current
         // images untouched.
-        if (requestCode == REQUEST_IMAGE && resultCode == 1004) {
+        if (requestCode == REQUEST_IMAGE && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             try {
                 // New picks are appended after earlier ones, which keeps existing slots in place.
                 val picked = data!!.getSerializableExtra(
-                        "extra_result_items"
+                        ImagePicker.EXTRA_RESULT_ITEMS
                     ) as ArrayList<ImageItem>
                 mSelectPath.addAll(picked)
                 setImageLayout()
