@@ -390,9 +390,8 @@ class FeedbackEditActivity : BaseActivity() {
             fos = FileOutputStream(outFile)
             // The image is re-encoded as PNG, where Android ignores the quality value 100 because
             // the format is lossless.
-            val bitmap = bm
             //压缩模式，压缩质量，输出
-            bitmap.compress(
+            bm.compress(
                 Bitmap.CompressFormat.PNG, 100, fos
             )
             // FileOutputStream writes straight to the file, so the PNG is complete before the
