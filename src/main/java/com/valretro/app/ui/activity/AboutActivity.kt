@@ -119,7 +119,7 @@ class AboutActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.valretro.app.R.layout.activity_about)
+        setContentView(R.layout.activity_about)
 
         top_back.setOnClickListener(MyClick())
         top_title.text = "关于我们"
@@ -132,7 +132,7 @@ class AboutActivity : BaseActivity() {
             name = getVersionName()
         } catch (e:Exception){
         }
-        about_tv_version.text = this.resources.getString(com.valretro.app.R.string.about_version, name)
+        about_tv_version.text = this.resources.getString(R.string.about_version, name)
 
         top_back.setOnClickListener(MyClick())
         tv_qq.setOnClickListener(MyClick())

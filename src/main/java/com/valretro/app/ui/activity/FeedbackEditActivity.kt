@@ -402,7 +402,7 @@ class FeedbackEditActivity : BaseActivity() {
             // the worker thread; one at a time, so the links come back in slot order.
             val file = outFile!!
             uploader.execute { try {
-                val client = com.valretro.app.net.RClient.client
+                val client = RClient.client
                 val builder: MultipartBody.Builder = MultipartBody.Builder()
                 builder.setType(MultipartBody.FORM)
                 // Common request params go in as form fields alongside the image part.

@@ -134,7 +134,7 @@ class MessageActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.btn_comment -> {
+            R.id.btn_comment -> {
                 index = 1
                 findViewById<TextView>(R.id.btn_comment).setTextColor(
                     ContextCompat.getColor(
@@ -152,7 +152,7 @@ class MessageActivity : BaseActivity() {
                 getListData(0)
             }
 
-            com.valretro.app.R.id.btn_sys -> {
+            R.id.btn_sys -> {
                 index = 2
                 findViewById<TextView>(R.id.btn_sys).setTextColor(
                     ContextCompat.getColor(

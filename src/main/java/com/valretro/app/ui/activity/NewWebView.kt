@@ -37,7 +37,7 @@ class NewWebView : BaseActivity() {
     }
 
     override fun click(v: View?, arg: Int) {
-        if (v!!.id == com.valretro.app.R.id.top_back) {
+        if (v!!.id == R.id.top_back) {
             finish()
         }
 

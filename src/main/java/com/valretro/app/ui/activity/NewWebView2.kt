@@ -35,7 +35,7 @@ class NewWebView2 : BaseActivity() {
     }
 
     override fun click(v: View?, arg: Int) {
-        if (v!!.id == com.valretro.app.R.id.top_back) {
+        if (v!!.id == R.id.top_back) {
             finish()
         }
 

@@ -137,10 +137,10 @@ class OpinionFeedbackActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.top_back -> finish()
+            R.id.top_back -> finish()
             // onActivityResult checks only the result code, so request code 100 is not
             // distinguished.
-            com.valretro.app.R.id.top_right2 -> startActivityForResult(Intent(getMActivity(), FeedbackEditActivity::class.java), 100)
+            R.id.top_right2 -> startActivityForResult(Intent(getMActivity(), FeedbackEditActivity::class.java), 100)
         }
     }
 
