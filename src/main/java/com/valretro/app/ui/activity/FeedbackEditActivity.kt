@@ -51,12 +51,12 @@ class FeedbackEditActivity : BaseActivity() {
     private var bookName: MutableMap<String, String> = HashMap()
     /**
      * mSelectPath[i] is drawn in mListview[i], and a long press removes index i from this list and
-     * from mImsUrl together, so both stay in slot order.
+     * from mUploadedUrls together, so both stay in slot order.
      */
     private var mSelectPath: ArrayList<ImageItem> = ArrayList()
 
     //上传图片返回链接
-    private var mImsUrl: ArrayList<String> = ArrayList()
+    private var mUploadedUrls: ArrayList<String> = ArrayList()
 
     private val REQUEST_IMAGE = 2
     private val uploader = java.util.concurrent.Executors.newSingleThreadExecutor()
@@ -222,7 +222,7 @@ class FeedbackEditActivity : BaseActivity() {
                 var imgUrl = ""
                 // Links are joined with commas, e.g. ["a.png", "b.png"] gives "a.png,b.png". With
                 // no uploads, pics is sent empty.
-                mImsUrl.forEach { s ->
+                mUploadedUrls.forEach { s ->
                     imgUrl = if (imgUrl == "") {
                         s
                     } else {
@@ -233,8 +233,8 @@ class FeedbackEditActivity : BaseActivity() {
                 it["pics"] =
                     imgUrl
                 Logger.i("feedbackeditActivity", "---------------------------------------")
-                Logger.i("feedbackeditActivity", "当前图片数量 " + mImsUrl.size)
-                for (s in mImsUrl) {
+                Logger.i("feedbackeditActivity", "当前图片数量 " + mUploadedUrls.size)
+                for (s in mUploadedUrls) {
                     Logger.i("feedbackeditActivity", "当前图片 $s")
                 }
                 // The phone field is added only when READ_PHONE_STATE is granted; otherwise the
@@ -353,7 +353,7 @@ class FeedbackEditActivity : BaseActivity() {
                         // The same index is removed from both lists so later positions shift
                         // together.
                         mSelectPath.removeAt(it)
-                        if (it < mImsUrl.size) mImsUrl.removeAt(it)
+                        if (it < mUploadedUrls.size) mUploadedUrls.removeAt(it)
                         setImageLayout()
                         return true
                     }
@@ -436,7 +436,7 @@ class FeedbackEditActivity : BaseActivity() {
                     )
                     Logger.i("UserInfoActivity", "上传结果$dataJson")
                     val dataJsonObject = JSONObject(dataJson)
-                    mImsUrl.add(dataJsonObject.get("pic_path").toString())
+                    mUploadedUrls.add(dataJsonObject.get("pic_path").toString())
                     // Views may only be touched on the main thread.
                     runOnUiThread {
                         setImageLayout()
