@@ -50,7 +50,7 @@ class FeedbackEditActivity : BaseActivity() {
     private var outFile: File? = null
     private var bookName: MutableMap<String, String> = HashMap()
     /**
-     * mSelectPath[i] is drawn in mListview[i], and a long press removes index i from this list and
+     * mSelectPath[i] is drawn in mSlotIds[i], and a long press removes index i from this list and
      * from mUploadedUrls together, so both stay in slot order.
      */
     private var mSelectPath: ArrayList<ImageItem> = ArrayList()
@@ -66,7 +66,7 @@ class FeedbackEditActivity : BaseActivity() {
      * These are the image slot views in display order. setImageLayout indexes them with 0..2, so
      * the list must hold exactly three ids.
      */
-    var mListview = mutableListOf(
+    var mSlotIds = mutableListOf(
         R.id.ima_one, R.id.img_two, R.id.img_three
     )
 
@@ -334,17 +334,17 @@ class FeedbackEditActivity : BaseActivity() {
         // All three slots are cleared first so a removed image does not stay drawn and an emptied
         // slot keeps no long-press removal for an index that is gone.
         for (i in 0..2) {
-            findViewById<ImageView>(mListview[i]).setImageDrawable(
+            findViewById<ImageView>(mSlotIds[i]).setImageDrawable(
                 null
             )
-            findViewById<ImageView>(mListview[i]).setOnLongClickListener(null)
+            findViewById<ImageView>(mSlotIds[i]).setOnLongClickListener(null)
         }
         val size = mSelectPath.size
         val uploadImgList = mutableListOf<String>()
         findViewById<TextView>(R.id.tv_img_num).text = "$size/3"
         repeat(mSelectPath.size) {
             uploadImgList.add(mSelectPath[it].path)
-            findViewById<ImageView>(mListview[it]).let { imageView ->
+            findViewById<ImageView>(mSlotIds[it]).let { imageView ->
                 QUtils.loadImage(imageView, mSelectPath[it].path)
                 imageView.setOnLongClickListener(object :
                     View.OnLongClickListener {
@@ -362,10 +362,10 @@ class FeedbackEditActivity : BaseActivity() {
                 imageView.setOnClickListener(null)
             }
         }
-        // With three images there is no empty slot, and this guard keeps mListview[size] within
+        // With three images there is no empty slot, and this guard keeps mSlotIds[size] within
         // 0..2.
         if (size < 3) {
-            findViewById<ImageView>(mListview[size]).let {
+            findViewById<ImageView>(mSlotIds[size]).let {
                 it.setImageDrawable(
                     mActivity.getDrawable(R.mipmap.icon_feedback_add)
                 )
