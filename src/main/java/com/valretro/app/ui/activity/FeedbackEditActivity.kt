@@ -60,7 +60,7 @@ class FeedbackEditActivity : BaseActivity() {
 
     private val REQUEST_IMAGE = 2
     private val uploader = java.util.concurrent.Executors.newSingleThreadExecutor()
-    var mTyps: String = ""
+    var mType: String = ""
     var typeList: MutableList<String> = ArrayList()
     /**
      * These are the image slot views in display order. setImageLayout indexes them with 0..2, so
@@ -246,7 +246,7 @@ class FeedbackEditActivity : BaseActivity() {
                     it["phone"] = SystemUtil.getSystemModel()
                         .toString()
                 }
-                it["type"] = mTyps
+                it["type"] = mType
                 return@let it
             }
             RClient.getImpl(mActivity)
