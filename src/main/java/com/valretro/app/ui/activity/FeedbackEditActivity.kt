@@ -48,7 +48,7 @@ import org.json.JSONObject
 class FeedbackEditActivity : BaseActivity() {
     var imagePicker: ImagePicker? = null
     private var outFile: File? = null
-    private var bookName: MutableMap<String, String> = HashMap()
+    private var lastReadNames: MutableMap<String, String> = HashMap()
     /**
      * mSelectPath[i] is drawn in mSlotIds[i], and a long press removes index i from this list and
      * from mUploadedUrls together, so both stay in slot order.
@@ -196,7 +196,7 @@ class FeedbackEditActivity : BaseActivity() {
                 override fun success(resultBean: BaseBean<BookBean>?) {
                     // Only the first entry's name is kept, under "book" here and "comic" below.
                     if (resultBean!!.list!!.isNotEmpty()) {
-                        bookName["book"] = resultBean.list!![0].name
+                        lastReadNames["book"] = resultBean.list!![0].name
                     }
                 }
 
@@ -206,7 +206,7 @@ class FeedbackEditActivity : BaseActivity() {
             object : ResponseCallBack<BaseBean<BookBean>>() {
                 override fun success(resultBean: BaseBean<BookBean>?) {
                     if (resultBean!!.list!!.isNotEmpty()) {
-                        bookName["comic"] = resultBean.list!![0].name
+                        lastReadNames["comic"] = resultBean.list!![0].name
                     }
                 }
 
