@@ -129,7 +129,7 @@ class FeedbackEditActivity : BaseActivity() {
             this, 4, R.color.color_f9
         )
         // setOnClickListener makes the button clickable before any typing, so submitData checks
-        // the text again rather than relying on isContentNull.
+        // the text again rather than relying on updateSubmitButton.
         bt.setOnClickListener(MyClick())
 
         imagePicker = ImagePicker.getInstance()
@@ -161,7 +161,7 @@ class FeedbackEditActivity : BaseActivity() {
 
                 override fun afterTextChanged(s: Editable?) {
                     // 文本状态
-                    isContentNull()
+                    updateSubmitButton()
                 }
             })
     }
@@ -273,7 +273,7 @@ class FeedbackEditActivity : BaseActivity() {
      * This only restyles the submit button and its clickability to follow whether the text box is
      * empty.
      */
-    fun isContentNull() {
+    fun updateSubmitButton() {
         val ed = findViewById<EditText>(R.id.et_describe)
         if (ed.text.isNotEmpty()) {
             findViewById<TextView>(R.id.bt_submit).let {
