@@ -169,7 +169,7 @@ class FeedbackEditActivity : BaseActivity() {
     /**
      * Text is the only required field; images, phone and type may be empty.
      */
-    private fun isTextState(): Boolean {
+    private fun hasText(): Boolean {
         return findViewById<EditText>(R.id.et_describe).text.isNotEmpty()
     }
 
@@ -215,7 +215,7 @@ class FeedbackEditActivity : BaseActivity() {
     }
 
     private fun submitData() {
-        if (isTextState()) {
+        if (hasText()) {
             val map = mutableMapOf<String, Any>().let {
                 it["text"] =
                     findViewById<EditText>(R.id.et_describe).text.toString()
