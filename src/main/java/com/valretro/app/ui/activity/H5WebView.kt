@@ -32,7 +32,7 @@ class H5WebView : BaseActivity()  {
     override fun addHandler() = "h5web"
 
 
-    private fun addReadCecord() {
+    private fun addReadRecord() {
         findViewById<WebView>(R.id.newWeb_web).post(object :Runnable{
             override fun run() {
                 println("保存漫画阅读记录")
@@ -173,7 +173,7 @@ class H5WebView : BaseActivity()  {
     override fun finish() {
         super.finish()
         try {
-            addReadCecord()
+            addReadRecord()
         }catch (e:Exception){
 
         }
@@ -228,7 +228,7 @@ class H5WebView : BaseActivity()  {
     }
     override fun onPause() {
         super.onPause()
-        addReadCecord()
+        addReadRecord()
 
     }
 
