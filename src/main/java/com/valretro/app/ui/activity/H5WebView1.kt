@@ -36,8 +36,8 @@ class H5WebView1: BaseActivity() {
      //记载动画
         loadDialog?.dismiss()
         loadDialog =LoadDialogFragment()
-        (loadDialog as LoadDialogFragment).setStyle(DialogFragment.STYLE_NORMAL,R.style.Dialog_FullScreen)
-        (loadDialog as LoadDialogFragment).show(supportFragmentManager, "")
+        loadDialog!!.setStyle(DialogFragment.STYLE_NORMAL,R.style.Dialog_FullScreen)
+        loadDialog!!.show(supportFragmentManager, "")
 
         if (Build.VERSION.SDK_INT >= 21) {
             findViewById<WebView>(R.id.newWeb_web).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
