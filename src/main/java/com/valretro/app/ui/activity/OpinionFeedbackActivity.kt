@@ -116,15 +116,15 @@ class OpinionFeedbackActivity : BaseActivity() {
     }
 
     private fun initRecycleView() {
-        val gridLayoutManager = LinearLayoutManager(this)
-        gridLayoutManager.orientation = RecyclerView.VERTICAL
+        val linearLayoutManager = LinearLayoutManager(this)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
         single_rv.setLoadingListener(loadingListener)
         single_rv.setPullRefreshEnabled(true)
         single_rv.setLoadingMoreEnabled(true)
         single_rv.itemViewCacheSize = 200
         single_rv.setHasFixedSize(true)
         single_rv.isNestedScrollingEnabled = false
-        single_rv.layoutManager = gridLayoutManager
+        single_rv.layoutManager = linearLayoutManager
     }
 
     private fun initView() {
