@@ -197,7 +197,7 @@ class MessageActivity : BaseActivity() {
             messageSysAdapter?.setEmptyView(R.layout.empty_layout)
         }
 
-        RClient.getImpl(mActivity!!).messageIndex(map, object :
+        RClient.getImpl(mActivity).messageIndex(map, object :
             ResponseCallBack<BaseBean<MessageIndexBean>>() {
 
             override fun fail(msg: String?) {
@@ -219,7 +219,7 @@ class MessageActivity : BaseActivity() {
                         msgDatas.clear()
                         // The response list replaces msgDatas, so later pages are appended to that
                         // list and row positions index into it.
-                        msgDatas = resultBean?.list!!
+                        msgDatas = resultBean.list!!
 
                         if (index == 1) {
                             messageAdapter?.setList(msgDatas)
@@ -236,7 +236,7 @@ class MessageActivity : BaseActivity() {
                     } else {//上拉加载
 
                         if (resultBean.list?.size!! > 0) {
-                            msgDatas?.addAll(resultBean?.list!!)
+                            msgDatas.addAll(resultBean.list!!)
                             if (index == 1) {
                                 messageAdapter?.setList(msgDatas)
                                 messageAdapter?.notifyDataSetChanged()
@@ -266,7 +266,7 @@ class MessageActivity : BaseActivity() {
     fun msgDel(id: String) {
         val map = mutableMapOf<String, Any>()
         map["id"] = id
-        RClient.getImpl(mActivity!!).messageDel(map, object : ResponseCallBack<Any?>() {
+        RClient.getImpl(mActivity).messageDel(map, object : ResponseCallBack<Any?>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg!!)
             }
