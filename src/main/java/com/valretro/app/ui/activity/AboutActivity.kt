@@ -31,31 +31,31 @@ class AboutActivity : BaseActivity() {
     }
 
     override fun click(v: View?, arg: Int) {
-        // An empty path means nothing to copy; only the three text view clicks set it, using
+        // An empty copyText means nothing to copy; only the three text view clicks set it, using
         // whatever text they show at that moment.
-        var path:String = ""
+        var copyText:String = ""
         var action: Intent? = null
         var bundle: Bundle? = null
         when (v!!.id) {
             R.id.tv_qq -> {
                 this.tv_qq.apply {
-                    path = this.text.toString()
+                    copyText = this.text.toString()
                 }
             }
             R.id.tv_email -> {
                 this.tv_email.apply {
-                    path = this.text.toString()
+                    copyText = this.text.toString()
                 }
             }
             R.id.tv_site -> {
                 this.tv_site.apply {
-                    path = this.text.toString()
+                    copyText = this.text.toString()
                 }
             }
 
             R.id.about_layout_email -> {
                 // Returning here also skips the copy and launch steps below, which is harmless
-                // because path and action are still unset.
+                // because copyText and action are still unset.
                 if (email.isEmpty()) return
                 val manager = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 manager.setPrimaryClip(ClipData.newPlainText("Label", email))
@@ -78,9 +78,9 @@ class AboutActivity : BaseActivity() {
                 finish()
             }
         }
-        if (path != "") {
+        if (copyText != "") {
             val manager = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            manager.setPrimaryClip(ClipData.newPlainText("Label", path))
+            manager.setPrimaryClip(ClipData.newPlainText("Label", copyText))
             Toast.makeText(mActivity,"复制成功",Toast.LENGTH_SHORT).show()
 
         }
