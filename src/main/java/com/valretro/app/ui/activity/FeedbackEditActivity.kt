@@ -48,25 +48,25 @@ import org.json.JSONObject
 class FeedbackEditActivity : BaseActivity() {
     var imagePicker: ImagePicker? = null
     private var outFile: File? = null
-    private var bookName: MutableMap<String, String> = HashMap()
+    private var lastReadNames: MutableMap<String, String> = HashMap()
     /**
-     * mSelectPath[i] is drawn in mListview[i], and a long press removes index i from this list and
-     * from mImsUrl together, so both stay in slot order.
+     * mSelectPath[i] is drawn in mSlotIds[i], and a long press removes index i from this list and
+     * from mUploadedUrls together, so both stay in slot order.
      */
     private var mSelectPath: ArrayList<ImageItem> = ArrayList()
 
     //上传图片返回链接
-    private var mImsUrl: ArrayList<String> = ArrayList()
+    private var mUploadedUrls: ArrayList<String> = ArrayList()
 
     private val REQUEST_IMAGE = 2
     private val uploader = java.util.concurrent.Executors.newSingleThreadExecutor()
-    var mTyps: String = ""
+    var mType: String = ""
     var typeList: MutableList<String> = ArrayList()
     /**
      * These are the image slot views in display order. setImageLayout indexes them with 0..2, so
      * the list must hold exactly three ids.
      */
-    var mListview = mutableListOf(
+    var mSlotIds = mutableListOf(
         R.id.ima_one, R.id.img_two, R.id.img_three
     )
 
@@ -129,7 +129,7 @@ class FeedbackEditActivity : BaseActivity() {
             this, 4, R.color.color_f9
         )
         // setOnClickListener makes the button clickable before any typing, so submitData checks
-        // the text again rather than relying on isContentNull.
+        // the text again rather than relying on updateSubmitButton.
         bt.setOnClickListener(MyClick())
 
         imagePicker = ImagePicker.getInstance()
@@ -161,7 +161,7 @@ class FeedbackEditActivity : BaseActivity() {
 
                 override fun afterTextChanged(s: Editable?) {
                     // 文本状态
-                    isContentNull()
+                    updateSubmitButton()
                 }
             })
     }
@@ -169,7 +169,7 @@ class FeedbackEditActivity : BaseActivity() {
     /**
      * Text is the only required field; images, phone and type may be empty.
      */
-    private fun isTextState(): Boolean {
+    private fun hasText(): Boolean {
         return findViewById<EditText>(R.id.et_describe).text.isNotEmpty()
     }
 
@@ -196,7 +196,7 @@ class FeedbackEditActivity : BaseActivity() {
                 override fun success(resultBean: BaseBean<BookBean>?) {
                     // Only the first entry's name is kept, under "book" here and "comic" below.
                     if (resultBean!!.list!!.isNotEmpty()) {
-                        bookName["book"] = resultBean.list!![0].name
+                        lastReadNames["book"] = resultBean.list!![0].name
                     }
                 }
 
@@ -206,7 +206,7 @@ class FeedbackEditActivity : BaseActivity() {
             object : ResponseCallBack<BaseBean<BookBean>>() {
                 override fun success(resultBean: BaseBean<BookBean>?) {
                     if (resultBean!!.list!!.isNotEmpty()) {
-                        bookName["comic"] = resultBean.list!![0].name
+                        lastReadNames["comic"] = resultBean.list!![0].name
                     }
                 }
 
@@ -215,14 +215,14 @@ class FeedbackEditActivity : BaseActivity() {
     }
 
     private fun submitData() {
-        if (isTextState()) {
+        if (hasText()) {
             val map = mutableMapOf<String, Any>().let {
                 it["text"] =
                     findViewById<EditText>(R.id.et_describe).text.toString()
                 var imgUrl = ""
                 // Links are joined with commas, e.g. ["a.png", "b.png"] gives "a.png,b.png". With
                 // no uploads, pics is sent empty.
-                mImsUrl.forEach { s ->
+                mUploadedUrls.forEach { s ->
                     imgUrl = if (imgUrl == "") {
                         s
                     } else {
@@ -233,8 +233,8 @@ class FeedbackEditActivity : BaseActivity() {
                 it["pics"] =
                     imgUrl
                 Logger.i("feedbackeditActivity", "---------------------------------------")
-                Logger.i("feedbackeditActivity", "当前图片数量 " + mImsUrl.size)
-                for (s in mImsUrl) {
+                Logger.i("feedbackeditActivity", "当前图片数量 " + mUploadedUrls.size)
+                for (s in mUploadedUrls) {
                     Logger.i("feedbackeditActivity", "当前图片 $s")
                 }
                 // The phone field is added only when READ_PHONE_STATE is granted; otherwise the
@@ -246,7 +246,7 @@ class FeedbackEditActivity : BaseActivity() {
                     it["phone"] = SystemUtil.getSystemModel()
                         .toString()
                 }
-                it["type"] = mTyps
+                it["type"] = mType
                 return@let it
             }
             RClient.getImpl(mActivity)
@@ -273,7 +273,7 @@ class FeedbackEditActivity : BaseActivity() {
      * This only restyles the submit button and its clickability to follow whether the text box is
      * empty.
      */
-    fun isContentNull() {
+    fun updateSubmitButton() {
         val ed = findViewById<EditText>(R.id.et_describe)
         if (ed.text.isNotEmpty()) {
             findViewById<TextView>(R.id.bt_submit).let {
@@ -308,11 +308,11 @@ class FeedbackEditActivity : BaseActivity() {
         )
         // Only this result code carries the selection, so cancelling the picker leaves the current
         // images untouched.
-        if (requestCode == REQUEST_IMAGE && resultCode == 1004) {
+        if (requestCode == REQUEST_IMAGE && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             try {
                 // New picks are appended after earlier ones, which keeps existing slots in place.
                 val picked = data!!.getSerializableExtra(
-                        "extra_result_items"
+                        ImagePicker.EXTRA_RESULT_ITEMS
                     ) as ArrayList<ImageItem>
                 mSelectPath.addAll(picked)
                 setImageLayout()
@@ -334,17 +334,17 @@ class FeedbackEditActivity : BaseActivity() {
         // All three slots are cleared first so a removed image does not stay drawn and an emptied
         // slot keeps no long-press removal for an index that is gone.
         for (i in 0..2) {
-            findViewById<ImageView>(mListview[i]).setImageDrawable(
+            findViewById<ImageView>(mSlotIds[i]).setImageDrawable(
                 null
             )
-            findViewById<ImageView>(mListview[i]).setOnLongClickListener(null)
+            findViewById<ImageView>(mSlotIds[i]).setOnLongClickListener(null)
         }
         val size = mSelectPath.size
         val uploadImgList = mutableListOf<String>()
         findViewById<TextView>(R.id.tv_img_num).text = "$size/3"
         repeat(mSelectPath.size) {
             uploadImgList.add(mSelectPath[it].path)
-            findViewById<ImageView>(mListview[it]).let { imageView ->
+            findViewById<ImageView>(mSlotIds[it]).let { imageView ->
                 QUtils.loadImage(imageView, mSelectPath[it].path)
                 imageView.setOnLongClickListener(object :
                     View.OnLongClickListener {
@@ -353,7 +353,7 @@ class FeedbackEditActivity : BaseActivity() {
                         // The same index is removed from both lists so later positions shift
                         // together.
                         mSelectPath.removeAt(it)
-                        if (it < mImsUrl.size) mImsUrl.removeAt(it)
+                        if (it < mUploadedUrls.size) mUploadedUrls.removeAt(it)
                         setImageLayout()
                         return true
                     }
@@ -362,10 +362,10 @@ class FeedbackEditActivity : BaseActivity() {
                 imageView.setOnClickListener(null)
             }
         }
-        // With three images there is no empty slot, and this guard keeps mListview[size] within
+        // With three images there is no empty slot, and this guard keeps mSlotIds[size] within
         // 0..2.
         if (size < 3) {
-            findViewById<ImageView>(mListview[size]).let {
+            findViewById<ImageView>(mSlotIds[size]).let {
                 it.setImageDrawable(
                     mActivity.getDrawable(R.mipmap.icon_feedback_add)
                 )
@@ -390,9 +390,8 @@ class FeedbackEditActivity : BaseActivity() {
             fos = FileOutputStream(outFile)
             // The image is re-encoded as PNG, where Android ignores the quality value 100 because
             // the format is lossless.
-            val bitmap = bm
             //压缩模式，压缩质量，输出
-            bitmap.compress(
+            bm.compress(
                 Bitmap.CompressFormat.PNG, 100, fos
             )
             // FileOutputStream writes straight to the file, so the PNG is complete before the
@@ -403,7 +402,7 @@ class FeedbackEditActivity : BaseActivity() {
             // the worker thread; one at a time, so the links come back in slot order.
             val file = outFile!!
             uploader.execute { try {
-                val client = com.valretro.app.net.RClient.client
+                val client = RClient.client
                 val builder: MultipartBody.Builder = MultipartBody.Builder()
                 builder.setType(MultipartBody.FORM)
                 // Common request params go in as form fields alongside the image part.
@@ -437,7 +436,7 @@ class FeedbackEditActivity : BaseActivity() {
                     )
                     Logger.i("UserInfoActivity", "上传结果$dataJson")
                     val dataJsonObject = JSONObject(dataJson)
-                    mImsUrl.add(dataJsonObject.get("pic_path").toString())
+                    mUploadedUrls.add(dataJsonObject.get("pic_path").toString())
                     // Views may only be touched on the main thread.
                     runOnUiThread {
                         setImageLayout()

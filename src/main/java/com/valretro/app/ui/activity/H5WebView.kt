@@ -32,7 +32,7 @@ class H5WebView : BaseActivity()  {
     override fun addHandler() = "h5web"
 
 
-    private fun addReadCecord() {
+    private fun addReadRecord() {
         findViewById<WebView>(R.id.newWeb_web).post(object :Runnable{
             override fun run() {
                 println("保存漫画阅读记录")
@@ -68,8 +68,8 @@ class H5WebView : BaseActivity()  {
         loadDialog?.dismiss()
         //记载动画
         loadDialog =LoadDialogFragment()
-        (loadDialog as LoadDialogFragment).setStyle(DialogFragment.STYLE_NORMAL,R.style.Dialog_FullScreen)
-        (loadDialog as LoadDialogFragment).show(supportFragmentManager, "")
+        loadDialog!!.setStyle(DialogFragment.STYLE_NORMAL,R.style.Dialog_FullScreen)
+        loadDialog!!.show(supportFragmentManager, "")
 
         if (Build.VERSION.SDK_INT >= 21) {
             findViewById<WebView>(R.id.newWeb_web).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
@@ -173,7 +173,7 @@ class H5WebView : BaseActivity()  {
     override fun finish() {
         super.finish()
         try {
-            addReadCecord()
+            addReadRecord()
         }catch (e:Exception){
 
         }
@@ -228,7 +228,7 @@ class H5WebView : BaseActivity()  {
     }
     override fun onPause() {
         super.onPause()
-        addReadCecord()
+        addReadRecord()
 
     }
 

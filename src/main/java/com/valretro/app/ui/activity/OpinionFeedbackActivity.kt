@@ -116,15 +116,15 @@ class OpinionFeedbackActivity : BaseActivity() {
     }
 
     private fun initRecycleView() {
-        val gridLayoutManager = LinearLayoutManager(this)
-        gridLayoutManager.orientation = RecyclerView.VERTICAL
+        val linearLayoutManager = LinearLayoutManager(this)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
         single_rv.setLoadingListener(loadingListener)
         single_rv.setPullRefreshEnabled(true)
         single_rv.setLoadingMoreEnabled(true)
         single_rv.itemViewCacheSize = 200
         single_rv.setHasFixedSize(true)
         single_rv.isNestedScrollingEnabled = false
-        single_rv.layoutManager = gridLayoutManager
+        single_rv.layoutManager = linearLayoutManager
     }
 
     private fun initView() {
@@ -137,10 +137,10 @@ class OpinionFeedbackActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.valretro.app.R.id.top_back -> finish()
+            R.id.top_back -> finish()
             // onActivityResult checks only the result code, so request code 100 is not
             // distinguished.
-            com.valretro.app.R.id.top_right2 -> startActivityForResult(Intent(getMActivity(), FeedbackEditActivity::class.java), 100)
+            R.id.top_right2 -> startActivityForResult(Intent(getMActivity(), FeedbackEditActivity::class.java), 100)
         }
     }
 
