@@ -85,8 +85,8 @@ class InviteFriendsActivity : BaseActivity() {
             }
 
             override fun getVerticalSnapPreference(): Int {
-                // -1 is SNAP_TO_START, so the target row lands at the top of the list.
-                return -1
+                // The target row lands at the top of the list.
+                return SNAP_TO_START
             }
         }
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -92,8 +92,8 @@ class UpdateUserNameActivity: BaseActivity() {
                 val user = QUtils.getUser()
                 user.nickname = name
                 ToastUtils.showMessage(mActivity,"修改成功!")
-                // -1 equals Activity.RESULT_OK, which the calling screen checks.
-                setResult(-1)
+                // The calling screen checks for RESULT_OK.
+                setResult(RESULT_OK)
                 QUtils.saveUser(user,mActivity)
                 finish()
             }
