@@ -38,10 +38,10 @@ class ResetPwdActivity : BaseActivity() {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
-            val phone = findViewById<EditText>(R.id.et_phone_code).text
+            val code = findViewById<EditText>(R.id.et_phone_code).text
             val newPwd = findViewById<EditText>(R.id.resetPwd_et_newPwd).text
             val confirmPwd = findViewById<EditText>(R.id.resetPwd_et_confirmPwd).text
-            if (phone.isNotEmpty() && newPwd.isNotEmpty() && confirmPwd.isNotEmpty()) {
+            if (code.isNotEmpty() && newPwd.isNotEmpty() && confirmPwd.isNotEmpty()) {
                 findViewById<TextView>(R.id.resetPwd_tv_submit).apply {
                     isClickable = true
                     background =
