@@ -103,16 +103,16 @@ class UserUpdateDataActivity : BaseActivity() {
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
-                val hasPermission: MutableList<String> = ArrayList()
+                val missingPermissions: MutableList<String> = ArrayList()
                 for (value in permission) {
                     val pi = ContextCompat.checkSelfPermission(this, value)
                     if (pi != PackageManager.PERMISSION_GRANTED) {
-                        hasPermission.add(value)
+                        missingPermissions.add(value)
                     }
                 }
                 // The icon dialog opens only when every permission in the list is already granted.
                 // Any missing one leads to the hint dialog instead.
-                if (hasPermission.size == 0) {//已经动态权限
+                if (missingPermissions.size == 0) {//已经动态权限
                     GetDialog.iconChangeDialog(mActivity, object : GetDialog.OnClick {
                         override fun click(position: Int) {
                             if (position == 1) {
@@ -133,12 +133,12 @@ class UserUpdateDataActivity : BaseActivity() {
                 } else {// 需要动态申请准线
                     GetDialog.getUserPermissionHint(mActivity, object : GetDialog.OnClick {
                         override fun click(position: Int) {
-                            // hasPermission was filled when the icon was tapped, so only the
+                            // missingPermissions was filled when the icon was tapped, so only the
                             // permissions missing at that moment are requested.
-                            if (hasPermission.size != 0) {
+                            if (missingPermissions.size != 0) {
                                 ActivityCompat.requestPermissions(
                                     mActivity,
-                                    hasPermission.toTypedArray(),
+                                    missingPermissions.toTypedArray(),
                                     123
                                 )
                             }
