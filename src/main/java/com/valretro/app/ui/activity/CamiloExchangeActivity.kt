@@ -85,15 +85,15 @@ class CamiloExchangeActivity : BaseActivity() {
     }
 
     private fun subChange() {
-        val et_pwd = et_pwd.text.toString()
+        val card = et_pwd.text.toString()
         // An empty card code is rejected here, before any request is sent.
-        if (et_pwd == "") {
+        if (card == "") {
             ToastUtils.showMessage(mActivity, "请输入卡密内容")
             return
         }
         val map: MutableMap<String, Any> = mutableMapOf()
         map["type"] = "card"
-        map["card"] = et_pwd
+        map["card"] = card
 
         RClient.getImpl(mActivity).getPaySend(map, object : ResponseCallBack<VipBean?>() {
             override fun fail(msg: String?) {
