@@ -22,7 +22,7 @@ import java.util.LinkedHashMap
 
 class VipRechargeRecordActivity: BaseActivity() {
     var mAdapter: ExchangeRecordAdapter? = null                          // 列表适配器
-    var mCommentList: MutableList<ExchangeBean> = ArrayList()
+    var mRecordList: MutableList<ExchangeBean> = ArrayList()
     private var itemClick = ItemClick()                              // 列表适配器点击监听
     var page = 0                                                     // 第几页
     var pagejs = 0                                                   // 共多少页
@@ -52,7 +52,7 @@ class VipRechargeRecordActivity: BaseActivity() {
             pull_state = true
             // The list is emptied first because success appends, so a refresh replaces the rows
             // instead of duplicating them.
-            mCommentList!!.clear()
+            mRecordList!!.clear()
             mAdapter!!.notifyDataSetChanged()
             initData()
         }
@@ -92,7 +92,7 @@ class VipRechargeRecordActivity: BaseActivity() {
         top_title.setText("充值记录")
         top_menu_view.setVisibility(View.VISIBLE)
         initRecycleView()
-        mAdapter = ExchangeRecordAdapter(mActivity, mCommentList!!, 0, itemClick)
+        mAdapter = ExchangeRecordAdapter(mActivity, mRecordList!!, 0, itemClick)
         recyclerview!!.setAdapter(mAdapter)
         initData()
     }
@@ -132,10 +132,10 @@ class VipRechargeRecordActivity: BaseActivity() {
                 // An empty page disables load-more; it hides the list behind the empty-state view
                 // only when no rows are held.
                 if(resultBean!!.list!!.size>0){
-                    mCommentList.addAll(resultBean!!.list!!)
+                    mRecordList.addAll(resultBean!!.list!!)
                     // The whole list is tagged again on every page, not only the rows just added.
-                    for (i in mCommentList.indices) {
-                        mCommentList!![i].setCid(3)
+                    for (i in mRecordList.indices) {
+                        mRecordList!![i].setCid(3)
                     }
 
                     mAdapter!!.notifyDataSetChanged()
@@ -143,7 +143,7 @@ class VipRechargeRecordActivity: BaseActivity() {
                     recyclerview.setVisibility(View.VISIBLE)
                 }else{
                     recyclerview!!.setLoadingMoreEnabled(false)
-                    if (mCommentList.isEmpty()) {
+                    if (mRecordList.isEmpty()) {
                         no_message.setVisibility(View.VISIBLE)
                         recyclerview.setVisibility(View.GONE)
                     }
