@@ -60,7 +60,7 @@ class SigninWelfareActivity : BaseActivity() {
         RClient.getImpl(mActivity, false)
             .userInfo(LinkedHashMap(), object : ResponseCallBack<User>() {
                 // On failure, nothing is shown and the views keep their layout defaults.
-                override fun fail(mas: String?) {
+                override fun fail(msg: String?) {
                 }
 
                 override fun success(resultBean: User?) {
@@ -104,8 +104,8 @@ class SigninWelfareActivity : BaseActivity() {
     fun submitData() {
         RClient.getImpl(mActivity, true)
             .userQuandao(LinkedHashMap(), object : ResponseCallBack<User>() {
-                override fun fail(mas: String?) {
-                    ToastUtils.showMessage(mActivity, mas.toString())
+                override fun fail(msg: String?) {
+                    ToastUtils.showMessage(mActivity, msg.toString())
                 }
 
                 override fun success(resultBean: User?) {
@@ -140,8 +140,8 @@ class SigninWelfareActivity : BaseActivity() {
     fun subTaskVod() {
         RClient.getImpl(mActivity, true)
             .userFanbei(LinkedHashMap(), object : ResponseCallBack<User>() {
-                override fun fail(mas: String?) {
-                    ToastUtils.showMessage(mActivity, mas.toString())
+                override fun fail(msg: String?) {
+                    ToastUtils.showMessage(mActivity, msg.toString())
                 }
 
                 override fun success(resultBean: User?) {
