@@ -69,9 +69,9 @@ class QrCodeActivity : BaseActivity(),QRCodeView.Delegate {
                     ), 123
                 )
         }else if (result.contains("yhvod-")) {
-            val v_id = result.substring(result.indexOf("-") + 1, result.length)
-            Logger.i("result-v_id", v_id)
-            startActivity(Intent(getMActivity(), VideoDetailsActivity::class.java).putExtra("videoId", v_id.toInt()))
+            val videoId = result.substring(result.indexOf("-") + 1, result.length)
+            Logger.i("result-v_id", videoId)
+            startActivity(Intent(getMActivity(), VideoDetailsActivity::class.java).putExtra("videoId", videoId.toInt()))
             finish()
         }else if (result.startsWith("http")) {
             startActivity(Intent(getMActivity(), H5WebView1::class.java).putExtra("url", result).putExtra("title", "代理中心"))
