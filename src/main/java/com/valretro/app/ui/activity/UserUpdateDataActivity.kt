@@ -282,11 +282,11 @@ class UserUpdateDataActivity : BaseActivity() {
                     builder.setType(MultipartBody.FORM)
                     // Each entry from CommonParams().params() is sent as a text part, its value converted with
                     // toString().
-                    val parames: MutableMap<String, Any> = CommonParams().params()
-                    val set: Set<String> = parames.keys
+                    val params: MutableMap<String, Any> = CommonParams().params()
+                    val set: Set<String> = params.keys
                     for (key in set) {
                         // 遍历key
-                        val value = parames[key].toString()
+                        val value = params[key].toString()
                         builder.addFormDataPart(key, value)
                     }
                     val fBuilder: MultipartBody.Builder =
