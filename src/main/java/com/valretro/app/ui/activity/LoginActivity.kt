@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.Message
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -59,7 +58,6 @@ class LoginActivity : BaseActivity() {
                 // The profile response replaces the whole user object, so the token from login is
                 // kept here and written back after the swap.
                 val token = QUtils.user.token
-                val id = QUtils.user.id
                 QUtils.user = resultBean!!
                 QUtils.user.token = token
                 QUtils.user.id = resultBean.id
@@ -293,9 +291,6 @@ class LoginActivity : BaseActivity() {
             CatchUtils.login(resultBean)
             getUserInfo()
             QUtils.user.login = true
-            val message:Message = Message.obtain()
-            message.what =1001
-            message.arg1=1
             // Tells the "shelf" screen about the login only if it has registered a handler.
             if (QUtils.handlers["shelf"] != null) {
                 (QUtils.handlers["shelf"] as Handler).sendEmptyMessage(3001)

@@ -32,8 +32,7 @@ class QrCodeActivity : BaseActivity(),QRCodeView.Delegate {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_code)
         ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.white).statusBarDarkFont(true, 0.2f).init()
-        var top_title = findViewById<TextView>(R.id.top_title)
-        top_title.text = "扫一扫"
+        findViewById<TextView>(R.id.top_title).text = "扫一扫"
 
         findViewById<ZBarView>(R.id.zbarview).setDelegate(this)
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())

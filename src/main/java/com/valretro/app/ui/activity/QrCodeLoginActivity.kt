@@ -50,7 +50,6 @@ class QrCodeLoginActivity : BaseActivity() {
 
                 override fun success(resultBean: User?) {
                     val token = QUtils.getUser().token
-                    val id = QUtils.getUser().id
                     if (resultBean == null)
                         return
                     QUtils.setUser(resultBean)

@@ -2,7 +2,6 @@ package com.valretro.app.ui.activity
 
 import android.os.Bundle
 import android.os.Handler
-import android.os.Message
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -109,9 +108,6 @@ class RegisterActivity : BaseActivity() {
                     if (it.length > 0) {
                         QUtils.user.token = it
                         QUtils.user.login = true
-                        val msg = Message.obtain()
-                        msg.what = 1001
-                        msg.arg1 = 1
                         // The handler under "shelf" gets 3001 only if one is present in
                         // QUtils.handlers. A missing entry is skipped without error.
                         if (QUtils.handlers["shelf"] != null) {

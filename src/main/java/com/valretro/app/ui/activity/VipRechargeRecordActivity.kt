@@ -124,11 +124,6 @@ class VipRechargeRecordActivity: BaseActivity() {
             }
 
             override fun success(resultBean: BaseBean<ExchangeBean>?) {
-                var item = ExchangeBean()
-                item.setName("充值1天vip")
-                item.setAddtime("2021.11.20.2.30")
-                item.setCion("50")
-
                 // An empty page disables load-more; it hides the list behind the empty-state view
                 // only when no rows are held.
                 if(resultBean!!.list!!.size>0){
