@@ -220,7 +220,7 @@ class UserUpdateDataActivity : BaseActivity() {
                 // A result Intent without data ends handling here, so after this line uri is never
                 // null.
                 val uri = data!!.data ?: return
-                uri?.let { uploadImg(it) }
+                uploadImg(uri)
             }else if(requestCode==REQUEST_CODE_UPDATE_NAME){
                 // RESULT_OK tells the caller the profile changed. The nickname is re-read from
                 // QUtils.getUser(), not taken from the result Intent.
@@ -276,7 +276,7 @@ class UserUpdateDataActivity : BaseActivity() {
             // here.
             Thread(object : Runnable {
                 override fun run() {
-                    val client = com.valretro.app.net.RClient.client;
+                    val client = RClient.client
                     //设置 表单类型
                     val builder: MultipartBody.Builder = MultipartBody.Builder()
                     builder.setType(MultipartBody.FORM)
