@@ -52,7 +52,7 @@ class VipRechargeRecordActivity: BaseActivity() {
             pull_state = true
             // The list is emptied first because success appends, so a refresh replaces the rows
             // instead of duplicating them.
-            mRecordList!!.clear()
+            mRecordList.clear()
             mAdapter!!.notifyDataSetChanged()
             initData()
         }
@@ -92,7 +92,7 @@ class VipRechargeRecordActivity: BaseActivity() {
         top_title.setText("充值记录")
         top_menu_view.setVisibility(View.VISIBLE)
         initRecycleView()
-        mAdapter = ExchangeRecordAdapter(mActivity, mRecordList!!, 0, itemClick)
+        mAdapter = ExchangeRecordAdapter(mActivity, mRecordList, 0, itemClick)
         recyclerview!!.setAdapter(mAdapter)
         initData()
     }
@@ -127,10 +127,10 @@ class VipRechargeRecordActivity: BaseActivity() {
                 // An empty page disables load-more; it hides the list behind the empty-state view
                 // only when no rows are held.
                 if(resultBean!!.list!!.size>0){
-                    mRecordList.addAll(resultBean!!.list!!)
+                    mRecordList.addAll(resultBean.list!!)
                     // The whole list is tagged again on every page, not only the rows just added.
                     for (i in mRecordList.indices) {
-                        mRecordList!![i].setCid(3)
+                        mRecordList[i].setCid(3)
                     }
 
                     mAdapter!!.notifyDataSetChanged()
@@ -153,7 +153,7 @@ class VipRechargeRecordActivity: BaseActivity() {
                 recyclerview.refreshComplete()
                 // Load-more stays enabled while the total is unknown (pageJs 0) and is turned off
                 // once the last page has arrived.
-                if (resultBean.pageJs != 0 && page >= resultBean.pageJs!!) {
+                if (resultBean.pageJs != 0 && page >= resultBean.pageJs) {
                     recyclerview!!.setLoadingMoreEnabled(false)
                 } else {
                     recyclerview!!.setLoadingMoreEnabled(true)
