@@ -47,8 +47,8 @@ class SigninWelfareActivity : BaseActivity() {
         findViewById<ConstraintLayout>(R.id.right_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.white)
         findViewById<ConstraintLayout>(R.id.rule_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.transparent80)
         val ha = HashMap<String, Int>()
-        ha["left_decoration"] = 15
-        ha["right_decoration"] = 15
+        ha[RecyclerViewSpacesItemDecoration.LEFT] = 15
+        ha[RecyclerViewSpacesItemDecoration.RIGHT] = 15
         // Both lists share the same 15 left and right spacing. Decorations are added once here,
         // while setShowList runs on every reload and only swaps the layout manager and adapter, so
         // the spacing does not stack.
