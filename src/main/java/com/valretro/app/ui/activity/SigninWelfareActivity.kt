@@ -46,14 +46,14 @@ class SigninWelfareActivity : BaseActivity() {
         findViewById<ConstraintLayout>(R.id.left_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.white)
         findViewById<ConstraintLayout>(R.id.right_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.white)
         findViewById<ConstraintLayout>(R.id.rule_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.transparent80)
-        val ha = HashMap<String, Int>()
-        ha[RecyclerViewSpacesItemDecoration.LEFT] = 15
-        ha[RecyclerViewSpacesItemDecoration.RIGHT] = 15
+        val spacing = HashMap<String, Int>()
+        spacing[RecyclerViewSpacesItemDecoration.LEFT] = 15
+        spacing[RecyclerViewSpacesItemDecoration.RIGHT] = 15
         // Both lists share the same 15 left and right spacing. Decorations are added once here,
         // while setShowList runs on every reload and only swaps the layout manager and adapter, so
         // the spacing does not stack.
-        findViewById<RecyclerView>(R.id.rv_one_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(ha))
-        findViewById<RecyclerView>(R.id.rv_two_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(ha))
+        findViewById<RecyclerView>(R.id.rv_one_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(spacing))
+        findViewById<RecyclerView>(R.id.rv_two_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(spacing))
     }
 
     private fun initData() {
