@@ -206,7 +206,7 @@ class UserUpdateDataActivity : BaseActivity() {
         intent.putExtra("type", 1)
         intent.data = uri
         // The cropped image comes back under 0x7da in onActivityResult.
-        startActivityForResult(intent, 0x7da);
+        startActivityForResult(intent, 0x7da)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -268,7 +268,7 @@ class UserUpdateDataActivity : BaseActivity() {
             outFile = QUtils.getRandomFile()
             fos = FileOutputStream(outFile)
             // PNG is lossless, so the quality argument 100 is ignored.
-            bitmap100.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            bitmap100.compress(Bitmap.CompressFormat.PNG, 100, fos)
             // Flushed before the thread starts so the upload reads the complete file.
             fos.flush()
             // execute() blocks, so the request runs off the main thread, where Android forbids
