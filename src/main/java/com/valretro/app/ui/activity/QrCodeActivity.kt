@@ -32,8 +32,7 @@ class QrCodeActivity : BaseActivity(),QRCodeView.Delegate {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_code)
         ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.white).statusBarDarkFont(true, 0.2f).init()
-        var top_title = findViewById<TextView>(R.id.top_title)
-        top_title.text = "扫一扫"
+        findViewById<TextView>(R.id.top_title).text = "扫一扫"
 
         findViewById<ZBarView>(R.id.zbarview).setDelegate(this)
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
@@ -69,9 +68,9 @@ class QrCodeActivity : BaseActivity(),QRCodeView.Delegate {
                     ), 123
                 )
         }else if (result.contains("yhvod-")) {
-            val v_id = result.substring(result.indexOf("-") + 1, result.length)
-            Logger.i("result-v_id", v_id)
-            startActivity(Intent(getMActivity(), VideoDetailsActivity::class.java).putExtra("videoId", v_id.toInt()))
+            val videoId = result.substring(result.indexOf("-") + 1, result.length)
+            Logger.i("result-v_id", videoId)
+            startActivity(Intent(getMActivity(), VideoDetailsActivity::class.java).putExtra("videoId", videoId.toInt()))
             finish()
         }else if (result.startsWith("http")) {
             startActivity(Intent(getMActivity(), H5WebView1::class.java).putExtra("url", result).putExtra("title", "代理中心"))

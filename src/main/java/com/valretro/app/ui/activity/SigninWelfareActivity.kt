@@ -46,21 +46,21 @@ class SigninWelfareActivity : BaseActivity() {
         findViewById<ConstraintLayout>(R.id.left_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.white)
         findViewById<ConstraintLayout>(R.id.right_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.white)
         findViewById<ConstraintLayout>(R.id.rule_layout).background =QUtils.getGradientDrawable(mActivity, 10, R.color.transparent80)
-        val ha = HashMap<String, Int>()
-        ha["left_decoration"] = 15
-        ha["right_decoration"] = 15
+        val spacing = HashMap<String, Int>()
+        spacing[RecyclerViewSpacesItemDecoration.LEFT] = 15
+        spacing[RecyclerViewSpacesItemDecoration.RIGHT] = 15
         // Both lists share the same 15 left and right spacing. Decorations are added once here,
         // while setShowList runs on every reload and only swaps the layout manager and adapter, so
         // the spacing does not stack.
-        findViewById<RecyclerView>(R.id.rv_one_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(ha))
-        findViewById<RecyclerView>(R.id.rv_two_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(ha))
+        findViewById<RecyclerView>(R.id.rv_one_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(spacing))
+        findViewById<RecyclerView>(R.id.rv_two_layout).addItemDecoration(RecyclerViewSpacesItemDecoration(spacing))
     }
 
     private fun initData() {
         RClient.getImpl(mActivity, false)
             .userInfo(LinkedHashMap(), object : ResponseCallBack<User>() {
                 // On failure, nothing is shown and the views keep their layout defaults.
-                override fun fail(mas: String?) {
+                override fun fail(msg: String?) {
                 }
 
                 override fun success(resultBean: User?) {
@@ -104,8 +104,8 @@ class SigninWelfareActivity : BaseActivity() {
     fun submitData() {
         RClient.getImpl(mActivity, true)
             .userQuandao(LinkedHashMap(), object : ResponseCallBack<User>() {
-                override fun fail(mas: String?) {
-                    ToastUtils.showMessage(mActivity, mas.toString())
+                override fun fail(msg: String?) {
+                    ToastUtils.showMessage(mActivity, msg.toString())
                 }
 
                 override fun success(resultBean: User?) {
@@ -140,8 +140,8 @@ class SigninWelfareActivity : BaseActivity() {
     fun subTaskVod() {
         RClient.getImpl(mActivity, true)
             .userFanbei(LinkedHashMap(), object : ResponseCallBack<User>() {
-                override fun fail(mas: String?) {
-                    ToastUtils.showMessage(mActivity, mas.toString())
+                override fun fail(msg: String?) {
+                    ToastUtils.showMessage(mActivity, msg.toString())
                 }
 
                 override fun success(resultBean: User?) {

@@ -103,16 +103,16 @@ class UserUpdateDataActivity : BaseActivity() {
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
-                val hasPermission: MutableList<String> = ArrayList()
+                val missingPermissions: MutableList<String> = ArrayList()
                 for (value in permission) {
                     val pi = ContextCompat.checkSelfPermission(this, value)
                     if (pi != PackageManager.PERMISSION_GRANTED) {
-                        hasPermission.add(value)
+                        missingPermissions.add(value)
                     }
                 }
                 // The icon dialog opens only when every permission in the list is already granted.
                 // Any missing one leads to the hint dialog instead.
-                if (hasPermission.size == 0) {//已经动态权限
+                if (missingPermissions.size == 0) {//已经动态权限
                     GetDialog.iconChangeDialog(mActivity, object : GetDialog.OnClick {
                         override fun click(position: Int) {
                             if (position == 1) {
@@ -133,12 +133,12 @@ class UserUpdateDataActivity : BaseActivity() {
                 } else {// 需要动态申请准线
                     GetDialog.getUserPermissionHint(mActivity, object : GetDialog.OnClick {
                         override fun click(position: Int) {
-                            // hasPermission was filled when the icon was tapped, so only the
+                            // missingPermissions was filled when the icon was tapped, so only the
                             // permissions missing at that moment are requested.
-                            if (hasPermission.size != 0) {
+                            if (missingPermissions.size != 0) {
                                 ActivityCompat.requestPermissions(
                                     mActivity,
-                                    hasPermission.toTypedArray(),
+                                    missingPermissions.toTypedArray(),
                                     123
                                 )
                             }
@@ -206,7 +206,7 @@ class UserUpdateDataActivity : BaseActivity() {
         intent.putExtra("type", 1)
         intent.data = uri
         // The cropped image comes back under 0x7da in onActivityResult.
-        startActivityForResult(intent, 0x7da);
+        startActivityForResult(intent, 0x7da)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -220,7 +220,7 @@ class UserUpdateDataActivity : BaseActivity() {
                 // A result Intent without data ends handling here, so after this line uri is never
                 // null.
                 val uri = data!!.data ?: return
-                uri?.let { uploadImg(it) }
+                uploadImg(uri)
             }else if(requestCode==REQUEST_CODE_UPDATE_NAME){
                 // RESULT_OK tells the caller the profile changed. The nickname is re-read from
                 // QUtils.getUser(), not taken from the result Intent.
@@ -268,7 +268,7 @@ class UserUpdateDataActivity : BaseActivity() {
             outFile = QUtils.getRandomFile()
             fos = FileOutputStream(outFile)
             // PNG is lossless, so the quality argument 100 is ignored.
-            bitmap100.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            bitmap100.compress(Bitmap.CompressFormat.PNG, 100, fos)
             // Flushed before the thread starts so the upload reads the complete file.
             fos.flush()
             // execute() blocks, so the request runs off the main thread, where Android forbids
@@ -276,17 +276,17 @@ class UserUpdateDataActivity : BaseActivity() {
             // here.
             Thread(object : Runnable {
                 override fun run() {
-                    val client = com.valretro.app.net.RClient.client;
+                    val client = RClient.client
                     //设置 表单类型
                     val builder: MultipartBody.Builder = MultipartBody.Builder()
                     builder.setType(MultipartBody.FORM)
                     // Each entry from CommonParams().params() is sent as a text part, its value converted with
                     // toString().
-                    val parames: MutableMap<String, Any> = CommonParams().params()
-                    val set: Set<String> = parames.keys
+                    val params: MutableMap<String, Any> = CommonParams().params()
+                    val set: Set<String> = params.keys
                     for (key in set) {
                         // 遍历key
-                        val value = parames[key].toString()
+                        val value = params[key].toString()
                         builder.addFormDataPart(key, value)
                     }
                     val fBuilder: MultipartBody.Builder =

@@ -22,7 +22,7 @@ import java.util.LinkedHashMap
 
 class VipRechargeRecordActivity: BaseActivity() {
     var mAdapter: ExchangeRecordAdapter? = null                          // 列表适配器
-    var mCommentList: MutableList<ExchangeBean> = ArrayList()
+    var mRecordList: MutableList<ExchangeBean> = ArrayList()
     private var itemClick = ItemClick()                              // 列表适配器点击监听
     var page = 0                                                     // 第几页
     var pagejs = 0                                                   // 共多少页
@@ -52,7 +52,7 @@ class VipRechargeRecordActivity: BaseActivity() {
             pull_state = true
             // The list is emptied first because success appends, so a refresh replaces the rows
             // instead of duplicating them.
-            mCommentList!!.clear()
+            mRecordList.clear()
             mAdapter!!.notifyDataSetChanged()
             initData()
         }
@@ -92,7 +92,7 @@ class VipRechargeRecordActivity: BaseActivity() {
         top_title.setText("充值记录")
         top_menu_view.setVisibility(View.VISIBLE)
         initRecycleView()
-        mAdapter = ExchangeRecordAdapter(mActivity, mCommentList!!, 0, itemClick)
+        mAdapter = ExchangeRecordAdapter(mActivity, mRecordList, 0, itemClick)
         recyclerview!!.setAdapter(mAdapter)
         initData()
     }
@@ -124,18 +124,13 @@ class VipRechargeRecordActivity: BaseActivity() {
             }
 
             override fun success(resultBean: BaseBean<ExchangeBean>?) {
-                var item = ExchangeBean()
-                item.setName("充值1天vip")
-                item.setAddtime("2021.11.20.2.30")
-                item.setCion("50")
-
                 // An empty page disables load-more; it hides the list behind the empty-state view
                 // only when no rows are held.
                 if(resultBean!!.list!!.size>0){
-                    mCommentList.addAll(resultBean!!.list!!)
+                    mRecordList.addAll(resultBean.list!!)
                     // The whole list is tagged again on every page, not only the rows just added.
-                    for (i in mCommentList.indices) {
-                        mCommentList!![i].setCid(3)
+                    for (i in mRecordList.indices) {
+                        mRecordList[i].setCid(3)
                     }
 
                     mAdapter!!.notifyDataSetChanged()
@@ -143,7 +138,7 @@ class VipRechargeRecordActivity: BaseActivity() {
                     recyclerview.setVisibility(View.VISIBLE)
                 }else{
                     recyclerview!!.setLoadingMoreEnabled(false)
-                    if (mCommentList.isEmpty()) {
+                    if (mRecordList.isEmpty()) {
                         no_message.setVisibility(View.VISIBLE)
                         recyclerview.setVisibility(View.GONE)
                     }
@@ -158,7 +153,7 @@ class VipRechargeRecordActivity: BaseActivity() {
                 recyclerview.refreshComplete()
                 // Load-more stays enabled while the total is unknown (pageJs 0) and is turned off
                 // once the last page has arrived.
-                if (resultBean.pageJs != 0 && page >= resultBean.pageJs!!) {
+                if (resultBean.pageJs != 0 && page >= resultBean.pageJs) {
                     recyclerview!!.setLoadingMoreEnabled(false)
                 } else {
                     recyclerview!!.setLoadingMoreEnabled(true)
