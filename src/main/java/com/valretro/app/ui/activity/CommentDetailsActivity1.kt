@@ -43,7 +43,7 @@ class CommentDetailsActivity1 : BaseActivity() {
                     object : CommentRepayPopup.OnClickListener {
                         override fun clickConfirm(content: String) {
                             // Replies are posted against this screen's comment (fid); bid is its post.
-                            AddComment(content, id.toString())
+                            addComment(content, id.toString())
                         }
                     })
                 XPopup.Builder(this).autoOpenSoftInput(true).autoFocusEditText(true)
@@ -91,7 +91,7 @@ class CommentDetailsActivity1 : BaseActivity() {
                     "回复",
                     object : CommentRepayPopup.OnClickListener {
                         override fun clickConfirm(content: String) {
-                            AddComment(content, id.toString())
+                            addComment(content, id.toString())
                         }
                     })
                 XPopup.Builder(this).autoOpenSoftInput(true).autoFocusEditText(true)
@@ -441,7 +441,7 @@ class CommentDetailsActivity1 : BaseActivity() {
         }
     }
 
-    private fun AddComment(content: String, pid: String) {
+    private fun addComment(content: String, pid: String) {
         val map: MutableMap<String, Any> = LinkedHashMap()
         map["bid"] = commentBean?.bid ?: id
         map["text"] = content

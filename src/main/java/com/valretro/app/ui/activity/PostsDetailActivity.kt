@@ -132,7 +132,7 @@ class PostsDetailActivity : BaseActivity() {
                         commentRepayPopup =
                             CommentRepayPopup(mActivity, "回复", object : CommentRepayPopup.OnClickListener {
                                 override fun clickConfirm(content: String) {
-                                    AddComment(content, commentAdapter!!.getItem(i)!!.cid.toString())
+                                    addComment(content, commentAdapter!!.getItem(i)!!.cid.toString())
                                 }
                             })
                         XPopup.Builder(this@PostsDetailActivity)
@@ -271,7 +271,7 @@ class PostsDetailActivity : BaseActivity() {
                             override fun clickConfirm(content: String) {
                                 // An empty fid marks a comment on the post itself rather than a
                                 // reply.
-                                AddComment(content, "")
+                                addComment(content, "")
                             }
                         })
                     XPopup.Builder(this@PostsDetailActivity)
@@ -549,7 +549,7 @@ class PostsDetailActivity : BaseActivity() {
      * On success the popup closes and the whole detail is reloaded. This refreshes the comment
      * count and the comment list from page 1.
      */
-    private fun AddComment(content: String, fid: String) {
+    private fun addComment(content: String, fid: String) {
         val map: MutableMap<String, Any> = LinkedHashMap()
         map["bid"] = id
         map["text"] = content
