@@ -329,11 +329,11 @@ class FragmentCommunity : BaseFragment() {
     /**广告接口
      * 上报广告点击
      */
-    fun adsClick(vid:String){
+    fun adsClick(aid:String){
         // Sets RetrofitUrlManager's advanced mode with a fixed base URL before each ad report.
         RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
         var params: MutableMap<String, Any> = LinkedHashMap()
-        params["aid"] = vid
+        params["aid"] = aid
         // Success is ignored; only a failure shows its message.
         RClient.getImpl(getMActivity()!!).adsClick(params, object : ResponseCallBack<Any>(){
             override fun success(resultBean: Any?) {
@@ -349,11 +349,11 @@ class FragmentCommunity : BaseFragment() {
      * 广告接口
      * 上报广告展示
      */
-    fun adsShow(vid:String){
+    fun adsShow(aid:String){
         // Same base URL setup as adsClick, repeated before every show report.
         RetrofitUrlManager.getInstance().startAdvancedModel("https://api.example/index.php/apiv1/")
         var params: MutableMap<String, Any> = LinkedHashMap()
-        params["aid"] = vid
+        params["aid"] = aid
         RClient.getImpl(getMActivity()!!).adsShow(params, object : ResponseCallBack<Any>(){
             override fun success(resultBean: Any?) {
 
