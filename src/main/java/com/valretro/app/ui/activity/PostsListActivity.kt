@@ -240,11 +240,11 @@ class PostsListActivity : BaseActivity() {
     }
 
     //点赞 是否赞过，帖子id
-    private fun zan(is_zan: Int, s: String, postion: Int) {
+    private fun zan(is_zan: Int, postId: String, postion: Int) {
         // is_zan 0 means not yet liked, so the like is added; any other value removes it.
         if (is_zan == 0) {
             val map: MutableMap<String, Any?> = mutableMapOf()
-            map.put("did", s)
+            map.put("did", postId)
             map.put("type", "bbs")
             RClient.getImpl(mActivity!!).favAdd(map, object : ResponseCallBack<Any?>() {
                 override fun fail(msg: String?) {
@@ -262,7 +262,7 @@ class PostsListActivity : BaseActivity() {
             })
         } else {
             val map: MutableMap<String, Any?> = mutableMapOf()
-            map.put("did", s)
+            map.put("did", postId)
             map.put("type", "bbs")
             RClient.getImpl(mActivity!!).favDel(map, object : ResponseCallBack<Any?>() {
                 override fun fail(msg: String?) {

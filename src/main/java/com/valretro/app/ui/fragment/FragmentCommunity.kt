@@ -474,10 +474,10 @@ class FragmentCommunity : BaseFragment() {
      * isZan 0 sends an add request, anything else sends a delete; the local count changes only
      * after the server accepts.
      */
-    private fun zan(isZan:Int,s:String,position: Int){
+    private fun zan(isZan:Int,postId:String,position: Int){
         if (isZan == 0){ //点赞的情况
             var params: MutableMap<String, Any> = LinkedHashMap()
-            params["did"] = s
+            params["did"] = postId
             params["type"] = "bbs"
             RClient.getImpl(getMActivity()!!).favAdd(params, object: ResponseCallBack<Any>(){
                 override fun success(resultBean: Any?) {
@@ -495,7 +495,7 @@ class FragmentCommunity : BaseFragment() {
             })
         }else{
             var params: MutableMap<String, Any> = LinkedHashMap()
-            params["did"] = s
+            params["did"] = postId
             params["type"] = "bbs"
             RClient.getImpl(getMActivity()!!).favDel(params, object: ResponseCallBack<Any>(){
                 override fun success(resultBean: Any?) {
