@@ -65,9 +65,9 @@ class MineCommentActivity : BaseActivity() {
         if (id == 0) {
             return;
         }
-        val mapParmas = mutableMapOf<String, Any>()
-        mapParmas["id"] = id
-        RClient.getImpl(mActivity).getCommentDel(mapParmas, object : ResponseCallBack<Any>() {
+        val params = mutableMapOf<String, Any>()
+        params["id"] = id
+        RClient.getImpl(mActivity).getCommentDel(params, object : ResponseCallBack<Any>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg!!)
             }
@@ -122,9 +122,9 @@ class MineCommentActivity : BaseActivity() {
     /*====================================接口处理===========================*/
 
     fun initData() {
-        val mapParmas = mutableMapOf<String, Any>()
-        mapParmas["page"] = page
-        RClient.getImpl(mActivity).getCommentMy(mapParmas, object : ResponseCallBack<BaseBean<CommentBean>>() {
+        val params = mutableMapOf<String, Any>()
+        params["page"] = page
+        RClient.getImpl(mActivity).getCommentMy(params, object : ResponseCallBack<BaseBean<CommentBean>>() {
             override fun fail(msg: String?) {
                 ToastUtils.showMessage(mActivity, msg.toString())
                 // A failed load-more (page 2 or later) puts the page back, so the next one asks for

@@ -441,7 +441,7 @@ class PostsDetailActivity : BaseActivity() {
             } else {
                 findViewById<RecyclerView>(R.id.rv_child).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_pic).visibility = View.GONE
-                val adpter =
+                val picAdapter =
                     PostsPicAdapter(
                         false,
                         postsBean!!.pics!!.size
@@ -452,10 +452,10 @@ class PostsDetailActivity : BaseActivity() {
                         3
                     )
                 )
-                findViewById<RecyclerView>(R.id.rv_child).setAdapter(adpter)
-                adpter.setList(postsBean!!.pics!!)
+                findViewById<RecyclerView>(R.id.rv_child).setAdapter(picAdapter)
+                picAdapter.setList(postsBean!!.pics!!)
                 // Tapping a grid cell opens the viewer at that index over the full picture list.
-                adpter.setOnItemClickListener { adapter, view, i ->
+                picAdapter.setOnItemClickListener { adapter, view, i ->
                     XPopup.Builder(view.context)
                         .asImageViewer(
                             view.findViewById<ImageView>(R.id.item_iv),

@@ -240,7 +240,7 @@ class PostsListActivity : BaseActivity() {
     }
 
     //点赞 是否赞过，帖子id
-    private fun zan(is_zan: Int, postId: String, postion: Int) {
+    private fun zan(is_zan: Int, postId: String, position: Int) {
         // is_zan 0 means not yet liked, so the like is added; any other value removes it.
         if (is_zan == 0) {
             val map: MutableMap<String, Any?> = mutableMapOf()
@@ -253,11 +253,11 @@ class PostsListActivity : BaseActivity() {
 
                 override fun success(resultBean: Any?) {
                     ToastUtils.showMessage(mActivity!!, "操作成功")
-                    postsDatas?.get(postion)?.is_zan = 1
+                    postsDatas?.get(position)?.is_zan = 1
                     // The count is updated locally instead of refetched: 4 likes become 5, and a
                     // null count is treated as 0, giving 1.
-                    postsDatas?.get(postion)?.zan = (postsDatas?.get(postion)?.zan ?: 0) + 1
-                    postsAdapter?.setData(postion, postsDatas?.get(postion))
+                    postsDatas?.get(position)?.zan = (postsDatas?.get(position)?.zan ?: 0) + 1
+                    postsAdapter?.setData(position, postsDatas?.get(position))
                 }
             })
         } else {
@@ -271,17 +271,17 @@ class PostsListActivity : BaseActivity() {
 
                 override fun success(resultBean: Any?) {
                     ToastUtils.showMessage(mActivity!!, "操作成功")
-                    postsDatas?.get(postion)?.is_zan = 0
+                    postsDatas?.get(position)?.is_zan = 0
                     // Mirrors the add branch: 5 becomes 4, and a null count becomes -1.
-                    postsDatas?.get(postion)?.zan = (postsDatas?.get(postion)?.zan ?: 0) - 1
-                    postsAdapter?.setData(postion, postsDatas?.get(postion))
+                    postsDatas?.get(position)?.zan = (postsDatas?.get(position)?.zan ?: 0) - 1
+                    postsAdapter?.setData(position, postsDatas?.get(position))
                 }
             })
         }
     }
 
     //关注/取消关注用户
-    fun collect(uid: String, postion: Int) {
+    fun collect(uid: String, position: Int) {
         val map: MutableMap<String, Any?> = mutableMapOf()
         map.put("uid", uid)
         RClient.getImpl(mActivity!!).fansSend(map, object : ResponseCallBack<Any?>() {
@@ -293,12 +293,12 @@ class PostsListActivity : BaseActivity() {
                 ToastUtils.showMessage(mActivity!!, "操作成功")
                 // The follow flag is flipped only after the server call succeeds. A null flag
                 // counts as 0, so it becomes 1.
-                if (postsDatas?.get(postion)?.is_funco ?: 0 == 0) {
-                    postsDatas?.get(postion)?.is_funco = 1
+                if (postsDatas?.get(position)?.is_funco ?: 0 == 0) {
+                    postsDatas?.get(position)?.is_funco = 1
                 } else {
-                    postsDatas?.get(postion)?.is_funco = 0
+                    postsDatas?.get(position)?.is_funco = 0
                 }
-                postsAdapter?.setData(postion, postsDatas?.get(postion))
+                postsAdapter?.setData(position, postsDatas?.get(position))
             }
         })
     }

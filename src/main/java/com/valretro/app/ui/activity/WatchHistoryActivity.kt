@@ -132,9 +132,9 @@ class WatchHistoryActivity : BaseActivity() {
 
     // 观看历史
     fun initData() {
-        var parmas: MutableMap<String, Any> = mutableMapOf()
-        parmas.put("page", page)
-        RClient.getImpl(mActivity).getWatchIndex(parmas, object : ResponseCallBack<BaseBean<VideoBean>>() {
+        var params: MutableMap<String, Any> = mutableMapOf()
+        params.put("page", page)
+        RClient.getImpl(mActivity).getWatchIndex(params, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 resultBean!!.let {
                     // 视频列表
