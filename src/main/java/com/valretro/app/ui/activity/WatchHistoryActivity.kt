@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.common_activity_reccycler.*
 
 // 观看历史
 class WatchHistoryActivity : BaseActivity() {
-    private var videoState = false
+    private var editMode = false
 
     var mAdapter: MineHistoryAdapter? = null
 
@@ -119,15 +119,15 @@ class WatchHistoryActivity : BaseActivity() {
     private fun showOrHideBottom() {
         // The layout visibility, button text and adapter mode all follow this one flag, so they
         // stay in step.
-        videoState = !videoState
-        if (videoState) {
+        editMode = !editMode
+        if (editMode) {
             edit_layout_layout.visibility = View.VISIBLE
             top_right1_text.text = "取消"
         } else {
             edit_layout_layout.visibility = View.GONE
             top_right1_text.text = "编辑"
         }
-        mAdapter!!.setMode(videoState)
+        mAdapter!!.setMode(editMode)
     }
 
     // 观看历史
@@ -220,7 +220,7 @@ class WatchHistoryActivity : BaseActivity() {
 
             override fun fail(msg: String?) {
                 Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show()
-                videoState = false
+                editMode = false
                 showOrHideBottom()
             }
         })
@@ -232,7 +232,7 @@ class WatchHistoryActivity : BaseActivity() {
         override fun click(position: Int) {
             // In edit mode a tap toggles the item's selection instead of opening the detail
             // screen.
-            if (videoState) {
+            if (editMode) {
                 mAdapter!!.choose(position) // 选中
             } else {
                 val intent = Intent(mActivity, VideoDetailsActivity::class.java)
