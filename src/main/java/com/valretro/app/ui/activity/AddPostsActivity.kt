@@ -185,10 +185,10 @@ class AddPostsActivity : BaseActivity() {
                 ToastUtils.showMessage(mActivity!!, msg.toString())
             }
 
-            override fun success(bannerBean: BaseBean<PostsTagsBean>?) {
+            override fun success(resultBean: BaseBean<PostsTagsBean>?) {
 
-                if (bannerBean != null) {
-                    postsTagsDatas = bannerBean.list
+                if (resultBean != null) {
+                    postsTagsDatas = resultBean.list
                     // The list is stored even when empty, but labels are bound only when there is
                     // at least one tag. Each label shows its tag's name.
                     if (postsTagsDatas!!.size > 0){
