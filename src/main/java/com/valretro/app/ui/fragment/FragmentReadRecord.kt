@@ -42,7 +42,7 @@ class FragmentReadRecord : BaseActivity() {
     private var mMode: Boolean = false //列表模式
     private var pull_state = false
 
-    private fun clearData() {
+    private fun toggleManageMode() {
         // Management mode can only be entered when there is at least one record.
         if (mBookData.size == 0) {
             ToastUtils.showMessage(mActivity!!, "无历史记录")
@@ -300,7 +300,7 @@ class FragmentReadRecord : BaseActivity() {
         when (v!!.id) {
 
             R.id.top_back -> finish()
-            R.id.top_right1_text -> clearData()
+            R.id.top_right1_text -> toggleManageMode()
 
             R.id.tv_all -> mAdapter.chooseAll()
 
