@@ -358,8 +358,8 @@ class CommentDetailsActivity:BaseActivity() {
             // On 2014 the returned Intent must be present. A state of false means the editor only
             // returned draft text. A true state, or any other OK request such as login (2001),
             // falls through to reload the list.
-            val top = data!!.getBooleanExtra("state",false)
-            if (!top){//正常返回
+            val state = data!!.getBooleanExtra("state",false)
+            if (!state){//正常返回
                 val text = data.getStringExtra("text")
                 findViewById<TextView>(R.id.tv_content).text = text
                 return
