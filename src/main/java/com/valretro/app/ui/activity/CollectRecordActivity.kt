@@ -411,36 +411,36 @@ class CollectRecordActivity : BaseActivity() {
         when (index_view) {
             0 -> {
                 map["type"] = "vod"
-                for (vodeoData in vodeoDatas!!) {
-                    if (vodeoData.is_choose) {
-                        id.append(vodeoData.vid).append(",")
+                for (bean in vodeoDatas!!) {
+                    if (bean.is_choose) {
+                        id.append(bean.vid).append(",")
                     }
                 }
             }
 
             1 -> {
                 map["type"] = "topic"
-                for (vodeoData in specialDatas!!) {
-                    if (vodeoData.is_choose) {
-                        id.append(vodeoData.vid).append(",")
+                for (bean in specialDatas!!) {
+                    if (bean.is_choose) {
+                        id.append(bean.vid).append(",")
                     }
                 }
             }
 
             2 -> {
                 map["type"] = "myopia"
-                for (vodeoData in sVodeoDatas!!) {
-                    if (vodeoData.is_choose) {
-                        id.append(vodeoData.vid).append(",")
+                for (bean in sVodeoDatas!!) {
+                    if (bean.is_choose) {
+                        id.append(bean.vid).append(",")
                     }
                 }
             }
 
             3 -> {
                 map["type"] = "bbs"
-                for (vodeoData in postsDatas!!) {
-                    if (vodeoData.is_choose) {
-                        id.append(vodeoData.id).append(",")
+                for (bean in postsDatas!!) {
+                    if (bean.is_choose) {
+                        id.append(bean.id).append(",")
                     }
                 }
             }
