@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -127,7 +126,7 @@ class AddPostsActivity : BaseActivity() {
                     // "community" is sent message 3005.
                     if (QUtils.handlers["community"]!=null){
                         val communityHander = QUtils.handlers["community"]
-                        (communityHander!! as Handler).sendEmptyMessage(3005)
+                        communityHander!!.sendEmptyMessage(3005)
                     }
                 }
             })
@@ -142,7 +141,7 @@ class AddPostsActivity : BaseActivity() {
                     finish()
                     if (QUtils.handlers["community"]!=null){
                         val communityHander = QUtils.handlers["community"]
-                        (communityHander!! as Handler).sendEmptyMessage(3005)
+                        communityHander!!.sendEmptyMessage(3005)
                     }
                 }
             })

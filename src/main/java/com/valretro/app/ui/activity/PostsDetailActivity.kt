@@ -3,7 +3,6 @@ package com.valretro.app.ui.activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
 import android.os.Message
 import android.view.View
 import android.widget.ImageView
@@ -662,7 +661,7 @@ class PostsDetailActivity : BaseActivity() {
             msg.what = 5050
             msg.arg1 = uid
             msg.obj = postsBean
-            (QUtils.handlers["community"]!! as Handler).sendMessage(msg)
+            QUtils.handlers["community"]!!.sendMessage(msg)
         }
     }
 }

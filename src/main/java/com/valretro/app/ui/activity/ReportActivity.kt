@@ -56,7 +56,7 @@ class ReportActivity : BaseActivity() {
                         // selectLabels[0] is a position in typeDatas, because the labels were
                         // built from that list in order. Only the first selected label is sent.
                         addReport(
-                            typeDatas?.get((findViewById<LabelsView>(R.id.labels_view).selectLabels[0] as Int))!!,
+                            typeDatas?.get(findViewById<LabelsView>(R.id.labels_view).selectLabels[0])!!,
                             findViewById<EditText>(R.id.ed_content).text.toString()
                         )
                     }

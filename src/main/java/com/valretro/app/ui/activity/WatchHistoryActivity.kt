@@ -98,7 +98,7 @@ class WatchHistoryActivity : BaseActivity() {
     }
 
     override fun getStateView(): View? {
-        return top_view_state as View?
+        return top_view_state
     }
 
     // 监听

@@ -14,7 +14,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Handler
 import android.os.Message
 import android.view.View
 import android.widget.TextView
@@ -465,7 +464,7 @@ class FragmentCollectRecord : BaseFragment() {
                 view!!.findViewById<ConstraintLayout>(R.id.edit_layout_layout).visibility=if(mode) View.VISIBLE else View.GONE
                 mDataList.clear()
                 mAdapter.setMode(mode)
-                (QUtils.handlers.get("record") as Handler?)?.sendEmptyMessage(3001)
+                QUtils.handlers.get("record")?.sendEmptyMessage(3001)
                 getListDatas(0)
             }
 
