@@ -125,8 +125,8 @@ class AddPostsActivity : BaseActivity() {
                     // After finish() the callback still runs on. Any handler registered under
                     // "community" is sent message 3005.
                     if (QUtils.handlers["community"]!=null){
-                        val communityHander = QUtils.handlers["community"]
-                        communityHander!!.sendEmptyMessage(3005)
+                        val communityHandler = QUtils.handlers["community"]
+                        communityHandler!!.sendEmptyMessage(3005)
                     }
                 }
             })
@@ -140,8 +140,8 @@ class AddPostsActivity : BaseActivity() {
                     ToastUtils.showMessage(mActivity!!,"发布成功")
                     finish()
                     if (QUtils.handlers["community"]!=null){
-                        val communityHander = QUtils.handlers["community"]
-                        communityHander!!.sendEmptyMessage(3005)
+                        val communityHandler = QUtils.handlers["community"]
+                        communityHandler!!.sendEmptyMessage(3005)
                     }
                 }
             })
