@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.donkingliang.labels.LabelsView
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration
 import com.luck.picture.lib.engine.CompressEngine
@@ -205,7 +206,7 @@ class AddPostsActivity : BaseActivity() {
     private fun gotoChoosePhoto() {
         PictureSelector.create(this)
             .openGallery(SelectMimeType.ofImage())
-            .setSelectionMode(2)
+            .setSelectionMode(SelectModeConfig.MULTIPLE)
             .setMaxSelectNum(9)
             .setImageEngine(d.a())
             .isPreviewImage(true)  // 预览
