@@ -91,12 +91,8 @@ class AddPostsActivity : BaseActivity() {
                 // The first selected index picks the tag id; with none selected no tag id is sent
                 // and the server asks for one.
                 val tagID = labelsView.selectLabels.firstOrNull()?.let { postsTagsDatas!![it].id } ?: ""
-                val title1 = findViewById<EditText>(R.id.ed_title)
-                val title1S = title1.text.toString()
-                val content1 = findViewById<EditText>(R.id.ed_content)
-                val content1S = content1.text.toString()
 
-                addPosts(tagID ,title1S, content1S, selectList )
+                addPosts(tagID ,title.text.toString(), content.text.toString(), selectList )
             }
 
 

@@ -203,15 +203,14 @@ class PostsDetailActivity : BaseActivity() {
         RClient.getImpl(mActivity, true).getCommentIndex(
             map,object : ResponseCallBack<BaseBean<CommentBean>>() {
             override fun success(resultBean: BaseBean<CommentBean>?) {
-                val response: BaseBean<CommentBean>? = resultBean
-                if (response != null) {
+                if (resultBean != null) {
                     if (pageType == 0) {
                         if (commentDatas != null) {
                             commentDatas!!.clear()
                         }
                         // After a refresh the list field points at the list from the response, and
                         // the adapter gets that same list.
-                        commentDatas = response.list
+                        commentDatas = resultBean.list
                         if (commentAdapter != null) commentAdapter!!.setList(commentDatas)
                         if (commentAdapter != null) commentAdapter!!.notifyDataSetChanged()
                         // The refresh indicator closes after a 500 ms delay.
@@ -221,9 +220,9 @@ class PostsDetailActivity : BaseActivity() {
                     } else {
                         // An empty page ends paging: load-more stays in the no-more-data state
                         // until the next refresh.
-                        if (response.list?.size!! > 0) {
+                        if (resultBean.list?.size!! > 0) {
                             if (commentDatas != null) {
-                                commentDatas!!.addAll(response.list!!)
+                                commentDatas!!.addAll(resultBean.list!!)
                             }
                             if (commentAdapter != null) commentAdapter!!.setList(commentDatas)
                             if (commentAdapter != null) commentAdapter!!.notifyDataSetChanged()

@@ -249,10 +249,7 @@ class FragmentCommunity : BaseFragment() {
                     // that new list.
                     if (pageType == 0){
                         postsDatas?.clear()
-                        var bean : MutableList<PostsBean>? = ArrayList()
-                        bean =addAdsDatas(resultBean.list)
-
-                        postsDatas  = bean!!
+                        postsDatas  = addAdsDatas(resultBean.list)!!
                         postsAdapter?.setList(postsDatas)
                         postsAdapter?.notifyDataSetChanged()
                         rootView?.findViewById<SmartRefreshLayout>(R.id.refresh)?.finishRefresh(500)
@@ -263,9 +260,7 @@ class FragmentCommunity : BaseFragment() {
                         // An empty page marks the end of the feed; the footer stops offering
                         // load-more until the next refresh resets it.
                         if (resultBean.list!!.size > 0){
-                            var bean : MutableList<PostsBean>? = ArrayList()
-                            bean =addAdsDatas(resultBean.list)
-                            postsDatas?.addAll(bean!!)
+                            postsDatas?.addAll(addAdsDatas(resultBean.list)!!)
                             postsAdapter?.setList(postsDatas)
                             postsAdapter?.notifyDataSetChanged()
 
@@ -298,18 +293,16 @@ class FragmentCommunity : BaseFragment() {
      */
     fun addAdsDatas(postdatas: MutableList<PostsBean>?):MutableList<PostsBean>?
     {
-        var list = mutableListOf<PostsBean>()
         // The range is fixed at the original size, so inserted ads do not add iterations.
         for (i in 1..postdatas!!.size){
             if (i%5 == 0){
                 Logger.i("1111heng",adsIndexBean?.heng?.size.toString())
                 Logger.i("1111",i.toString())
                 if( (adsIndexBean?.heng?.size ?: 0) > 0 ){ //  如果有数据
-                    var index : Int = i
                     // With 10 posts, i = 5 inserts at index 5, after the first five posts; i = 10
                     // uses 11 because the first ad shifted the list, so the second ad lands at the
                     // end of the now 12-row list.
-                    index  = if (i > 5){i+1}else{i}
+                    val index = if (i > 5){i+1}else{i}
 
                     // 随机取一条横幅广告插入列表
                     val ad = adsIndexBean?.heng!![(0 until adsIndexBean?.heng!!.size).random()]
