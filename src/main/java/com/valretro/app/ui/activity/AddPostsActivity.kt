@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.donkingliang.labels.LabelsView
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration
 import com.luck.picture.lib.engine.CompressEngine
@@ -91,12 +91,8 @@ class AddPostsActivity : BaseActivity() {
                 // The first selected index picks the tag id; with none selected no tag id is sent
                 // and the server asks for one.
                 val tagID = labelsView.selectLabels.firstOrNull()?.let { postsTagsDatas!![it].id } ?: ""
-                val title1 = findViewById<EditText>(R.id.ed_title)
-                val title1S = title1.text.toString()
-                val content1 = findViewById<EditText>(R.id.ed_content)
-                val content1S = content1.text.toString()
 
-                addPosts(tagID ,title1S, content1S, selectList )
+                addPosts(tagID ,title.text.toString(), content.text.toString(), selectList )
             }
 
 
@@ -126,8 +122,8 @@ class AddPostsActivity : BaseActivity() {
                     // After finish() the callback still runs on. Any handler registered under
                     // "community" is sent message 3005.
                     if (QUtils.handlers["community"]!=null){
-                        val communityHander = QUtils.handlers["community"]
-                        (communityHander!! as Handler).sendEmptyMessage(3005)
+                        val communityHandler = QUtils.handlers["community"]
+                        communityHandler!!.sendEmptyMessage(3005)
                     }
                 }
             })
@@ -141,8 +137,8 @@ class AddPostsActivity : BaseActivity() {
                     ToastUtils.showMessage(mActivity!!,"发布成功")
                     finish()
                     if (QUtils.handlers["community"]!=null){
-                        val communityHander = QUtils.handlers["community"]
-                        (communityHander!! as Handler).sendEmptyMessage(3005)
+                        val communityHandler = QUtils.handlers["community"]
+                        communityHandler!!.sendEmptyMessage(3005)
                     }
                 }
             })
@@ -185,10 +181,10 @@ class AddPostsActivity : BaseActivity() {
                 ToastUtils.showMessage(mActivity!!, msg.toString())
             }
 
-            override fun success(bannerBean: BaseBean<PostsTagsBean>?) {
+            override fun success(resultBean: BaseBean<PostsTagsBean>?) {
 
-                if (bannerBean != null) {
-                    postsTagsDatas = bannerBean.list
+                if (resultBean != null) {
+                    postsTagsDatas = resultBean.list
                     // The list is stored even when empty, but labels are bound only when there is
                     // at least one tag. Each label shows its tag's name.
                     if (postsTagsDatas!!.size > 0){
@@ -206,7 +202,7 @@ class AddPostsActivity : BaseActivity() {
     private fun gotoChoosePhoto() {
         PictureSelector.create(this)
             .openGallery(SelectMimeType.ofImage())
-            .setSelectionMode(2)
+            .setSelectionMode(SelectModeConfig.MULTIPLE)
             .setMaxSelectNum(9)
             .setImageEngine(GlideEngine.createGlideEngine())
             .isPreviewImage(true)  // 预览

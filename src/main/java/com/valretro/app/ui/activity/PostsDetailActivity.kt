@@ -3,7 +3,6 @@ package com.valretro.app.ui.activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
 import android.os.Message
 import android.view.View
 import android.widget.ImageView
@@ -132,7 +131,7 @@ class PostsDetailActivity : BaseActivity() {
                         commentRepayPopup =
                             CommentRepayPopup(mActivity, "回复", object : CommentRepayPopup.OnClickListener {
                                 override fun clickConfirm(content: String) {
-                                    AddComment(content, commentAdapter!!.getItem(i)!!.cid.toString())
+                                    addComment(content, commentAdapter!!.getItem(i)!!.cid.toString())
                                 }
                             })
                         XPopup.Builder(this@PostsDetailActivity)
@@ -204,15 +203,14 @@ class PostsDetailActivity : BaseActivity() {
         RClient.getImpl(mActivity, true).getCommentIndex(
             map,object : ResponseCallBack<BaseBean<CommentBean>>() {
             override fun success(resultBean: BaseBean<CommentBean>?) {
-                val response: BaseBean<CommentBean>? = resultBean
-                if (response != null) {
+                if (resultBean != null) {
                     if (pageType == 0) {
                         if (commentDatas != null) {
                             commentDatas!!.clear()
                         }
                         // After a refresh the list field points at the list from the response, and
                         // the adapter gets that same list.
-                        commentDatas = response.list
+                        commentDatas = resultBean.list
                         if (commentAdapter != null) commentAdapter!!.setList(commentDatas)
                         if (commentAdapter != null) commentAdapter!!.notifyDataSetChanged()
                         // The refresh indicator closes after a 500 ms delay.
@@ -222,9 +220,9 @@ class PostsDetailActivity : BaseActivity() {
                     } else {
                         // An empty page ends paging: load-more stays in the no-more-data state
                         // until the next refresh.
-                        if (response.list?.size!! > 0) {
+                        if (resultBean.list?.size!! > 0) {
                             if (commentDatas != null) {
-                                commentDatas!!.addAll(response.list!!)
+                                commentDatas!!.addAll(resultBean.list!!)
                             }
                             if (commentAdapter != null) commentAdapter!!.setList(commentDatas)
                             if (commentAdapter != null) commentAdapter!!.notifyDataSetChanged()
@@ -271,7 +269,7 @@ class PostsDetailActivity : BaseActivity() {
                             override fun clickConfirm(content: String) {
                                 // An empty fid marks a comment on the post itself rather than a
                                 // reply.
-                                AddComment(content, "")
+                                addComment(content, "")
                             }
                         })
                     XPopup.Builder(this@PostsDetailActivity)
@@ -441,7 +439,7 @@ class PostsDetailActivity : BaseActivity() {
             } else {
                 findViewById<RecyclerView>(R.id.rv_child).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_pic).visibility = View.GONE
-                val adpter =
+                val picAdapter =
                     PostsPicAdapter(
                         false,
                         postsBean!!.pics!!.size
@@ -452,10 +450,10 @@ class PostsDetailActivity : BaseActivity() {
                         3
                     )
                 )
-                findViewById<RecyclerView>(R.id.rv_child).setAdapter(adpter)
-                adpter.setList(postsBean!!.pics!!)
+                findViewById<RecyclerView>(R.id.rv_child).setAdapter(picAdapter)
+                picAdapter.setList(postsBean!!.pics!!)
                 // Tapping a grid cell opens the viewer at that index over the full picture list.
-                adpter.setOnItemClickListener { adapter, view, i ->
+                picAdapter.setOnItemClickListener { adapter, view, i ->
                     XPopup.Builder(view.context)
                         .asImageViewer(
                             view.findViewById<ImageView>(R.id.item_iv),
@@ -549,7 +547,7 @@ class PostsDetailActivity : BaseActivity() {
      * On success the popup closes and the whole detail is reloaded. This refreshes the comment
      * count and the comment list from page 1.
      */
-    private fun AddComment(content: String, fid: String) {
+    private fun addComment(content: String, fid: String) {
         val map: MutableMap<String, Any> = LinkedHashMap()
         map["bid"] = id
         map["text"] = content
@@ -662,7 +660,7 @@ class PostsDetailActivity : BaseActivity() {
             msg.what = 5050
             msg.arg1 = uid
             msg.obj = postsBean
-            (QUtils.handlers["community"]!! as Handler).sendMessage(msg)
+            QUtils.handlers["community"]!!.sendMessage(msg)
         }
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.common_activity_reccycler.*
 
 // 观看历史
 class WatchHistoryActivity : BaseActivity() {
-    private var videoState = false
+    private var editMode = false
 
     var mAdapter: MineHistoryAdapter? = null
 
@@ -98,7 +98,7 @@ class WatchHistoryActivity : BaseActivity() {
     }
 
     override fun getStateView(): View? {
-        return top_view_state as View?
+        return top_view_state
     }
 
     // 监听
@@ -119,22 +119,22 @@ class WatchHistoryActivity : BaseActivity() {
     private fun showOrHideBottom() {
         // The layout visibility, button text and adapter mode all follow this one flag, so they
         // stay in step.
-        videoState = !videoState
-        if (videoState) {
+        editMode = !editMode
+        if (editMode) {
             edit_layout_layout.visibility = View.VISIBLE
             top_right1_text.text = "取消"
         } else {
             edit_layout_layout.visibility = View.GONE
             top_right1_text.text = "编辑"
         }
-        mAdapter!!.setMode(videoState)
+        mAdapter!!.setMode(editMode)
     }
 
     // 观看历史
     fun initData() {
-        var parmas: MutableMap<String, Any> = mutableMapOf()
-        parmas.put("page", page)
-        RClient.getImpl(mActivity).getWatchIndex(parmas, object : ResponseCallBack<BaseBean<VideoBean>>() {
+        var params: MutableMap<String, Any> = mutableMapOf()
+        params.put("page", page)
+        RClient.getImpl(mActivity).getWatchIndex(params, object : ResponseCallBack<BaseBean<VideoBean>>() {
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 resultBean!!.let {
                     // 视频列表
@@ -220,7 +220,7 @@ class WatchHistoryActivity : BaseActivity() {
 
             override fun fail(msg: String?) {
                 Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show()
-                videoState = false
+                editMode = false
                 showOrHideBottom()
             }
         })
@@ -232,7 +232,7 @@ class WatchHistoryActivity : BaseActivity() {
         override fun click(position: Int) {
             // In edit mode a tap toggles the item's selection instead of opening the detail
             // screen.
-            if (videoState) {
+            if (editMode) {
                 mAdapter!!.choose(position) // 选中
             } else {
                 val intent = Intent(mActivity, VideoDetailsActivity::class.java)
