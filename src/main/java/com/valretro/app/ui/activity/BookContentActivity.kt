@@ -85,7 +85,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     private lateinit var  otherAdapter: AuthorOtherAdapter
     private lateinit var  likeAdapter: BookShowAdapter
 
-    private var  id_2 = 0
+    private var  bookId = 0
     /**
      * 0 means the summary has not been measured yet.
      */
@@ -192,16 +192,16 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_book_content)
-        id_2 = intent.getIntExtra("id",0)
+        bookId = intent.getIntExtra("id",0)
         // A missing or mistyped "book" extra is ignored here, and mBook stays unset until bookInfo
         // returns.
         try {
             mBook = intent.getSerializableExtra("book") as Book
         } catch (ignored: Exception) {
         }
-        // Every request is keyed by id_2, so a missing id closes the screen before anything is
+        // Every request is keyed by bookId, so a missing id closes the screen before anything is
         // built.
-        if (id_2 == 0) {
+        if (bookId == 0) {
             finish()
             return
         }
@@ -245,7 +245,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         // Makes the next setContentText collapse the summary.
         isContentShow = false
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
-        toMap["id"] = id_2
+        toMap["id"] = bookId
         toMap["type"] = sourceType
         RClient.getImpl(mActivity, false).bookDir(toMap, object : ResponseCallBack<BaseBean<Chapter>>() {
             override fun success(resultBean: BaseBean<Chapter>?) {
@@ -443,7 +443,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     /**刷新数据了一次，重新查询与该书籍相关的数据*/
     private fun getBookContent(isLoading: Boolean) {
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
-        toMap["id"] = id_2
+        toMap["id"] = bookId
         RClient.getImpl(mActivity, isLoading).bookInfo(toMap, object : ResponseCallBack<Book>() {
             override fun success(resultBean: Book?) {
                 mBook=resultBean!!;
