@@ -94,7 +94,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     var view: tankImageView? = null
     var mBannerView: UnifiedBannerView? = null
     private var objAd: ZjBannerAd? = null
-    private var objAd2: ZjNativeExpressAd? = null
+    private var expressAd: ZjNativeExpressAd? = null
     /**
      * True means the next setContentText expands the summary. Callers set it to false before a
      * refresh so that the redrawn summary comes out collapsed.
@@ -118,8 +118,8 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     private fun getBannerAd() {  //广告条
         if ("YOUR_ZJ_BANNER_POS_ID" !="")
         {
-            objAd2 = ZjNativeExpressAd(mActivity, "YOUR_ZJ_BANNER_POS_ID", this,findViewById<FrameLayout>(R.id.ad_banner_layout))
-            objAd2!!.loadAd()
+            expressAd = ZjNativeExpressAd(mActivity, "YOUR_ZJ_BANNER_POS_ID", this,findViewById<FrameLayout>(R.id.ad_banner_layout))
+            expressAd!!.loadAd()
             findViewById<FrameLayout>(R.id.ad_banner_layout).setVisibility(View.VISIBLE)
         }
         else{
