@@ -31,7 +31,7 @@ class CartoonSingleActivity : BaseActivity() {
     var page = 0
     var pagejs = 0
     var total = 0
-    private var id_2 = 0
+    private var categoryId = 0
     private var cName: String? = ""
     private var sort = 0
     private var pull_state = false // 下拉状态
@@ -39,12 +39,12 @@ class CartoonSingleActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_single)
         // -1 marks a missing category id.
-        id_2 = intent.getIntExtra("cid", -1)
+        categoryId = intent.getIntExtra("cid", -1)
         cName = intent.getStringExtra("cName")
         sort = intent.getIntExtra("sort", 0)
         // && binds tighter than ||. The activity closes when there is no title, or when there is
         // neither a category id nor a sort mode.
-        if (id_2 == -1 && sort == 0 || cName == null) {
+        if (categoryId == -1 && sort == 0 || cName == null) {
             finish()
         } else {
             initView()
@@ -57,7 +57,7 @@ class CartoonSingleActivity : BaseActivity() {
         // Sort 0 filters by category. Values 1 to 6 send a sort key or a state filter instead. Any
         // other value sends only the page.
         when (sort) {
-            0 -> map["cid"] = id_2
+            0 -> map["cid"] = categoryId
             1 -> map["sort"] = "uptime"
             2 -> map["state"] = 2
             3 -> map["sort"] = "dhits"
