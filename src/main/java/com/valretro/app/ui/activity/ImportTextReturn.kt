@@ -28,9 +28,9 @@ class ImportTextReturn : BaseActivity() {
 
     // Returns the current text to the caller with a "state" flag. The flag is true only after a
     // successful post, so a plain close still hands back the draft.
-    private fun cloneActivity(type: Boolean = false) {
+    private fun closeWithText(posted: Boolean = false) {
         val intent = Intent()
-        intent.putExtra("state", type)
+        intent.putExtra("state", posted)
         intent.putExtra("text", et_content.text.toString())
         setResult(Activity.RESULT_OK, intent)
         finish()
@@ -63,10 +63,10 @@ class ImportTextReturn : BaseActivity() {
         RClient.getImpl(mActivity).getCommentAdd(params, object : ResponseCallBack<Any>() {
             override fun success(resultBean: Any?) {
                 ToastUtils.showMessage(mActivity, "评论成功!")
-                // Cleared before cloneActivity reads the field, so after a successful post the
+                // Cleared before closeWithText reads the field, so after a successful post the
                 // returned "text" is empty.
                 et_content.setText("")
-                cloneActivity(true)
+                closeWithText(true)
             }
 
             override fun fail(msg: String?) {
@@ -78,7 +78,7 @@ class ImportTextReturn : BaseActivity() {
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
             com.valretro.app.R.id.tv_clone -> {
-                cloneActivity()
+                closeWithText()
             }
             com.valretro.app.R.id.tv_send -> {
                 sendComment()
