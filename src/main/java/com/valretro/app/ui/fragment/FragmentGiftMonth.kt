@@ -190,9 +190,9 @@ class FragmentGiftMonth(val mType: Int = 1) : BaseFragment() {
 
             }
             com.valretro.app.R.id.layout_ranking -> {
-                var mItetn = Intent(mActivity, BookRankingActivity::class.java)
-                mItetn.putExtra("showIndex", 2);
-                startActivity(mItetn);
+                var intent = Intent(mActivity, BookRankingActivity::class.java)
+                intent.putExtra("showIndex", 2);
+                startActivity(intent);
             }
         }
     }
