@@ -297,14 +297,14 @@ class FragmentGiftGive(val mType: Int = 2) : BaseFragment() {
         mBook.name = activity!!.intent.getStringExtra("bookName").toString()
 
 
-        val gridLayoutManager = ScrollLinearLayoutManager(mActivity)
-        gridLayoutManager.setScrollEnable(false)
-        gridLayoutManager.orientation = LinearLayout.VERTICAL  //纵向排列
+        val layoutManager = ScrollLinearLayoutManager(mActivity)
+        layoutManager.setScrollEnable(false)
+        layoutManager.orientation = LinearLayout.VERTICAL  //纵向排列
         rootView.findViewById<SCRecyclerView>(R.id.recyclerview)
             .setLoadingListener(loadingListener)
         rootView.findViewById<SCRecyclerView>(R.id.recyclerview).setPullRefreshEnabled(false) //不能下拉刷新
         rootView.findViewById<SCRecyclerView>(R.id.recyclerview).setLoadingMoreEnabled(true)
-        rootView.findViewById<SCRecyclerView>(R.id.recyclerview).layoutManager = gridLayoutManager
+        rootView.findViewById<SCRecyclerView>(R.id.recyclerview).layoutManager = layoutManager
         // mListData is the list passed to the adapter. setDataShow appends to it and calls
         // notifyDataSetChanged, and reloads clear it first so rows are not repeated.
         mAdapter = GiveBookRankingAdapter(mActivity!!, mListData, null, 2)
