@@ -44,7 +44,7 @@ class WebsiteListActivity : BaseActivity() {
     var sourceList: List<SourceBean> = ArrayList() //源列表
 
     var update_index: Int = 0
-    var hyperspaceJumpAnimation: Animation? = null
+    var loadingAnimation: Animation? = null
     override fun getStateView(): View? {
         return null
     }
@@ -105,10 +105,10 @@ class WebsiteListActivity : BaseActivity() {
         recycler_layout.adapter = mAdapter
         place_view.setOnClickListener(MyClick())
         no_message.setOnClickListener(MyClick())
-        hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+        loadingAnimation = AnimationUtils.loadAnimation(
             mActivity, R.anim.loading_animation
         )
-        iv_load.startAnimation(hyperspaceJumpAnimation)
+        iv_load.startAnimation(loadingAnimation)
         val decorView = window.decorView
         val option = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
