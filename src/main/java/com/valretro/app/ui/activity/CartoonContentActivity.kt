@@ -398,11 +398,11 @@ class CartoonContentActivity : BaseActivity() {
     /**
      * 获取漫画详情数据
      */
-    private fun getCartoonData(type: Boolean = true) {
+    private fun getCartoonData(firstLoad: Boolean = true) {
         // true is the first load. It shows the full-screen loading dialog, dismissing any earlier
         // one first. It also loads the author and "like" lists afterwards. false only refreshes
         // the details.
-        if (type) {
+        if (firstLoad) {
             loadDialog?.dismiss()
             loadDialog = LoadDialogFragment()
             loadDialog!!.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen)
@@ -418,7 +418,7 @@ class CartoonContentActivity : BaseActivity() {
                 setCartoonData()
                 findViewById<RelativeLayout>(R.id.root_layout).visibility = View.VISIBLE
                 loadDialog?.dismiss()
-                if (type) {
+                if (firstLoad) {
                     // These requests read mBook.author and mBook.cid, so they can only start after
                     // mBook is set here.
                     getAuthorData()
