@@ -90,7 +90,7 @@ class ChapterDirActivity:BaseActivity() {
                 }
             }
 
-            override fun fail(mas: String?) {
+            override fun fail(msg: String?) {
 
             }
         })
