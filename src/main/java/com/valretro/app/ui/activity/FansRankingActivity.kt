@@ -78,14 +78,14 @@ class FansRankingActivity : BaseActivity() {
     }
 
     private fun initRecycleView() {
-        val layoutManager1: LinearLayoutManager = LinearLayoutManager(this)
-        layoutManager1.orientation = LinearLayoutManager.VERTICAL
+        val layoutManager = LinearLayoutManager(this)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
 
         recyclerview.setLoadingListener(loadingListener)
         recyclerview.setItemViewCacheSize(200)
         recyclerview.setHasFixedSize(true)
         recyclerview.setNestedScrollingEnabled(false)
-        recyclerview.setLayoutManager(layoutManager1)
+        recyclerview.setLayoutManager(layoutManager)
         recyclerview.addItemDecoration(LinearLayoutDecoration(QUtils.dip2px(mActivity, 15f), false))
     }
 
