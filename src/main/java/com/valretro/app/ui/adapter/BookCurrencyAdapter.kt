@@ -13,7 +13,7 @@ import com.valretro.app.bean.RecordBean
 class BookCurrencyAdapter(
     private var context: Context,
     private var list: List<RecordBean>?
-) : RecyclerView.Adapter<BookCurrencyAdapter.Companion.InsideOtherViewHolder>() {
+) : RecyclerView.Adapter<BookCurrencyAdapter.Companion.BookCurrencyViewHolder>() {
 
     override fun getItemCount(): Int {
         // A null list counts as empty.
@@ -22,7 +22,7 @@ class BookCurrencyAdapter(
 
 
     override fun onBindViewHolder(
-        holder: InsideOtherViewHolder,
+        holder: BookCurrencyViewHolder,
         @SuppressLint("RecyclerView") position: Int
     ) {
         val bean = list!![position]
@@ -40,15 +40,15 @@ class BookCurrencyAdapter(
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): BookCurrencyAdapter.Companion.InsideOtherViewHolder {
+    ): BookCurrencyAdapter.Companion.BookCurrencyViewHolder {
         val view =
             LayoutInflater.from(context)
                 .inflate(R.layout.item_my_book_currency, parent, false)
-        return BookCurrencyAdapter.Companion.InsideOtherViewHolder(view)
+        return BookCurrencyAdapter.Companion.BookCurrencyViewHolder(view)
     }
 
     companion object {
-        class InsideOtherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class BookCurrencyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             /**
              * This id comes from a different R class than the other views.
              */
