@@ -187,7 +187,7 @@ class AllCommentActivity : BaseActivity() {
 		this.page = resultBean.page
 		this.pagejs = resultBean.pageJs
 		findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
-		(findViewById<View>(R.id.recyclerview) as SCRecyclerView).refreshComplete()
+		findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
 		// This matches the check in onLoadMore, so the footer is disabled as soon as the last page
 		// arrives, not on the next scroll.
 		if (resultBean.pageJs != 0 && this.page >= resultBean.pageJs) {

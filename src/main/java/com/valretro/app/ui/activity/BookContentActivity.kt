@@ -255,7 +255,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                     return
                 }
                 mBook.listChapter = resultBean.list
-                mChater = resultBean.list as MutableList<Chapter>;
+                mChater = resultBean.list;
                 content_layout.visibility=View.VISIBLE
             }
             override fun fail(msg: String?) {
@@ -269,7 +269,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         RClient.getImpl(mActivity, false).getBookTags(toMap,object: ResponseCallBack<BaseBean<FlowTag>>() {
             override fun success(resultBean: BaseBean<FlowTag>?) {
                 listLabel.clear()
-                listLabel.addAll(resultBean!!.list as MutableList<FlowTag>)
+                listLabel.addAll(resultBean!!.list)
             }
             override fun fail(msg: String?) {
             }
@@ -355,7 +355,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                             // Message 3001 goes to the handler registered under "shelf", if there
                             // is one, so the shelf can refresh.
                             if (QUtils.getHandlers().get("shelf") != null) {
-                                val handler: Handler? = QUtils.getHandlers().get("shelf") as Handler?
+                                val handler: Handler? = QUtils.getHandlers().get("shelf")
                                 handler?.sendEmptyMessage(3001)
                             }
                             // The local shelf copy is stored next to the server-side add.
@@ -559,7 +559,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             override fun success(resultBean: GiftBaseBean<RankingBean>?) {
                 if (resultBean!!.list!=null &&resultBean!!.list!!.size>0)
                 {
-                    mFansList.addAll(resultBean!!.list as List<RankingBean>)
+                    mFansList.addAll(resultBean!!.list)
                     mFansAdapter.notifyDataSetChanged()
                     findViewById<TextView>(R.id.fans_no_message).visibility=View.GONE
                 }
@@ -632,7 +632,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         RClient.getImpl(mActivity, false).getCommentIndex(toMap, object : ResponseCallBack<BaseBean<CommentBean>?>() {
             override fun success(resultBean: BaseBean<CommentBean>?) {
                 if (resultBean!!.list!!.size > 0) {
-                    mCommentList.addAll(resultBean.list as List<CommentBean>)
+                    mCommentList.addAll(resultBean.list)
                     mCommentAdapter.notifyDataSetChanged()
                     book_rv_comment.visibility=View.VISIBLE
                     no_comment_message.visibility=View.INVISIBLE
