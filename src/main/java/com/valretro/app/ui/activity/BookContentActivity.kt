@@ -300,7 +300,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             R.id.bookContent_iv_more -> GetDialog.readMenuDialog(mActivity,object :GetDialog.OnClick{
                 override fun click(position: Int) {
                     when (position) {
-                        0 -> recommendOrError(1,mBook!!.id)
+                        0 -> recommendOrError(1,mBook.id)
                         1 -> {ShareUtil.shareText(mActivity, QUtils.getInitBean()!!.shareText,QUtils.getInitBean()!!.shareUrl)
                         }
                         2 -> {
@@ -318,7 +318,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                         }
                         }
                         3 -> {
-                            recommendOrError(2,mBook!!.id)
+                            recommendOrError(2,mBook.id)
                         }
                     }
                 }
@@ -346,10 +346,10 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                 {
                     val book: MutableMap<String, Any> = LinkedHashMap()
                     book["type"] = "book"
-                    book["id"] = mBook!!.id
+                    book["id"] = mBook.id
                     RClient.getImpl(mActivity).shelfAdd(book,object:ResponseCallBack<Any>(){
                         override fun success(resultBean: Any?) {
-                            mBook!!.fav=1;
+                            mBook.fav=1;
                             findViewById<TextView>(R.id.collect_hint).setCompoundDrawablesWithIntrinsicBounds(null,null,getDrawable(R.mipmap.icon_det_colect),null)
                             ToastUtils.showMessage(mActivity, "添加书架成功")
                             // Message 3001 goes to the handler registered under "shelf", if there
@@ -371,7 +371,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             // The details are reloaded right away, and reloaded again when recommendOrError
             // succeeds.
             R.id.like_hint -> {
-                recommendOrError(1,mBook!!.id)
+                recommendOrError(1,mBook.id)
                 getBookContent(false)
             }
             R.id.tv_sent_comment,R.id.tv_more_comment -> {
@@ -936,7 +936,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         otherAdapter.setList(book.bottom!!.list)
 
         // A positive zid means there is saved reading progress.
-        if(book!!.zid!!>0) {
+        if(book.zid>0) {
             findViewById<TextView>(R.id.bookContent_tv_read).text = "继续阅读"
         }
         else{
@@ -1042,7 +1042,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             if (!QUtils.isFastClick()) {
                 return
             }
-            goBookContent(otherBookDataBean!![index].id,otherBookDataBean!![index])
+            goBookContent(otherBookDataBean[index].id,otherBookDataBean[index])
         }
     }
 
