@@ -580,8 +580,8 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                 if (resultBean!!.list!=null &&resultBean!!.list!!.size>0)
                 {
                     var titleList= mutableListOf<String>()
-                    resultBean!!.list!!.forEach { val flow:FlowTag=it;
-                        titleList!!.add(flow.title.toString())
+                    resultBean!!.list!!.forEach {
+                        titleList.add(it.title.toString())
                     }
                    findViewById<tankImageView>(R.id.tank_layout).setLists(titleList);
                 }
