@@ -71,7 +71,7 @@ class CartoonContentActivity : BaseActivity() {
     private lateinit var likeAdapter: ClassifyInsideAdapter
     var mBannerView: UnifiedBannerView? = null
 
-    var onIdClick: OnRecyclerViewClickListener = object : OnRecyclerViewClickListener {
+    var onChapterClick: OnRecyclerViewClickListener = object : OnRecyclerViewClickListener {
         override fun click(position: Int) {
             // pay -1 asks the user to log in, 1 asks them to open VIP, and any other value goes
             // straight to reading.
@@ -87,7 +87,7 @@ class CartoonContentActivity : BaseActivity() {
         }
     }
 
-    var onIndexClick: OnRecyclerViewIndexTypeClick = object : OnRecyclerViewIndexTypeClick {
+    var onLikeClick: OnRecyclerViewIndexTypeClick = object : OnRecyclerViewIndexTypeClick {
         override fun click(index: Int, position: Int, type: Int) {
             // position indexes the "like" page now shown, since mLikeData is replaced on every
             // reload.
@@ -201,7 +201,7 @@ class CartoonContentActivity : BaseActivity() {
                 ), true
             )
         )
-        mChapterAdapter = CartoonDetailsChapterAdapter(getMActivity(), null, onIdClick)
+        mChapterAdapter = CartoonDetailsChapterAdapter(getMActivity(), null, onChapterClick)
         findViewById<RecyclerView>(R.id.recyclerview).adapter = mChapterAdapter
 
         linearLayoutManager = GridLayoutManager(getMActivity(), 1)
@@ -219,7 +219,7 @@ class CartoonContentActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_author_works).adapter = mOtherAdapter
         linearLayoutManager = GridLayoutManager(getMActivity(), 3)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        likeAdapter = ClassifyInsideAdapter(getMActivity(), null, onIndexClick)
+        likeAdapter = ClassifyInsideAdapter(getMActivity(), null, onLikeClick)
         findViewById<RecyclerView>(R.id.rv_change_works).layoutManager = linearLayoutManager
         findViewById<RecyclerView>(R.id.rv_change_works).addItemDecoration(
             LinearLayoutDecoration(
