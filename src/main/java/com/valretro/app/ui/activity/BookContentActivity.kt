@@ -85,7 +85,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     private lateinit var  otherAdapter: AuthorOtherAdapter
     private lateinit var  likeAdapter: BookShowAdapter
 
-    private var  id_2 = 0
+    private var  bookId = 0
     /**
      * 0 means the summary has not been measured yet.
      */
@@ -94,7 +94,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     var view: tankImageView? = null
     var mBannerView: UnifiedBannerView? = null
     private var objAd: ZjBannerAd? = null
-    private var objAd2: ZjNativeExpressAd? = null
+    private var expressAd: ZjNativeExpressAd? = null
     /**
      * True means the next setContentText expands the summary. Callers set it to false before a
      * refresh so that the redrawn summary comes out collapsed.
@@ -118,8 +118,8 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     private fun getBannerAd() {  //广告条
         if ("YOUR_ZJ_BANNER_POS_ID" !="")
         {
-            objAd2 = ZjNativeExpressAd(mActivity, "YOUR_ZJ_BANNER_POS_ID", this,findViewById<FrameLayout>(R.id.ad_banner_layout))
-            objAd2!!.loadAd()
+            expressAd = ZjNativeExpressAd(mActivity, "YOUR_ZJ_BANNER_POS_ID", this,findViewById<FrameLayout>(R.id.ad_banner_layout))
+            expressAd!!.loadAd()
             findViewById<FrameLayout>(R.id.ad_banner_layout).setVisibility(View.VISIBLE)
         }
         else{
@@ -192,16 +192,16 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_book_content)
-        id_2 = intent.getIntExtra("id",0)
+        bookId = intent.getIntExtra("id",0)
         // A missing or mistyped "book" extra is ignored here, and mBook stays unset until bookInfo
         // returns.
         try {
             mBook = intent.getSerializableExtra("book") as Book
         } catch (ignored: Exception) {
         }
-        // Every request is keyed by id_2, so a missing id closes the screen before anything is
+        // Every request is keyed by bookId, so a missing id closes the screen before anything is
         // built.
-        if (id_2 == 0) {
+        if (bookId == 0) {
             finish()
             return
         }
@@ -245,7 +245,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         // Makes the next setContentText collapse the summary.
         isContentShow = false
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
-        toMap["id"] = id_2
+        toMap["id"] = bookId
         toMap["type"] = sourceType
         RClient.getImpl(mActivity, false).bookDir(toMap, object : ResponseCallBack<BaseBean<Chapter>>() {
             override fun success(resultBean: BaseBean<Chapter>?) {
@@ -255,7 +255,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                     return
                 }
                 mBook.listChapter = resultBean.list
-                mChater = resultBean.list as MutableList<Chapter>;
+                mChater = resultBean.list;
                 content_layout.visibility=View.VISIBLE
             }
             override fun fail(msg: String?) {
@@ -269,7 +269,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         RClient.getImpl(mActivity, false).getBookTags(toMap,object: ResponseCallBack<BaseBean<FlowTag>>() {
             override fun success(resultBean: BaseBean<FlowTag>?) {
                 listLabel.clear()
-                listLabel.addAll(resultBean!!.list as MutableList<FlowTag>)
+                listLabel.addAll(resultBean!!.list)
             }
             override fun fail(msg: String?) {
             }
@@ -300,7 +300,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             R.id.bookContent_iv_more -> GetDialog.readMenuDialog(mActivity,object :GetDialog.OnClick{
                 override fun click(position: Int) {
                     when (position) {
-                        0 -> recommendOrError(1,mBook!!.id)
+                        0 -> recommendOrError(1,mBook.id)
                         1 -> {ShareUtil.shareText(mActivity, QUtils.getInitBean()!!.shareText,QUtils.getInitBean()!!.shareUrl)
                         }
                         2 -> {
@@ -318,7 +318,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                         }
                         }
                         3 -> {
-                            recommendOrError(2,mBook!!.id)
+                            recommendOrError(2,mBook.id)
                         }
                     }
                 }
@@ -346,16 +346,16 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                 {
                     val book: MutableMap<String, Any> = LinkedHashMap()
                     book["type"] = "book"
-                    book["id"] = mBook!!.id
+                    book["id"] = mBook.id
                     RClient.getImpl(mActivity).shelfAdd(book,object:ResponseCallBack<Any>(){
                         override fun success(resultBean: Any?) {
-                            mBook!!.fav=1;
+                            mBook.fav=1;
                             findViewById<TextView>(R.id.collect_hint).setCompoundDrawablesWithIntrinsicBounds(null,null,getDrawable(R.mipmap.icon_det_colect),null)
                             ToastUtils.showMessage(mActivity, "添加书架成功")
                             // Message 3001 goes to the handler registered under "shelf", if there
                             // is one, so the shelf can refresh.
                             if (QUtils.getHandlers().get("shelf") != null) {
-                                val handler: Handler? = QUtils.getHandlers().get("shelf") as Handler?
+                                val handler: Handler? = QUtils.getHandlers().get("shelf")
                                 handler?.sendEmptyMessage(3001)
                             }
                             // The local shelf copy is stored next to the server-side add.
@@ -371,7 +371,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             // The details are reloaded right away, and reloaded again when recommendOrError
             // succeeds.
             R.id.like_hint -> {
-                recommendOrError(1,mBook!!.id)
+                recommendOrError(1,mBook.id)
                 getBookContent(false)
             }
             R.id.tv_sent_comment,R.id.tv_more_comment -> {
@@ -443,7 +443,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
     /**刷新数据了一次，重新查询与该书籍相关的数据*/
     private fun getBookContent(isLoading: Boolean) {
         val toMap: MutableMap<String?, Any?> = LinkedHashMap()
-        toMap["id"] = id_2
+        toMap["id"] = bookId
         RClient.getImpl(mActivity, isLoading).bookInfo(toMap, object : ResponseCallBack<Book>() {
             override fun success(resultBean: Book?) {
                 mBook=resultBean!!;
@@ -559,7 +559,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             override fun success(resultBean: GiftBaseBean<RankingBean>?) {
                 if (resultBean!!.list!=null &&resultBean!!.list!!.size>0)
                 {
-                    mFansList.addAll(resultBean!!.list as List<RankingBean>)
+                    mFansList.addAll(resultBean!!.list)
                     mFansAdapter.notifyDataSetChanged()
                     findViewById<TextView>(R.id.fans_no_message).visibility=View.GONE
                 }
@@ -580,8 +580,8 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
                 if (resultBean!!.list!=null &&resultBean!!.list!!.size>0)
                 {
                     var titleList= mutableListOf<String>()
-                    resultBean!!.list!!.forEach { val flow:FlowTag=it;
-                        titleList!!.add(flow.title.toString())
+                    resultBean!!.list!!.forEach {
+                        titleList.add(it.title.toString())
                     }
                    findViewById<tankImageView>(R.id.tank_layout).setLists(titleList);
                 }
@@ -632,7 +632,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         RClient.getImpl(mActivity, false).getCommentIndex(toMap, object : ResponseCallBack<BaseBean<CommentBean>?>() {
             override fun success(resultBean: BaseBean<CommentBean>?) {
                 if (resultBean!!.list!!.size > 0) {
-                    mCommentList.addAll(resultBean.list as List<CommentBean>)
+                    mCommentList.addAll(resultBean.list)
                     mCommentAdapter.notifyDataSetChanged()
                     book_rv_comment.visibility=View.VISIBLE
                     no_comment_message.visibility=View.INVISIBLE
@@ -936,7 +936,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
         otherAdapter.setList(book.bottom!!.list)
 
         // A positive zid means there is saved reading progress.
-        if(book!!.zid!!>0) {
+        if(book.zid>0) {
             findViewById<TextView>(R.id.bookContent_tv_read).text = "继续阅读"
         }
         else{
@@ -1042,7 +1042,7 @@ class BookContentActivity(): BaseActivity(), ZjNativeExpressAdListener {
             if (!QUtils.isFastClick()) {
                 return
             }
-            goBookContent(otherBookDataBean!![index].id,otherBookDataBean!![index])
+            goBookContent(otherBookDataBean[index].id,otherBookDataBean[index])
         }
     }
 
