@@ -159,7 +159,7 @@ class MainActivity : BaseActivity1(){
             }
         }
 
-        Handler().postDelayed(InitView1(this, missingPermissions), 1500)
+        Handler().postDelayed(PermissionRequestTask(this, missingPermissions), 1500)
 
         getClipboard()
 
@@ -412,13 +412,13 @@ class MainActivity : BaseActivity1(){
     }
 
     fun initSocket(){
-        SingleSocket.getInstance().socket.on("connect", InitSocket1())
-        SingleSocket.getInstance().socket.on("new_msg", InitSocket2())
-        SingleSocket.getInstance().socket.on("new_ads", InitSocket3())
-        SingleSocket.getInstance().socket.on("vod_ads", InitSocket4())
-        SingleSocket.getInstance().socket.on("myopia_ads", InitSocket5())
-        SingleSocket.getInstance().socket.on("mssage_new", InitSocket6())
-        SingleSocket.getInstance().socket.on("barrage", InitSocket7())
+        SingleSocket.getInstance().socket.on("connect", SocketConnectListener())
+        SingleSocket.getInstance().socket.on("new_msg", LiveChatListener())
+        SingleSocket.getInstance().socket.on("new_ads", NewAdsListener())
+        SingleSocket.getInstance().socket.on("vod_ads", VodAdsListener())
+        SingleSocket.getInstance().socket.on("myopia_ads", ShortVideoAdsListener())
+        SingleSocket.getInstance().socket.on("mssage_new", NewNoticeListener())
+        SingleSocket.getInstance().socket.on("barrage", BarrageListener())
         SingleSocket.getInstance().socket.connect()
 
 

@@ -26,14 +26,14 @@ private fun <T> parse(args: Array<out Any?>, type: java.lang.reflect.Type): T? =
 }
 
 /** "connect": the socket is up. */
-class InitSocket1 : Emitter.Listener {
+class SocketConnectListener : Emitter.Listener {
     override fun call(vararg args: Any?) {
         Logger.i("socket", "connect")
     }
 }
 
 /** "new_msg": a live chat line, kept in MainActivity.chartDatas and shown by the live tab. */
-class InitSocket2 : Emitter.Listener {
+class LiveChatListener : Emitter.Listener {
     override fun call(vararg args: Any?) {
         val line = parse<LiveChartBean>(args, LiveChartBean::class.java) ?: return
         mainHandler.post {
@@ -44,21 +44,21 @@ class InitSocket2 : Emitter.Listener {
 }
 
 /** "new_ads": an ad push. */
-class InitSocket3 : Emitter.Listener {
+class NewAdsListener : Emitter.Listener {
     override fun call(vararg args: Any?) {
         Logger.i("socket", "new_ads " + payload(args))
     }
 }
 
 /** "vod_ads": a video ad push. */
-class InitSocket4 : Emitter.Listener {
+class VodAdsListener : Emitter.Listener {
     override fun call(vararg args: Any?) {
         Logger.i("socket", "vod_ads " + payload(args))
     }
 }
 
 /** "myopia_ads": the ads of the short-video feed, kept in MainActivity.svideoAdDatas. */
-class InitSocket5 : Emitter.Listener {
+class ShortVideoAdsListener : Emitter.Listener {
     override fun call(vararg args: Any?) {
         val ads = parse<List<SVideoBean>>(args, object : TypeToken<List<SVideoBean>>() {}.type)
         if (ads != null) mainHandler.post { MainActivity.svideoAdDatas = ads }
@@ -66,14 +66,14 @@ class InitSocket5 : Emitter.Listener {
 }
 
 /** "mssage_new": a new notice. */
-class InitSocket6 : Emitter.Listener {
+class NewNoticeListener : Emitter.Listener {
     override fun call(vararg args: Any?) {
         Logger.i("socket", "mssage_new " + payload(args))
     }
 }
 
 /** "barrage": a barrage line pushed to the episode's room; the video page shows its text (EventBus 5035). */
-class InitSocket7 : Emitter.Listener {
+class BarrageListener : Emitter.Listener {
     override fun call(vararg args: Any?) {
         val line = parse<BarrageBean>(args, BarrageBean::class.java) ?: return
         mainHandler.post { EventBus.getDefault().post(MessageEventBase(5035, line.text)) }
