@@ -50,7 +50,7 @@ import com.valretro.app.ui.fragment.FragmentHome
 import com.valretro.app.ui.fragment.FragmentLive
 import com.valretro.app.ui.fragment.FragmentMine
 import com.valretro.app.ui.fragment.FragmentShortVideo
-import com.valretro.app.ui.view.h_2
+import com.valretro.app.ui.view.UpdatePopup
 import com.valretro.app.utils.Logger
 import com.valretro.app.utils.QUtils
 import com.valretro.app.R
@@ -273,13 +273,13 @@ class MainActivity : BaseActivity1(){
             ft.hide(fragmentLive!!)
         }
     }
-    private var updateDialog: h_2? = null
+    private var updateDialog: UpdatePopup? = null
     private var updateState = false
     fun showUpdateWindow(updateBean: UpdateBean) {
         if (updateBean.isUpdate == 1) {
             updateState = true
             //版本更新
-            updateDialog = h_2(mActivity, updateBean, PopupWindow.OnDismissListener { QUtils.setBackgroundAlpha(1f, mActivity);updateDialog = null })
+            updateDialog = UpdatePopup(mActivity, updateBean, PopupWindow.OnDismissListener { QUtils.setBackgroundAlpha(1f, mActivity);updateDialog = null })
         } else {
             //不需要更新
             updateState = false

@@ -21,7 +21,7 @@ import java.io.File
  * QUtils.getApkPath's file and asks the main screen (1012) to install it; closing a forced
  * update (force == 2) closes the app (1013).
  */
-class h_2(private val activity: Activity, private val bean: UpdateBean, onDismiss: OnDismissListener) :
+class UpdatePopup(private val activity: Activity, private val bean: UpdateBean, onDismiss: OnDismissListener) :
     PopupWindow(LayoutInflater.from(activity).inflate(R.layout.popup_update, null),
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) {
 
